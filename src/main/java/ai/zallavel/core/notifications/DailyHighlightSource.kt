@@ -1,0 +1,21 @@
+package ai.zallavel.core.notifications
+
+/**
+ * The inputs and actions the Daily Highlight needs from the hub.
+ */
+interface DailyHighlightSource {
+    /** The hub's highlight time, or null. */
+    suspend fun fetchServerTime(): ServerHighlightTime?
+
+    /** Whether the current user is the household owner. */
+    val isHouseholdOwner: Boolean
+
+    /** Whether Plex is connected. */
+    val isPlexConnected: Boolean
+
+    /** Sends the daily highlight time [hour]:[minute] to the hub; returns the hub's value, or null. */
+    suspend fun pushTime(hour: Int, minute: Int): Double?
+
+    /** Prepares the highlight content, or returns null. */
+    suspend fun prepare(): HighlightContent?
+}

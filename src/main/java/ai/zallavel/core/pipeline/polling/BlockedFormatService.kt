@@ -1,0 +1,6 @@
+package ai.zallavel.core.pipeline.polling
+
+/**
+ * An exhaustive `when` over this must handle both values.
+ */
+enum class BlockedFormatService { RADARR, SONARR }

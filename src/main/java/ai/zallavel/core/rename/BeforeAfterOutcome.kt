@@ -1,0 +1,6 @@
+package ai.zallavel.core.rename
+
+/**
+ * Each rename ends in exactly one of these two outcomes.
+ */
+internal enum class BeforeAfterOutcome { renamed, failed }
