@@ -1,5 +1,6 @@
 package ai.zallavel.core.rename
 
+import ai.zallavel.core.pipeline.WatchlistStatus
 import java.util.UUID
 
 /**
@@ -20,5 +21,5 @@ interface CoordinatorWatchlistItem {
      */
     val radarrId: Int?
     val sonarrId: Int?
-    val status: RenameWatchlistStatus
+    val status: WatchlistStatus
 }

@@ -1,5 +1,7 @@
 package ai.zallavel.core.rename
 
+import ai.zallavel.core.pipeline.WatchlistStatus
+
 /**
  * The watchlist operations the rename coordinator needs, behind an interface
  * so they can be replaced in tests.
@@ -23,6 +25,6 @@ interface CoordinatorWatchlistServiceSeam {
      * A null RenameSome leaves that field unchanged, while RenameSome(null) clears it. A null
      * plexRatingKey cannot clear the stored key.
      */
-    suspend fun updateItemStatus(item: CoordinatorWatchlistItem, status: RenameWatchlistStatus, errorMessage: String? = null, episodeTag: RenameSome<String?>? = null, episodeTitle: RenameSome<String?>? = null, tmdbEpisodeTag: RenameSome<String?>? = null, plexRatingKey: String? = null)
+    suspend fun updateItemStatus(item: CoordinatorWatchlistItem, status: WatchlistStatus, errorMessage: String? = null, episodeTag: RenameSome<String?>? = null, episodeTitle: RenameSome<String?>? = null, tmdbEpisodeTag: RenameSome<String?>? = null, plexRatingKey: String? = null)
     suspend fun linkRenamedFile(tmdbId: Int, mediaType: MediaType, parsedInfo: ParsedInfo)
 }

@@ -1,5 +1,7 @@
 package ai.zallavel.core.rename
 
+import ai.zallavel.core.pipeline.WatchlistStatus
+
 /**
  * Seam over the rename pipeline's status engine for emitting pipeline events.
  */
@@ -11,8 +13,8 @@ interface PipelineStatusEngineSeam {
     suspend fun emitEvent(
         item: CoordinatorWatchlistItem,
         type: RenamePipelineEventType,
-        oldStatus: RenameWatchlistStatus? = null,
-        newStatus: RenameWatchlistStatus? = null,
+        oldStatus: WatchlistStatus? = null,
+        newStatus: WatchlistStatus? = null,
         message: String? = null,
         severity: RenamePipelineSeverity = RenamePipelineSeverity.info,
         episodeTag: RenameSome<String?>? = null,

@@ -1,5 +1,6 @@
 package ai.zallavel.core.rename
 
+import ai.zallavel.core.pipeline.WatchlistStatus
 import ai.zallavel.core.logging.AppLogger
 import java.io.File
 import java.util.Locale
@@ -40,7 +41,7 @@ internal class RenameProcessingService(
         // Series and anime are both treated as TV; anything else follows the movie path.
         val isTv = matchingItem.mediaType == MediaType.series || matchingItem.mediaType == MediaType.anime
         // Movies are only linked while the item still waits for an import.
-        if (!isTv && matchingItem.status !in RenameWatchlistStatus.awaitingImport) return
+        if (!isTv && matchingItem.status !in WatchlistStatus.awaitingImport) return
 
         AppLogger.info(
             "Watchlist match found: '" + renamerResult.newURL.name +
@@ -79,7 +80,7 @@ internal class RenameProcessingService(
 
         // An organized TV item is not moved again; each further episode is announced as an event
         // instead.
-        if (isTv && matchingItem.status == RenameWatchlistStatus.organized) {
+        if (isTv && matchingItem.status == WatchlistStatus.organized) {
             val tag = epTag?.value
             if (tag != null && ps != null && pe != null) {
                 // A repeat of a tag Plex already knows, or a replacement Sonarr requested, counts
@@ -100,8 +101,8 @@ internal class RenameProcessingService(
             pipelineStatusEngine?.emitEvent(
                 matchingItem,
                 RenamePipelineEventType.statusChanged,
-                RenameWatchlistStatus.processing,
-                RenameWatchlistStatus.organized,
+                WatchlistStatus.processing,
+                WatchlistStatus.organized,
                 matchingItem.title + " " + (epTag?.value ?: "") + " is ready to be watched",
                 RenamePipelineSeverity.info,
                 epTag,
@@ -115,14 +116,14 @@ internal class RenameProcessingService(
 
         if (plexRatingKey != null) {
             watchlist.markAsAvailableInPlex(matchingItem)
-        } else if (matchingItem.status != RenameWatchlistStatus.organized) {
+        } else if (matchingItem.status != WatchlistStatus.organized) {
             placedFileLedger?.record(matchingItem.id, matchingItem.mediaType, renamerResult.newURL.path)
         }
 
-        if (matchingItem.status == RenameWatchlistStatus.organized) return
+        if (matchingItem.status == WatchlistStatus.organized) return
         watchlist.updateItemStatus(
             matchingItem,
-            RenameWatchlistStatus.organized,
+            WatchlistStatus.organized,
             episodeTag = epTag,
             episodeTitle = epTitle,
             tmdbEpisodeTag = tmdbEpTag,
