@@ -14,3 +14,11 @@ fun encodedPathSegment(value: String): String {
     // spaces.
     return URLEncoder.encode(value, Charsets.UTF_8).replace("+", "%20")
 }
+
+/** [serverPath] called on the base path, as `"v1/device-state".serverPath(userId)`. */
+@JvmName("serverPathOn")
+fun String.serverPath(vararg segments: String): String = serverPath(base = this, segments = segments)
+
+/** [encodedPathSegment] called on the value. */
+@JvmName("encodedPathSegmentOn")
+fun String.encodedPathSegment(): String = encodedPathSegment(this)

@@ -30,7 +30,7 @@ data class MovieRatingRule(
     companion object {
         fun fromJson(o: JSONObject) = MovieRatingRule(
             id = o.getString("id"),
-            certifications = strings(o, "certifications").map {
+            certifications = o.strings("certifications").map {
                 ContentCertification.of(it)
                     ?: throw IllegalStateException("certification $it")
             },

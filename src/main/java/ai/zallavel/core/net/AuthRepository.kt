@@ -120,7 +120,7 @@ class AuthRepository(
      * one it holds until it expires.
      */
     private suspend fun refreshLegacyToken(held: String): String? = try {
-        val response = http.post(PATH_LEGACY_REFRESH, bearerToken = held)
+        val response = http.post(PATH_LEGACY_REFRESH, bearer = held)
         if (!response.isSuccess) {
             AppLogger.warning(
                 "JWT refresh failed (HTTP ${response.status}), using the current token until it expires",
@@ -251,7 +251,7 @@ class AuthRepository(
                 return
             }
         val response = try {
-            http.put(PATH_HOUSEHOLD, body, bearerToken = proxy)
+            http.put(PATH_HOUSEHOLD, body, bearer = proxy)
         } catch (networkError: OrgoNetworkException) {
             AppLogger.warning("Failed to update household membership token: ${networkError.cause?.message ?: networkError.message}")
             return
@@ -281,14 +281,14 @@ class AuthRepository(
     fun session(): Session = Session(
         userId = identity.currentUserId,
         deviceId = identity.installUserId,
-        isLinkedToHousehold = identity.isLinkedToHousehold,
+        linkedToHousehold = identity.isLinkedToHousehold(),
         pendingMigrations = identity.pendingMigrations().size,
-        localSyncUserIds = (listOf(identity.currentUserId) + identity.householdIds).distinct(),
+        readIds = (listOf(identity.currentUserId) + identity.householdIds).distinct(),
         ownsHousehold = identity.ownsHousehold,
-        axleUserId = identity.householdOwnerId ?: identity.currentUserId,
-        isSignedIn = identity.accountId != null,
-        email = if (identity.accountId != null) accounts.email else null,
-        awaitingMerge = identity.accountId == null && identity.adoptedUserId != null,
+        householdOwnerId = identity.householdOwnerId ?: identity.currentUserId,
+        signedIn = identity.accountId != null,
+        accountEmail = if (identity.accountId != null) accounts.email else null,
+        deviceLinked = identity.accountId == null && identity.adoptedUserId != null,
     )
 
     // ───────── account sign-in ─────────
@@ -346,7 +346,7 @@ class AuthRepository(
         val tokenUsedForMigration = currentToken(false)
         // Name the device for the account's session list, clipped to a sane length.
         body.put("device_name", deviceName.take(DEVICE_NAME_LIMIT))
-        val response = http.post(path, body, bearerToken = tokenUsedForMigration, proxyKey = proxyKey)
+        val response = http.post(path, body, bearer = tokenUsedForMigration, proxyKey = proxyKey)
         if (!response.isSuccess) {
             throw OrgoApiException(
                 status = response.status,
@@ -386,7 +386,7 @@ class AuthRepository(
 
     /** The account's primary email, or null when the fetch fails. */
     private suspend fun accountEmail(): String? = runCatching {
-        val account = http.get(PATH_ACCOUNT, bearerToken = currentToken(false))
+        val account = http.get(PATH_ACCOUNT, bearer = currentToken(false))
         if (account.isSuccess) account.body?.optJSONObject("account")?.optString("primary_email")
             ?.takeIf { it.isNotBlank() }
         else null
@@ -549,7 +549,7 @@ class AuthRepository(
         var response = http.post(
             PATH_INVITE_REDEEM,
             JSONObject().put("code", code),
-            bearerToken = currentToken(false),
+            bearer = currentToken(false),
         )
         // Only one retry: a second 401 falls through to the else branch below and is reported with
         // the server's message.
@@ -558,7 +558,7 @@ class AuthRepository(
             response = http.post(
                 PATH_INVITE_REDEEM,
                 JSONObject().put("code", code),
-                bearerToken = currentToken(true),
+                bearer = currentToken(true),
             )
         }
         val detail = response.body?.optString("detail") ?: ""
@@ -665,7 +665,7 @@ class AuthRepository(
         val response = http.post(
             PATH_REDEEM,
             JSONObject().put("code", code),
-            bearerToken = currentToken(false),
+            bearer = currentToken(false),
         )
         when (response.status) {
             HTTP_OK, HTTP_CREATED -> {
@@ -733,23 +733,23 @@ class AuthRepository(
 
     /** Sends with the current token and, after a 401, once more with a renewed one. */
     private suspend fun authorizedGet(path: String): HttpResponse {
-        val response = http.get(path, bearerToken = currentToken(false))
+        val response = http.get(path, bearer = currentToken(false))
         // Only a 401 is retried, and only once; every other status goes back to the caller
         // unchanged.
         if (response.status != HTTP_UNAUTHORIZED) return response
-        return http.get(path, bearerToken = currentToken(true))
+        return http.get(path, bearer = currentToken(true))
     }
 
     private suspend fun authorizedDelete(path: String): HttpResponse {
-        val response = http.delete(path, bearerToken = currentToken(false))
+        val response = http.delete(path, bearer = currentToken(false))
         if (response.status != HTTP_UNAUTHORIZED) return response
-        return http.delete(path, bearerToken = currentToken(true))
+        return http.delete(path, bearer = currentToken(true))
     }
 
     private suspend fun authorizedPost(path: String, body: JSONObject): HttpResponse {
-        val response = http.post(path, body, bearerToken = currentToken(false))
+        val response = http.post(path, body, bearer = currentToken(false))
         if (response.status != HTTP_UNAUTHORIZED) return response
-        return http.post(path, body, bearerToken = currentToken(true))
+        return http.post(path, body, bearer = currentToken(true))
     }
 
     // ───────── token exchange ─────────

@@ -224,9 +224,9 @@ class OrgoHttp private constructor(
                             // here is an IOException and becomes OrgoNetworkException below.
                             val text = it.body.string()
                             HttpResponse(
-                                statusCode = it.code,
-                                json = parseJson(text),
-                                rawBody = text,
+                                status = it.code,
+                                body = parseJson(text),
+                                text = text,
                                 headers = it.headers.associate { (k, v) -> k.lowercase() to v }
                             )
                         }

@@ -15,7 +15,7 @@ class DeviceStateServerClient(private val transport: ServerTransport) {
      * Returns null when the response has no body or its body has no `data` object.
      */
     private suspend fun load(path: String, label: String = LABEL): JSONObject? {
-        val response = transport.perform(method = "GET", path = path, resultLabel = label)
+        val response = transport.perform(method = "GET", path = path, label = label)
         // Any unsuccessful status throws instead of returning null, so callers can tell a failure
         // from an empty result.
         if (!response.isSuccess) throw DeviceStateServerException(response.status)
@@ -26,8 +26,8 @@ class DeviceStateServerClient(private val transport: ServerTransport) {
         val response = transport.perform(
             method = "PUT",
             path = path,
-            body = body.toString(),
-            resultLabel = label,
+            jsonBody = body.toString(),
+            label = label,
         )
         // The response body is discarded; success or failure is all that a save reports.
         if (!response.isSuccess) throw DeviceStateServerException(response.status)
@@ -86,8 +86,8 @@ class DeviceStateServerClient(private val transport: ServerTransport) {
         val response = transport.perform(
             method = "PUT",
             path = "v1/user-settings".serverPath(userId),
-            body = body.toString(),
-            resultLabel = SETTINGS_LABEL,
+            jsonBody = body.toString(),
+            label = SETTINGS_LABEL,
         )
         // Unlike the other saves, this one returns the server's `data` object when the request
         // succeeds.

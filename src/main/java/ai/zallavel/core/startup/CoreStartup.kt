@@ -1,0 +1,126 @@
+package ai.zallavel.core.startup
+
+import ai.zallavel.core.identity.AccountStore
+import ai.zallavel.core.identity.ClientInfo
+import ai.zallavel.core.identity.InstallIdentity
+import ai.zallavel.core.identity.KeyValueStore
+import ai.zallavel.core.identity.SecretSealer
+import ai.zallavel.core.identity.TokenStore
+import ai.zallavel.core.logging.AppLogger
+import ai.zallavel.core.net.AuthRepository
+import ai.zallavel.core.net.OrgoHttp
+import ai.zallavel.core.net.ProxyClient
+import ai.zallavel.core.net.ServerTransport
+import ai.zallavel.core.net.Session
+import ai.zallavel.core.network.InterfaceProbe
+import ai.zallavel.core.network.NetworkMonitor
+import ai.zallavel.core.network.NetworkPathProbe
+import ai.zallavel.core.notifications.Notifier
+import ai.zallavel.core.secure.ApiKeyStore
+import ai.zallavel.core.secure.SealedSecureStore
+import ai.zallavel.core.server.DeviceStateServerClient
+import ai.zallavel.core.settings.FolderPicker
+import ai.zallavel.core.settings.SettingsServerSync
+import ai.zallavel.core.settings.SettingsStore
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * What the host app hands in: the platform parts the library cannot make for itself.
+ *
+ * [stores] opens one named key-value store per name (the library's classes each clear their
+ * own store, so they must not share one); [dataFolder] holds the library's files (logs, caches).
+ */
+class CorePlatform(
+    val stores: (name: String) -> KeyValueStore,
+    val sealer: SecretSealer,
+    val notifier: Notifier,
+    val loginItem: LoginItem,
+    val dataFolder: File,
+    val folderPicker: FolderPicker? = null,
+    /** How the library finds out whether the device is online; the JDK's interfaces by default. */
+    val networkProbe: NetworkPathProbe = InterfaceProbe,
+)
+
+/**
+ * The build's own facts and where the servers live. Each outside host has its own URL here,
+ * defaulting to today's, so a run can point it elsewhere (the example points all at stand-ins).
+ */
+data class CoreSettings(
+    /** The backend's base URL (the proxy and every `v1/...` path hang off it). */
+    val backendBaseUrl: String,
+    /** The build's proxy key, sent on token exchange and sign-in. */
+    val proxyKey: String,
+    val appVersion: String,
+    /** "macos" or "ios", as the backend records it. */
+    val platform: String = "macos",
+    /** The name the account's session list shows for this device. */
+    val deviceName: String = "ZallaVel",
+    /** The kind of computer, named in offline messages. */
+    val deviceNoun: String = "Mac",
+    /** "release", "beta" or "debug", sent with the heartbeat. */
+    val buildKind: String = "release",
+    /** How often the network monitor polls the interfaces. */
+    val networkPollMillis: Long = 2_000L,
+)
+
+/**
+ * The composition root: creates the library's real classes from what the host hands in and
+ * sets them going through [SharedAppStartup.performCommonStartup].
+ *
+ * Each area joins its classes here as they come into the build, in one block naming the area.
+ */
+class CoreStartup(
+    val platform: CorePlatform,
+    val settings: CoreSettings,
+    /** Owns everything the library launches; the host cancels it to stop the library. */
+    val scope: CoroutineScope,
+) {
+    // ── backend: identity, auth, transport, settings (backend area) ──
+    val http = OrgoHttp(settings.backendBaseUrl, settings.appVersion)
+    val identity = InstallIdentity(platform.stores(InstallIdentity.PREFERENCES_NAME))
+    val tokens = TokenStore(platform.stores(TokenStore.PREFERENCES_NAME), platform.sealer)
+    val accounts = AccountStore(platform.stores(AccountStore.PREFERENCES_NAME), platform.sealer)
+    val clientInfo = ClientInfo(identity, platform.stores(ClientInfo.PREFERENCES_NAME), settings.appVersion, settings.platform)
+    val auth = AuthRepository(http, identity, tokens, settings.proxyKey, accounts, settings.deviceName)
+    val monitor = NetworkMonitor(scope, platform.networkProbe, settings.networkPollMillis)
+    val transport = ServerTransport(http, auth) { monitor.isConnected.value }
+    val proxy = ProxyClient(http, { monitor.isConnected.value }, settings.deviceNoun)
+    val apiKeys = ApiKeyStore(SealedSecureStore(platform.stores(API_KEY_STORE_NAME), platform.sealer))
+    val settingsStore = SettingsStore(
+        platform.stores(SettingsStore.PREFERENCES_NAME), apiKeys, platform.loginItem, platform.notifier,
+    ).also { it.folderPicker = platform.folderPicker }
+    val deviceState = DeviceStateServerClient(transport)
+    val settingsSync = SettingsServerSync(
+        settingsStore,
+        platform.stores(SettingsServerSync.PREFERENCES_NAME),
+        { identity.currentUserId },
+        { userId -> deviceState.loadUserSettings(userId) },
+        { userId, values, stamps, modifiedAt -> deviceState.saveUserSettings(userId, values, modifiedAt, stamps) },
+        scope,
+    )
+
+    /** The session the bootstrap signed in with; null until it has run. */
+    @Volatile var session: Session? = null
+        private set
+
+    /**
+     * Starts the network monitor and runs the common start. The bootstrap signs in (or mints the
+     * device token) and starts the settings sync; when offline it runs once the network returns.
+     */
+    suspend fun start() {
+        monitor.start()
+        SharedAppStartup.performCommonStartup(http, monitor, scope) { bootstrap() }
+    }
+
+    private suspend fun bootstrap() {
+        // ── backend ──
+        session = auth.ensureSignedIn().also { AppLogger.info("Signed in as ${it.userId}") }
+        settingsSync.start()
+    }
+
+    private companion object {
+        /** The named store the API keys are sealed into. */
+        const val API_KEY_STORE_NAME = "zallavel.apikeys"
+    }
+}
