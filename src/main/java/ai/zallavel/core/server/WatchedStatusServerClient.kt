@@ -24,11 +24,8 @@ class WatchedStatusServerClient(
         method: String, path: String, query: List<Pair<String, String>> = emptyList(), body: String? = null,
         label: String = LABEL,
     ): HttpResponse =
-        transport.perform(method, path, query, body, label, consume404 = true).also {
-            /**
-             * Every non-2xx status throws here, including 404, even though the transport is told
-             * to consume it.
-             */
+        transport.perform(method, path, query, body, label).also {
+            // Every non-2xx status throws here, including 404.
             if (!it.isSuccess) throw WatchedStatusServerException(it.status)
         }
 

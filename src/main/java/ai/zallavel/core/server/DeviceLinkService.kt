@@ -41,7 +41,7 @@ class DeviceLinkService(private val transport: ServerTransport) {
             LinkedDevice(
                 deviceUserId = deviceUserId,
                 canonicalUserId = canonicalUserId,
-                linkedAtSeconds = linkedAt,
+                linkedAt = linkedAt,
                 linkedVia = Json.string(obj, "linked_via") ?: "code"
             )
         }
@@ -62,7 +62,7 @@ class DeviceLinkService(private val transport: ServerTransport) {
     private suspend fun call(method: String, path: String) = try {
         // Every request goes through the authorized call, so all device-link calls carry
         // credentials.
-        transport.authorized(method, path, loggingContext = "device-link")
+        transport.authorized(method, path, label = "device-link")
     } catch (e: OrgoNetworkException) {
         throw DeviceLinkException.NetworkError(e)
     }

@@ -17,7 +17,7 @@ class HouseholdProfileServerClient(private val transport: ServerTransport) {
         const val LABEL = "household-profile"
     }
 
-    /** Shared transport runner; retries once on a 401 (retryOn401). */
+    /** Shared transport runner; the transport renews the token once on a 401. */
     private suspend fun send(
         method: String,
         path: String,
@@ -26,9 +26,8 @@ class HouseholdProfileServerClient(private val transport: ServerTransport) {
         val response = transport.perform(
             method = method,
             path = path,
-            bodyBytes = payload?.toString(),
-            errorLabel = LABEL,
-            retryOn401 = true,
+            jsonBody = payload?.toString(),
+            label = LABEL,
         )
         // Any non-success status throws here, after the transport has already had its one retry on
         // a 401.

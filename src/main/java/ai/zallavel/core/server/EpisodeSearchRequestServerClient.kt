@@ -32,11 +32,11 @@ class EpisodeSearchRequestServerClient(private val transport: ServerTransport) {
      * and optional reason.
      */
     suspend fun save(request: EpisodeSearchRequestRecord): EpisodeRequestSaveOutcome {
-        // This goes to transport directly instead of through call, because allowConflict lets a
-        // conflict response come back unthrown so it can be checked for a limit refusal first.
+        // This goes to transport directly instead of through call, so a refused response comes
+        // back unthrown and can be checked for a limit refusal first.
         val response = transport.perform(
             "POST", "v1/episode-requests",
-            body = requestJson(request).toString(), label = LABEL, allowConflict = true
+            jsonBody = requestJson(request).toString(), label = LABEL
         )
         if (!response.isSuccess) {
             // The limit refusal is tried before the generic exception so callers can tell a quota

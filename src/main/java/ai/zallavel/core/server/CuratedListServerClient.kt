@@ -119,7 +119,7 @@ class CuratedListServerClient(private val transport: ServerTransport) {
     ): JSONObject {
         // The idempotent flag defaults from the HTTP method, but several POSTs here pass true
         // explicitly so the transport may treat them as repeatable like a GET or PUT.
-        val resp = transport.perform(method, path, query = query, body = body?.toString(), label = LABEL, idempotent = idempotent)
+        val resp = transport.perform(method, path, query = query, jsonBody = body?.toString(), label = LABEL, idempotent = idempotent)
         if (!resp.isSuccess) {
             // The server's "detail" text is passed on only when non-empty; an absent or empty
             // detail leaves the exception to be built from the status alone.

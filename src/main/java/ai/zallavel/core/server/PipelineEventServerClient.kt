@@ -79,7 +79,7 @@ class PipelineEventServerClient(
                 )
             // Uses transport directly instead of call() so a non-2xx status yields false rather
             // than throwing; a transport exception still propagates.
-            val result = transport.perform("POST", "v1/pipeline/events", body = body.toString(), label = LABEL, idempotent = true)
+            val result = transport.perform("POST", "v1/pipeline/events", jsonBody = body.toString(), label = LABEL, idempotent = true)
             if (!result.isSuccess) {
                 AppLogger.warning("saveBatch failed with status ${result.status}")
                 return false
@@ -209,7 +209,7 @@ class PipelineEventServerClient(
         // Registration failures are logged and swallowed; a non-2xx status logs nothing and does
         // not throw either.
         try {
-            val result = transport.perform("POST", "v1/devices/register", body = body.toString(), label = LABEL, idempotent = true)
+            val result = transport.perform("POST", "v1/devices/register", jsonBody = body.toString(), label = LABEL, idempotent = true)
             if (result.isSuccess) AppLogger.info("Device token registered with server ($platform)")
         } catch (e: Exception) {
             AppLogger.warning("Failed to register device token: ${e.message}")
@@ -222,7 +222,7 @@ class PipelineEventServerClient(
         // Like registration, unregistering never throws, so sign-out paths can call it without
         // handling errors.
         try {
-            val result = transport.perform("POST", "v1/devices/unregister", body = body.toString(), label = LABEL, idempotent = true)
+            val result = transport.perform("POST", "v1/devices/unregister", jsonBody = body.toString(), label = LABEL, idempotent = true)
             if (result.isSuccess) AppLogger.info("Device token unregistered from server")
         } catch (e: Exception) {
             AppLogger.warning("Failed to unregister device token: ${e.message}")

@@ -45,10 +45,9 @@ class WatchlistServerClient(
             method = method,
             path = path,
             query = query,
-            body = body,
+            jsonBody = body,
             label = label,
             headers = headers,
-            reAuthorizeOnce = true,
         )
         check(response)
         return response
@@ -336,7 +335,7 @@ class WatchlistServerClient(
         val first = data?.let { Json.objects(it, "settings") }?.firstOrNull() ?: return null
         return HouseholdSettingsResponse(
             householdMaxAge = Json.int(first, "household_max_age") ?: return null,
-            regrabAllowed = Json.bool(first, "regrab_allowed_for_members") ?: false,
+            reGrabAllowedForMembers = Json.bool(first, "regrab_allowed_for_members") ?: false,
             dailyHighlightHour = Json.int(first, "daily_highlight_hour") ?: DEFAULT_HIGHLIGHT_HOUR,
             dailyHighlightMinute = Json.int(first, "daily_highlight_minute") ?: 0,
             highlightUpdatedAt = Json.double(first, "highlight_updated_at") ?: 0.0,

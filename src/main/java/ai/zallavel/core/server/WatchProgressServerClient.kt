@@ -213,7 +213,7 @@ class WatchProgressServerClient(
     private suspend fun send(
         method: String, path: String,
         query: List<Pair<String, String>> = emptyList(), body: String? = null,
-    ): HttpResponse = transport.perform(method, path, query, body, LABEL, allowErrorStatus = true)
+    ): HttpResponse = transport.perform(method, path, query, body, LABEL)
         .also { if (!it.isSuccess) throw WatchProgressServerException(it.status) }
 
     companion object {

@@ -34,10 +34,10 @@ class RenameHistoryServerClient(
         query: List<Pair<String, String>> = emptyList(),
         body: String? = null,
     ): HttpResponse {
-        // Every call is tagged with LABEL and passes allowPublic = true. Any status that is not a
+        // Every call is tagged with LABEL. Any status that is not a
         // success becomes a RenameHistoryServerException, so callers see only successful
         // responses.
-        val resp = transport.perform(method, path, query, body, LABEL, allowPublic = true)
+        val resp = transport.perform(method, path, query, body, LABEL)
         if (!resp.isSuccess) {
             throw RenameHistoryServerException(resp.status)
         }
