@@ -36,7 +36,7 @@ class HouseholdActions(
         // segment.
         if (householdId.isEmpty()) return emptyMap()
         val path = serverPath("v1/households", householdId, "members")
-        val response = transport.perform("GET", path, contextLabel = LABEL)
+        val response = transport.perform("GET", path, label = LABEL)
         if (!response.isSuccess) throw HouseholdActionException(serverCopy(response.status), response.status)
         // A missing body or missing "members" array gives an empty map, not an error.
         val objects = response.body?.let { Json.objects(it, "members") } ?: emptyList()
@@ -77,7 +77,7 @@ class HouseholdActions(
         watchlist.fetchHouseholdSettings(householdUserIds)
 
     suspend fun activeMediaServer(): ActiveMediaServer {
-        val response = transport.perform("GET", "v1/household/media-server", contextLabel = LABEL)
+        val response = transport.perform("GET", "v1/household/media-server", label = LABEL)
         if (!response.isSuccess) throw HouseholdActionException(serverCopy(response.status), response.status)
         // A missing or unparseable "active" object falls back to the household default instead of
         // failing.
@@ -100,7 +100,7 @@ class HouseholdActions(
         val maxAge = householdMaxAge ?: current?.householdMaxAge ?: DEFAULT_MAX_AGE
         val reGrab = reGrabAllowedForMembers ?: current?.reGrabAllowedForMembers ?: false
         watchlist.saveHouseholdSettings(
-            ownerUserId = ownerUserId,
+            userId = ownerUserId,
             householdMaxAge = maxAge,
             reGrabAllowedForMembers = reGrab,
             dailyHighlightHour = current?.dailyHighlightHour ?: DEFAULT_HIGHLIGHT_HOUR,
@@ -132,7 +132,7 @@ class HouseholdActions(
         // A null age sends the explicit clear flag; without it a null field would leave the old
         // override in place.
         profiles.saveProfile(
-            HouseholdProfile(maxAgeLimit = age), householdId, memberUserId, clearMaxAgeLimit = age == null
+            HouseholdProfile(maxAge = age), householdId, memberUserId, clearMaxAge = age == null
         )
     }
 
@@ -140,7 +140,7 @@ class HouseholdActions(
     suspend fun setRequestLimit(householdId: String, memberUserId: String, limit: Int?) {
         // Same clearing rule as setMaxAge, applied to the item limit.
         profiles.saveProfile(
-            HouseholdProfile(itemLimit = limit), householdId, memberUserId, clearItemLimit = limit == null
+            HouseholdProfile(requestLimit = limit), householdId, memberUserId, clearRequestLimit = limit == null
         )
     }
 
@@ -157,9 +157,9 @@ class HouseholdActions(
     ) {
         // The promotion goes first. If the demotion then fails, the household has two owners
         // rather than none.
-        profiles.saveProfile(HouseholdProfile(name = newOwnerName, role = ROLE_OWNER), householdId, newOwnerUserId)
+        profiles.saveProfile(HouseholdProfile(displayName = newOwnerName, role = ROLE_OWNER), householdId, newOwnerUserId)
         // Runs only if the promotion succeeded; a failed promotion leaves both roles untouched.
-        profiles.saveProfile(HouseholdProfile(name = selfName, role = ROLE_MEMBER), householdId, selfUserId)
+        profiles.saveProfile(HouseholdProfile(displayName = selfName, role = ROLE_MEMBER), householdId, selfUserId)
     }
 
     /** Grant a member Jellyfin access through the dedicated profile endpoint. */
@@ -192,7 +192,7 @@ class HouseholdActions(
 
     /** Live invite list for the current owner (`GET /v1/invites`). */
     suspend fun ownerInvites(): List<ServerInvite> {
-        val response = transport.perform("GET", "v1/invites", contextLabel = LABEL)
+        val response = transport.perform("GET", "v1/invites", label = LABEL)
         if (!response.isSuccess) throw HouseholdActionException(serverCopy(response.status), response.status)
         val rows = response.body?.let { Json.objects(it, "invites") } ?: emptyList()
         return ServerInvite.parse(rows)
@@ -213,7 +213,7 @@ class HouseholdActions(
         // function, not just this lambda.
         repeat(INVITE_PATCH_ATTEMPTS) { attempt ->
             if (attempt > 0) delay(INVITE_PATCH_RETRY_MILLIS)
-            val response = transport.perform("PATCH", serverPath("v1/invites", code), body = update, contextLabel = LABEL)
+            val response = transport.perform("PATCH", serverPath("v1/invites", code), jsonBody = update, label = LABEL)
             if (response.isSuccess) return
             last = response
         }
@@ -239,7 +239,7 @@ class HouseholdActions(
         if (jellyfinAccess) body.put("jellyfin_access", true)
         // A missing body counts as failure even on a 2xx status, because the invite id and code
         // come from it.
-        val response = transport.perform("POST", "v1/invites", body = body.toString(), contextLabel = LABEL, retryAttempts = 1)
+        val response = transport.perform("POST", "v1/invites", jsonBody = body.toString(), label = LABEL, maxAttempts = 1)
         val created = response.body
         if (!response.isSuccess || created == null) {
             throw HouseholdActionException(inviteSaveError(response), response.status)
@@ -267,7 +267,7 @@ class HouseholdActions(
      */
     suspend fun leaveHousehold(householdId: String): List<String> {
         val body = JSONObject().put("household_id", householdId)
-        val response = transport.perform("POST", "v1/household/leave", body = body.toString(), contextLabel = LABEL, retryAttempts = 1)
+        val response = transport.perform("POST", "v1/household/leave", jsonBody = body.toString(), label = LABEL, maxAttempts = 1)
         if (!response.isSuccess) throw HouseholdActionException(serverCopy(response.status), response.status)
         return leftHouseholds(response.body)
     }

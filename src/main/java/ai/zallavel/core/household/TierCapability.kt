@@ -125,3 +125,17 @@ enum class TierCapability {
             RequestLimits -> null
         }
 }
+
+/**
+ * Whether this plan includes [capability]. Read off the plan's own flags; Free has none, so it
+ * includes nothing. The per-member household controls come with the Household plan, and the
+ * device-side features with any paid plan.
+ */
+fun Tier.includes(capability: TierCapability): Boolean = when (capability) {
+    TierCapability.PushNotifications -> includesPush
+    TierCapability.CuratedLists -> includesLists
+    TierCapability.IPhoneCompanion -> includesRequests
+    TierCapability.HouseholdInvites -> includesInvites
+    TierCapability.MemberAgeRatings, TierCapability.RequestLimits -> this == Tier.Household
+    TierCapability.FolderWatcher, TierCapability.AudioLanguageDetection -> this != Tier.Free
+}

@@ -23,7 +23,7 @@ data class HouseholdStanding(val entitlement: Entitlement, val household: Househ
     val gatingTier: Tier get() = entitlement.tier
 
     /** What this account may use under the gating plan. */
-    fun includes(capability: TierCapability): Boolean = includes(gatingTier, capability)
+    fun includes(capability: TierCapability): Boolean = gatingTier.includes(capability)
 
     /** A member whose household's plan is gone: the entitlement source is `none` or `expired`. */
     val householdPlanEnded: Boolean
