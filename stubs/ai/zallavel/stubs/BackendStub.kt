@@ -31,6 +31,8 @@ class BackendStub(
     /** Every area's route installer; one line each. */
     private val installers: List<BackendStub.() -> Unit> = listOf(
         BackendStub::installAuthRoutes,
+        BackendStub::installAccountRoutes,
+        BackendStub::installHouseholdRoutes,
     )
 
     /** One request as a route sees it. */
@@ -211,18 +213,18 @@ fun BackendStub.installAuthRoutes() {
         if (call.header("X-Orgo-Proxy-Key") != proxyKey) refuse(401, "Invalid proxy key")
         val body = call.json()
         val userId = body.optString("user_id").ifBlank { refuse(422, "user_id required") }
-        val ids = body.optJSONArray("household_ids")?.let { a -> (0 until a.length()).map { a.getString(it) } } ?: listOf(userId)
+        // Only the households the user really belongs to are granted, whatever the claim.
+        val ids = listOf(userId, householdOwnerOf(userId)).distinct()
         reply(200, JSONObject().put("token", issueToken(userId, householdOwnerOf(userId), ids)).put("expires_in", tokenLifetimeSeconds))
     }
     route("POST", "v1/auth/refresh") { call ->
         val user = call.user()
-        val ids = call.claims?.optJSONArray("household_ids")?.let { a -> (0 until a.length()).map { a.getString(it) } } ?: listOf(user)
+        val ids = listOf(user, householdOwnerOf(user)).distinct()
         reply(200, JSONObject().put("token", issueToken(user, householdOwnerOf(user), ids)).put("expires_in", tokenLifetimeSeconds))
     }
     route("PUT", "v1/auth/household") { call ->
         val user = call.user()
-        val body = call.json()
-        val ids = body.optJSONArray("household_ids")?.let { a -> (0 until a.length()).map { a.getString(it) } } ?: listOf(user)
+        val ids = listOf(user, householdOwnerOf(user)).distinct()
         reply(200, JSONObject().put("token", issueToken(user, householdOwnerOf(user), ids)).put("expires_in", tokenLifetimeSeconds))
     }
 }
