@@ -33,6 +33,7 @@ class BackendStub(
         BackendStub::installAuthRoutes,
         BackendStub::installAccountRoutes,
         BackendStub::installHouseholdRoutes,
+        BackendStub::installSyncRoutes,
     )
 
     /** One request as a route sees it. */

@@ -34,12 +34,18 @@ class RecordTable(val name: String, private val userField: String = "added_by_us
         return gone.size
     }
 
-    /** The users' rows changed after [since] (server time), oldest change first, paged. */
-    fun list(userIds: Collection<String>, since: Double? = null, limit: Int = Int.MAX_VALUE, offset: Int = 0): List<JSONObject> =
+    /** The users' rows whose [sinceField] (the server's receive time by default) is after [since], oldest first, paged. */
+    fun list(
+        userIds: Collection<String>,
+        since: Double? = null,
+        limit: Int = Int.MAX_VALUE,
+        offset: Int = 0,
+        sinceField: String = "server_modified",
+    ): List<JSONObject> =
         rows.values.asSequence()
             .filter { userIds.isEmpty() || it.optString(userField) in userIds }
-            .filter { since == null || it.optDouble("server_modified") > since }
-            .sortedBy { it.optDouble("server_modified") }
+            .filter { since == null || it.optDouble(sinceField) > since }
+            .sortedBy { it.optDouble(sinceField) }
             .drop(offset).take(limit).toList()
 
     /** Rows of [userIds] deleted after [since]. */
