@@ -34,6 +34,7 @@ class BackendStub(
         BackendStub::installAccountRoutes,
         BackendStub::installHouseholdRoutes,
         BackendStub::installSyncRoutes,
+        BackendStub::installListRoutes,
     )
 
     /** One request as a route sees it. */
