@@ -11,6 +11,7 @@ import ai.zallavel.core.net.AuthRepository
 import ai.zallavel.core.net.OrgoHttp
 import ai.zallavel.core.net.ProxyClient
 import ai.zallavel.core.net.ServerTransport
+import ai.zallavel.core.net.SettingsRepository
 import ai.zallavel.core.net.Session
 import ai.zallavel.core.network.InterfaceProbe
 import ai.zallavel.core.network.NetworkMonitor
@@ -91,6 +92,7 @@ class CoreStartup(
         platform.stores(SettingsStore.PREFERENCES_NAME), apiKeys, platform.loginItem, platform.notifier,
     ).also { it.folderPicker = platform.folderPicker }
     val deviceState = DeviceStateServerClient(transport)
+    val account = SettingsRepository(http, auth)
     val settingsSync = SettingsServerSync(
         settingsStore,
         platform.stores(SettingsServerSync.PREFERENCES_NAME),
