@@ -78,6 +78,11 @@ class CoreStartup(
     val scope: CoroutineScope,
 ) {
     // ── backend: identity, auth, transport, settings (backend area) ──
+    init {
+        // The log file lives in the host's data folder; nothing else points the logger anywhere.
+        AppLogger.configure(File(platform.dataFolder, LOG_FOLDER))
+    }
+
     val http = OrgoHttp(settings.backendBaseUrl, settings.appVersion)
     val identity = InstallIdentity(platform.stores(InstallIdentity.PREFERENCES_NAME))
     val tokens = TokenStore(platform.stores(TokenStore.PREFERENCES_NAME), platform.sealer)
@@ -124,5 +129,8 @@ class CoreStartup(
     private companion object {
         /** The named store the API keys are sealed into. */
         const val API_KEY_STORE_NAME = "zallavel.apikeys"
+
+        /** The folder under the data folder the log file is written to. */
+        const val LOG_FOLDER = "Logs"
     }
 }
