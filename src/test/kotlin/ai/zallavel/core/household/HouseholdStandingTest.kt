@@ -39,7 +39,7 @@ class HouseholdStandingTest {
     }
 
     @Test
-    fun `the free plan grants nothing and the server refuses its invites`() = runBlocking {
+    fun `the free plan grants nothing and the server refuses its invites`(): Unit = runBlocking {
         val free = standing(owner)
         assertEquals(Tier.Free, free.currentTier)
         assertTrue(TierCapability.entries.none { free.includes(it) })
@@ -60,7 +60,7 @@ class HouseholdStandingTest {
     }
 
     @Test
-    fun `seats bound the invites, and a removed member is revoked and told`() = runBlocking {
+    fun `seats bound the invites, and a removed member is revoked and told`(): Unit = runBlocking {
         val ownerId = owner.core.auth.ensureSignedIn().userId
         backend.setPlan(ownerId, StubPlan(tier = "household", source = "subscription", includedMemberSeats = 1))
         assertEquals(1, standing(owner).openMemberSeats)
@@ -82,7 +82,7 @@ class HouseholdStandingTest {
     }
 
     @Test
-    fun `a member whose owner's plan ended sees the plan as ended`() = runBlocking {
+    fun `a member whose owner's plan ended sees the plan as ended`(): Unit = runBlocking {
         val ownerId = owner.core.auth.ensureSignedIn().userId
         backend.setPlan(ownerId, StubPlan(tier = "household", source = "subscription", includedMemberSeats = 1))
         member.core.auth.joinHousehold(owner.core.account.createInvite("Sam").code)
@@ -92,7 +92,7 @@ class HouseholdStandingTest {
     }
 
     @Test
-    fun `an entitlement read fails closed`() = runBlocking {
+    fun `an entitlement read fails closed`(): Unit = runBlocking {
         owner.core.auth.ensureSignedIn()
         // A 2xx that names no plan is not a reading of the free plan or any other.
         backend.failNext("GET", "v1/entitlement", 200, body = JSONObject().put("included_member_seats", 5))

@@ -35,7 +35,7 @@ class AuthRepositoryTest {
     private fun count(request: String) = backend.requests.count { it == request }
 
     @Test
-    fun `the device token is minted once for the current user and then reused`() = runBlocking {
+    fun `the device token is minted once for the current user and then reused`(): Unit = runBlocking {
         val auth = owner.core.auth
         val token = auth.currentToken()
         assertEquals(token, auth.currentToken())
@@ -45,7 +45,7 @@ class AuthRepositoryTest {
     }
 
     @Test
-    fun `a refused build key backs off instead of asking again`() = runBlocking {
+    fun `a refused build key backs off instead of asking again`(): Unit = runBlocking {
         TestDevice(backend, proxyKey = "stale-build-key").use { device ->
             val first = assertFailsWith<OrgoApiException> { device.core.auth.currentToken() }
             assertEquals(401, first.status)
@@ -56,7 +56,7 @@ class AuthRepositoryTest {
     }
 
     @Test
-    fun `Google sign-in moves the device's rows to the account, and sign-out returns to a device identity`() = runBlocking {
+    fun `Google sign-in moves the device's rows to the account, and sign-out returns to a device identity`(): Unit = runBlocking {
         val auth = owner.core.auth
         val installId = auth.ensureSignedIn().userId
         backend.table("watchlist").upsert(JSONObject().put("id", "A1").put("added_by_user_id", installId))
@@ -79,7 +79,7 @@ class AuthRepositoryTest {
     }
 
     @Test
-    fun `a refused account refresh signs the device out, and a deleted account is gone`() = runBlocking {
+    fun `a refused account refresh signs the device out, and a deleted account is gone`(): Unit = runBlocking {
         val auth = owner.core.auth
         val signedIn = auth.signInWithGoogle(providerToken("google-sub-2", "kim@example.com"))
         backend.accounts().getValue(signedIn.userId).sessions.clear()
@@ -93,7 +93,7 @@ class AuthRepositoryTest {
     }
 
     @Test
-    fun `a member joins with the owner's invite code and leaves again`() = runBlocking {
+    fun `a member joins with the owner's invite code and leaves again`(): Unit = runBlocking {
         val ownerId = owner.core.auth.ensureSignedIn().userId
         backend.setPlan(ownerId, StubPlan(tier = "household", source = "subscription", includedMemberSeats = 2))
         val invite = owner.core.account.createInvite("Sam")
@@ -110,7 +110,7 @@ class AuthRepositoryTest {
     }
 
     @Test
-    fun `invite codes are checked before and by the server`() = runBlocking {
+    fun `invite codes are checked before and by the server`(): Unit = runBlocking {
         val ownerId = owner.core.auth.ensureSignedIn().userId
         backend.setPlan(ownerId, StubPlan(tier = "household", source = "subscription", includedMemberSeats = 2))
         val code = owner.core.account.createInvite("Sam").code
@@ -123,7 +123,7 @@ class AuthRepositoryTest {
     }
 
     @Test
-    fun `a second device adopts the first one's identity with a link code`() = runBlocking {
+    fun `a second device adopts the first one's identity with a link code`(): Unit = runBlocking {
         val ownerId = owner.core.auth.ensureSignedIn().userId
         val links = DeviceLinkService(owner.core.transport)
         val (code, _) = links.generateCode()

@@ -26,7 +26,7 @@ class ServerTransportTest {
     private fun count(request: String) = backend.requests.count { it == request }
 
     @Test
-    fun `a refused token is renewed once and the request replayed`() = runBlocking {
+    fun `a refused token is renewed once and the request replayed`(): Unit = runBlocking {
         transport.perform("GET", "v1/entitlement")
         backend.revokeTokens()
         val replayed = transport.perform("GET", "v1/entitlement")
@@ -40,7 +40,7 @@ class ServerTransportTest {
     }
 
     @Test
-    fun `a 403 naming a stale household claim is renewed like a 401`() = runBlocking {
+    fun `a 403 naming a stale household claim is renewed like a 401`(): Unit = runBlocking {
         transport.perform("GET", "v1/entitlement")
         backend.failNext("GET", "v1/entitlement", 403, headers = mapOf(ServerTransport.HEADER_ERROR_CODE to "stale_household_claim"))
         assertEquals(200, transport.perform("GET", "v1/entitlement").status)
@@ -52,7 +52,7 @@ class ServerTransportTest {
     }
 
     @Test
-    fun `a second refusal in a row is returned, not renewed again`() = runBlocking {
+    fun `a second refusal in a row is returned, not renewed again`(): Unit = runBlocking {
         transport.perform("GET", "v1/entitlement")
         backend.failNext("GET", "v1/entitlement", 401, times = 2)
         val before = count("GET v1/entitlement")
@@ -61,7 +61,7 @@ class ServerTransportTest {
     }
 
     @Test
-    fun `an idempotent call retries a 5xx and a 429, while a POST fails on its first 5xx`() = runTest {
+    fun `an idempotent call retries a 5xx and a 429, while a POST fails on its first 5xx`(): Unit = runTest {
         backend.failNext("GET", "v1/entitlement", 503)
         backend.failNext("GET", "v1/entitlement", 429, headers = mapOf("Retry-After" to "1"))
         assertEquals(200, transport.perform("GET", "v1/entitlement").status)
@@ -88,14 +88,14 @@ class ServerTransportTest {
     }
 
     @Test
-    fun `offline requests fail fast without reaching the server`() = runBlocking {
+    fun `offline requests fail fast without reaching the server`(): Unit = runBlocking {
         val offline = ServerTransport(device.core.http, device.core.auth) { false }
         assertFailsWith<ServerRetryException.NetworkUnavailable> { offline.perform("GET", "v1/entitlement") }
         assertEquals(0, count("GET v1/entitlement"))
     }
 
     @Test
-    fun `the health probe reads the server's status`() = runBlocking {
+    fun `the health probe reads the server's status`(): Unit = runBlocking {
         assertEquals(ProxyClient.HealthCheck.Ok, device.core.proxy.health())
         backend.failNext("GET", "health", 503)
         assertEquals(ProxyClient.HealthCheck.ServerStatus(503), device.core.proxy.health())

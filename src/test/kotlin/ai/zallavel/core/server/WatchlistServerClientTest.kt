@@ -18,7 +18,7 @@ class WatchlistServerClientTest : ServerTestBase() {
             dateAdded = 1.0, genres = listOf("Drama"), addedByUserId = by)
 
     @Test
-    fun `saved items come back, change status, and go again`() = runBlocking {
+    fun `saved items come back, change status, and go again`(): Unit = runBlocking {
         client.save(item("0A1B2C3D-0000-0000-0000-000000000001", 603))
         client.saveAll(listOf(item("0A1B2C3D-0000-0000-0000-000000000002", 604)))
         assertEquals(setOf(603, 604), client.fetchAll(listOf(userId)).map { it.tmdbId }.toSet())
@@ -35,14 +35,14 @@ class WatchlistServerClientTest : ServerTestBase() {
     }
 
     @Test
-    fun `demo fixtures never reach the server`() = runBlocking {
+    fun `demo fixtures never reach the server`(): Unit = runBlocking {
         assertFailsWith<DemoFixtureRefusal> { client.save(item("AAAAAAAA-DE00-DE00-DE00-000000000001", 1)) }
         assertFailsWith<DemoFixtureRefusal> { client.saveAll(listOf(item("AAAAAAAA-DE00-DE00-DE00-000000000002", 2))) }
         assertTrue(backend.requests.none { it.startsWith("POST v1/watchlist") })
     }
 
     @Test
-    fun `a member's daily request limit and the removal rule are enforced`() = runTest {
+    fun `a member's daily request limit and the removal rule are enforced`(): Unit = runTest {
         backend.setPlan(userId, StubPlan(tier = "household", source = "subscription", includedMemberSeats = 1))
         TestDevice(backend).use { member ->
             member.core.auth.joinHousehold(device.core.account.createInvite("Sam").code)

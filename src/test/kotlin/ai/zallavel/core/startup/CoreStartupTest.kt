@@ -12,7 +12,7 @@ import kotlinx.coroutines.withTimeout
 
 class CoreStartupTest {
     @Test
-    fun `start probes health, signs the device in and starts the settings sync`() = runBlocking {
+    fun `start probes health, signs the device in and starts the settings sync`(): Unit = runBlocking {
         BackendStub().use { backend ->
             TestDevice(backend).use { device ->
                 device.core.start()
@@ -25,7 +25,7 @@ class CoreStartupTest {
     }
 
     @Test
-    fun `offline at start defers the bootstrap until the network returns`() = runBlocking {
+    fun `offline at start defers the bootstrap until the network returns`(): Unit = runBlocking {
         BackendStub().use { backend ->
             TestDevice(backend).use { device ->
                 device.online = false
