@@ -44,13 +44,13 @@ class RecordTable(val name: String, private val userField: String = "added_by_us
     ): List<JSONObject> =
         rows.values.asSequence()
             .filter { userIds.isEmpty() || it.optString(userField) in userIds }
-            .filter { since == null || it.optDouble(sinceField) > since }
+            .filter { since == null || it.optDouble(sinceField) >= since }
             .sortedBy { it.optDouble(sinceField) }
             .drop(offset).take(limit).toList()
 
     /** Rows of [userIds] deleted after [since]. */
     fun deletedSince(userIds: Collection<String>, since: Double): List<JSONObject> =
-        deleted.filter { (at, row) -> at > since && row.optString(userField) in userIds }.map { it.second }
+        deleted.filter { (at, row) -> at >= since && row.optString(userField) in userIds }.map { it.second }
 
     /** Moves the rows of [from] to [to]; the number moved. */
     fun reassign(from: String, to: String): Int {
