@@ -5,12 +5,8 @@ import org.json.JSONObject
 
 /** One arr HTTP response: the status code and the raw body, parsed leniently on demand. */
 class ArrResponse(val status: Int, val body: String) {
-  /**
-   * True when [status] is a 2xx success.
-   *
-   * @return whether the request succeeded.
-   */
-  fun isSuccess(): Boolean = status in 200..299
+  /** True when [status] is a 2xx success. */
+  val isSuccess: Boolean get() = status in 200..299
 
   /**
    * Any parse failure, including an empty or array body, yields null instead of throwing.

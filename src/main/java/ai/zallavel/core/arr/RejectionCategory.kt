@@ -6,7 +6,7 @@ package ai.zallavel.core.arr
  * The classification is reason-text based, since the rejection reasons carry
  * no structured code.
  */
-internal enum class RejectionCategory {
+enum class RejectionCategory {
     /** Release language isn't in Sonarr's allowed languages. */
     LANGUAGE,
     /** Release is smaller than the quality's minimum size. */

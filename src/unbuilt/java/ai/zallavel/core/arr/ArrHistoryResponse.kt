@@ -18,7 +18,7 @@ data class ArrHistoryResponse<R>(
                 page = o.optInt("page"),
                 pageSize = o.optInt("pageSize"),
                 totalRecords = o.optInt("totalRecords"),
-                records = objects(o.optJSONArray("records")).mapNotNull(record),
+                records = o.optJSONArray("records").objects().mapNotNull(record),
             )
     }
 }

@@ -8,7 +8,7 @@ data class ArrImportPaths(val droppedPath: String?, val importedPath: String?) {
         fun fromJson(o: JSONObject?): ArrImportPaths? = o?.let {
             // Absent or null fields become null rather than throwing, so either path may be
             // missing.
-            ArrImportPaths(optStringOrNull(it, "droppedPath"), optStringOrNull(it, "importedPath"))
+            ArrImportPaths(it.optStringOrNull("droppedPath"), it.optStringOrNull("importedPath"))
         }
     }
 }

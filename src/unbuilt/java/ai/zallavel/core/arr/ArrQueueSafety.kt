@@ -40,34 +40,38 @@ val ArrQueueItem.reportsUnimportableContent: Boolean
  * least its full size.
  */
 val ArrQueueItem.holdsNoDownloadedData: Boolean
-    get() = isStillFetching && !downloadIsOver &&
-        when {
-            // Metadata phase: size is 0 and the title or download id is the torrent info hash.
-            (size ?: 0.0) == 0.0 && (hasPlaceholderTitle || downloadIdIsTorrentInfoHash) -> true
-            // Nothing downloaded yet: sizeleft still covers the whole size.
-            else -> {
-                // A missing or non-positive size gives no ratio to test, so the row counts as
-                // holding data.
-                val knownSize = size ?: return false
-                if (knownSize <= 0) return false
-                val left = sizeleft ?: return false
-                left >= knownSize
+    get() {
+        return isStillFetching && !downloadIsOver &&
+            when {
+                // Metadata phase: size is 0 and the title or download id is the torrent info hash.
+                (size ?: 0.0) == 0.0 && (hasPlaceholderTitle || downloadIdIsTorrentInfoHash) -> true
+                // Nothing downloaded yet: sizeleft still covers the whole size.
+                else -> {
+                    // A missing or non-positive size gives no ratio to test, so the row counts as
+                    // holding data.
+                    val knownSize = size ?: return false
+                    if (knownSize <= 0) return false
+                    val left = sizeleft ?: return false
+                    left >= knownSize
+                }
             }
-        }
+    }
 
 /**
  * A still-fetching row with no downloaded data, or with less than 1% of its size downloaded.
  */
 val ArrQueueItem.hasNoMeaningfulProgress: Boolean
-    get() = isStillFetching && !downloadIsOver && when {
-        holdsNoDownloadedData -> true
-        else -> {
-            // Example: size 1000 and sizeleft 995 give 0.005, which is below 0.01. Size 1000 and
-            // sizeleft 980 give 0.02, which is not below it.
-            val knownSize = size ?: return false
-            if (knownSize <= 0.0) return false
-            val left = sizeleft ?: return false
-            (knownSize - left) / knownSize < 0.01
+    get() {
+        return isStillFetching && !downloadIsOver && when {
+            holdsNoDownloadedData -> true
+            else -> {
+                // Example: size 1000 and sizeleft 995 give 0.005, which is below 0.01. Size 1000 and
+                // sizeleft 980 give 0.02, which is not below it.
+                val knownSize = size ?: return false
+                if (knownSize <= 0.0) return false
+                val left = sizeleft ?: return false
+                (knownSize - left) / knownSize < 0.01
+            }
         }
     }
 

@@ -27,7 +27,7 @@ open class MediaServerServiceBase(
     secure: SecureStore,
     client: OkHttpClient? = null,
     /** Optional override for where the API key comes from. Null → the managed keystore. */
-    private val apiKeySource: ((String) -> String)? = null,
+    private val apiKeySource: ((String) -> String?)? = null,
 ) {
 
     private val keys = ApiKeyStore(secure)
@@ -39,7 +39,7 @@ open class MediaServerServiceBase(
         .build()
 
     // Cached trash scores, one map per key; empty until filled.
-    val trashScoresCache: MutableMap<String, MutableMap<String, Int>> = HashMap()
+    val trashScoresCache: MutableMap<String, Map<String, Int>> = HashMap()
 
     fun url(
         serverURL: String,

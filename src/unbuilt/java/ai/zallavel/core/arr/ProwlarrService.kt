@@ -17,7 +17,7 @@ class ProwlarrService(
     client: OkHttpClient? = null,
     apiKeySource: ((String) -> String?)? = null,
 ) : MediaServerServiceBase(
-    keyPrefix = "com.orgo.prowlarr",
+    keychainService = "com.orgo.prowlarr",
     secure = secure,
     client = client,
     apiKeySource = apiKeySource,

@@ -68,20 +68,20 @@ data class RadarrMovie(
             id = o.getInt("id"),
             tmdbId = o.getInt("tmdbId"),
             title = o.getString("title"),
-            year = optIntOrNull(o, "year"),
+            year = o.optIntOrNull("year"),
             hasFile = o.getBoolean("hasFile"),
             isAvailable = o.getBoolean("isAvailable"),
             monitored = o.getBoolean("monitored"),
             status = o.getString("status"),
-            sizeOnDisk = optLongOrNull(o, "sizeOnDisk"),
+            sizeOnDisk = o.optLongOrNull("sizeOnDisk"),
             images = o.optJSONArray("images")?.let { arr ->
                 arr.objects().map { RadarrImage.fromJson(it) }
             },
             originalLanguage = o.optJSONObject("originalLanguage")?.let { RadarrLanguage.fromJson(it) },
-            releaseDate = optStringOrNull(o, "releaseDate"),
-            digitalRelease = optStringOrNull(o, "digitalRelease"),
-            physicalRelease = optStringOrNull(o, "physicalRelease"),
-            runtime = optIntOrNull(o, "runtime"),
+            releaseDate = o.optStringOrNull("releaseDate"),
+            digitalRelease = o.optStringOrNull("digitalRelease"),
+            physicalRelease = o.optStringOrNull("physicalRelease"),
+            runtime = o.optIntOrNull("runtime"),
         )
     }
 }

@@ -29,7 +29,7 @@ val ArrRelease.hasOnlyLanguageRejections: Boolean
 
 val ArrRelease.hasOnlyOverridableRejections: Boolean
     get() = rejectionReasons.isNotEmpty() &&
-        classifiedRejections.all { it.isOverridable() }
+        classifiedRejections.all { it.isOverridable }
 
 val ArrRelease.hasOnlyIgnoredTermsOrScoreRejections: Boolean
     get() = rejectionReasons.isNotEmpty() &&

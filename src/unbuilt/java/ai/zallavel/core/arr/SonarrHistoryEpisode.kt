@@ -25,7 +25,7 @@ data class SonarrHistoryEpisode(
                 id = o.getInt("id"),
                 seasonNumber = o.getInt("seasonNumber"),
                 episodeNumber = o.getInt("episodeNumber"),
-                title = optStringOrNull(o, "title"),
+                title = o.optStringOrNull("title"),
             )
         }.getOrNull()
     }

@@ -31,11 +31,11 @@ data class SonarrHistoryRecord(
                 episodeId = o.getInt("episodeId"),
                 eventType = o.getString("eventType"),
                 date = o.getString("date"),
-                sourceTitle = optStringOrNull(o, "sourceTitle"),
+                sourceTitle = o.optStringOrNull("sourceTitle"),
                 series = o.optJSONObject("series")?.let { SonarrHistorySeries.fromJson(it) },
                 episode = o.optJSONObject("episode")?.let { SonarrHistoryEpisode.fromJson(it) },
                 data = ArrImportPaths.fromJson(o.optJSONObject("data")),
-                downloadId = optStringOrNull(o, "downloadId"),
+                downloadId = o.optStringOrNull("downloadId"),
             )
         }.getOrNull()
     }

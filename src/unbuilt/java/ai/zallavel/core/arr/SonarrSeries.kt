@@ -65,25 +65,25 @@ data class SonarrSeries(
         fun fromJson(o: JSONObject): SonarrSeries = SonarrSeries(
             id = o.getInt("id"),
             tvdbId = o.getInt("tvdbId"),
-            tmdbId = optIntOrNull(o, "tmdbId"),
+            tmdbId = o.optIntOrNull("tmdbId"),
             title = o.getString("title"),
-            path = optStringOrNull(o, "path"),
-            year = optIntOrNull(o, "year"),
-            episodeFileCount = optIntOrNull(o, "episodeFileCount"),
-            episodeCount = optIntOrNull(o, "episodeCount"),
-            totalEpisodeCount = optIntOrNull(o, "totalEpisodeCount"),
+            path = o.optStringOrNull("path"),
+            year = o.optIntOrNull("year"),
+            episodeFileCount = o.optIntOrNull("episodeFileCount"),
+            episodeCount = o.optIntOrNull("episodeCount"),
+            totalEpisodeCount = o.optIntOrNull("totalEpisodeCount"),
             monitored = o.getBoolean("monitored"),
-            seriesType = optStringOrNull(o, "seriesType"),
-            status = optStringOrNull(o, "status"),
-            sizeOnDisk = optLongOrNull(o, "sizeOnDisk"),
+            seriesType = o.optStringOrNull("seriesType"),
+            status = o.optStringOrNull("status"),
+            sizeOnDisk = o.optLongOrNull("sizeOnDisk"),
             images = o.optJSONArray("images")?.let { arr ->
                 arr.objects()?.map { SonarrImage.fromJson(it) }
             },
             alternateTitles = o.optJSONArray("alternateTitles")?.let { arr ->
                 arr.objects()?.map { SonarrAlternateTitle.fromJson(it) }
             },
-            tags = optIntListOrNull(o, "tags"),
-            genres = optStringListOrNull(o, "genres"),
+            tags = o.optIntListOrNull("tags"),
+            genres = o.optStringListOrNull("genres"),
             originalLanguage = o.optJSONObject("originalLanguage")?.let { SonarrLanguage.fromJson(it) },
         )
     }

@@ -32,7 +32,7 @@ object SonarrSeriesPath {
          * other spelling difference means no placement.
          */
         if (sonarrRoots.none { trimmed(it) == wanted }) return null
-        val folderName = sanitizedForFilename(title)
+        val folderName = title.sanitizedForFilename()
         if (folderName.isEmpty()) return null
         // If the title's existing folder sits under the other Sonarr root, keep it there.
         val other = otherDestination?.let { trimmed(it) }

@@ -45,7 +45,7 @@ object UnimportableDownload {
         !row.downloadIsOver -> Verdict.LEAVE
         // An import in progress may still succeed, so replacing now would discard a release that
         // could land.
-        row.isImportInFlight() -> Verdict.LEAVE
+        row.isImportInFlight -> Verdict.LEAVE
         // Missing files are left alone here rather than treated as a rejected release.
         row.reportsMissingFiles -> Verdict.LEAVE
         // Adoption is checked before video content, so an adopted row is untracked even when it
