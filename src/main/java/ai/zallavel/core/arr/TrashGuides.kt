@@ -11,23 +11,27 @@ object TrashGuides {
     /**
      * Raw file base at the pinned commit, so downloaded JSON stays the same when the upstream
      * branch moves. Paths under docs/json are appended to it, for example
-     * "$BASE_URL/radarr/cf/<name>.json".
+     * "$BASE_URL/radarr/cf/<name>.json". Settable so the start can point the guides at a
+     * stand-in.
      */
-    const val BASE_URL: String =
+    @Volatile
+    var BASE_URL: String =
         "https://raw.githubusercontent.com/TRaSH-Guides/Guides/$PINNED_COMMIT/docs/json"
     /**
      * This contents-API base carries no commit in its path. The ref has to be added as a query
      * parameter, as customFormatListingURL does. Without it GitHub lists the default branch, and
      * the listing can drift from the files fetched through BASE_URL.
      */
-    const val GITHUB_API: String =
+    @Volatile
+    var GITHUB_API: String =
         "https://api.github.com/repos/TRaSH-Guides/Guides/contents/docs/json"
     /**
      * Lists the whole repository tree at the pinned commit in one request, because recursive=1
      * walks every subdirectory. This avoids one contents-API call per folder. The API may mark a
      * very large tree as truncated, in which case the listing is partial.
      */
-    const val TREE_URL: String =
+    @Volatile
+    var TREE_URL: String =
         "https://api.github.com/repos/TRaSH-Guides/Guides/git/trees/$PINNED_COMMIT?recursive=1"
 
     // ── Scored CF lookups ──

@@ -14,7 +14,8 @@ suspend fun downloadTrashJsonPair(
     fileName: String,
     base: MediaServerServiceBase,
     downloadURL: HttpUrl
-): Pair<String, JSONObject> = downloadGate.withPermit {
-    // Pairing the result with fileName lets concurrent results be matched back to their files.
+): Pair<String, JSONObject?> = downloadGate.withPermit {
+    // Pairing the result with fileName lets concurrent results be matched back to their files; a
+    // failed download pairs with null.
     fileName to base.downloadTRaSHJSON(downloadURL)
 }

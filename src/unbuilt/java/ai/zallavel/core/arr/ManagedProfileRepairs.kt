@@ -28,10 +28,10 @@ object ManagedProfileRepairs {
     ): List<JSONObject>? {
         var changed = false
         val result = items.map { item ->
-            val formatId = item.opt("format").asInt()
+            val formatId = asInt(item.opt("format"))
             val formatName = formatId?.let { formatNames[it] }
             val desired = formatName?.let { retiredPenalties[it] }
-            val score = item.opt("score").asInt()
+            val score = asInt(item.opt("score"))
             // Only scores below the desired value rise, so a score of -10 for "Scene" becomes 0
             // while 0 or 5 stays; this keeps the repair idempotent.
             if (desired == null || score == null || score >= desired) {

@@ -134,9 +134,9 @@ class TrashGuidesService(
             // Only the returned copy carries the new settings; nothing is sent to the server, and
             // the caller must persist the result.
             val updated = connection.copy(
-                qualityProfileId = profileId,
-                rootFolderPath = selectedFolder.path,
-                minimumAvailability = configuration.minimumAvailability.raw,
+                defaultQualityProfileId = profileId,
+                defaultRootPath = selectedFolder.path,
+                defaultMinimumAvailability = configuration.minimumAvailability.raw,
                 syncMode = configuration.syncMode ?: connection.syncMode,
                 qualityTier = configuration.qualityTier,
                 searchOnAdd = configuration.searchOnAdd,
@@ -169,9 +169,9 @@ class TrashGuidesService(
                 ?: throw IntegrationError.Unknown("Selected root folder not found")
 
             val updated = connection.copy(
-                qualityProfileId = profileId,
-                languageProfileId = configuration.selectedLanguageProfileId,
-                rootFolderPath = selectedFolder.path,
+                defaultQualityProfileId = profileId,
+                defaultLanguageProfileId = configuration.selectedLanguageProfileId,
+                defaultRootPath = selectedFolder.path,
                 syncMode = configuration.syncMode ?: connection.syncMode,
                 qualityTier = configuration.qualityTier,
                 animePreference = configuration.animePreference.raw,
