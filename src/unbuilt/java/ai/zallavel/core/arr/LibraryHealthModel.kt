@@ -649,7 +649,7 @@ class LibraryHealthModel(
                 val key = runCatching { sonarrService.getAPIKey(sonarr.id) }.getOrNull()
                 if (!key.isNullOrEmpty()) {
                     out += Instance(api(ArrKind.sonarr, sonarr.serverURL, key), sonarr.id) { since ->
-                        sonarrService.importHistory(sonarr.id, since)
+                        sonarrService.importHistory(sonarr, since)
                     }
                 }
             }
@@ -658,7 +658,7 @@ class LibraryHealthModel(
             val key = runCatching { radarrService.getAPIKey(radarr.id) }.getOrNull()
             if (!key.isNullOrEmpty()) {
                 out += Instance(api(ArrKind.radarr, radarr.serverURL, key), radarr.id) { since ->
-                    radarrService.importHistory(radarr.id, since)
+                    radarrService.importHistory(radarr, since)
                 }
             }
             return out

@@ -8,10 +8,10 @@ interface ProwlarrAppLinkSource {
     /**
      * Each getter returns null when that arr isn't configured.
      */
-    fun getSonarrConnection(): SonarrConnection?
-    fun getRadarrConnection(): RadarrConnection?
-    fun getProwlarrConnection(): ProwlarrConnection?
+    val sonarrConnection: SonarrConnection?
+    val radarrConnection: RadarrConnection?
+    val prowlarrConnection: ProwlarrConnection?
 
     /** Whether the app is running in demo mode. */
-    fun isDemoMode(): Boolean
+    val isDemoMode: Boolean
 }

@@ -129,7 +129,7 @@ class ProwlarrService(
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {
-            issues.add("Prowlarr API key not found in ${HostWording.getTheSecureStore()}")
+            issues.add("Prowlarr API key not found in ${HostWording.theSecureStore}")
             return issues
         }
 
