@@ -5,7 +5,7 @@ import ai.zallavel.core.arr.SonarrFullEpisode
 import ai.zallavel.core.logging.AppLogger
 import ai.zallavel.core.media.ActiveMediaServer
 import ai.zallavel.core.media.localizedDescriptionText
-import ai.zallavel.core.media.plex.PlexMediaItem
+import ai.zallavel.core.media.plex.PlexEpisodeInfo
 import ai.zallavel.core.pipeline.CompletedRequestCheck
 import ai.zallavel.core.pipeline.UnairedRequest
 import ai.zallavel.core.pipeline.epochSeconds
@@ -40,7 +40,7 @@ suspend fun StatusPollingService.recheckCompletedEpisodeRequests() {
     var reports = 0
     // One Sonarr / Plex lookup per series, not per request.
     val episodesBySeries = mutableMapOf<Int, List<SonarrFullEpisode>>()
-    val plexShows = mutableMapOf<Int, Pair<String, List<PlexMediaItem>>?>()
+    val plexShows = mutableMapOf<Int, Pair<String, List<PlexEpisodeInfo>>?>()
     for (request in requests) {
         if (!CompletedRequestCheck.isCandidate(
                 request = request,

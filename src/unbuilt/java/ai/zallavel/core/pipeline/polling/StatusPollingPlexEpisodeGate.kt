@@ -55,7 +55,7 @@ suspend fun StatusPollingService.episodeGateAnswer(
     val jellyfin = activeMediaServerStore.current is ActiveMediaServer.Jellyfin
     // With Plex active but not connected there is no server to ask, so the episode is treated as
     // missing and the search runs.
-    if (!jellyfin && !plexService.isIntegrationConnected()) return EpisodeGateAnswer.notInLibrary
+    if (!jellyfin && !plexService.isIntegrationConnected) return EpisodeGateAnswer.notInLibrary
     val dedupKey = StatusPollingService.plexGateKey(sonarrId, season, episode)
     // An open re-grab suspends the gate so the new release is left alone.
     if (hasOpenReGrabWindow(dedupKey)) {
@@ -88,7 +88,7 @@ suspend fun StatusPollingService.episodeGateAnswer(
         }
         PlexEpisodeGate.CachedVerdict.NOT_IN_PLEX -> return EpisodeGateAnswer.notInLibrary
         PlexEpisodeGate.CachedVerdict.NOT_CACHED -> plexService.isEpisodeInPlex(
-            seriesTitle, year, tmdbId, season, episode,
+            seriesTitle, year, tmdbId, season, episode, null,
         )
     }
     // Populate session cache with episode data for this show.

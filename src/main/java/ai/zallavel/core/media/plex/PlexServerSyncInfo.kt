@@ -33,7 +33,7 @@ data class PlexServerSyncInfo(
             val arr = json.optJSONArray("librarySectionIds") ?: return null
             // Any entry that isn't an int rejects the whole record instead of skipping that id; an
             // empty array gives an empty list.
-            val ids = (0 until arr.length()).map { arr.opt(it).intOf() ?: return null }
+            val ids = (0 until arr.length()).map { intOf(arr.opt(it)) ?: return null }
             return PlexServerSyncInfo(
                 machineId = machineId,
                 serverName = serverName,

@@ -27,7 +27,7 @@ object PlexFileLookup {
                     val file = part.str("file") ?: continue
                     // Only the last path component is compared, so two parts with the same
                     // basename in different folders resolve to the first item listed.
-                    if (file.lastPathComponent() == fileName) return id
+                    if (lastPathComponent(file) == fileName) return id
                 }
             }
         }
