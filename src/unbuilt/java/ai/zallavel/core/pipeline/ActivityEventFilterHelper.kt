@@ -54,7 +54,7 @@ object ActivityEventFilterHelper {
                             !event.episodeTag.isNullOrEmpty()
                     )
             }
-        return deduplicatedForActivityFeed(filtered).sortedByDescending { it.timestamp }
+        return filtered.deduplicatedForActivityFeed().sortedByDescending { it.timestamp }
     }
 
     /**

@@ -7,11 +7,11 @@ import ai.zallavel.core.tmdb.TMDBTrendingResult
 /** Converts a trending result into a search result so it can be shown like one. */
 fun TMDBTrendingResult.toSearchResult(): TMDBSearchResult = TMDBSearchResult(
     id = id,
-    displayTitle = displayTitle,
-    displayYear = year,
+    title = displayTitle,
+    year = year,
     posterPath = posterPath,
     overview = overview,
     voteCount = voteCount ?: 0,
-    mediaKind = if (mediaType == "movie") TMDBMediaKind.MOVIE else TMDBMediaKind.SERIES,
+    kind = if (mediaType == "movie") TMDBMediaKind.MOVIE else TMDBMediaKind.SERIES,
     originalLanguage = originalLanguage,
 )

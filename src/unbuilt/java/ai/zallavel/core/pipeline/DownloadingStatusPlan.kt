@@ -1,7 +1,7 @@
 package ai.zallavel.core.pipeline
 
 import ai.zallavel.core.arr.ArrQueueItem
-import ai.zallavel.core.arr.getReportsMissingFiles
+import ai.zallavel.core.arr.reportsMissingFiles
 import java.util.UUID
 
 /**
@@ -11,7 +11,7 @@ object DownloadingStatusPlan {
 
     /** Відкидає рядки черги, які повідомляють про відсутні файли. */
     fun <Row : ArrQueueItem> liveRows(rows: List<Row>): List<Row> =
-        rows.filterNot { it.getReportsMissingFiles() }
+        rows.filterNot { it.reportsMissingFiles }
 
     /** Ідентифікатори медіа мапляються окремим витяговим селектором конкретного Arr. */
     fun <Row> downloadingIds(rows: List<Row>, id: (Row) -> Int?): Set<Int> =

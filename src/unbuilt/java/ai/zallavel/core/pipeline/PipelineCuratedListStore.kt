@@ -1,5 +1,6 @@
 package ai.zallavel.core.pipeline
 
+import ai.zallavel.core.lists.CuratedList
 import ai.zallavel.core.tmdb.TMDBSearchResult
 import kotlinx.coroutines.flow.Flow
 
@@ -9,10 +10,10 @@ import kotlinx.coroutines.flow.Flow
  */
 interface PipelineCuratedListStore {
     /** Lists that are pinned. */
-    val pinnedLists: List<CuratedListRef>
+    val pinnedLists: List<CuratedList>
 
     /** Non-pinned lists. */
-    val lists: List<CuratedListRef>
+    val lists: List<CuratedList>
 
     /** Items for [listID]; empty until [loadItems] has run. */
     fun items(listID: String): List<TMDBSearchResult>

@@ -107,9 +107,9 @@ class PipelineStatusEngine(
             // out of the persisted order.
             notifiedOrganizedTmdbOrder = NotifiedIdCap.appended(
                 existing = NotifiedIdCap.retaining(notifiedOrganizedTmdbOrder, value),
-                value = value,
+                adding = value,
                 limit = NOTIFIED_TMDB_ID_LIMIT,
-                ordering = Comparator { a, b -> a.compareTo(b) },
+                sortedBy = Comparator { a, b -> a.compareTo(b) },
             )
             if (value.size != notifiedOrganizedTmdbOrder.size) {
                 field = notifiedOrganizedTmdbOrder.toSet()
@@ -623,7 +623,7 @@ class PipelineStatusEngine(
             episodeTitle = effectiveEpisodeTitle,
             tmdbEpisodeTag = tmdbEpisodeTag?.value,
             plexRatingKey = plexRatingKey,
-            requestedBy = requestedBy ?: item.addedByUserId,
+            addedByUserId = requestedBy ?: item.addedByUserId,
         )
 
         // Add to in-memory list immediately (capped at 200, newest first)
@@ -768,7 +768,6 @@ class PipelineStatusEngine(
             title = notificationTitle,
             body = notificationSubtitle,
             type = notificationType,
-            isFromUI = true,
         )
         // Log only notifications that were actually delivered.
         if (delivered) {

@@ -23,7 +23,7 @@ data class SourceAttribution(val source: String, val addedDate: Instant) {
             // Any JSON number is accepted, so an integer-encoded date parses the same as a
             // fractional one.
             val added = (json.opt("addedDate") as? Number)?.toDouble() ?: return null
-            return SourceAttribution(source, added.instantSinceReferenceDate())
+            return SourceAttribution(source, instantSinceReferenceDate(added))
         }
     }
 }

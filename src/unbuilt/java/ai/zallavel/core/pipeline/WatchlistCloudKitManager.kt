@@ -230,18 +230,18 @@ class WatchlistCloudKitManager(
     }
 
     /** A pending debounced save task. */
-    private class PendingSave(val item: WatchlistItem, val task: Job)
+    internal class PendingSave(val item: WatchlistItem, val task: Job)
 
     /**
      * Pending debounced saves. Guarded by [debounceLock].
      */
-    private val pendingSaves = LinkedHashMap<UUID, PendingSave>()
+    internal val pendingSaves = LinkedHashMap<UUID, PendingSave>()
 
     /** Debounce window in seconds. */
     private val debounceInterval: Double = 0.5
 
     /** Guards [pendingSaves] and [confirmedOnServer]. */
-    private val debounceLock = Any()
+    internal val debounceLock = Any()
 
     /**
      * Resolves the latest version of an item when a debounced save fires, so

@@ -5,5 +5,5 @@ package ai.zallavel.core.pipeline
  */
 data class WatchlistFilterCounts(
     val status: Map<WatchlistFilterStatus, Int>,
-    val type: Map<WatchlistMediaTypeFilter, Int>,
+    val type: Map<CategoryMediaFilter, Int>,
 )

@@ -1,5 +1,6 @@
 package ai.zallavel.core.pipeline
 
+import ai.zallavel.core.rename.MediaType
 import ai.zallavel.core.tmdb.TMDBText
 
 fun shownCountLine(shown: Int, total: Int, singular: String, plural: String): String {
@@ -25,10 +26,20 @@ fun watchlistFilterCounts(
     }
     return WatchlistFilterCounts(
         status = status,
-        type = WatchlistMediaTypeFilter.entries.associateWith { row ->
+        type = CategoryMediaFilter.entries.associateWith { row ->
             titles.count { row.matches(it) }
         },
     )
+}
+
+/**
+ * The watchlist's media type pill uses the same three choices as the categories grid; a series
+ * filter takes anime too, which Sonarr also serves.
+ */
+fun CategoryMediaFilter.matches(item: WatchlistItem): Boolean = when (this) {
+    CategoryMediaFilter.all -> true
+    CategoryMediaFilter.movies -> item.mediaType == MediaType.movie
+    CategoryMediaFilter.tvShows -> item.mediaType == MediaType.series || item.mediaType == MediaType.anime
 }
 
 fun visibleWatchlistItems(
@@ -50,7 +61,7 @@ fun visibleWatchlistItems(
 fun filterAndSortWatchlistItems(
     items: List<WatchlistItem>,
     status: WatchlistFilterStatus,
-    mediaType: WatchlistMediaTypeFilter,
+    mediaType: CategoryMediaFilter,
     memberFilter: String?,
     visibility: WatchlistVisibility,
     searchText: String,
@@ -108,7 +119,7 @@ fun deduplicateWatchlistCopies(items: List<WatchlistItem>): List<WatchlistItem> 
             item.status.pipelineOrdinal > current.status.pipelineOrdinal ->
                 best[key] = item
             item.status.pipelineOrdinal == current.status.pipelineOrdinal &&
-                item.isDownloadedInPlex() && !current.isDownloadedInPlex() ->
+                item.isDownloadedInPlex && !current.isDownloadedInPlex ->
                 best[key] = item
         }
     }

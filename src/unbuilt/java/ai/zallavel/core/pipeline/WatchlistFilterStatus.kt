@@ -17,7 +17,7 @@ enum class WatchlistFilterStatus(val rawValue: String) {
     ): Boolean {
         // Matching uses the display status, which can differ from the stored status when library
         // presence is known.
-        val status = effectiveDisplayStatus(item, isInPlexLibrary, itemKey)
+        val status = item.effectiveDisplayStatus(isInPlexLibrary, itemKey)
         return when (this) {
             all -> true
             // Failed and skipped titles count as queued, since they can still be requested again.

@@ -1,7 +1,7 @@
 package ai.zallavel.core.pipeline.watchlist
 
 /// Snapshot of one Plex library's indexed TMDB ids and titles.
-private data class PendingPlexIndex(
+internal data class PendingPlexIndex(
     val libraryKey: String,
     val libraryType: String,
     val tmdbIds: List<Int>,

@@ -7,6 +7,6 @@ internal class WatchlistServiceKnownPlexEpisodesCacheDecoder(
     private val codec: WatchlistStateCodec
 ) : (String) -> Map<String, List<String>> {
     override fun invoke(value: String): Map<String, List<String>> {
-        return codec.decodeStringListMap(value)
+        return codec.decodeStringListMap(value) ?: emptyMap()
     }
 }

@@ -7,6 +7,6 @@ internal class WatchlistServicePlexEpisodeSyncedIdsCacheDecoder(
     private val codec: WatchlistStateCodec
 ) : (String) -> List<String> {
     override fun invoke(value: String): List<String> {
-        return codec.decodeStringList(value)
+        return codec.decodeStringList(value) ?: emptyList()
     }
 }
