@@ -21,10 +21,9 @@ class PlexEpisodeUnmonitor(
     ) {
         // Without a Sonarr connection nothing is unmonitored and the call returns quietly.
         val conn = connection() ?: return
-        // plexService() may be null; it is passed through unchanged along with the Jellyfin
-        // library.
-        unmonitorEpisodesAlreadyInLibrary(
-            plexService(), title, year, tmdbId, sonarrId, sonarrService, conn, jellyfinLibrary()
+        // Without a Plex service there is no library to sweep against.
+        plexService()?.unmonitorEpisodesAlreadyInLibrary(
+            title, year, tmdbId, sonarrId, sonarrService, conn, jellyfinLibrary()
         )
     }
 }

@@ -425,7 +425,7 @@ class WatchlistCloudKitManager(
                 tmdbId = 12345,
                 title = "Server Test Movie",
                 year = 2024,
-                plot = "Auto-generated test item",
+                overview = "Auto-generated test item",
                 mediaType = MediaType.movie,
                 status = WatchlistStatus.watchlist,
             )

@@ -1,6 +1,8 @@
 package ai.zallavel.core.pipeline
 
+import ai.zallavel.core.rename.CoordinatorWatchlistItem
 import ai.zallavel.core.rename.MediaType
+import ai.zallavel.core.rename.RenameWatchlistItem
 import ai.zallavel.core.server.DemoFixtureRefusal
 import ai.zallavel.core.server.WatchlistRecord
 import ai.zallavel.core.tmdb.EpisodeLabel
@@ -15,22 +17,22 @@ import java.util.UUID
  * at TMDB.
  */
 data class WatchlistItem(
-    val id: UUID = UUID.randomUUID(),
-    var tmdbId: Int,
-    var title: String,
-    var year: Int? = null,
+    override val id: UUID = UUID.randomUUID(),
+    override var tmdbId: Int,
+    override var title: String,
+    override var year: Int? = null,
     var overview: String? = null,
     var posterPath: String? = null,
     var backdropPath: String? = null,
     var genres: List<String> = emptyList(),
-    var mediaType: MediaType,
-    var status: WatchlistStatus = WatchlistStatus.watchlist,
+    override var mediaType: MediaType,
+    override var status: WatchlistStatus = WatchlistStatus.watchlist,
     var dateAdded: Instant = Instant.now(),
     var dateStatusChanged: Instant = Instant.now(),
     var imdbId: String? = null,
-    var tvdbId: Int? = null,
-    var radarrId: Int? = null,
-    var sonarrId: Int? = null,
+    override var tvdbId: Int? = null,
+    override var radarrId: Int? = null,
+    override var sonarrId: Int? = null,
     var qualityProfileId: Int? = null,
     var destinationPath: String? = null,
     var errorMessage: String? = null,
@@ -47,7 +49,7 @@ data class WatchlistItem(
     var originalLanguage: String? = null,
     /** When a re-grab of this title was last requested. */
     var reGrabRequestedAt: Instant? = null,
-) {
+) : CoordinatorWatchlistItem, RenameWatchlistItem {
     /** The title with its episode label, or else with its year in parentheses. */
     val displayTitle: String
         get() {

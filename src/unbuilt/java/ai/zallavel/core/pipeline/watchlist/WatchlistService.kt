@@ -20,8 +20,23 @@ import ai.zallavel.core.pipeline.PipelineWatchlistSettings
 import ai.zallavel.core.pipeline.SearchingStateManager
 import ai.zallavel.core.pipeline.WatchlistCloudKitManager
 import ai.zallavel.core.pipeline.WatchlistItem
+import ai.zallavel.core.pipeline.WatchlistStatus
 import ai.zallavel.core.pipeline.polling.StatusPollingService
+import ai.zallavel.core.pipeline.watchlist.knownPlexEpisodeTags as knownPlexEpisodeTagsOf
+import ai.zallavel.core.pipeline.watchlist.linkRenamedFile as linkRenamedFileTo
+import ai.zallavel.core.pipeline.watchlist.markAsArrUnmonitored as markItemArrUnmonitored
+import ai.zallavel.core.pipeline.watchlist.markAsAvailableInPlex as markItemAvailableInPlex
+import ai.zallavel.core.pipeline.watchlist.openReGrabIntentForRejectedRelease as openReGrabIntentFor
+import ai.zallavel.core.pipeline.watchlist.recordAnnouncedPlexEpisode as recordAnnouncedPlexEpisodeFor
+import ai.zallavel.core.pipeline.watchlist.resolveRadarrId as resolveRadarrIdFor
+import ai.zallavel.core.pipeline.watchlist.updateItemStatus as updateStatusOf
+import ai.zallavel.core.rename.CoordinatorWatchlistItem
+import ai.zallavel.core.rename.CoordinatorWatchlistServiceSeam
+import ai.zallavel.core.rename.MediaType
+import ai.zallavel.core.rename.ParsedInfo
+import ai.zallavel.core.rename.RenameSome
 import ai.zallavel.core.rename.SwiftCodable
+import ai.zallavel.core.rename.WatchlistServiceSeam
 import ai.zallavel.core.server.PipelineEventServerClient
 import ai.zallavel.core.server.WatchedStatusServerClient
 import ai.zallavel.core.settings.SettingsStore
@@ -49,6 +64,9 @@ import org.json.JSONObject
  *
  * The status polling service holds this service and this service calls back into it (`pollSoon`,
  * the Jellyfin library, a failed grab), so the start sets [statusPollingService] once both exist.
+ *
+ * It is the watchlist the renamer and the folder watcher see through their seams; the seam members
+ * hand on to the extensions of the same name.
  */
 class WatchlistService(
     val household: PipelineHousehold,
@@ -80,7 +98,7 @@ class WatchlistService(
     var watchlistNotifications: WatchlistNotifications? = null,
     /** The clock every age and backoff is measured with. */
     val now: () -> Instant = Instant::now,
-) {
+) : CoordinatorWatchlistServiceSeam, WatchlistServiceSeam {
     /** Set by the start right after both services are built (each holds the other). */
     lateinit var statusPollingService: StatusPollingService
 
@@ -92,7 +110,7 @@ class WatchlistService(
     /** The items for observers (views, the activity feed). */
     val itemsFlow: StateFlow<List<WatchlistItem>> = _items.asStateFlow()
 
-    var items: List<WatchlistItem>
+    override var items: List<WatchlistItem>
         get() = _items.value
         set(value) {
             _items.value = value
@@ -209,6 +227,57 @@ class WatchlistService(
     init {
         // A household change (joined, left, member renamed) changes whose items are fetched.
         scope.launch { household.changes.collect(WatchlistServiceEmitCollector<Unit>(this@WatchlistService)) }
+    }
+
+    // ── Rename seams ─────────────────────────────────────────────────────────────────────────
+
+    /** The renamer hands back items it read from [items]; any other copy is looked up by id. */
+    private fun stored(item: CoordinatorWatchlistItem): WatchlistItem? =
+        item as? WatchlistItem ?: items.firstOrNull { it.id == item.id }
+
+    override suspend fun resolveRadarrId(item: CoordinatorWatchlistItem): Int? =
+        stored(item)?.let { resolveRadarrIdFor(it) }
+
+    override fun markAsArrUnmonitored(item: CoordinatorWatchlistItem, arrId: Int?) {
+        stored(item)?.let { markItemArrUnmonitored(it, arrId) }
+    }
+
+    override fun openReGrabIntentForRejectedRelease(item: CoordinatorWatchlistItem) {
+        stored(item)?.let { openReGrabIntentFor(it) }
+    }
+
+    override fun knownPlexEpisodeTags(item: CoordinatorWatchlistItem): Set<String> =
+        stored(item)?.let { knownPlexEpisodeTagsOf(it) } ?: emptySet()
+
+    override fun recordAnnouncedPlexEpisode(item: CoordinatorWatchlistItem, tag: String) {
+        stored(item)?.let { recordAnnouncedPlexEpisodeFor(it, tag) }
+    }
+
+    override suspend fun markAsAvailableInPlex(item: CoordinatorWatchlistItem) {
+        stored(item)?.let { markItemAvailableInPlex(it) }
+    }
+
+    override suspend fun updateItemStatus(
+        item: CoordinatorWatchlistItem,
+        status: WatchlistStatus,
+        errorMessage: String?,
+        episodeTag: RenameSome<String?>?,
+        episodeTitle: RenameSome<String?>?,
+        tmdbEpisodeTag: RenameSome<String?>?,
+        plexRatingKey: String?,
+    ) {
+        val target = stored(item) ?: return
+        updateStatusOf(
+            target, status, errorMessage,
+            episodeTag = episodeTag?.let { RenameSome(it.value) },
+            episodeTitle = episodeTitle?.let { RenameSome(it.value) },
+            tmdbEpisodeTag = tmdbEpisodeTag?.let { RenameSome(it.value) },
+            plexRatingKey = plexRatingKey,
+        )
+    }
+
+    override suspend fun linkRenamedFile(tmdbId: Int, mediaType: MediaType, parsedInfo: ParsedInfo) {
+        linkRenamedFileTo(tmdbId, mediaType, parsedInfo)
     }
 
     private fun <T> decoded(key: String, decode: (String) -> T?): T? =

@@ -18,7 +18,7 @@ import ai.zallavel.core.pipeline.polling.pollSoon
 import ai.zallavel.core.rename.MediaType
 import ai.zallavel.core.rename.ParsedInfo
 import ai.zallavel.core.rename.RenameSome
-import ai.zallavel.core.rename.isGenericEpisodeTitle
+import ai.zallavel.core.rename.AppRenamerEngineStatics.isGenericEpisodeTitle
 import ai.zallavel.core.server.WatchedKey
 import ai.zallavel.core.tmdb.TMDBClientProtocol
 import ai.zallavel.core.tmdb.TMDBSeasonDetails
@@ -255,7 +255,7 @@ private suspend fun WatchlistService.continuousNumberingOffset(
             // A failed fetch returns null here (not an empty list) so the
             // probe bails instead of caching a decision from incomplete data.
             w2SeasonDetailsOrNull(client, item.tmdbId, season)
-                ?.let { it.episodes?.map { ep -> ep.episodeNumber }.orEmpty() }
+                ?.let { it.episodes?.mapNotNull { ep -> ep.episodeNumber }.orEmpty() }
         }
     )
 }
@@ -307,10 +307,10 @@ public suspend fun WatchlistService.emitPlexEpisodeEvents(
                 val event = PipelineEvent(
                     watchlistItemId = item.id,
                     tmdbId = item.tmdbId,
-                    eventType = EventType.statusChanged,
-                    previousStatus = null,
+                    type = EventType.statusChanged,
+                    oldStatus = null,
                     newStatus = WatchlistStatus.organized,
-                    serviceMessage = "${item.title} — $tag available ${activeMediaServerStore.current.inLibraryPhrase}",
+                    message = "${item.title} — $tag available ${activeMediaServerStore.current.inLibraryPhrase}",
                     timestamp = instantOfEpochSeconds(
                         PlexEpisodeBackfill.eventTimestamp(episode.addedAt, suppressNotifications, now().toEpochMilli() / 1000.0)
                     ),
@@ -318,10 +318,10 @@ public suspend fun WatchlistService.emitPlexEpisodeEvents(
                     severity = Severity.info,
                     episodeTag = tag,
                     episodeTitle = meaningfulTitle,
-                    alternateEpisodeTag = episodeTmdbTag,
+                    tmdbEpisodeTag = episodeTmdbTag,
                     plexRatingKey = episode.ratingKey,
-                    plexViewCount = episode.viewCount,
-                    userId = item.addedByUserId
+                    viewCount = episode.viewCount,
+                    addedByUserId = item.addedByUserId
                 )
                 newEvents.add(event)
             }
@@ -370,18 +370,18 @@ public suspend fun WatchlistService.emitPlexEpisodeEvents(
                     val event = PipelineEvent(
                         watchlistItemId = item.id,
                         tmdbId = item.tmdbId,
-                        eventType = EventType.statusChanged,
-                        previousStatus = WatchlistStatus.organized,
+                        type = EventType.statusChanged,
+                        oldStatus = WatchlistStatus.organized,
                         newStatus = WatchlistStatus.unavailable,
-                        serviceMessage = "${item.title} — $tag removed from Plex",
+                        message = "${item.title} — $tag removed from Plex",
                         timestamp = now(),
                         source = EventSource.macos,
                         severity = Severity.warning,
                         episodeTag = tag,
                         episodeTitle = null,
-                        alternateEpisodeTag = tmdbEventTag,
+                        tmdbEpisodeTag = tmdbEventTag,
                         plexRatingKey = null,
-                        userId = item.addedByUserId
+                        addedByUserId = item.addedByUserId
                     )
                     removalEvents.add(event)
                 }
@@ -421,7 +421,7 @@ public suspend fun WatchlistService.emitPlexEpisodeEvents(
                 val records = newEvents.map { it.toRecord(household.clientId) }
                 // The ledger depends on this result; if saveBatch throws, newEpisodesSaved stays
                 // false and the tags remain unknown, so the same events are built again next poll.
-                newEpisodesSaved = pipelineEventServerClient.saveBatch(records, suppressNotifications = suppressNotifications)
+                newEpisodesSaved = pipelineEventServerClient.saveBatch(records, suppressAlert = suppressNotifications)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -556,23 +556,23 @@ internal suspend fun WatchlistService.seedKnownPlexEpisodes(item: WatchlistItem)
             PipelineEvent(
                 watchlistItemId = item.id,
                 tmdbId = item.tmdbId,
-                eventType = EventType.statusChanged,
-                fromStatus = null,
-                toStatus = WatchlistStatus.organized,
-                description = "${item.title} — $tag available ${activeMediaServerStore.current.inLibraryPhrase}",
-                timestamp = PlexEpisodeBackfill.eventTimestamp(
+                type = EventType.statusChanged,
+                oldStatus = null,
+                newStatus = WatchlistStatus.organized,
+                message = "${item.title} — $tag available ${activeMediaServerStore.current.inLibraryPhrase}",
+                timestamp = instantOfEpochSeconds(PlexEpisodeBackfill.eventTimestamp(
                     addedAt = episode.addedAt,
-                    hasOrgoEvent = true,
+                    isBackfill = true,
                     now = now().toEpochMilli() / 1000.0
-                ).instantOfEpochSeconds(),
+                )),
                 source = EventSource.macos,
                 severity = Severity.info,
                 episodeTag = tag,
                 episodeTitle = episode.title?.takeUnless { isGenericEpisodeTitle(it) },
-                plexEpisodeTag = plainTmdbTag,
+                tmdbEpisodeTag = plainTmdbTag,
                 plexRatingKey = episode.ratingKey,
                 viewCount = episode.viewCount,
-                userId = item.addedByUserId
+                addedByUserId = item.addedByUserId
             )
         }
         // With no episodes there is nothing to save, so the server call is skipped and the item
@@ -664,13 +664,13 @@ private suspend fun WatchlistService.linkRenamedFile(itemId: UUID, parsedInfo: P
         // event without a real transition.
         pipelineEngine.emitEvent(
             item = item,
-            eventType = EventType.statusChanged,
-            fromStatus = WatchlistStatus.processing,
-            toStatus = WatchlistStatus.organized,
-            title = "${item.title} ${episodeTag?.value ?: ""} is ready to be watched",
+            type = EventType.statusChanged,
+            oldStatus = WatchlistStatus.processing,
+            newStatus = WatchlistStatus.organized,
+            message = "${item.title} ${episodeTag?.value ?: ""} is ready to be watched",
             severity = Severity.info,
             episodeTag = episodeTag,
-            episodeName = episodeName
+            episodeTitle = episodeName
         )
         return
     }
@@ -682,7 +682,7 @@ private suspend fun WatchlistService.linkRenamedFile(itemId: UUID, parsedInfo: P
         // path already moved it past downloading.
         val preCheck = items.firstOrNull { it.id == itemId }
         if (preCheck != null && preCheck.status in WatchlistStatus.inFlightWithArr) {
-            updateItemStatus(item = preCheck, toStatus = WatchlistStatus.downloaded, episodeTag = episodeTag, episodeName = episodeName)
+            updateItemStatus(item = preCheck, status = WatchlistStatus.downloaded, episodeTag = episodeTag, episodeTitle = episodeName)
             // Spaces out consecutive status changes so they are not emitted back to back.
             delay(200)
         }
@@ -691,7 +691,7 @@ private suspend fun WatchlistService.linkRenamedFile(itemId: UUID, parsedInfo: P
     // Step 2: If item has been downloaded, transition to processing
     val postD = items.firstOrNull { it.id == itemId }
     if (postD != null && postD.status == WatchlistStatus.downloaded) {
-        updateItemStatus(item = postD, toStatus = WatchlistStatus.processing, episodeTag = episodeTag, episodeName = episodeName)
+        updateItemStatus(item = postD, status = WatchlistStatus.processing, episodeTag = episodeTag, episodeTitle = episodeName)
         // Short pause before the next status change
         delay(200)
     }
@@ -699,7 +699,7 @@ private suspend fun WatchlistService.linkRenamedFile(itemId: UUID, parsedInfo: P
     // Step 3: processing → organized (with episode tag)
     val postP = items.firstOrNull { it.id == itemId }
     if (postP != null && postP.status == WatchlistStatus.processing) {
-        updateItemStatus(item = postP, toStatus = WatchlistStatus.organized, episodeTag = episodeTag, episodeName = episodeName)
+        updateItemStatus(item = postP, status = WatchlistStatus.organized, episodeTag = episodeTag, episodeTitle = episodeName)
     }
 
     // Logs the initial snapshot's title even if no transition happened.
@@ -717,7 +717,7 @@ internal suspend fun WatchlistService.markAsAvailableInPlex(item: WatchlistItem)
                 // The item is copied before mutation so the list held in _items is never altered
                 // in place; update may rerun this lambda, and each run starts from a fresh copy.
                 val mutable = current[idx].copy()
-                mutable.downloadedInPlex = true
+                mutable.isDownloadedInPlex = true
                 updated = mutable
                 current.toMutableList().also { list -> list[idx] = mutable }
             } else {
@@ -729,7 +729,7 @@ internal suspend fun WatchlistService.markAsAvailableInPlex(item: WatchlistItem)
         }
     // An id no longer in the list ends the call with no settings sync and no server save.
     val u = updated ?: return
-    syncItemsToSettings(this)
+    syncItemsToSettings()
     try {
         cloudKitManager.saveSync(u)
     } catch (e: CancellationException) {
@@ -748,8 +748,8 @@ internal suspend fun WatchlistService.revertFalseWatchable(item: WatchlistItem) 
             if (idx >= 0) {
                 val mutable = current[idx].copy()
                 mutable.status = WatchlistStatus.downloading
-                mutable.downloadedInPlex = false
-                mutable.arrUnmonitored = false
+                mutable.isDownloadedInPlex = false
+                mutable.isArrUnmonitored = false
                 mutable.errorMessage = null
                 // The timestamp is reset so the reverted downloading state counts from now.
                 mutable.dateStatusChanged = now()
@@ -761,7 +761,7 @@ internal suspend fun WatchlistService.revertFalseWatchable(item: WatchlistItem) 
             }
         }
     val u = updated ?: return
-    syncItemsToSettings(this)
+    syncItemsToSettings()
     try {
         cloudKitManager.saveSync(u)
     } catch (e: CancellationException) {
@@ -775,7 +775,7 @@ internal suspend fun WatchlistService.revertFalseWatchable(item: WatchlistItem) 
 
 // Marks a watchlist item as unavailable from Plex: it clears the item's Plex-related state,
 // persists the change, and then launches the background cleanup of the item's watched status.
-fun WatchlistService.markAsUnavailableFromPlex(item: WatchlistItem) {
+suspend fun WatchlistService.markAsUnavailableFromPlex(item: WatchlistItem) {
     // Immutable mutation helpers — code uses `_items.update {}` + copy-then-set instead
     // of in-place mutation of the captured list reference.
     var changed = false
@@ -789,7 +789,7 @@ fun WatchlistService.markAsUnavailableFromPlex(item: WatchlistItem) {
         } else {
             // Copy before setting the flag so the item held by the old list, and by any reader of
             // it, is never mutated.
-            val updated = current[idx].copy().apply { downloadedInPlex = false }
+            val updated = current[idx].copy().apply { isDownloadedInPlex = false }
             changed = true
             current.toMutableList().also { it[idx] = updated }
         }
@@ -808,7 +808,7 @@ fun WatchlistService.markAsUnavailableFromPlex(item: WatchlistItem) {
     cloudKitManager.invalidatePlexLibraryCache()
     refreshPlexLibraryIndex()
 
-    val unavailableItem = item.copy().apply { downloadedInPlex = false }
+    val unavailableItem = item.copy().apply { isDownloadedInPlex = false }
     // The item was copied above so the coroutine never sees the caller's instance change after
     // launch.
     scope.launch {
@@ -827,7 +827,7 @@ fun WatchlistService.markAsUnavailableFromPlex(item: WatchlistItem) {
                         tmdbId = item.tmdbId,
                         mediaType = item.mediaType.rawValue,
                     ),
-                    profileId = userId,
+                    userId = userId,
                 )
             } catch (c: CancellationException) {
                 // Rethrow cancellation so scope cancellation isn't swallowed by the generic
@@ -929,7 +929,7 @@ suspend fun WatchlistService.performPlexRemovalCleanup(item: WatchlistItem) {
     val radarrId = item.radarrId
     if (radarrConn != null &&
         radarrConn.syncMode == SyncMode.TWO_WAY &&
-        radarrConn.isConnected() &&
+        radarrConn.isConnected &&
         radarrId != null &&
         item.mediaType == MediaType.movie
     ) {
@@ -959,7 +959,7 @@ suspend fun WatchlistService.performPlexRemovalCleanup(item: WatchlistItem) {
     // 3) MDBList removal (remove item from all lists)
     val mdbConn: MDBListConnection? = watchlistSettings.mdblistConnection
     // The early return only skips the MDBList step; Radarr and unmonitor steps have already run.
-    if (mdbConn == null || !mdbConn.isConnected()) return
+    if (mdbConn == null || !mdbConn.isConnected) return
     val mediaTypeString = if (item.mediaType == MediaType.movie) "movie" else "show"
     val removedCount = mdblistService.removeItemFromAllLists(
         mdbConn = mdbConn,
@@ -985,7 +985,7 @@ fun WatchlistService.markAsArrUnmonitored(item: WatchlistItem, arrId: Int? = nul
             return@update list
         }
         val copy = list[idx].copy()
-        copy.arrUnmonitored = true
+        copy.isArrUnmonitored = true
         updated = copy
         list.toMutableList().also { it[idx] = copy }
     }
@@ -1122,7 +1122,7 @@ fun WatchlistService.clearArrUnmonitored(item: WatchlistItem, radarrId: Int? = n
         val newItem = items[index].copy()
         // A null radarrId keeps the stored value rather than clearing it.
         if (radarrId != null) newItem.radarrId = radarrId
-        newItem.arrUnmonitored = false
+        newItem.isArrUnmonitored = false
         updated = newItem
         val result = items.toMutableList()
         result[index] = newItem

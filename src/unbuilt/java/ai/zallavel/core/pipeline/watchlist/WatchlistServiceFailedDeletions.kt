@@ -75,8 +75,8 @@ suspend fun WatchlistService.retryFailedDeletions() {
         // Check service is connected
         val radarrConn = watchlistSettings.realRadarrConnection
         val sonarrConn = watchlistSettings.realSonarrConnection
-        val serviceDown = (deletion.service == "radarr" && radarrConn?.isConnected() != true) ||
-            (deletion.service == "sonarr" && sonarrConn?.isConnected() != true)
+        val serviceDown = (deletion.service == "radarr" && radarrConn?.isConnected != true) ||
+            (deletion.service == "sonarr" && sonarrConn?.isConnected != true)
         // Not counted as a failed attempt and lastRetryAt is not updated, so a long outage never
         // uses up the five attempts.
         if (serviceDown) {
@@ -88,7 +88,7 @@ suspend fun WatchlistService.retryFailedDeletions() {
         var success = false
         // Rechecks the connection state read above; if it is no longer connected, success stays
         // false and the entry is counted as failed.
-        if (deletion.service == "radarr" && radarrConn?.isConnected() == true) {
+        if (deletion.service == "radarr" && radarrConn?.isConnected == true) {
             success = try {
                 radarrService.deleteMovie(deletion.arrId, radarrConn)
                 true
@@ -96,7 +96,7 @@ suspend fun WatchlistService.retryFailedDeletions() {
                 AppLogger.debug("Retry ${deletion.retryCount + 1} failed for Radarr deletion '${deletion.title}': ${e.localizedDescriptionText()}")
                 false
             }
-        } else if (deletion.service == "sonarr" && sonarrConn?.isConnected() == true) {
+        } else if (deletion.service == "sonarr" && sonarrConn?.isConnected == true) {
             success = try {
                 sonarrService.deleteSeries(deletion.arrId, sonarrConn)
                 true
@@ -181,9 +181,9 @@ suspend fun WatchlistService.retryFailedExternalDeletions() {
         var success = false
         val mdbConn = watchlistSettings.mdblistConnection
         // An unavailable MDBList connection skips the entry without counting an attempt.
-        if (deletion.service == "mdblist" && mdbConn?.isConnected() != true) continue
+        if (deletion.service == "mdblist" && mdbConn?.isConnected != true) continue
 
-        if (deletion.service == "mdblist" && mdbConn?.isConnected() == true) {
+        if (deletion.service == "mdblist" && mdbConn?.isConnected == true) {
             val removedCount = mdblistService.removeItemFromAllLists(
                 mdbConn,
                 deletion.tmdbId,

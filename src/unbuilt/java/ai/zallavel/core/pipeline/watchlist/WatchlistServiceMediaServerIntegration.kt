@@ -109,7 +109,7 @@ private suspend fun WatchlistService.w2ProcessWatchlistItemBody(
     if (trackedSourceAvailable) {
         // The status update works from this snapshot so it carries downloadedInPlex even if the
         // item has been removed from the list, where the update below finds nothing.
-        val downloadedSnapshot = item.copy().also { it.downloadedInPlex = true }
+        val downloadedSnapshot = item.copy().also { it.isDownloadedInPlex = true }
         var updatedItem: WatchlistItem? = null
         _items.update { items ->
             val idx = items.indexOfFirst { it.id == item.id }
@@ -118,7 +118,7 @@ private suspend fun WatchlistService.w2ProcessWatchlistItemBody(
                 items
             } else {
                 val m = items[idx].copy()
-                m.downloadedInPlex = true
+                m.isDownloadedInPlex = true
                 updatedItem = m
                 items.toMutableList().also { it[idx] = m }
             }
@@ -129,8 +129,6 @@ private suspend fun WatchlistService.w2ProcessWatchlistItemBody(
         updateItemStatus(
             downloadedSnapshot,
             WatchlistStatus.organized,
-            wasFoundInPlex = RenameSome(null),
-            wasFoundInJellyfin = RenameSome(null),
         )
         AppLogger.info("✅ Found in Plex — marked as watchable: ${item.title}")
         // The server add is best-effort here; failures are only logged.
@@ -370,7 +368,7 @@ internal suspend fun WatchlistService.processTVShow(item: WatchlistItem, tmdbCli
     if (!connection.isConnected) throw IntegrationError.SonarrOffline
 
     // Resolve the TVDB ID from TMDB; when TMDB has none, ask Sonarr's lookup.
-    var tvdbId = tmdbClient.tvExternalIds(item.tmdbId).tvdbId
+    var tvdbId = tmdbClient.tvExternalIds(item.tmdbId)?.tvdbId
     if (tvdbId == null) {
         AppLogger.info("⚠️ TMDB has no TVDb ID for ${item.title} (tmdb:${item.tmdbId}) — trying Sonarr lookup fallback")
         // A lookup exception is treated like a missing ID, so the TvdbIdNotFound below reports

@@ -11,9 +11,9 @@ import ai.zallavel.core.pipeline.unmonitorEpisodesAlreadyInLibrary
 suspend fun WatchlistService.unmonitorPlexEpisodesAfterAdd(item: WatchlistItem, sonarrId: Int, connection: SonarrConnection) {
     // Both Plex and Jellyfin are passed so episodes present in either library stop being monitored
     // in Sonarr.
-    unmonitorEpisodesAlreadyInLibrary(
-        plexService = plexService, title = item.title, year = item.year, tmdbId = item.tmdbId,
+    plexService.unmonitorEpisodesAlreadyInLibrary(
+        title = item.title, year = item.year, tmdbId = item.tmdbId,
         sonarrId = sonarrId, sonarrService = sonarrService, connection = connection,
-        jellyfinLibraryService = statusPollingService.jellyfinLibraryService
+        jellyfinLibrary = statusPollingService.jellyfinLibraryService
     )
 }

@@ -30,13 +30,13 @@ object WatchlistServiceSliceW2 {
         year: Int?,
         mediaType: MediaType,
         tmdbClient: TMDBClientProtocol,
-    ): TMDBMetadataEnricher.EnrichedMetadata =
+    ): TMDBMetadataEnricher.EnrichedMetadata? =
         TMDBMetadataEnricher.fetchMetadata(
             tmdbId = tmdbId,
             title = title,
             year = year,
             kind = if (mediaType == MediaType.movie) TMDBMediaKind.MOVIE else TMDBMediaKind.SERIES,
-            tmdbClient = tmdbClient,
+            client = tmdbClient,
         )
 
     /**

@@ -50,7 +50,7 @@ fun WatchlistService.startRetryTimer() {
         while (isActive) {
             sleepJittered(50.0, 70.0)
             if (!isActive) break
-            if (watchlistSettings.isHubWorkPausedForDemo()) continue
+            if (watchlistSettings.isHubWorkPausedForDemo) continue
 
             // Clear dismissal keys for items the user re-added to the watchlist.
             items
@@ -95,7 +95,7 @@ fun WatchlistService.startPeriodicSync() {
             // While offline this rechecks every 30 seconds and skips the jittered wait, and the
             // cycle counter does not advance, so offline time never counts toward the sixth-cycle
             // work.
-            if (!networkMonitor.isConnected().value) {
+            if (!networkMonitor.isConnected.value) {
                 delay(30_000)
                 continue
             }
@@ -124,7 +124,7 @@ fun WatchlistService.startPeriodicSync() {
                 val anyStuck = items.any { item ->
                     (item.status == WatchlistStatus.downloaded || item.status == WatchlistStatus.processing) &&
                         !item.isDownloadedInPlex &&
-                        item.dateStatusChanged.secondsBetween(now()) >= 300.0
+                        secondsBetween(item.dateStatusChanged, now()) >= 300.0
                 }
                 val shouldReconcile = periodicSyncCycleCount % 1 == 0 || anyStuck
                 if (shouldReconcile) reconcileStuckItems()
@@ -228,8 +228,7 @@ internal suspend fun WatchlistService.reconcileStuckItems() {
             updateItemStatus(
                 item,
                 WatchlistStatus.organized,
-                searchDiagnostic = RenameSome(null),
-                failureReason = RenameSome(null)
+                errorMessage = null,
             )
             AppLogger.info("✅ Processing timeout recovery: '${item.title}' found in Plex — advanced to organized")
             continue
@@ -629,7 +628,7 @@ fun WatchlistService.startPlexCheckTimer() {
                 // Step 2 — first-time episode scan for organized series NOT yet in
                 // plexEpisodesSyncedIds and not reconciled this tick.
                 val organizedSeries = items.filter {
-                    it.isDownloadedInPlex() &&
+                    it.isDownloadedInPlex &&
                         it.status == WatchlistStatus.organized &&
                         (it.mediaType == MediaType.series || it.mediaType == MediaType.anime) &&
                         it.tmdbId !in plexEpisodesReconciledTmdbIds &&
@@ -654,19 +653,19 @@ fun WatchlistService.startPlexCheckTimer() {
                 // Runs once, then the flag is cleared.
                 if (didRunEpisodeEventMigration) {
                     val movies = items.filter {
-                        it.isDownloadedInPlex() &&
+                        it.isDownloadedInPlex &&
                             it.status == WatchlistStatus.organized &&
                             it.mediaType == MediaType.movie
                     }
                     if (movies.isNotEmpty()) {
                         val events = movies.map { item ->
                             PipelineEvent(
-                                watchlistId = item.id,
+                                watchlistItemId = item.id,
                                 tmdbId = item.tmdbId,
-                                eventType = EventType.statusChanged,
+                                type = EventType.statusChanged,
                                 newStatus = WatchlistStatus.organized,
                                 message = "${item.title} — available ${activeMediaServerStore.current.inLibraryPhrase}",
-                                originalBroadcastDate = item.dateStatusChanged,
+                                timestamp = item.dateStatusChanged,
                                 source = EventSource.macos,
                                 severity = Severity.info,
                                 addedByUserId = item.addedByUserId,
@@ -698,7 +697,7 @@ fun WatchlistService.startPlexCheckTimer() {
                 // plexEpisodesSyncedIds, once per tmdbId, without first-sync emission.
                 val rehydrateProcessed = mutableSetOf<Int>()
                 val syncedSeries = items.filter {
-                    it.isDownloadedInPlex() &&
+                    it.isDownloadedInPlex &&
                         it.status == WatchlistStatus.organized &&
                         (it.mediaType == MediaType.series || it.mediaType == MediaType.anime) &&
                         // Already fully processed by Step 1.5 reconciliation.
@@ -712,6 +711,7 @@ fun WatchlistService.startPlexCheckTimer() {
                         item,
                         ratingKey,
                         plexService,
+                        true,
                     )
                 }
                 persistPlexEpisodeSyncedIds()
@@ -738,7 +738,7 @@ public suspend fun WatchlistService.updatePlexLibraryIndex(): PlexIndexOutcome {
     }
     
     if (allLibraries.isEmpty()) {
-        AppLogger.debug("Library index skipped — no data returned", tag = "WL.2")
+        AppLogger.debug("Library index skipped — no data returned", opCode = "WL.2")
         return PlexIndexOutcome.NO_LIBRARIES
     }
     
@@ -789,7 +789,7 @@ public suspend fun WatchlistService.updatePlexLibraryIndex(): PlexIndexOutcome {
             if (e is CancellationException) throw e
             // A network blip abandons the whole index pass instead of counting as a failed library.
             if (PlexLaunchRestore.isNetworkBlip(e)) {
-                AppLogger.debug("[PlexIndex] Plex unreachable — index pass abandoned", tag = "WL.2")
+                AppLogger.debug("[PlexIndex] Plex unreachable — index pass abandoned", opCode = "WL.2")
                 return PlexIndexOutcome.UNREACHABLE
             }
             // A failed library adds nothing to pending, so it drops out of the fingerprint, and
@@ -802,7 +802,7 @@ public suspend fun WatchlistService.updatePlexLibraryIndex(): PlexIndexOutcome {
     
     // Safety: don't overwrite valid CloudKit data with empty results
     if (totalItems == 0 && lastValidPlexIndexCount > 0) {
-        AppLogger.debug("Library index skipped — empty result detected", tag = "WL.2")
+        AppLogger.debug("Library index skipped — empty result detected", opCode = "WL.2")
         return PlexIndexOutcome.NO_LIBRARIES
     }
     
@@ -828,11 +828,11 @@ public suspend fun WatchlistService.updatePlexLibraryIndex(): PlexIndexOutcome {
         pending.forEachIndexed { index, entry ->
             cloudKitManager.savePlexLibraryIndex(
                 userId = userId,
-                libraryId = entry.libraryKey,
+                libraryKey = entry.libraryKey,
                 libraryType = entry.libraryType,
                 tmdbIds = entry.tmdbIds,
                 titles = entry.titles,
-                totalSize = entry.itemCount
+                totalItemCount = entry.itemCount
             )
             // Stagger library writes
             if (index < pending.size - 1) {
@@ -854,13 +854,13 @@ public suspend fun WatchlistService.updatePlexLibraryIndex(): PlexIndexOutcome {
         // whole numbers.
         val sectionIds = plexService.libraries.value.mapNotNull { it.key.toIntOrNull() }
         cloudKitManager.saveOwnerPlexConfig(
-            ownerUserId = userId,
-            serverId = currentServer.id,
+            userId = userId,
+            machineId = currentServer.id,
             serverName = currentServer.name,
-            baseUrl = currentServer.baseUrl,
-            accessToken = currentServer.accessToken,
+            serverBaseURL = currentServer.baseUrl,
+            serverAccessToken = currentServer.accessToken,
             ratingKeyIndex = allRatingKeys.toMap(),
-            selectedSections = sectionIds
+            librarySectionIds = sectionIds
         )
     }
     
@@ -869,7 +869,7 @@ public suspend fun WatchlistService.updatePlexLibraryIndex(): PlexIndexOutcome {
     // Any change in these six counts, failures included, logs the summary again.
     if (currentSummary != lastLoggedPlexIndexSummary) {
         lastLoggedPlexIndexSummary = currentSummary
-        AppLogger.debug("Library index complete", tag = "WL.3")
+        AppLogger.debug("Library index complete", opCode = "WL.3")
     }
 
     return PlexIndexOutcome.INDEXED

@@ -7,12 +7,12 @@ import ai.zallavel.core.tmdb.TMDBClientProtocol
 import java.util.concurrent.CancellationException
 
 suspend fun WatchlistService.processMovieUnmonitored(item: WatchlistItem) {
-    val connection = watchlistSettings.getRealRadarrConnection()
+    val connection = watchlistSettings.realRadarrConnection
     if (connection == null) {
         AppLogger.warning("⚠️ Radarr not configured — skipping unmonitored add for ${item.title}")
         return
     }
-    if (!connection.isConnected()) {
+    if (!connection.isConnected) {
         AppLogger.warning("⚠️ Radarr offline — skipping unmonitored add for ${item.title}")
         return
     }
@@ -29,19 +29,19 @@ suspend fun WatchlistService.processMovieUnmonitored(item: WatchlistItem) {
 }
 
 suspend fun WatchlistService.processTVShowUnmonitored(item: WatchlistItem, tmdbClient: TMDBClientProtocol) {
-    val connection = watchlistSettings.getRealSonarrConnection()
+    val connection = watchlistSettings.realSonarrConnection
     if (connection == null) {
         AppLogger.warning("⚠️ Sonarr not configured — skipping unmonitored add for ${item.title}")
         return
     }
-    if (!connection.isConnected()) {
+    if (!connection.isConnected) {
         AppLogger.warning("⚠️ Sonarr offline — skipping unmonitored add for ${item.title}")
         return
     }
     val tmdbId = item.tmdbId
 
     val externalIds = tmdbClient.tvExternalIds(tmdbId)
-    var tvdbId = externalIds.tvdbId
+    var tvdbId = externalIds?.tvdbId
     if (tvdbId == null) {
         // Fall back to Sonarr's own lookup when TMDB has no TVDb ID
         try {
@@ -73,7 +73,7 @@ suspend fun WatchlistService.processTVShowUnmonitored(item: WatchlistItem, tmdbC
     }
 
     // The anime preference is only read for anime; non-anime series pass null.
-    val preference = if (!isAnime) null else connection.getEffectiveAnimePreference()
+    val preference = if (!isAnime) null else connection.effectiveAnimePreference
     val sonarrId = sonarrService.addSeries(
         tmdbId,
         capturedTvdbId,

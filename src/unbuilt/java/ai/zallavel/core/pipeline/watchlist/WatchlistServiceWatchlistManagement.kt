@@ -119,8 +119,8 @@ suspend fun WatchlistService.addToWatchlist(
         dateAdded = now,
         dateStatusChanged = now,
         addedByUserId = household.userId,
-        addedByName = household.friendlyNameFlow.value,
-        addedByDevice = "macos",
+        addedByDisplayName = household.friendlyNameFlow.value,
+        sourceLabel = "macos",
         originalLanguage = originalLanguage
     )
 
@@ -243,7 +243,7 @@ suspend fun WatchlistService.batchImportFromServer(newItems: List<WatchlistItem>
 
 /**
  * Import a single item from server sync.
- * Sets addedByName to "Server Sync" and the status to requested.
+ * Sets addedByDisplayName to "Server Sync" and the status to requested.
  * Reads backdropPath, overview and genres from TMDB when available.
  */
 suspend fun WatchlistService.importFromServer(
@@ -313,8 +313,8 @@ suspend fun WatchlistService.importFromServer(
         mediaType = resolvedMediaType,
         dateAdded = created,
         addedByUserId = household.userId,
-        addedByName = "Server Sync",
-        addedByDevice = attributedSource,
+        addedByDisplayName = "Server Sync",
+        sourceLabel = attributedSource,
         alternateTitles = alternateTitles,
         originalLanguage = originalLanguage
     ).apply {
