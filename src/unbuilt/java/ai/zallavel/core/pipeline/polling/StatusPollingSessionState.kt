@@ -42,17 +42,6 @@ internal fun StatusPollingService.beginReGrabWindow(sonarrId: Int, season: Int, 
     }
 }
 
-internal fun StatusPollingService.suspendPlexGateForReplacement(sonarrId: Int, season: Int, episode: Int) {
-    beginReGrabWindow(sonarrId, season, episode)
-}
-
-internal fun StatusPollingService.isReplacementRequested(sonarrId: Int?, season: Int, episode: Int): Boolean {
-    if (sonarrId == null) {
-        return false
-    }
-    return hasOpenReGrabWindow(StatusPollingService.plexGateKey(sonarrId, season, episode))
-}
-
 internal fun StatusPollingService.hasOpenReGrabWindow(key: String): Boolean {
     val open = reGrabWindows.isOpen(key, now())
     // Pruning runs only after a miss, and the cache is written only when prune reports a removal.
