@@ -1,9 +1,9 @@
 package ai.zallavel.core.pipeline.polling
 
 /**
- * File-private, so only code in this file builds it.
+ * One monitored episode without a file, as the daily missing-episode search collects it.
  */
-private data class MissingEpisode(
+internal data class MissingEpisode(
     val sonarrEpisodeId: Int,
     val sonarrSeriesId: Int,
     val seriesTitle: String,

@@ -15,7 +15,7 @@ import java.util.concurrent.CancellationException
  * trigger map so a later triggering run (the smart grab) can retry, and a warning
  * is logged.
  */
-private class RadarrRemovalFollowUp(
+internal class RadarrRemovalFollowUp(
     private val matchedItem: WatchlistItem,
     private val service: StatusPollingService,
     private val triggerKey: String,
@@ -47,3 +47,11 @@ private class RadarrRemovalFollowUp(
         }
     }
 }
+
+/** Runs the [RadarrRemovalFollowUp] search for [item] after its stalled download was removed. */
+internal suspend fun StatusPollingService.radarrRemovalSearch(
+    item: WatchlistItem,
+    triggerKey: String,
+    radarrId: Int,
+    connection: RadarrConnection,
+) = RadarrRemovalFollowUp(item, this, triggerKey, radarrId, connection).run()

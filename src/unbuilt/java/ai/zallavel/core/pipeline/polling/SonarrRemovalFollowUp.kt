@@ -10,12 +10,12 @@ import java.util.concurrent.CancellationException
  * Mirrors [RadarrRemovalFollowUp], including releasing the recorded trigger date
  * on a failed re-trigger.
  */
-private class SonarrRemovalFollowUp(
+internal class SonarrRemovalFollowUp(
     private val matchedItem: WatchlistItem,
     private val service: StatusPollingService,
     private val triggerKey: String,
     private val sonarrId: Int,
-    private val episode: Pair<Int, Int>,
+    private val episode: Pair<Int, Int>?,
     private val sonarrConnection: SonarrConnection
 ) {
     suspend fun run() {
@@ -43,3 +43,15 @@ private class SonarrRemovalFollowUp(
         }
     }
 }
+
+/**
+ * Runs the [SonarrRemovalFollowUp] search for [item] after its stalled download was removed;
+ * without a known [episode] it searches the whole series.
+ */
+internal suspend fun StatusPollingService.sonarrRemovalSearch(
+    item: WatchlistItem,
+    triggerKey: String,
+    sonarrId: Int,
+    episode: Pair<Int, Int>?,
+    connection: SonarrConnection,
+) = SonarrRemovalFollowUp(item, this, triggerKey, sonarrId, episode, connection).run()

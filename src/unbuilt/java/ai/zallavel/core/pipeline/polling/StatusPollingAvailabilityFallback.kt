@@ -124,7 +124,7 @@ suspend fun StatusPollingService.attemptAvailabilityFallback(
 
             if (!release.hasOnlyOverridableRejections) return@filter false
             if (release.hasSizeRejection && !release.meetsMinimumSizeFloor) return@filter false
-            if (release.hasLanguageRejection && !isLikelyCorrectLanguage(release)) return@filter false
+            if (release.hasLanguageRejection && !release.isLikelyCorrectLanguage()) return@filter false
 
             hasScoreOk
         }.sortedWith(
@@ -178,7 +178,7 @@ suspend fun StatusPollingService.attemptAvailabilityFallback(
             }
 
             // Relaxed toxicity check for original-language releases.
-            if (isToxic(release, true)) return@filter false
+            if (release.isToxic(true)) return@filter false
 
             // Only consider releases rejected for language, with nothing but overridable rejections.
             if (!release.rejected) return@filter false

@@ -16,7 +16,7 @@ import ai.zallavel.core.pipeline.watchlist.retryFailedDeletions
 import ai.zallavel.core.pipeline.watchlist.retryFailedExternalDeletions
 import ai.zallavel.core.pipeline.watchlist.syncItemsToSettings
 import ai.zallavel.core.rename.MediaType
-import ai.zallavel.core.rename.getNormalizedLanguageCode
+import ai.zallavel.core.rename.normalizedLanguageCode
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
@@ -169,7 +169,7 @@ internal fun StatusPollingService.recordOriginalLanguage(language: String, on: U
     val item = watchlistService.items.firstOrNull { it.id == on } ?: return false
     // Only the stored value is normalized, so `language` must already be a normalized code.
     // Otherwise this never matches and the fact is rewritten on every call.
-    if (item.originalLanguage?.let { getNormalizedLanguageCode(it) } == language) return false
+    if (item.originalLanguage?.normalizedLanguageCode == language) return false
     val previous = item.originalLanguage ?: "none"
     // The result is ignored because the item was found just above, with no suspension in between.
     watchlistService.replaceItem(on) { it.copy(originalLanguage = language) }
@@ -329,9 +329,9 @@ internal suspend fun StatusPollingService.syncLibraryToWatchlist() {
                         year = movie.year,
                         posterPath = movie.tmdbPosterPath,
                         mediaType = MediaType.movie,
-                        addedBy = ownerId,
+                        addedByUserId = ownerId,
                         addedByDisplayName = "Server Sync",
-                        sourceAttribution = sourceAttribution,
+                        sourceLabel = sourceAttribution,
                         originalLanguage = movie.originalLanguage?.isoCode,
                     ).apply {
                         radarrId = movie.id
@@ -348,7 +348,7 @@ internal suspend fun StatusPollingService.syncLibraryToWatchlist() {
             throw e
         } catch (e: Throwable) {
             // A Radarr failure is logged and swallowed, so the Sonarr sync below still runs.
-            AppLogger.warning("Radarr library sync failed: ${localizedDescriptionText(e)}")
+            AppLogger.warning("Radarr library sync failed: ${e.localizedDescriptionText()}")
         }
     } else if (radarrConn == null) {
         AppLogger.debug("Library sync: Radarr not configured, skipping")
@@ -461,9 +461,9 @@ internal suspend fun StatusPollingService.syncLibraryToWatchlist() {
                         year = series.year,
                         posterPath = series.tmdbPosterPath,
                         mediaType = mediaType,
-                        addedBy = ownerId,
+                        addedByUserId = ownerId,
                         addedByDisplayName = "Server Sync",
-                        sourceAttribution = sourceAttribution,
+                        sourceLabel = sourceAttribution,
                         originalLanguage = series.originalLanguage?.isoCode,
                     ).apply {
                         tvdbId = series.tvdbId
@@ -481,7 +481,7 @@ internal suspend fun StatusPollingService.syncLibraryToWatchlist() {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
-            AppLogger.warning("Sonarr library sync failed: ${localizedDescriptionText(e)}")
+            AppLogger.warning("Sonarr library sync failed: ${e.localizedDescriptionText()}")
         }
     } else if (sonarrConn == null) {
         AppLogger.debug("Library sync: Sonarr not configured, skipping")

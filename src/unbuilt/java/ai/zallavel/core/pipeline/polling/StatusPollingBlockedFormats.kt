@@ -18,7 +18,7 @@ suspend fun StatusPollingService.ensureBlockedReleaseFormats(service: BlockedFor
             val radarrConnection = watchlistSettings.realRadarrConnection ?: return
             // These early returns do not count as a pass. An unreachable or disconnected server
             // does not use up retries, and a finished service is never rewritten.
-            if (!radarrReachable || didEnsureRadarrBlockedFormats || !radarrConnection.isConnected()) return
+            if (!radarrReachable || didEnsureRadarrBlockedFormats || !radarrConnection.isConnected) return
 
             val hashFormatId = radarrService.ensureBlockHashReleasesFormat(radarrConnection.serverURL, radarrConnection.id)
             val audioDescriptionFormatId = radarrService.ensureBlockAudioDescriptionFormat(radarrConnection.serverURL, radarrConnection.id)
@@ -34,7 +34,7 @@ suspend fun StatusPollingService.ensureBlockedReleaseFormats(service: BlockedFor
         BlockedFormatService.SONARR -> {
             // Without a configured Sonarr connection there is nothing to write.
             val sonarrConnection = watchlistSettings.realSonarrConnection ?: return
-            if (!sonarrReachable || didEnsureSonarrBlockedFormats || !sonarrConnection.isConnected()) return
+            if (!sonarrReachable || didEnsureSonarrBlockedFormats || !sonarrConnection.isConnected) return
 
             val hashFormatId = sonarrService.ensureBlockHashReleasesFormat(sonarrConnection.serverURL, sonarrConnection.id)
             val audioDescriptionFormatId = sonarrService.ensureBlockAudioDescriptionFormat(sonarrConnection.serverURL, sonarrConnection.id)

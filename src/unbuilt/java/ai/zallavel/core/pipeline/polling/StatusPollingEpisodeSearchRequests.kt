@@ -5,6 +5,7 @@ import ai.zallavel.core.arr.EpisodeRequestFailure
 import ai.zallavel.core.arr.RadarrMovie
 import ai.zallavel.core.arr.ReGrabWindows
 import ai.zallavel.core.arr.SonarrConnection
+import ai.zallavel.core.arr.StallLedger
 import ai.zallavel.core.arr.SonarrFullEpisode
 import ai.zallavel.core.arr.SonarrSeries
 import ai.zallavel.core.arr.SonarrService
@@ -13,12 +14,13 @@ import ai.zallavel.core.logging.AppLogger
 import ai.zallavel.core.media.ActiveMediaServer
 import ai.zallavel.core.media.localizedDescriptionText
 import ai.zallavel.core.media.plex.PlexEpisodeInfo
-import ai.zallavel.core.media.plex.PlexMediaItem
+import ai.zallavel.core.media.plex.PlexEpisodeInfo
 import ai.zallavel.core.pipeline.CompletedRequestCheck
 import ai.zallavel.core.pipeline.EpisodeSearchOutcome
 import ai.zallavel.core.pipeline.EventType
 import ai.zallavel.core.pipeline.PipelineWatchlistSettings
 import ai.zallavel.core.pipeline.ReleaseProblemNotice
+import ai.zallavel.core.pipeline.SeasonPackFallback
 import ai.zallavel.core.pipeline.Severity
 import ai.zallavel.core.pipeline.StaleFileRecord
 import ai.zallavel.core.pipeline.UnairedRequest
@@ -37,8 +39,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private fun StatusPollingService.getPipelineSettings(): PipelineWatchlistSettings =
-    watchlistService.getWatchlistSettings()
+private val StatusPollingService.pipelineSettings: PipelineWatchlistSettings
+    get() = watchlistService.getWatchlistSettings()
 
 /**
  * Keeps sub-second precision to the millisecond, truncating toward zero: 1.5 becomes 1500 ms.
@@ -56,12 +58,13 @@ private fun Throwable.rethrowIfCancellation() {
 private suspend fun detectAnime(tmdbId: Int, tmdbClient: TMDBClientProtocol): Boolean =
     SonarrService.detectAnime(tmdbId) { id, language ->
         val data = tmdbClient.tvDetails(id, language)
+            ?: throw java.io.IOException("TMDB has no details for tv/$id")
         // Genres without a name are dropped; a null genre list stays null.
         SonarrService.TvAnimeFacts(
             data.name,
             data.originCountry,
             data.genres?.mapNotNull { it.name },
-            data.isLikelyAnime,
+            data.isLikelyAnime(),
         )
     }
 
@@ -98,7 +101,7 @@ suspend fun StatusPollingService.addSeriesForRequest(
         val tmdbId = request.tmdbId
         // The TMDB external IDs are tried first, then Sonarr's lookup; each failure becomes null
         // so the fallback still runs.
-        val tvdbId = runCatchingNonCancel { appTMDBClient.tvExternalIds(tmdbId).tvdbId }
+        val tvdbId = runCatchingNonCancel { appTMDBClient.tvExternalIds(tmdbId)?.tvdbId }
             ?: runCatchingNonCancel { sonarrService.lookupTvdbId(tmdbId, connection) }
         if (tvdbId == null) {
             AppLogger.warning("Cannot add ${request.seriesTitle} to Sonarr for a request: no TVDb id")
@@ -475,7 +478,7 @@ suspend fun StatusPollingService.followUpEpisodeSearch(
         // Cancellation goes through rethrowIfCancellation before the catch-all, so catching
         // Exception does not swallow coroutine cancellation; other failures are only logged at
         // debug level.
-        rethrowIfCancellation(e)
+        e.rethrowIfCancellation()
         AppLogger.debug("Episode search follow-up for $label stopped: ${e.localizedDescriptionText()}")
     }
 }
@@ -514,7 +517,7 @@ internal suspend fun StatusPollingService.ungrabbedAfterSearch(
     } catch (e: Exception) {
         // A failed queue fetch is tolerated and every remaining episode falls back to the
         // grab-history check; cancellation is rethrown so it still stops the coroutine.
-        rethrowIfCancellation(e)
+        e.rethrowIfCancellation()
         null
     }
     val queuedEpisodeIds = queueAfter?.items.orEmpty().mapNotNull { it.episodeId }.toSet()
@@ -580,7 +583,7 @@ suspend fun StatusPollingService.retryPastStaleFileRecord(
 
         // With no matched watchlist item, the episode counts as not reported.
         val reportedByTraktist = matchedItem?.let { item ->
-            request.episodeTag in knownPlexEpisodeTags(watchlistService, item)
+            request.episodeTag in watchlistService.knownPlexEpisodeTags(item)
         } ?: false
         // Without a connection and at least one library, absence from Plex proves nothing, so no
         // record is treated as stale.
@@ -620,7 +623,7 @@ suspend fun StatusPollingService.retryPastStaleFileRecord(
             return true
         } catch (e: Exception) {
             // Cancellation must propagate and not be treated as a failed clear.
-            rethrowIfCancellation(e)
+            e.rethrowIfCancellation()
             // Clearing or searching failed: grab the release that only the stale record was refusing.
             val releases = sonarrService.fetchInteractiveReleasesByEpisode(episode.id, connection)
             val release = StaleFileRecord.pickRelease(releases)
@@ -645,7 +648,7 @@ suspend fun StatusPollingService.retryPastStaleFileRecord(
     } catch (e: Exception) {
         // Covers episode lookup, the Plex check and a failing fallback grab. Each is logged and
         // reported as false.
-        rethrowIfCancellation(e)
+        e.rethrowIfCancellation()
         AppLogger.info(
             "Episode request $label: could not clear a stale Sonarr file record: " +
                 e.localizedDescriptionText(),
@@ -715,7 +718,7 @@ suspend fun StatusPollingService.releaseHeldRequest(request: EpisodeSearchReques
         episodeSearchRequestServerClient.markPending(request)
     } catch (throwable: Exception) {
         // Coroutine cancellation must propagate, not be swallowed as a warning.
-        rethrowIfCancellation(throwable)
+        throwable.rethrowIfCancellation()
         AppLogger.warning(
             "Episode request ${request.recordName} is held but could not be handed back to " +
                 "pending (${throwable.message}); the server returns it after 15 minutes"
@@ -749,7 +752,7 @@ suspend fun StatusPollingService.reportUnfulfilledRequest(
         episodeSearchRequestServerClient.markFailed(request, reason)
     } catch (throwable: Exception) {
         // A failed server update is dropped, so the requester is still told below.
-        rethrowIfCancellation(throwable)
+        throwable.rethrowIfCancellation()
     }
 
     if (matchedItem == null) return
@@ -806,11 +809,11 @@ internal suspend fun StatusPollingService.processSeasonSearchRequest(
         // is no match or the match has none.
         when (episodeGateAnswer(
             seriesTitle = request.seriesTitle,
-            seriesYear = matchedItem?.year,
+            year = matchedItem?.year,
             tmdbId = matchedItem?.tmdbId ?: request.tmdbId,
-            sonarrSeriesId = sonarrId,
-            seasonNumber = episode.seasonNumber,
-            episodeNumber = episode.episodeNumber,
+            sonarrId = sonarrId,
+            season = episode.seasonNumber,
+            episode = episode.episodeNumber,
             connection = connection,
         )) {
             EpisodeGateAnswer.inLibrary -> alreadyInPlex++
@@ -851,10 +854,10 @@ internal suspend fun StatusPollingService.processSeasonSearchRequest(
     AppLogger.info("Sonarr accepted season search for ${request.seriesTitle} $seasonLabel — ${notInPlex.size} missing episode(s)")
     // The fallback poll works from the same episode set the search was triggered for.
     scheduleSeasonSearchFallback(
-        sonarrSeriesId = sonarrId,
+        sonarrId = sonarrId,
         season = request.season,
         seriesTitle = request.seriesTitle,
-        eligibleIds = notInPlex.map { it.id }.toSet(),
+        candidateEpisodeIds = notInPlex.map { it.id }.toSet(),
         request = request,
         matchedItem = matchedItem,
     )
@@ -914,8 +917,8 @@ internal fun StatusPollingService.scheduleSeasonSearchFallback(
                 // Without a request there is nothing to report back.
                 if (request == null) return@launch
                 val seasonLabel = "S${twoDigits(season)}"
-                val ungrabbed = ungrabbedAfterSearch(
-                    pollingService, sonarrId, stillMissing, fallbackStartedAt, connection,
+                val ungrabbed = pollingService.ungrabbedAfterSearch(
+                    sonarrId, stillMissing, fallbackStartedAt, connection,
                 ) ?: return@launch
                 val sample = ungrabbed.firstOrNull() ?: return@launch
                 // Unless this is a re-grab, try an approved season pack first and
@@ -924,8 +927,8 @@ internal fun StatusPollingService.scheduleSeasonSearchFallback(
                 if (request.isReGrab) {
                     packSearch = null
                 } else {
-                    val packOutcome = grabApprovedSeasonPack(
-                        pollingService, sonarrId, season, sample.id,
+                    val packOutcome = pollingService.grabApprovedSeasonPack(
+                        sonarrId, season, sample.id,
                         "$seriesTitle $seasonLabel", connection,
                     )
                     if (packOutcome.grabbed) return@launch
@@ -933,13 +936,13 @@ internal fun StatusPollingService.scheduleSeasonSearchFallback(
                 }
                 // For example, season 3 episode 7 gives "S03E07".
                 val sampleTag = "S%02dE%02d".format(sample.seasonNumber, sample.episodeNumber)
-                val sampleReason = searchOutcomeReason(
-                    pollingService, sampleTag, sample.id, packSearch, connection,
+                val sampleReason = pollingService.searchOutcomeReason(
+                    sampleTag, sample.id, packSearch, connection,
                 )
                 val reason = EpisodeSearchOutcome.seasonReason(
-                    seasonTag = seasonLabel,
-                    ungrabbedCount = ungrabbed.size,
-                    totalMonitored = candidateEpisodeIds.size,
+                    seasonLabel = seasonLabel,
+                    ungrabbed = ungrabbed.size,
+                    requested = candidateEpisodeIds.size,
                     sampleTag = sampleTag,
                     sampleReason = sampleReason,
                 )
@@ -1114,7 +1117,7 @@ suspend fun StatusPollingService.processEpisodeSearchRequests() {
                 // One failed request must not abort the rest of the batch. A transient failure
                 // leaves the record pending for a bounded number of attempts; otherwise it is
                 // marked failed.
-                val reason = localizedDescriptionText(e)
+                val reason = e.localizedDescriptionText()
                 // A record with no entry starts at attempt 1. After two held failures the stored 2
                 // becomes attempt 3.
                 val attempts = (transientEpisodeRequestFailures[request.recordName] ?: 0) + 1
@@ -1135,7 +1138,7 @@ suspend fun StatusPollingService.processEpisodeSearchRequests() {
         lastEpisodeSearchPollError = null
     } catch (e: Exception) {
         e.rethrowIfCancellation()
-        val description = localizedDescriptionText(e)
+        val description = e.localizedDescriptionText()
         // Identical repeated failures log once. A different description logs again, and a clean
         // cycle resets this.
         if (description != lastEpisodeSearchPollError) {
@@ -1173,13 +1176,13 @@ suspend fun StatusPollingService.recheckCompletedEpisodeRequests() {
     var reports = 0
     // One Sonarr / Plex lookup per series, not per request.
     val episodesBySeries = mutableMapOf<Int, List<SonarrFullEpisode>>()
-    val plexShows = mutableMapOf<Int, Pair<String, List<PlexMediaItem>>?>()
+    val plexShows = mutableMapOf<Int, Pair<String, List<PlexEpisodeInfo>>>()
     for (request in requests) {
         if (!CompletedRequestCheck.isCandidate(
                 request = request,
                 now = now,
-                deliveredRequests = deliveredEpisodeRequests,
-                followUps = episodeSearchFollowUps,
+                delivered = deliveredEpisodeRequests,
+                inFlight = episodeSearchFollowUps,
             )
         ) continue
         // Cap the number of reports per pass.
@@ -1204,12 +1207,12 @@ suspend fun StatusPollingService.recheckCompletedEpisodeRequests() {
             // search fallback for it is already in flight.
             if (request.episode == 0) {
                 // Keyed by series and season, so each season has its own fallback entry.
-                val seasonFollowUpKey = "$sonarrId-S${request.season.twoDigits()}"
+                val seasonFollowUpKey = "$sonarrId-S${twoDigits(request.season)}"
                 if (seasonFollowUpKey !in seasonSearchFallbacksInFlight) {
                     val reported = recheckSeasonRequest(
                         request = request,
                         sonarrId = sonarrId,
-                        item = item,
+                        matchedItem = item,
                         episodes = episodes,
                         plexShows = plexShows,
                         connection = connection,
@@ -1298,7 +1301,7 @@ suspend fun StatusPollingService.recheckCompletedEpisodeRequests() {
             if (retryPastStaleFileRecord(
                     request = request,
                     sonarrId = sonarrId,
-                    item = item,
+                    matchedItem = item,
                     label = label,
                     connection = connection,
                 )
@@ -1308,7 +1311,7 @@ suspend fun StatusPollingService.recheckCompletedEpisodeRequests() {
             val reason = searchOutcomeReason(request.episodeTag, episode.id, connection = connection)
             reportUnfulfilledRequest(
                 request = request,
-                item = item,
+                matchedItem = item,
                 label = label,
                 reason = reason,
             )
@@ -1350,7 +1353,7 @@ suspend fun StatusPollingService.recheckSeasonRequest(
         it.seasonNumber == request.season && it.episodeNumber > 0 &&
             (ArrTimestamp.date(it.airDateUtc)?.isAfter(requestedAt) == false)
     }
-    val known = matchedItem?.let { knownPlexEpisodeTags(watchlistService, it) } ?: emptySet()
+    val known = matchedItem?.let { watchlistService.knownPlexEpisodeTags(it) } ?: emptySet()
 
     val missing = mutableListOf<SonarrFullEpisode>()
     for (episode in aired) {
@@ -1421,4 +1424,63 @@ suspend fun StatusPollingService.recheckSeasonRequest(
     val title = request.seriesTitle + " $seasonTag"
     reportUnfulfilledRequest(request, matchedItem, title, reason)
     return true
+}
+
+/**
+ * Marks [request] completed on the server; [reason] says why, for the log. A failed update is
+ * only logged: the server hands an unfinished request back on its own.
+ */
+suspend fun StatusPollingService.markRequestCompleted(request: EpisodeSearchRequestRecord, reason: String) {
+    try {
+        val updated = episodeSearchRequestServerClient.markCompleted(request)
+        if (updated) {
+            AppLogger.debug("Episode request ${request.recordName} completed: $reason")
+        } else {
+            AppLogger.debug("Episode request ${request.recordName} ($reason) was already settled on the server")
+        }
+    } catch (e: Exception) {
+        e.rethrowIfCancellation()
+        AppLogger.warning("Episode request ${request.recordName} ($reason) could not be marked completed: ${e.localizedDescriptionText()}")
+    }
+}
+
+/**
+ * Grabs the best season pack for [season] found by the interactive search of [episodeId]:
+ * approved packs first, then packs Sonarr rejected on score alone ([SeasonPackFallback]). Packs
+ * whose download was already removed as stalled are skipped. The search is handed back in the
+ * outcome so the caller can explain a miss without searching again.
+ */
+suspend fun StatusPollingService.grabApprovedSeasonPack(
+    sonarrId: Int,
+    season: Int,
+    episodeId: Int,
+    label: String,
+    connection: SonarrConnection,
+): StatusPollingService.SeasonPackOutcome {
+    val releases = try {
+        sonarrService.fetchInteractiveReleasesByEpisode(episodeId, connection)
+    } catch (e: Exception) {
+        e.rethrowIfCancellation()
+        AppLogger.debug("Season pack for $label: search failed: ${e.localizedDescriptionText()}")
+        return StatusPollingService.SeasonPackOutcome(grabbed = false, episodeSearch = null)
+    }
+    val search = StatusPollingService.SeasonPackOutcome.EpisodeSearch(episodeId, releases)
+    val candidates = SeasonPackFallback.candidates(releases, season) { hash ->
+        StallLedger.contains(stalledDownloadLedger, hash, now())
+    }
+    for (candidate in candidates) {
+        val release = candidate.release
+        val guid = release.guid ?: continue
+        val indexerId = release.indexerId ?: continue
+        try {
+            sonarrService.grabRelease(guid, indexerId, connection)
+            val kind = if (candidate.approved) "approved" else "score-rejected"
+            AppLogger.info("Season pack for $label (series $sonarrId): grabbed $kind '${release.title ?: guid}'")
+            return StatusPollingService.SeasonPackOutcome(grabbed = true, episodeSearch = search)
+        } catch (e: Exception) {
+            e.rethrowIfCancellation()
+            AppLogger.warning("Season pack for $label: grab of '${release.title ?: guid}' failed: ${e.localizedDescriptionText()}")
+        }
+    }
+    return StatusPollingService.SeasonPackOutcome(grabbed = false, episodeSearch = search)
 }

@@ -57,12 +57,14 @@ suspend fun StatusPollingService.performMDBListAutoSync() {
 private fun StatusPollingService.statusPollingListSyncArr() = object : ListSyncArr {
     override fun radarrReady() = watchlistService.watchlistSettings.realRadarrConnection?.isFullyConfigured ?: false
     override fun sonarrReady() = watchlistService.watchlistSettings.realSonarrConnection?.isFullyConfigured ?: false
-    override suspend fun fetchAllMovieTmdbIds(): Set<Int> =
-        (watchlistService.watchlistSettings.realRadarrConnection ?: return emptySet())
+    override suspend fun fetchAllMovieTmdbIds(): Set<Int> {
+        return (watchlistService.watchlistSettings.realRadarrConnection ?: return emptySet())
             .let { radarrService.fetchAllMovies(it).map { m -> m.tmdbId }.toSet() }
-    override suspend fun fetchAllSeriesTvdbIds(): Set<Int> =
-        (watchlistService.watchlistSettings.realSonarrConnection ?: return emptySet())
+    }
+    override suspend fun fetchAllSeriesTvdbIds(): Set<Int> {
+        return (watchlistService.watchlistSettings.realSonarrConnection ?: return emptySet())
             .let { sonarrService.fetchAllSeries(it).map { s -> s.tvdbId }.toSet() }
+    }
     override suspend fun addMovie(tmdbId: Int) {
         // Adding with no Radarr connection throws MissingConfiguration, while the fetch methods
         // return an empty set for the same case.
@@ -70,7 +72,7 @@ private fun StatusPollingService.statusPollingListSyncArr() = object : ListSyncA
     }
     override suspend fun detectAnime(tmdbId: Int): Boolean =
         tmdbClient?.let { SonarrService.detectAnime(tmdbId, tvAnimeFacts(it)) } ?: false
-    override suspend fun addSeries(tmdbId: Int, tvdbId: Int, isAnime: Boolean, expectedTitle: String): Int {
+    override suspend fun addSeries(tmdbId: Int, tvdbId: Int, isAnime: Boolean, expectedTitle: String?): Int {
         val conn = watchlistService.watchlistSettings.realSonarrConnection ?: throw IntegrationError.MissingConfiguration
         return sonarrService.addSeries(
             tmdbId,
@@ -93,12 +95,12 @@ private fun statusPollingSeriesMatcher(tmdb: TMDBClientProtocol) = object : Tmdb
         } catch (e: Throwable) {
             return null
         }
-        return TMDBSearchResult.bestMatch(results, title, year)?.id
+        return TMDBSearchResult.bestMatch(results ?: return null, title, year)?.id
     }
 }
 
 /** Fetch the anime-detection facts for a TV show from TMDB (name, origin_country, genres, likely-anime flag). */
 internal fun tvAnimeFacts(tmdb: TMDBClientProtocol): suspend (Int, String) -> SonarrService.TvAnimeFacts = { tmdbId, language ->
-    val d = tmdb.tvDetails(tmdbId, language)
-    SonarrService.TvAnimeFacts(d.name, d.originCountry, d.genres?.mapNotNull { it.name }, d.isLikelyAnime)
+    val d = tmdb.tvDetails(tmdbId, language) ?: throw java.io.IOException("TMDB has no details for tv/$tmdbId")
+    SonarrService.TvAnimeFacts(d.name, d.originCountry, d.genres?.mapNotNull { it.name }, d.isLikelyAnime())
 }

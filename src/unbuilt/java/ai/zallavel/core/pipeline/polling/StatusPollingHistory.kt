@@ -4,6 +4,7 @@ import ai.zallavel.core.arr.DubReleaseTitle
 import ai.zallavel.core.arr.FailedDownloadSearch
 import ai.zallavel.core.arr.PostImportSizeCheck
 import ai.zallavel.core.arr.RadarrConnection
+import ai.zallavel.core.arr.RadarrHistoryRecord
 import ai.zallavel.core.arr.SonarrConnection
 import ai.zallavel.core.arr.SonarrHistoryRecord
 import ai.zallavel.core.arr.StallBudget
@@ -461,6 +462,17 @@ suspend fun StatusPollingService.pollSonarrHistory(connection: SonarrConnection)
 private fun StatusPollingService.secondsSince(start: Instant): Double =
     Duration.between(start, now()).toMillis() / 1000.0
 
+// Records the id and raises the batch's high-water mark; the Radarr twin of pollSonarrHistory's
+// local markProcessed.
+private fun StatusPollingService.pollRadarrHistoryMarkProcessed(
+    record: RadarrHistoryRecord,
+    recordDate: Instant,
+    newHighWaterMark: Ref.ObjectRef<Instant>,
+) {
+    processedRadarrHistoryIds += record.id
+    if (recordDate.isAfter(newHighWaterMark.element)) newHighWaterMark.element = recordDate
+}
+
 // Fetches the Radarr history, matches each new event to a watchlist item and applies the
 // resulting status change, retry, unmonitor or size-check action.
 suspend fun StatusPollingService.pollRadarrHistory(connection: RadarrConnection) {
@@ -470,7 +482,7 @@ suspend fun StatusPollingService.pollRadarrHistory(connection: RadarrConnection)
 
     try {
         val records = radarrService.fetchHistory(connection, lastRadarrHistoryDate)
-        setRadarrReachable(true)
+        radarrReachable = true
         recordServiceSuccess(::radarrConsecutiveFailures, ::radarrCircuitOpenUntil)
 
         // An empty batch returns before the processed IDs are persisted, so nothing is written.
@@ -808,7 +820,7 @@ suspend fun StatusPollingService.pollRadarrHistory(connection: RadarrConnection)
         // the batch stays in place, but the high-water mark and processed IDs from this batch are
         // not saved.
         e.rethrowIfCancellationHistory()
-        setRadarrReachable(false)
+        radarrReachable = false
         recordServiceFailure(::radarrConsecutiveFailures, ::radarrCircuitOpenUntil, "Radarr")
         AppLogger.error("Failed to poll Radarr history: ${e.localizedDescriptionText()}")
     }

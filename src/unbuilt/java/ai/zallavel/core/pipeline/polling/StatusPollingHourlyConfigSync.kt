@@ -14,7 +14,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun StatusPollingService.syncIntegrationConfigs() {
     val ws = watchlistService.watchlistSettings
     ws.realRadarrConnection.let { rConn ->
-        if (rConn != null && rConn.isConnected()) {
+        if (rConn != null && rConn.isConnected) {
             try {
                 var updatedConn = rConn
                 val cached = cachedRadarrProfiles?.takeIf {
@@ -71,7 +71,7 @@ internal suspend fun StatusPollingService.syncIntegrationConfigs() {
     }
 
     val sConn = ws.realSonarrConnection
-    if (sConn != null && sConn.isConnected()) {
+    if (sConn != null && sConn.isConnected) {
         try {
             var updatedConn = sConn
             val cached = cachedSonarrProfiles?.takeIf {
@@ -147,5 +147,5 @@ internal suspend fun StatusPollingService.syncIntegrationConfigs() {
 
 internal fun StatusPollingService.markAnimePreferenceEnforced(preference: String?) {
     // A null preference is stored as an empty string.
-    setLastEnforcedAnimePreference(preference ?: "")
+    lastEnforcedAnimePreference = preference ?: ""
 }

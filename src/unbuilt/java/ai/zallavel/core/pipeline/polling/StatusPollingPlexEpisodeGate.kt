@@ -178,7 +178,7 @@ suspend fun StatusPollingService.jellyfinEpisodeGateAnswer(
     val now = this.now()
     val outcome = JellyfinEpisodeGate.answer(
         presence = presence,
-        holdStart = holds[dedupKey],
+        heldSince = holds[dedupKey],
         now = now,
     )
     return when (outcome) {

@@ -341,7 +341,7 @@ internal suspend fun <Row : ArrQueueItem> StatusPollingService.backfillPlacement
         // A failed read is not a cached success: un-stamp the hour so the next tick retries.
         lastPlacementBackfillAt = lastPlacementBackfillAt - service
         AppLogger.warning(
-            "$service queue: could not read the placement record: ${localizedDescriptionText(e)}"
+            "$service queue: could not read the placement record: ${e.localizedDescriptionText()}"
         )
     }
 }
@@ -391,7 +391,7 @@ private fun StatusPollingService.radarrRemovalFollowUp(
     if (item.status == WatchlistStatus.organized || item.isDownloadedInPlex) return null
     if (watchlistService.isItemDismissed(item)) return null
 
-    val itemKey = item.getUuidKey()
+    val itemKey = item.uuidKey
     val smartSearchKey = "radarr-smart-$itemKey"
     val availKey = "radarr-avail-$itemKey"
     // The Radarr id is captured here, and the search step is skipped when it is null.
@@ -442,7 +442,7 @@ private fun StatusPollingService.sonarrRemovalFollowUp(
     if (item.status == WatchlistStatus.organized || item.isDownloadedInPlex) return null
     if (watchlistService.isItemDismissed(item)) return null
 
-    val itemKey = item.getUuidKey()
+    val itemKey = item.uuidKey
     val smartSearchKey = "sonarr-smart-$itemKey"
     val sid = item.sonarrId
 
@@ -487,13 +487,13 @@ suspend fun StatusPollingService.unmonitorExhaustedArrItem(
             target.service == "sonarr" -> {
                 // Returns without logging when there is no connection, it is not connected, or the
                 // unmonitor call yields null.
-                realSonarrConnection?.takeIf { it.isConnected() }
+                realSonarrConnection?.takeIf { it.isConnected }
                     ?.let { sonarrService.unmonitorEpisodeById(target.arrItemId, it) }
                     ?: return
             }
 
             target.service == "radarr" -> {
-                realRadarrConnection?.takeIf { it.isConnected() }
+                realRadarrConnection?.takeIf { it.isConnected }
                     ?.let { radarrService.unmonitorMovie(target.arrItemId, it) }
                     ?: return
             }
@@ -521,7 +521,7 @@ internal suspend fun StatusPollingService.unmonitorExhaustedItem(
 ) {
     if (item.mediaType == MediaType.movie) {
         // Each early return skips silently when no usable connection or id exists.
-        val connection = getRealRadarrConnection() ?: return
+        val connection = realRadarrConnection ?: return
         if (!connection.isConnected) return
         val radarrId = item.radarrId ?: return
         try {
@@ -543,7 +543,7 @@ internal suspend fun StatusPollingService.unmonitorExhaustedItem(
     // Any media type other than movie, series or anime is left alone without logging.
     if (item.mediaType != MediaType.series && item.mediaType != MediaType.anime) return
 
-    val connection = getRealSonarrConnection() ?: return
+    val connection = realSonarrConnection ?: return
     if (!connection.isConnected) return
     // A stored sonarrId is preferred; the lookup only runs when it is missing.
     val sonarrId = item.sonarrId ?: watchlistService.resolveSonarrId(item)
@@ -755,7 +755,7 @@ suspend fun <Row : ArrQueueItem> StatusPollingService.settleMovedDownloads(
                     throw cancellation
                 } catch (exception: Exception) {
                     AppLogger.warning(
-                        "$service queue: could not untrack '${label(row)}': " + localizedDescriptionText(exception),
+                        "$service queue: could not untrack '${label(row)}': " + exception.localizedDescriptionText(),
                     )
                 }
             }

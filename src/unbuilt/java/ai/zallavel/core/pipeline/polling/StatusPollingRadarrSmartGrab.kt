@@ -345,7 +345,7 @@ suspend fun StatusPollingService.attemptRadarrSmartGrab(
         // Any failure drops the remembered candidate GUIDs for this item, so the next fetch gets a
         // full evaluation.
         forgetReleaseCandidates(itemKey)
-        val errorMessage = localizedDescriptionText(error)
+        val errorMessage = error.localizedDescriptionText()
 
         if (error is IntegrationError.GrabFailed) {
             val grabStatus = error.statusCode
@@ -545,7 +545,7 @@ private fun StatusPollingService.grabRejection(
         // Language-rejected: allow it if it has a positive score and looks
         // like the correct language.
         if (cfScore <= 0) return RadarrGrabRejection.WEAK_SCORE
-        if (!release.isLikelyCorrectLanguage) return RadarrGrabRejection.WRONG_LANGUAGE
+        if (!release.isLikelyCorrectLanguage()) return RadarrGrabRejection.WRONG_LANGUAGE
     } else {
         // Non-language rejections: require positive custom format score as a quality signal
         if (cfScore <= 0) return RadarrGrabRejection.WEAK_SCORE

@@ -26,7 +26,6 @@ import ai.zallavel.core.pipeline.DownloadProgress
 import ai.zallavel.core.pipeline.GenericFileCache
 import ai.zallavel.core.pipeline.PipelineHousehold
 import ai.zallavel.core.pipeline.PipelineStatusEngine
-import ai.zallavel.core.pipeline.PipelineWatchlistSettings
 import ai.zallavel.core.pipeline.TMDBOriginalLanguages
 import ai.zallavel.core.pipeline.WatchlistCloudKitManager
 import ai.zallavel.core.pipeline.WatchlistItem
@@ -99,9 +98,6 @@ class StatusPollingService(
         .readTimeout(10, TimeUnit.SECONDS)
         .callTimeout(15, TimeUnit.SECONDS)
         .build()
-
-    val pipelineSettings: PipelineWatchlistSettings
-        get() = watchlistService.watchlistSettings
 
     val mediaLibraryKeys: MediaLibraryKeys
         get() = watchlistService.mediaLibraryKeys

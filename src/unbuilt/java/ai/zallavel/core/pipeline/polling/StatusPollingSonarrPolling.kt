@@ -91,7 +91,7 @@ suspend fun StatusPollingService.pollSonarr(connection: SonarrConnection, items:
                     val viaTmdb = tmdbClient?.let {
                         // Null when there is no TMDB client, the call throws, or no TVDB ID is
                         // returned; Sonarr's lookup is then tried.
-                        s3PollTry { it.tvExternalIds(item.tmdbId).tvdbId }
+                        s3PollTry { it.tvExternalIds(item.tmdbId)?.tvdbId }
                     }
                     if (viaTmdb != null) {
                         viaTmdb
@@ -114,7 +114,7 @@ suspend fun StatusPollingService.pollSonarr(connection: SonarrConnection, items:
                         updated.tvdbId = resolved
                         val newList = list.toMutableList().apply { set(idx, updated) }
                         watchlistService.items = newList
-                        syncItemsToSettings(watchlistService)
+                        watchlistService.syncItemsToSettings()
                         watchlistCloudKitManager.debouncedSave(updated)
                         AppLogger.info("Sonarr poll: resolved tvdbId $resolved for ${item.title} (tmdb:${item.tmdbId})")
                     }
