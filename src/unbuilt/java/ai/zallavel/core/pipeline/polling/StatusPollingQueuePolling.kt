@@ -1,6 +1,9 @@
 package ai.zallavel.core.pipeline.polling
 
 import ai.zallavel.core.arr.ArrQueueItem
+import ai.zallavel.core.pipeline.DownloadProgress
+import ai.zallavel.core.arr.ExecutableRelease
+import ai.zallavel.core.arr.AudioDescriptionRelease
 import ai.zallavel.core.arr.ArrStatusMessage
 import ai.zallavel.core.arr.ArrTimestamp
 import ai.zallavel.core.arr.FakeRelease
@@ -17,6 +20,7 @@ import ai.zallavel.core.arr.StallFollowUp
 import ai.zallavel.core.arr.StallLedger
 import ai.zallavel.core.arr.UnimportableDownload
 import ai.zallavel.core.arr.reportsMissingFiles
+import ai.zallavel.core.arr.reportsUnimportableContent
 import ai.zallavel.core.logging.AppLogger
 import ai.zallavel.core.logging.LogLevel
 import ai.zallavel.core.media.localizedDescriptionText
@@ -695,7 +699,7 @@ suspend fun <Row : ArrQueueItem> StatusPollingService.settleMovedDownloads(
     readIsComplete: Boolean,
     clientUnusable: Boolean?,
     grabs: suspend (List<Row>) -> List<PlacementWitness.Grab>,
-    stillWanted: (Row) -> Boolean,
+    stillWanted: (Row) -> Boolean?,
     inLibrary: (Row) -> Boolean,
     label: (Row) -> String,
     delete: suspend (Row, SharedDownloadRemoval) -> Boolean,
@@ -716,10 +720,8 @@ suspend fun <Row : ArrQueueItem> StatusPollingService.settleMovedDownloads(
     val judged =
         MovedDownloadSettlement.verdicts(moved) { row ->
             MovedDownloadSettlement.verdict(
-                stillWanted = stillWanted(row),
-                inLibrary = inLibrary(row),
-                clientUnusable = unusable,
-                observation = completionLedger.observation(service, row),
+                row,
+                settleMovedDownloadsEvidence(service, unusable, { stillWanted(row) }, { inLibrary(row) }, row),
             )
         }
     /// A download shared by several rows is untracked once per sweep; the removal mode
@@ -935,4 +937,213 @@ internal suspend fun StatusPollingService.trackStalledDownload(
         // A download that made progress is alive: its ledger entry no longer applies.
         if (progress >= 0.01) clearFromStallLedger(stallLedgerIdentity)
     }
+}
+
+// MARK: - Queue Poll Drivers
+
+/** The client probe runs only when some row reports missing files, the one case that reads it. */
+private suspend fun <Row : ArrQueueItem> clientUnusableWhenNeeded(rows: List<Row>, probe: suspend () -> Boolean?): Boolean? =
+    if (rows.any { it.reportsMissingFiles }) tryOrNull { probe() } else null
+
+/** The grab records of [rows]' download ids, read from history since the oldest row was added. */
+private fun grabsSince(rows: List<ArrQueueItem>, added: (ArrQueueItem) -> String?): Instant =
+    rows.mapNotNull { row -> added(row)?.let { ArrTimestamp.date(it) } }.minOrNull()?.minusSeconds(3600)
+        ?: StatusPollingService.DISTANT_PAST
+
+/**
+ * One pass of the Radarr queue watchdog: blocklists fake, executable and audio-described
+ * releases, reaps finished downloads Radarr will not import, removes stalled and long-incomplete
+ * transfers (searching again through the removal follow-up), settles downloads the watcher moved
+ * into the library, and moves items to and from Downloading from what the queue holds.
+ */
+suspend fun StatusPollingService.pollRadarrQueue() {
+    val connection = realRadarrConnection?.takeIf { it.isConnected } ?: return
+    if (isCircuitOpen(radarrCircuitOpenUntil)) return
+    val snapshot = try {
+        radarrService.fetchQueueSnapshot(connection)
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        AppLogger.debug("Radarr queue: read failed: ${e.localizedDescriptionText()}")
+        return
+    }
+    val rows = snapshot.items
+    removeFakeReleases(rows, "Radarr") { row -> radarrService.deleteQueueItem(row, connection, blocklist = true) }
+
+    for (row in rows) {
+        val title = radarrTitle(row)
+        val movieId = radarrMovieIdOf(row)
+        val item = movieId?.let { matchedRadarrQueueItem(watchlistService.items, it, row.movie?.tmdbId) }
+        val onRemoval = movieId?.let { radarrRemovalFollowUp(it, row.movie?.tmdbId, connection) }
+        if (AudioDescriptionRelease.isIn(row.title) || ExecutableRelease.isIn(row.title)) {
+            removeAudioDescribedRelease(row, "Radarr", title, onRemoval) {
+                radarrService.deleteQueueItem(row, connection, blocklist = true)
+            }
+            continue
+        }
+        val retryKey = StallBudget.key("radarr", movieId, title)
+        // Rows that recovered clear their grace timer here too.
+        reapUnimportableDownload(row, "Radarr", retryKey, title, radarrInLibrary(row), item?.uuidKey) { blocklist, search ->
+            radarrService.deleteQueueItem(row, connection, blocklist = blocklist, skipRedownload = !search)
+        }
+        if (row.reportsUnimportableContent) continue
+        val delete: suspend () -> Boolean = { radarrService.deleteQueueItem(row, connection, blocklist = true) }
+        trackStalledDownload(
+            key = "radarr-${row.downloadId ?: row.id}",
+            retryKey = retryKey,
+            progress = row.progress,
+            status = row.status,
+            trackedDownloadStatus = row.trackedDownloadStatus,
+            trackedDownloadState = row.trackedDownloadState,
+            statusMessages = row.statusMessages,
+            filesMovedAway = row.reportsMissingFiles,
+            title = title,
+            deleteAction = delete,
+            onRemoval = onRemoval,
+            itemId = item?.uuidKey,
+            hasSiblingDownloads = item != null && rows.any { it !== row && it.movieId == movieId },
+            downloadId = row.downloadId,
+            holdsNoDownloadedData = snapshot.downloadHoldsNothing(row),
+        )
+        trackIncompleteDownload(
+            key = "radarr-${row.downloadId ?: row.id}",
+            progress = row.progress,
+            status = row.status,
+            trackedDownloadStatus = row.trackedDownloadStatus,
+            trackedDownloadState = row.trackedDownloadState,
+            statusMessages = row.statusMessages,
+            filesMovedAway = row.reportsMissingFiles,
+            title = title,
+            deleteAction = delete,
+            onRemoval = onRemoval,
+        )
+        logDownloadClientWarning(row.trackedDownloadStatus, row.statusMessages)
+    }
+
+    settleMovedDownloads(
+        rows = rows,
+        service = "Radarr",
+        readIsComplete = snapshot.isComplete,
+        clientUnusable = clientUnusableWhenNeeded(rows) {
+            radarrService.downloadClientIsUnusable(connection.serverURL, radarrService.getAPIKey(connection.id))
+        },
+        grabs = { pending ->
+            radarrService.fetchHistory(connection, grabsSince(pending) { (it as RadarrQueueItem).added })
+                .filter { it.eventType.equals("grabbed", ignoreCase = true) }
+                .map { PlacementWitness.Grab(it.sourceTitle, it.downloadId) }
+        },
+        stillWanted = { radarrStillWanted(it) },
+        inLibrary = { radarrInLibrary(it) },
+        label = { radarrTitle(it) },
+        delete = { row, removal ->
+            radarrService.deleteQueueItem(row, connection, blocklist = false, sharedDownload = removal, skipRedownload = true)
+        },
+    )
+
+    applyDownloadingStatus(
+        downloadingArrIds = rows.mapNotNull { radarrMovieIdOf(it) }.toSet(),
+        queueIsComplete = snapshot.isComplete,
+        arrId = { watchlistRadarrId(it) },
+        owns = { isWatchlistMovie(it) },
+    )
+    StatusPollingService.reportQueueIdCoverage("Radarr", rows.size, rows.count { it.movieId != null })
+    activeDownloads = activeDownloads.filter { it.source != DownloadProgress.DownloadSource.radarr } +
+        rows.map { DownloadProgress(it.id, radarrTitle(it), it.progress, it.timeleft, DownloadProgress.DownloadSource.radarr, it.status ?: "unknown") }
+}
+
+/** The Sonarr twin of [pollRadarrQueue]; stall budgets are kept per episode. */
+suspend fun StatusPollingService.pollSonarrQueue() {
+    val connection = realSonarrConnection?.takeIf { it.isConnected } ?: return
+    if (isCircuitOpen(sonarrCircuitOpenUntil)) return
+    val snapshot = try {
+        sonarrService.fetchQueueSnapshot(connection)
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        AppLogger.debug("Sonarr queue: read failed: ${e.localizedDescriptionText()}")
+        return
+    }
+    val rows = snapshot.items
+    removeFakeReleases(rows, "Sonarr") { row -> sonarrService.deleteQueueItem(row, connection, blocklist = true) }
+
+    for (row in rows) {
+        val title = sonarrTitle(row)
+        val seriesId = sonarrSeriesIdOf(row)
+        val item = seriesId?.let { id -> watchlistService.items.firstOrNull { it.sonarrId == id } }
+        val episode = row.episode?.let { it.seasonNumber to it.episodeNumber }
+        val onRemoval = seriesId?.let { sonarrRemovalFollowUp(it, connection, episode) }
+        if (AudioDescriptionRelease.isIn(row.title) || ExecutableRelease.isIn(row.title)) {
+            removeAudioDescribedRelease(row, "Sonarr", title, onRemoval) {
+                sonarrService.deleteQueueItem(row, connection, blocklist = true)
+            }
+            continue
+        }
+        val retryKey = StallBudget.key("sonarr", row.episodeId, "${row.seriesTitle ?: item?.title ?: ""} ${row.episodeTag ?: ""}")
+        // Rows that recovered clear their grace timer here too.
+        reapUnimportableDownload(row, "Sonarr", retryKey, title, sonarrInLibrary(row), item?.uuidKey) { blocklist, search ->
+            sonarrService.deleteQueueItem(row, connection, blocklist = blocklist, skipRedownload = !search)
+        }
+        if (row.reportsUnimportableContent) continue
+        val delete: suspend () -> Boolean = { sonarrService.deleteQueueItem(row, connection, blocklist = true) }
+        trackStalledDownload(
+            key = "sonarr-${row.downloadId ?: row.id}-${row.episodeId ?: 0}",
+            retryKey = retryKey,
+            progress = row.progress,
+            status = row.status,
+            trackedDownloadStatus = row.trackedDownloadStatus,
+            trackedDownloadState = row.trackedDownloadState,
+            statusMessages = row.statusMessages,
+            filesMovedAway = row.reportsMissingFiles,
+            title = title,
+            deleteAction = delete,
+            onRemoval = onRemoval,
+            itemId = item?.uuidKey,
+            hasSiblingDownloads = item != null && rows.any { it !== row && it.seriesId == seriesId && it.downloadId != row.downloadId },
+            downloadId = row.downloadId,
+            holdsNoDownloadedData = snapshot.downloadHoldsNothing(row),
+        )
+        trackIncompleteDownload(
+            key = "sonarr-${row.downloadId ?: row.id}-${row.episodeId ?: 0}",
+            progress = row.progress,
+            status = row.status,
+            trackedDownloadStatus = row.trackedDownloadStatus,
+            trackedDownloadState = row.trackedDownloadState,
+            statusMessages = row.statusMessages,
+            filesMovedAway = row.reportsMissingFiles,
+            title = title,
+            deleteAction = delete,
+            onRemoval = onRemoval,
+        )
+        logDownloadClientWarning(row.trackedDownloadStatus, row.statusMessages)
+    }
+
+    settleMovedDownloads(
+        rows = rows,
+        service = "Sonarr",
+        readIsComplete = snapshot.isComplete,
+        clientUnusable = clientUnusableWhenNeeded(rows) {
+            sonarrService.downloadClientIsUnusable(connection.serverURL, sonarrService.getAPIKey(connection.id))
+        },
+        grabs = { pending ->
+            sonarrService.fetchHistory(connection, grabsSince(pending) { (it as SonarrQueueItem).added })
+                .filter { it.eventType.equals("grabbed", ignoreCase = true) }
+                .map { PlacementWitness.Grab(it.sourceTitle, it.downloadId) }
+        },
+        stillWanted = { sonarrStillWanted(it) },
+        inLibrary = { sonarrInLibrary(it) },
+        label = { sonarrTitle(it) },
+        delete = { row, removal ->
+            sonarrService.deleteQueueItem(row, connection, blocklist = false, sharedDownload = removal, skipRedownload = true)
+        },
+    )
+
+    applyDownloadingStatus(
+        downloadingArrIds = rows.mapNotNull { sonarrSeriesIdOf(it) }.toSet(),
+        queueIsComplete = snapshot.isComplete,
+        arrId = { watchlistSonarrId(it) },
+        owns = { isWatchlistSeries(it) },
+    )
+    StatusPollingService.reportQueueIdCoverage("Sonarr", rows.size, rows.count { it.seriesId != null })
+    activeDownloads = activeDownloads.filter { it.source != DownloadProgress.DownloadSource.sonarr } +
+        rows.map { DownloadProgress(it.id, sonarrTitle(it), it.progress, it.timeleft, DownloadProgress.DownloadSource.sonarr, it.status ?: "unknown") }
 }
