@@ -8,7 +8,7 @@ import java.time.Instant
  */
 sealed class DifferenceType {
     /** Quality differences */
-    data class Quality(val values: List<VideoQuality>) : DifferenceType()
+    data class Quality(val values: List<VideoQuality?>) : DifferenceType()
 
     /** File size differences */
     data class FileSize(val values: List<Long>) : DifferenceType()
@@ -17,13 +17,13 @@ sealed class DifferenceType {
     data class CreationDate(val values: List<Instant>) : DifferenceType()
 
     /** Source attribution differences */
-    data class Source(val values: List<VideoSource>) : DifferenceType()
+    data class Source(val values: List<VideoSource?>) : DifferenceType()
 
     /** Codec differences */
-    data class Codec(val values: List<VideoCodec>) : DifferenceType()
+    data class Codec(val values: List<VideoCodec?>) : DifferenceType()
 
     /** Resolution differences */
-    data class Resolution(val values: List<String>) : DifferenceType()
+    data class Resolution(val values: List<String?>) : DifferenceType()
 
     /**
      * Get the difference type identifier

@@ -130,18 +130,18 @@ class AppRenamerEngine(private val tmdb: TMDBClientProtocol, private val openAI:
                 val errorMsg = "Media unreadable: ${e.message}"
                 AppLogger.error("$errorMsg for source '${originalURL.absolutePath}'. File not renamed.")
                 throw RenamerError.MediaUnreadableError(errorMsg)
-            } catch (e: ContentDurationDiffersError) {
+            } catch (e: RenamerError.ContentDurationDiffersError) {
                 val errorMsg = "Duration differs: ${e.message}"
                 AppLogger.error("$errorMsg for source '${originalURL.absolutePath}'. File not renamed.")
                 throw RenamerError.ContentDurationDiffersError(errorMsg)
-            } catch (e: InvalidOperationError) {
+            } catch (e: RenamerError.InvalidOperationError) {
                 val errorMsg = "Invalid operation: ${e.message}"
                 AppLogger.error("$errorMsg (source='${originalURL.absolutePath}').")
-                throw InvalidOperationError(errorMsg)
-            } catch (e: FileSystemAccessError) {
+                throw RenamerError.InvalidOperationError(errorMsg)
+            } catch (e: RenamerError.FileSystemAccessError) {
                 val errorMsg = "File system access error: ${e.message}"
                 AppLogger.error(errorMsg)
-                throw FileSystemAccessError(errorMsg)
+                throw RenamerError.FileSystemAccessError(errorMsg)
             } catch (e: Exception) {
                 val errorMsg = "Failed to rename file: ${e.message}"
                 AppLogger.error("$errorMsg for source '${originalURL.absolutePath}'")

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 
 class RenamerCoordinator(
     private val processingService: RenameProcessingService,
-    private val fileRevealer: FileRevealer,
+    private val fileRevealer: NSWorkspaceSeam,
     private val pasteboard: RenamePasteboard? = null,
     private val analytics: AnalyticsManagerSeam? = null,
     private val scope: CoroutineScope,

@@ -39,7 +39,7 @@ class RenamerCoordinator(
     val statistics: StatisticsStore,
     private val notifications: NotificationCenterService,
     private val importPicker: ImportPicker,
-    private val fileRevealer: FileRevealer,
+    private val fileRevealer: NSWorkspaceSeam,
     private val trasher: FileTrasher,
     private val pasteboard: RenamePasteboard? = null,
     private val folderAccessPicker: FolderAccessPicker? = null,

@@ -23,7 +23,7 @@ sealed class RenamerError(message: String) : Exception(message) {
      * The host check runs when each instance is built unless windows is passed in, which lets
      * callers pick the wording directly.
      */
-    class PermissionRequired(val url: File, windows: Boolean = PathRules.isWindowsHost()) : RenamerError(
+    class PermissionRequired(val url: File, windows: Boolean = PathRules.isWindowsHost) : RenamerError(
         if (windows) "Windows won't let ZallaVel write to ${url.path}. " +
             "Check the folder isn't read-only and that your account can write to it " +
             "(Properties → Security), then try again."
@@ -45,6 +45,24 @@ sealed class RenamerError(message: String) : Exception(message) {
      * Distinct from [FileInUse], which means the source is still present but held open.
      */
     class SourceDeletedBeforeMove(val filename: String) : RenamerError("'$filename' was deleted before it could be organized, and nothing arrived in the library. The release is gone — request it again.")
+
+    /** The source failed the playback check that runs before a move; the file stays where it is. */
+    class PreRenameDurationCheckFailedError(message: String) : RenamerError(message)
+
+    /** A directory could not be created or a file could not be reached for lack of access. */
+    class FileSystemAccessError(message: String) : RenamerError(message)
+
+    /** The media could not be read, so it is not moved into the library. */
+    class MediaUnreadableError(message: String) : RenamerError(message)
+
+    /** The file's running time does not match the matched content's. */
+    class ContentDurationDiffersError(message: String) : RenamerError(message)
+
+    /** A move that cannot be carried out as asked (for example onto itself). */
+    class InvalidOperationError(message: String) : RenamerError(message)
+
+    /** Any other failure while renaming, with the underlying error's text. */
+    class ProcessingError(message: String) : RenamerError(message)
 }
 
 /**

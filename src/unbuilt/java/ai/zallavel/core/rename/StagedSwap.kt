@@ -33,7 +33,7 @@ object StagedSwap {
         // Staging must finish before anything destructive, so a failure here leaves both files
         // untouched.
         LockAwareMove.move(incoming, staged)
-        if (PathRules.isWindowsHost()) {
+        if (PathRules.isWindowsHost) {
             // Hiding is best effort; the leading dot already hides the file on other hosts.
             runCatching { Files.setAttribute(staged.toPath(), "dos:hidden", true) }
         }
@@ -63,7 +63,7 @@ object StagedSwap {
             // From here on, a failure cannot restore the original, so the error names where the
             // staged file is.
             LockAwareMove.move(staged, at)
-            if (PathRules.isWindowsHost()) { // unhide the file now that it has its final name
+            if (PathRules.isWindowsHost) { // unhide the file now that it has its final name
                 // A failure here is only logged, since the file is already at its final name.
                 runCatching { Files.setAttribute(at.toPath(), "dos:hidden", false) }
                     .onFailure { AppLogger.warning("Could not clear the hidden flag on '${at.path}': ${it.message ?: it}") }

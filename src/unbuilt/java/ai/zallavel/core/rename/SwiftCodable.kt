@@ -52,7 +52,7 @@ object SwiftCodable {
     fun writeAtomically(
         target: File,
         text: String,
-        windows: Boolean = PathRules.isWindowsHost(),
+        windows: Boolean = PathRules.isWindowsHost,
         sleep: (Long) -> Unit = { Thread.sleep(it) },
         mover: (File, File) -> Unit = { source, destination ->
             Files.move(

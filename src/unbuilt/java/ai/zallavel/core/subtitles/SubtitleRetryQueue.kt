@@ -212,7 +212,7 @@ class SubtitleRetryQueue(
                     // Trashing comes before re-queueing, so a refused sidecar never puts its
                     // episode in the queue.
                     try {
-                        trasher.trash(sidecar.file)
+                        trasher.trashItem(sidecar.file)
                         trashed++
                     } catch (error: IOException) {
                         refused++
@@ -328,7 +328,7 @@ class SubtitleRetryQueue(
 
         /** Name of the trash on the host, used in log messages: "Recycle Bin" on
          *  Windows, "Trash" elsewhere. */
-        val trashName: String = if (PathRules.isWindowsHost()) "Recycle Bin" else "Trash"
+        val trashName: String = if (PathRules.isWindowsHost) "Recycle Bin" else "Trash"
 
         // --- Cache schema ---
 
