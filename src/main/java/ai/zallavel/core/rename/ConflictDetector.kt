@@ -61,7 +61,7 @@ class ConflictDetector {
             .filter { it.value.size > 1 }
             .map { (conflictName, files) ->
                 ConflictGroup(
-                    conflictingName = conflictName,
+                    targetName = conflictName,
                     files = files,
                     differences = analyzeDifferences(files)
                 )
@@ -105,7 +105,7 @@ class ConflictDetector {
                     )
                 }
                 ConflictGroup(
-                    conflictingName = targetName,
+                    targetName = targetName,
                     files = conflictingFiles,
                     differences = analyzeDifferences(conflictingFiles)
                 )
@@ -266,31 +266,30 @@ class ConflictDetector {
     }
 
     private fun createDummyResult(url: File, targetName: String): RenamerResult {
-        // The target is resolved in the original file's own folder, so targetFolderURL ends up as
+        // The target is resolved in the original file's own folder, so targetDirectory ends up as
         // that same folder.
         val targetURL = File(url.absoluteFile.parentFile, targetName)
         val dummyMatch = TMDBSearchResult(
             id = 0,
-            name = "Preview",
-            originalName = null,
-            firstAirDate = null,
+            title = "Preview",
+            year = null,
+            posterPath = null,
             overview = null,
-            popularity = 0,
-            mediaKind = TMDBMediaKind.SERIES
+            voteCount = 0,
+            kind = TMDBMediaKind.SERIES
         )
         val dummyParsedInfo = ParsedInfo("Preview", null, null, null, null, null, MediaType.series)
         return RenamerResult(
             originalURL = url,
             newURL = targetURL,
-            targetFolderURL = targetURL.absoluteFile.parentFile,
-            originalFileURL = url,
-            match = null,
-            originalMatch = dummyMatch,
-            alternativeMatches = emptyList(),
-            needsConfirmation = false,
-            matchScores = emptyList(),
-            parsedInfo = dummyParsedInfo,
-            destinationLocationId = null
+            targetDirectory = targetURL.absoluteFile.parentFile,
+            securityScopedURL = url,
+            destinationScopedURL = null,
+            chosenMatch = dummyMatch,
+            alternativeResults = emptyList(),
+            isAnime = false,
+            audioLanguages = emptyList(),
+            parsedInfo = dummyParsedInfo
         )
     }
 

@@ -70,10 +70,10 @@ class ConflictResolver {
         }
 
         return ResolutionResult(
-            group = conflict,
+            originalConflict = conflict,
             resolvedFiles = resolvedFiles,
             skippedFiles = skippedFiles,
-            appliedStrategy = using
+            strategy = using
         )
     }
 
@@ -85,7 +85,7 @@ class ConflictResolver {
             val baseName = conflict.targetName
             val suffix = if (index == 0) "" else " (${index + 1})"
             val newName = if (ext.isEmpty()) "$baseName$suffix" else "$baseName$suffix.$ext"
-            ResolvedFile(file = file, newName = newName, action = ResolutionAction.Rename(newName))
+            ResolvedFile(original = file, newName = newName, action = ResolutionAction.Rename(newName))
         }
     }
 
@@ -106,7 +106,7 @@ class ConflictResolver {
         val ext = PathParts.pathExtension(best.result.newURL.name)
         val newName = if (ext.isEmpty()) conflict.targetName else "${conflict.targetName}.$ext"
 
-        val resolved = listOf(ResolvedFile(file = best, newName = newName, action = ResolutionAction.Rename(newName)))
+        val resolved = listOf(ResolvedFile(original = best, newName = newName, action = ResolutionAction.Rename(newName)))
         /**
          * Skipped files are matched by id, not equality of content, so only the single winner is
          * left out.
@@ -119,7 +119,7 @@ class ConflictResolver {
         return conflict.files.map { file ->
             val qualityStr = file.metadata.quality?.rawValue ?: "SD"
             val newName = insertSuffix(qualityStr, fileTargetName(conflict, file))
-            ResolvedFile(file = file, newName = newName, action = ResolutionAction.Rename(newName))
+            ResolvedFile(original = file, newName = newName, action = ResolutionAction.Rename(newName))
         }
     }
 
@@ -127,7 +127,7 @@ class ConflictResolver {
         return conflict.files.map { file ->
             val sourceStr = file.metadata.source?.rawValue ?: "Unknown"
             val newName = insertSuffix(sourceStr, fileTargetName(conflict, file))
-            ResolvedFile(file = file, newName = newName, action = ResolutionAction.Rename(newName))
+            ResolvedFile(original = file, newName = newName, action = ResolutionAction.Rename(newName))
         }
     }
 
@@ -135,7 +135,7 @@ class ConflictResolver {
         return conflict.files.map { file ->
             val codecStr = file.metadata.codec?.rawValue ?: "Unknown"
             val newName = insertSuffix(codecStr, fileTargetName(conflict, file))
-            ResolvedFile(file = file, newName = newName, action = ResolutionAction.Rename(newName))
+            ResolvedFile(original = file, newName = newName, action = ResolutionAction.Rename(newName))
         }
     }
 
@@ -143,7 +143,7 @@ class ConflictResolver {
         return conflict.files.map { file ->
             val dateStr = dateAppendFormatter.format(file.metadata.creationDate.atZone(ZoneId.systemDefault()))
             val newName = insertSuffix(dateStr, fileTargetName(conflict, file))
-            ResolvedFile(file = file, newName = newName, action = ResolutionAction.Rename(newName))
+            ResolvedFile(original = file, newName = newName, action = ResolutionAction.Rename(newName))
         }
     }
 
@@ -151,7 +151,7 @@ class ConflictResolver {
         return conflict.files.map { file ->
             val sizeStr = ByteCountFormat.file(file.metadata.size).replace(" ", "")
             val newName = insertSuffix(sizeStr, fileTargetName(conflict, file))
-            ResolvedFile(file = file, newName = newName, action = ResolutionAction.Rename(newName))
+            ResolvedFile(original = file, newName = newName, action = ResolutionAction.Rename(newName))
         }
     }
 
