@@ -9,7 +9,7 @@ package ai.zallavel.core.rename
  * Thread safety: this class is **not** internally synchronized. Callers must
  * provide their own synchronization.
  */
-class LRUCache<Key : Any, Value>(private val maxCount: Int) {
+class LRUCache<Key : Any, Value>(private val capacity: Int) {
     /**
      * Doubly linked list node (prev/next pointers). `key` is null only for the
      * two sentinel nodes (head/tail), which are never stored in the map.
@@ -32,13 +32,13 @@ class LRUCache<Key : Any, Value>(private val maxCount: Int) {
      * A hit counts as a use, so a plain read moves the entry to the tail and changes which key is
      * evicted next.
      */
-    fun get(key: Key): Value? {
+    operator fun get(key: Key): Value? {
         val node = map[key] ?: return null
         moveToTail(node)
         return node.value
     }
 
-    fun set(key: Key, newValue: Value?) {
+    operator fun set(key: Key, newValue: Value?) {
         if (newValue == null) {
             map.remove(key)?.let { detach(it) }
             return
@@ -49,8 +49,8 @@ class LRUCache<Key : Any, Value>(private val maxCount: Int) {
             return
         }
         // Eviction happens only when adding a new key; updating an existing key never evicts. With
-        // maxCount 2 holding A then B, adding C drops A.
-        if (map.size >= maxCount) {
+        // capacity 2 holding A then B, adding C drops A.
+        if (map.size >= capacity) {
             head.next?.let { lru ->
                 val k = lru.key
                 // Guards an empty list, where head.next is the tail sentinel, which has no key and
@@ -61,7 +61,7 @@ class LRUCache<Key : Any, Value>(private val maxCount: Int) {
                 }
             }
         }
-        val node = Node(key, newValue)
+        val node = Node<Key, Value>(key, newValue)
         map[key] = node
         attachToTail(node)
     }
@@ -84,6 +84,9 @@ class LRUCache<Key : Any, Value>(private val maxCount: Int) {
      * This is the map's live key set, not a copy, and it is in hash order, not recency order.
      */
     fun getKeys(): Collection<Key> = map.keys
+
+    /** Property form of [getKeys], as the engine's cache sweeps read it. */
+    val keys: Collection<Key> get() = map.keys
 
     fun getCount(): Int = map.size
 

@@ -9,7 +9,7 @@ import ai.zallavel.core.tmdb.TMDBSearchResult
  * - [parsed]: the raw filename parse.
  * - [mediaMetadata]: metadata probed from the media file itself; null when nothing was probed.
  */
-data class FindBestMatchResult(
+internal data class FindBestMatchResult(
     val bestMatch: TMDBSearchResult,
     val alternatives: List<TMDBSearchResult>,
     val parsed: ParsedInfo,

@@ -25,13 +25,13 @@ data class OpenAIParsedInfo(
      */
     fun parse(json: JSONObject): OpenAIParsedInfo =
       OpenAIParsedInfo(
-        title = json.requireString("title"),
+        title = requireString(json, "title"),
         year = json.optionalString("year"),
-        type = json.requireString("type"),
+        type = requireString(json, "type"),
         season = json.optionalString("season"),
         episode = json.optionalString("episode"),
         episodeTitle = json.optionalString("episodeTitle"),
-        isSpecial = json.requireBool("isSpecial"),
+        isSpecial = requireBool(json, "isSpecial"),
         resolution = json.optionalString("resolution"),
       )
   }

@@ -17,7 +17,7 @@ internal object MediaTraitsProbe {
 
     fun traits(from: List<MatroskaTrackParser.TrackInfo>): DuplicateFileVerdict.Traits =
         DuplicateFileVerdict.Traits(
-            videoWidth = from.firstOrNull { it.trackType == 1 }?.pixelWidth,
-            subtitleLanguages = from.filter { it.trackType == 2 }.map { it.language },
+            width = from.firstOrNull { it.trackType == 1 }?.pixelWidth,
+            audioLanguages = from.filter { it.trackType == 2 }.map { it.language },
         )
 }
