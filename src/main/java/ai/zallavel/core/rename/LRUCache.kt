@@ -83,9 +83,6 @@ class LRUCache<Key : Any, Value>(private val capacity: Int) {
     /**
      * This is the map's live key set, not a copy, and it is in hash order, not recency order.
      */
-    fun getKeys(): Collection<Key> = map.keys
-
-    /** Property form of [getKeys], as the engine's cache sweeps read it. */
     val keys: Collection<Key> get() = map.keys
 
     fun getCount(): Int = map.size
