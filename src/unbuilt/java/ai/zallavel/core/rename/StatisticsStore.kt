@@ -85,8 +85,8 @@ class StatisticsStore(storageDirectory: File) {
                 ).toInt()
             } else 0
             return RetentionReport(
-                daysActive = days,
-                totalSuccessfulMatches = realStatistics.totalSuccessfulMatches,
+                daysSinceFirstRename = days,
+                totalRenames = realStatistics.totalSuccessfulMatches,
             )
         }
     }
@@ -167,7 +167,7 @@ class StatisticsStore(storageDirectory: File) {
             }
 
             if (seriesName != null) {
-                current = current.copy(lastRenamedSeries = seriesName)
+                current = current.copy(mostRecentSeriesName = seriesName)
             }
 
             realStatistics = current
@@ -303,7 +303,7 @@ class StatisticsStore(storageDirectory: File) {
                 lastRenameDate = now.minusSeconds(3600),
                 largestSeriesName = "Breaking Bad",
                 largestSeriesCount = 62,
-                lastRenamedSeries = "Severance",
+                mostRecentSeriesName = "Severance",
             )
             // Only the demo fields and flows are set; realStatistics and the files stay untouched,
             // so saves keep writing real data.
@@ -315,31 +315,31 @@ class StatisticsStore(storageDirectory: File) {
                     originalFileName = "Severance.S02E10.1080p.ATVP.WEB-DL.DDP5.1.H.264-NTb.mkv",
                     renamedFileName = "Severance - S02E10 - Cold Harbor [WEBDL-1080p][EAC3 5.1][h264]-NTb.mkv",
                     mediaType = "series",
-                    timestamp = now.minusSeconds(3600),
+                    date = now.minusSeconds(3600),
                 ),
                 LocalRenameHistoryEntry(
                     originalFileName = "The.Brutalist.2024.2160p.MA.WEB-DL.DDP5.1.H.265-FLUX.mkv",
                     renamedFileName = "The Brutalist (2024) [WEBDL-2160p][EAC3 5.1][h265]-FLUX.mkv",
                     mediaType = "movie",
-                    timestamp = now.minusSeconds(7200),
+                    date = now.minusSeconds(7200),
                 ),
                 LocalRenameHistoryEntry(
                     originalFileName = "Demon.Slayer.S05E03.720p.CR.WEB-DL.AAC2.0.H.264-VARYG.mkv",
                     renamedFileName = "Demon Slayer - Kimetsu no Yaiba - S05E03 - Infinity Castle [WEBDL-720p][AAC 2.0][h264]-VARYG.mkv",
                     mediaType = "anime",
-                    timestamp = now.minusSeconds(10_800),
+                    date = now.minusSeconds(10_800),
                 ),
                 LocalRenameHistoryEntry(
                     originalFileName = "Dune.Part.Two.2024.2160p.UHD.BluRay.REMUX.DV.HDR.HEVC.Atmos-TRiToN.mkv",
                     renamedFileName = "Dune - Part Two (2024) [Remux-2160p][TrueHD Atmos 7.1][HEVC]-TRiToN.mkv",
                     mediaType = "movie",
-                    timestamp = now.minusSeconds(86_400),
+                    date = now.minusSeconds(86_400),
                 ),
                 LocalRenameHistoryEntry(
                     originalFileName = "Shogun.S01E10.A.Dream.of.a.Dream.1080p.DSNP.WEB-DL.DDP5.1.H.264-NTb.mkv",
                     renamedFileName = "Shogun (2024) - S01E10 - A Dream of a Dream [WEBDL-1080p][EAC3 5.1][h264]-NTb.mkv",
                     mediaType = "series",
-                    timestamp = now.minusSeconds(172_800),
+                    date = now.minusSeconds(172_800),
                 ),
             )
             demoRenameHistory = demoHistory
