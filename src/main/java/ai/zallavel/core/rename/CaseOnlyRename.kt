@@ -2,6 +2,8 @@ package ai.zallavel.core.rename
 
 import java.io.File
 import java.nio.file.Files
+import java.nio.file.StandardCopyOption
+import java.util.UUID
 
 /** Guard for renames that only change the letter case of a file name. */
 internal object CaseOnlyRename {
@@ -32,4 +34,25 @@ internal object CaseOnlyRename {
     /** Filesystem-independent check: paths differ only in letter case. */
     fun differsOnlyInCase(a: String, b: String): Boolean =
         a != b && a.equals(b, ignoreCase = true)
+}
+
+/** File moves that need more than one step. */
+internal object FileOps {
+    /**
+     * Renames [from] to [to] where the names differ only in letter case. A case-insensitive
+     * filesystem treats both names as one file, so a direct move may be refused or do nothing;
+     * the file first takes a temporary name beside it and then the final one.
+     */
+    fun twoStepCaseRename(from: File, to: File) {
+        val parent = from.absoluteFile.parentFile
+        val temporary = File(parent, ".${from.name}.${UUID.randomUUID()}.case")
+        Files.move(from.toPath(), temporary.toPath(), StandardCopyOption.ATOMIC_MOVE)
+        try {
+            Files.move(temporary.toPath(), to.toPath(), StandardCopyOption.ATOMIC_MOVE)
+        } catch (e: Exception) {
+            // Put the file back under its old name so a failed rename loses nothing.
+            Files.move(temporary.toPath(), from.toPath(), StandardCopyOption.ATOMIC_MOVE)
+            throw e
+        }
+    }
 }

@@ -25,7 +25,7 @@ object StagedMove {
     fun move(
         source: File,
         target: File,
-        options: Array<CopyOption>,
+        options: Array<CopyOption> = emptyArray(),
         sameVolume: (File, File) -> Boolean? = FileIdentity::sameVolume,
         copy: (Path, Path) -> Unit = { from, to ->
             Files.copy(from, to, StandardCopyOption.COPY_ATTRIBUTES)

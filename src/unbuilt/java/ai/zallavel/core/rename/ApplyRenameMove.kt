@@ -73,13 +73,13 @@ internal suspend fun AppRenamerEngine.applyRenameMove(
                 // compares the incumbent as it stands now.
                 val verdict =
                     DuplicateFileVerdict.resolve(
-                        sourceName = sourceName!!,
-                        sourceSize = fileSize(originalURL),
-                        targetName = exactCollision.name,
-                        existingSize = fileSize(exactCollision),
-                        sourceMedia = MediaTraitsProbe.traits(originalURL),
-                        existingMedia = MediaTraitsProbe.traits(exactCollision),
-                        requiredAudio = requiredAudio,
+                        incomingName = sourceName!!,
+                        incomingSize = fileSize(originalURL),
+                        incumbentName = exactCollision.name,
+                        incumbentSize = fileSize(exactCollision),
+                        incomingTraits = MediaTraitsProbe.traits(originalURL),
+                        incumbentTraits = MediaTraitsProbe.traits(exactCollision),
+                        requiredAudioLanguage = requiredAudio,
                     )
                 when (verdict) {
                     is DuplicateFileVerdict.ReplaceIncumbent ->
@@ -120,7 +120,7 @@ internal suspend fun AppRenamerEngine.applyRenameMove(
         val incumbent = replaceIncumbent
         if (incumbent != null) {
             // Swap the source in for the incumbent; see StagedSwap.
-            return StagedSwap.perform(originalURL, incumbent, destinationURL, trasher)
+            return StagedSwap.perform(originalURL, incumbent, destinationURL, getTrasher())
         }
         LockAwareMove.move(originalURL, destinationURL)
         destinationURL

@@ -102,7 +102,7 @@ object AudioLanguageDetector {
         val audioSample = withContext(Dispatchers.IO) {
             MatroskaTrackParser.extractAudioSample(
                 from, trackInfo.trackNumber, codecID, sampleRate, channels,
-                dialogueTimestamp, CONTAINER_SAMPLE_SECONDS.takeIf { dialogueTimestamp != null },
+                codecPrivate = trackInfo.codecPrivate, seekTimestamp = dialogueTimestamp,
             )
         }
         if (audioSample == null) { AppLogger.warning("Language detection: audio extraction failed for '${from.name}'"); return null }
@@ -496,7 +496,7 @@ object AudioLanguageDetector {
         return try {
             // Map MKV track number (1-based) to decoder index.
             val probe = MediaAssetProbe.shared
-            val audioTracks = probe.audioTracks(fileURL)
+            val audioTracks = probe.audioTracks(fileURL) ?: return null
             val avIndex = trackIndex - 1
             // MKV track numbers start at 1 and the probe indexes from 0. An out-of-range number
             // falls back to the first audio track, and a file with no audio tracks gives null.

@@ -61,6 +61,6 @@ object EpisodeTitleBackfill {
         // A title of only spaces or newlines counts as blank.
         val t = title?.swiftTrimmingWhitespacesAndNewlines()
         if (t.isNullOrEmpty()) return false
-        return !isGenericEpisodeTitle(t)
+        return !AppRenamerEngineStatics.isGenericEpisodeTitle(t)
     }
 }

@@ -72,7 +72,7 @@ object SwiftCodable {
             try {
                 PathRules.retrying(
                     delaysMillis = PathRules.writeRetryDelaysMillis,
-                    shouldRetry = { PathRules.mayBeHeldOpen(it, windows) },
+                    retryable = { PathRules.mayBeHeldOpen(it, windows) },
                     sleep = sleep,
                 ) {
                     mover(temp, target)

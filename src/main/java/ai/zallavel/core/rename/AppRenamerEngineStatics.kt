@@ -44,7 +44,7 @@ internal object AppRenamerEngineStatics {
     fun isGenericEpisodeTitle(title: String): Boolean {
         // The pattern is anchored, so the whole trimmed title must be generic: "Episode 12" or
         // "TBA" match, while "Episode 12: Return" does not.
-        return genericEpisodeTitle.containsMatchIn(swiftTrimmingWhitespaces(title))
+        return genericEpisodeTitle.containsMatchIn(title.swiftTrimmingWhitespaces())
     }
 
     /**
@@ -109,3 +109,10 @@ internal object AppRenamerEngineStatics {
         null
     }
 }
+
+/**
+ * Compiles a pattern written in the ICU regular-expression syntax the engine's patterns use; the
+ * JDK's java.util.regex reads the same constructs these patterns rely on.
+ */
+internal fun icu(pattern: String, ignoreCase: Boolean = false): Regex =
+    if (ignoreCase) Regex(pattern, RegexOption.IGNORE_CASE) else Regex(pattern)

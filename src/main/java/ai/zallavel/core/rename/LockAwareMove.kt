@@ -17,17 +17,17 @@ internal object LockAwareMove {
     fun move(
         source: File,
         target: File,
-        options: Array<CopyOption>,
+        options: Array<CopyOption> = emptyArray(),
         windows: Boolean = PathRules.isWindowsHost,
         sleep: (Long) -> Unit = { Thread.sleep(it) },
-        mover: (File, File) -> Unit = { s, t -> StagedMove.move(s, t, *options) },
+        mover: (File, File) -> Unit = { s, t -> StagedMove.move(s, t, options) },
     ) {
         // Retries cover only failures that mayBeHeldOpen judges transient for this host; any other
         // throwable propagates on the first attempt.
         try {
             PathRules.retrying(
                 PathRules.moveRetryDelaysMillis,
-                transient = { throwable -> PathRules.mayBeHeldOpen(throwable, windows) },
+                retryable = { throwable -> PathRules.mayBeHeldOpen(throwable, windows) },
                 sleep = sleep,
                 onRetry = { attempt, throwable ->
                     val reason = (throwable as? FileSystemException)?.reason ?: throwable
