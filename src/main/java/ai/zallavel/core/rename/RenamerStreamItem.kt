@@ -3,10 +3,9 @@ package ai.zallavel.core.rename
 import java.io.File
 
 /**
- * Pairs a file with an untyped Result, so callers must cast the success value and handle failure
- * themselves.
+ * Pairs a file with the engine's outcome for it: the match, or the error that stopped it.
  */
 data class RenamerStreamItem(
     val url: File,
-    val result: Result<Any>
+    val result: Result<RenamerResult>
 )

@@ -25,6 +25,7 @@ import ai.zallavel.core.rename.RenamerCoordinator
 import ai.zallavel.core.rename.RenamerError
 import ai.zallavel.core.rename.RenamerInputFile
 import ai.zallavel.core.rename.RenamerResult
+import ai.zallavel.core.rename.RenameSource
 import ai.zallavel.core.rename.SwiftCodable
 import ai.zallavel.core.settings.SettingsStore
 
@@ -128,7 +129,7 @@ class WatcherService(
     private val scanTasks = HashMap<File, Job>()
 
     /** Top-level dispatch sources keyed by the user-configured root URL. */
-    private val dispatchSources = LinkedHashMap<File, AutoCloseable>()
+    internal val dispatchSources = LinkedHashMap<File, AutoCloseable>()
 
     /**
      * Subdirectory sources keyed by subdirectory path. When a subdir event
@@ -301,7 +302,7 @@ class WatcherService(
     internal fun rememberPermanentRejection(url: File) {
         val filename = watcherStateKey(url)
         synchronized(cacheLock) {
-            addEvictingOldest(permanentlyRejectedFiles, filename, MAX_PERSISTENT_CACHE_ENTRIES)
+            permanentlyRejectedFiles.addEvictingOldest(filename, MAX_PERSISTENT_CACHE_ENTRIES)
         }
         scheduleWatcherCacheSave()
     }
@@ -1037,8 +1038,7 @@ class WatcherService(
                 // Dedupe is by file name only, so equal names in different folders share one
                 // entry.
                 if (!notifiedDownloads.contains(filename)) {
-                    addEvictingOldest(
-                        notifiedDownloads,
+                    notifiedDownloads.addEvictingOldest(
                         filename,
                         MAX_PERSISTENT_CACHE_ENTRIES,
                     )
@@ -1097,8 +1097,7 @@ class WatcherService(
                 if (handledRARReleases.contains(releaseKey)) {
                     isNewRelease = false
                 } else {
-                    addEvictingOldest(
-                        handledRARReleases,
+                    handledRARReleases.addEvictingOldest(
                         releaseKey,
                         MAX_PERSISTENT_CACHE_ENTRIES,
                     )
@@ -1148,7 +1147,7 @@ class WatcherService(
         // Asks Sonarr and Radarr to skip the trashed release's queue items.
         RARReleaseSkip.skip(
             name,
-            { error: Throwable -> desc(error) },
+            { normalizeReleaseName(it) },
             listOf(
                 "Sonarr" to { arrQueueSkipper?.sonarr },
                 "Radarr" to { arrQueueSkipper?.radarr },
@@ -1207,7 +1206,15 @@ class WatcherService(
         // Rename tasks start while the engine is still emitting results. Awaiting the deferred
         // list in order keeps the counts and coordinator reports in input order.
         processingService.engine.process(files.map { RenamerInputFile(it.first, it.second) })
-            .collect { renamerResult ->
+            .collect { item ->
+                val renamerResult = item.result.getOrElse { error ->
+                    // No match: the file stays in the watch folder and is tried again after the
+                    // cooldown, like a failed rename.
+                    AppLogger.warning("Watcher could not match ${item.url.name}: ${desc(error)}")
+                    startRetryCooldown(item.url)
+                    processingService.unmark(item.url)
+                    return@collect
+                }
                 // Apply each rename in its own task; results are gathered in
                 // order below.
                 val url = renamerResult.originalURL
@@ -1219,7 +1226,7 @@ class WatcherService(
                         try {
                             RenameTaskResult(
                                 url = url,
-                                record = processingService.applyRename(renamerResult),
+                                record = processingService.applyRename(renamerResult, RenameSource.watcher),
                                 renamerResult = renamerResult,
                                 error = null,
                                 subfolder = subfolder,
@@ -1267,13 +1274,13 @@ class WatcherService(
 
                 // Register the completed item with the coordinator.
                 val beforeAfter = BeforeAfterItem(
-                    originalURL = renamerResult.originalURL,
-                    originalSecurityScopedURL = renamerResult.securityScopedURL,
-                    newURL = renamerResult.newURL,
-                    type = BeforeAfterOutcome.renamed,
-                    description = "Auto-processed by watcher.",
+                    beforeURL = renamerResult.originalURL,
+                    scopeURL = renamerResult.securityScopedURL,
+                    afterURL = renamerResult.newURL,
+                    outcome = BeforeAfterOutcome.renamed,
+                    message = "Auto-processed by watcher.",
                     state = ProcessingState.completed,
-                    effectiveMediaType = effectiveType,
+                    mediaType = effectiveType,
                     audioLanguages = renamerResult.audioLanguages,
                 )
                 coordinator?.addWatcherResult(beforeAfter, Result.success(renamerResult))
@@ -1364,29 +1371,29 @@ class WatcherService(
                                 "Rename failed: ${desc(error)}"
                     }
                     pipelineStatusEngine?.emitEvent(
-                        matchedItem = matchedItem,
+                        item = matchedItem,
                         type = RenamePipelineEventType.error,
                         message = detailMessage,
                         severity = when {
                             isDeadSource -> RenamePipelineSeverity.error
                             else -> RenamePipelineSeverity.warning
                         },
-                        season = RenameSome(episodeTag),
-                        title = RenameSome(episodeTitle),
+                        episodeTag = RenameSome(episodeTag),
+                        episodeTitle = RenameSome(episodeTitle),
                     )
                 }
 
                 // Report the failure to the coordinator's queue.
                 val beforeAfter = BeforeAfterItem(
-                    originalURL = renamerResult.originalURL,
-                    originalSecurityScopedURL = renamerResult.securityScopedURL,
-                    newURL = renamerResult.newURL,
-                    type = BeforeAfterOutcome.failed,
-                    description = watcherMessage,
-                    effectiveMediaType = effectiveType,
+                    beforeURL = renamerResult.originalURL,
+                    scopeURL = renamerResult.securityScopedURL,
+                    afterURL = renamerResult.newURL,
+                    outcome = BeforeAfterOutcome.failed,
+                    message = watcherMessage,
+                    mediaType = effectiveType,
                     audioLanguages = renamerResult.audioLanguages,
                     // A dead source cannot be retried.
-                    showViewFileNameButton = !isDeadSource,
+                    retriesOnNextScan = !isDeadSource,
                 )
                 coordinator?.addWatcherResult(beforeAfter, Result.failure(error))
             }
@@ -1395,7 +1402,7 @@ class WatcherService(
         if (successfulRecords.isNotEmpty()) {
             history.add(successfulRecords)
             val mappings = successfulRecords.map { it.originalURL.name to it.newURL.name }
-            analytics?.let { a -> scope.launch { a.reportFilenameMappings(mappings) } }
+            analytics?.let { a -> scope.launch { a.reportFinalFilenames(mappings) } }
         }
 
         // Auto-process session summary.

@@ -2,7 +2,7 @@ package ai.zallavel.core.watcher
 
 import java.io.File
 
-private class WatcherSettingsMapCollector(
+internal class WatcherSettingsMapCollector(
     private val downstream: kotlinx.coroutines.flow.FlowCollector<kotlin.Triple<Boolean, List<File>, Boolean>>,
     private val service: WatcherService,
 ) : kotlinx.coroutines.flow.FlowCollector<Long> {
