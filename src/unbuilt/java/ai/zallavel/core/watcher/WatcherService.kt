@@ -25,6 +25,7 @@ import ai.zallavel.core.rename.RenamerCoordinator
 import ai.zallavel.core.rename.RenamerError
 import ai.zallavel.core.rename.RenamerInputFile
 import ai.zallavel.core.rename.RenamerResult
+import ai.zallavel.core.rename.RenameSource
 import ai.zallavel.core.rename.SwiftCodable
 import ai.zallavel.core.settings.SettingsStore
 
@@ -128,7 +129,7 @@ class WatcherService(
     private val scanTasks = HashMap<File, Job>()
 
     /** Top-level dispatch sources keyed by the user-configured root URL. */
-    private val dispatchSources = LinkedHashMap<File, AutoCloseable>()
+    internal val dispatchSources = LinkedHashMap<File, AutoCloseable>()
 
     /**
      * Subdirectory sources keyed by subdirectory path. When a subdir event
@@ -301,7 +302,7 @@ class WatcherService(
     internal fun rememberPermanentRejection(url: File) {
         val filename = watcherStateKey(url)
         synchronized(cacheLock) {
-            addEvictingOldest(permanentlyRejectedFiles, filename, MAX_PERSISTENT_CACHE_ENTRIES)
+            permanentlyRejectedFiles.addEvictingOldest(filename, MAX_PERSISTENT_CACHE_ENTRIES)
         }
         scheduleWatcherCacheSave()
     }
@@ -1037,8 +1038,7 @@ class WatcherService(
                 // Dedupe is by file name only, so equal names in different folders share one
                 // entry.
                 if (!notifiedDownloads.contains(filename)) {
-                    addEvictingOldest(
-                        notifiedDownloads,
+                    notifiedDownloads.addEvictingOldest(
                         filename,
                         MAX_PERSISTENT_CACHE_ENTRIES,
                     )
@@ -1097,8 +1097,7 @@ class WatcherService(
                 if (handledRARReleases.contains(releaseKey)) {
                     isNewRelease = false
                 } else {
-                    addEvictingOldest(
-                        handledRARReleases,
+                    handledRARReleases.addEvictingOldest(
                         releaseKey,
                         MAX_PERSISTENT_CACHE_ENTRIES,
                     )
@@ -1148,7 +1147,7 @@ class WatcherService(
         // Asks Sonarr and Radarr to skip the trashed release's queue items.
         RARReleaseSkip.skip(
             name,
-            { error: Throwable -> desc(error) },
+            { normalizeReleaseName(it) },
             listOf(
                 "Sonarr" to { arrQueueSkipper?.sonarr },
                 "Radarr" to { arrQueueSkipper?.radarr },
@@ -1207,7 +1206,15 @@ class WatcherService(
         // Rename tasks start while the engine is still emitting results. Awaiting the deferred
         // list in order keeps the counts and coordinator reports in input order.
         processingService.engine.process(files.map { RenamerInputFile(it.first, it.second) })
-            .collect { renamerResult ->
+            .collect { item ->
+                val renamerResult = item.result.getOrElse { error ->
+                    // No match: the file stays in the watch folder and is tried again after the
+                    // cooldown, like a failed rename.
+                    AppLogger.warning("Watcher could not match ${item.url.name}: ${desc(error)}")
+                    startRetryCooldown(item.url)
+                    processingService.unmark(item.url)
+                    return@collect
+                }
                 // Apply each rename in its own task; results are gathered in
                 // order below.
                 val url = renamerResult.originalURL
@@ -1219,7 +1226,7 @@ class WatcherService(
                         try {
                             RenameTaskResult(
                                 url = url,
-                                record = processingService.applyRename(renamerResult),
+                                record = processingService.applyRename(renamerResult, RenameSource.watcher),
                                 renamerResult = renamerResult,
                                 error = null,
                                 subfolder = subfolder,
@@ -1267,13 +1274,13 @@ class WatcherService(
 
                 // Register the completed item with the coordinator.
                 val beforeAfter = BeforeAfterItem(
-                    originalURL = renamerResult.originalURL,
-                    originalSecurityScopedURL = renamerResult.securityScopedURL,
-                    newURL = renamerResult.newURL,
-                    type = BeforeAfterOutcome.renamed,
-                    description = "Auto-processed by watcher.",
+                    beforeURL = renamerResult.originalURL,
+                    scopeURL = renamerResult.securityScopedURL,
+                    afterURL = renamerResult.newURL,
+                    outcome = BeforeAfterOutcome.renamed,
+                    message = "Auto-processed by watcher.",
                     state = ProcessingState.completed,
-                    effectiveMediaType = effectiveType,
+                    mediaType = effectiveType,
                     audioLanguages = renamerResult.audioLanguages,
                 )
                 coordinator?.addWatcherResult(beforeAfter, Result.success(renamerResult))
@@ -1364,29 +1371,29 @@ class WatcherService(
                                 "Rename failed: ${desc(error)}"
                     }
                     pipelineStatusEngine?.emitEvent(
-                        matchedItem = matchedItem,
+                        item = matchedItem,
                         type = RenamePipelineEventType.error,
                         message = detailMessage,
                         severity = when {
                             isDeadSource -> RenamePipelineSeverity.error
                             else -> RenamePipelineSeverity.warning
                         },
-                        season = RenameSome(episodeTag),
-                        title = RenameSome(episodeTitle),
+                        episodeTag = RenameSome(episodeTag),
+                        episodeTitle = RenameSome(episodeTitle),
                     )
                 }
 
                 // Report the failure to the coordinator's queue.
                 val beforeAfter = BeforeAfterItem(
-                    originalURL = renamerResult.originalURL,
-                    originalSecurityScopedURL = renamerResult.securityScopedURL,
-                    newURL = renamerResult.newURL,
-                    type = BeforeAfterOutcome.failed,
-                    description = watcherMessage,
-                    effectiveMediaType = effectiveType,
+                    beforeURL = renamerResult.originalURL,
+                    scopeURL = renamerResult.securityScopedURL,
+                    afterURL = renamerResult.newURL,
+                    outcome = BeforeAfterOutcome.failed,
+                    message = watcherMessage,
+                    mediaType = effectiveType,
                     audioLanguages = renamerResult.audioLanguages,
                     // A dead source cannot be retried.
-                    showViewFileNameButton = !isDeadSource,
+                    retriesOnNextScan = !isDeadSource,
                 )
                 coordinator?.addWatcherResult(beforeAfter, Result.failure(error))
             }
@@ -1395,7 +1402,7 @@ class WatcherService(
         if (successfulRecords.isNotEmpty()) {
             history.add(successfulRecords)
             val mappings = successfulRecords.map { it.originalURL.name to it.newURL.name }
-            analytics?.let { a -> scope.launch { a.reportFilenameMappings(mappings) } }
+            analytics?.let { a -> scope.launch { a.reportFinalFilenames(mappings) } }
         }
 
         // Auto-process session summary.
@@ -1843,3 +1850,52 @@ class WatcherService(
         }
     }
 }
+
+/**
+ * Adds [value] to this set. If the set has reached [cap] and doesn't hold [value] yet, the first tenth (at least one)
+ * of its entries in iteration order is removed first.
+ */
+fun <T> MutableSet<T>.addEvictingOldest(value: T, cap: Int) {
+    // Eviction only happens when a new value would grow the set, so re-adding an existing value
+    // keeps every entry.
+    if (size >= cap && value !in this) {
+        val iterator = iterator()
+        // With cap 25, two entries are removed. With cap 5, cap/10 is 0, so one entry is removed.
+        repeat(maxOf(1, cap / 10)) {
+            if (iterator.hasNext()) {
+                iterator.next()
+                iterator.remove()
+            }
+        }
+    }
+    add(value)
+}
+
+/** Windows / macOS metadata files that don't count when checking whether a directory tree is empty. */
+private val SYSTEM_LEFTOVER_NAMES = setOf("thumbs.db", "desktop.ini", ".ds_store")
+
+/** The entries of [directory] except [SYSTEM_LEFTOVER_NAMES] (case-insensitive), or null if it can't be listed. */
+fun listKeptEntries(directory: File): List<File>? =
+    directory.listFiles()?.filterNot { it.name.lowercase() in SYSTEM_LEFTOVER_NAMES }
+
+/**
+ * True when no regular file other than [SYSTEM_LEFTOVER_NAMES] lies anywhere beneath [directory]. Links are not
+ * followed, entries whose attributes can't be read are ignored, and a directory that can't be listed counts as
+ * non-empty.
+ */
+fun directoryTreeIsEmpty(directory: File): Boolean {
+    // A directory that can't be listed counts as non-empty, so it is not treated as removable.
+    val entries = listKeptEntries(directory) ?: return false
+    return entries.all { entry ->
+        val attributes = runCatching {
+            Files.readAttributes(entry.toPath(), BasicFileAttributes::class.java, LinkOption.NOFOLLOW_LINKS)
+        }.getOrNull()
+        // Symlinks and entries with unreadable attributes count as empty. Subdirectories are
+        // checked recursively.
+        attributes?.isRegularFile != true && (attributes?.isDirectory != true || directoryTreeIsEmpty(entry))
+    }
+}
+
+/** State key for [file]: its absolute path, lexically normalized without touching the file system. */
+fun watcherStateKey(file: File): String =
+    file.absoluteFile.normalize().path

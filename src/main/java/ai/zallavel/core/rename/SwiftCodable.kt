@@ -52,7 +52,7 @@ object SwiftCodable {
     fun writeAtomically(
         target: File,
         text: String,
-        windows: Boolean = PathRules.isWindowsHost(),
+        windows: Boolean = PathRules.isWindowsHost,
         sleep: (Long) -> Unit = { Thread.sleep(it) },
         mover: (File, File) -> Unit = { source, destination ->
             Files.move(
@@ -72,7 +72,7 @@ object SwiftCodable {
             try {
                 PathRules.retrying(
                     delaysMillis = PathRules.writeRetryDelaysMillis,
-                    shouldRetry = { PathRules.mayBeHeldOpen(it, windows) },
+                    retryable = { PathRules.mayBeHeldOpen(it, windows) },
                     sleep = sleep,
                 ) {
                     mover(temp, target)

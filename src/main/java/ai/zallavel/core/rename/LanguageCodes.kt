@@ -1,7 +1,5 @@
 package ai.zallavel.core.rename
 
-import java.io.File
-
 /**
  * Maps three-letter codes, both bibliographic and terminologic forms, plus the Norwegian variants,
  * to two-letter codes; for example "ger", "deu" and "nb" become "de", "de" and "no".
@@ -30,17 +28,12 @@ internal val String.normalizedLanguageCode: String
     }
 
 /**
- * Which batch rows can be retried.
- *
- * Only eligible rows that exist in [rows] and whose source has been captured are kept.
- *
- * @param rows every row of the batch.
- * @param captured sources that have been captured.
- * @param eligible candidate row indices.
- * @return the retryable row indices, in order.
+ * The same normalization under the name the probes, the Arr sync and the TMDB language cache call,
+ * so every part compares audio languages in one form.
  */
-internal fun resolveRetryRows(rows: List<BeforeAfterItem>, captured: Set<File>, eligible: List<Int>): List<Int> {
-    // The bounds check drops stale indices past the end of rows instead of throwing. Order and
-    // duplicates from eligible are kept.
-    return eligible.filter { it < rows.size && rows[it].beforeURL in captured }
-}
+@JvmName("normalizedLanguageCodeFor")
+fun getNormalizedLanguageCode(code: String): String = code.normalizedLanguageCode
+
+/** Receiver form of [getNormalizedLanguageCode]. */
+@JvmName("getNormalizedLanguageCodeOf")
+fun String.getNormalizedLanguageCode(): String = normalizedLanguageCode
