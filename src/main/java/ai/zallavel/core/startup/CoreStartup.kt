@@ -1,5 +1,6 @@
 package ai.zallavel.core.startup
 
+import ai.zallavel.core.household.HouseholdActions
 import ai.zallavel.core.identity.AccountStore
 import ai.zallavel.core.identity.ClientInfo
 import ai.zallavel.core.identity.InstallIdentity
@@ -11,15 +12,24 @@ import ai.zallavel.core.net.AuthRepository
 import ai.zallavel.core.net.OrgoHttp
 import ai.zallavel.core.net.ProxyClient
 import ai.zallavel.core.net.ServerTransport
-import ai.zallavel.core.net.SettingsRepository
 import ai.zallavel.core.net.Session
+import ai.zallavel.core.net.SettingsRepository
 import ai.zallavel.core.network.InterfaceProbe
 import ai.zallavel.core.network.NetworkMonitor
 import ai.zallavel.core.network.NetworkPathProbe
 import ai.zallavel.core.notifications.Notifier
 import ai.zallavel.core.secure.ApiKeyStore
 import ai.zallavel.core.secure.SealedSecureStore
+import ai.zallavel.core.server.CuratedListServerClient
+import ai.zallavel.core.server.DeviceLinkService
 import ai.zallavel.core.server.DeviceStateServerClient
+import ai.zallavel.core.server.EpisodeSearchRequestServerClient
+import ai.zallavel.core.server.HouseholdProfileServerClient
+import ai.zallavel.core.server.PipelineEventServerClient
+import ai.zallavel.core.server.RenameHistoryServerClient
+import ai.zallavel.core.server.WatchProgressServerClient
+import ai.zallavel.core.server.WatchedStatusServerClient
+import ai.zallavel.core.server.WatchlistServerClient
 import ai.zallavel.core.settings.FolderPicker
 import ai.zallavel.core.settings.SettingsServerSync
 import ai.zallavel.core.settings.SettingsStore
@@ -98,6 +108,20 @@ class CoreStartup(
     ).also { it.folderPicker = platform.folderPicker }
     val deviceState = DeviceStateServerClient(transport)
     val account = SettingsRepository(http, auth)
+
+    // The typed backend clients, named as server/ServerServices names them; ServerServices builds
+    // them itself once tmdb.TMDBClient, which it also builds, is in the build.
+    val watchlistServer = WatchlistServerClient(transport, settings.buildKind)
+    val householdProfiles = HouseholdProfileServerClient(transport)
+    val episodeRequests = EpisodeSearchRequestServerClient(transport)
+    val curatedLists = CuratedListServerClient(transport)
+    val pipelineEvents = PipelineEventServerClient(transport, { clientInfo.clientId }, { clientInfo.deviceId }, clientInfo.appVersion)
+    private val syncStore = platform.stores(SYNC_STORE_NAME)
+    val renameHistory = RenameHistoryServerClient(transport) { identity.currentUserId }
+    val watchProgress = WatchProgressServerClient(transport, { identity.currentUserId }, syncStore)
+    val watchedStatus = WatchedStatusServerClient(transport, { identity.currentUserId }, { clientInfo.clientId }, syncStore)
+    val deviceLink = DeviceLinkService(transport)
+    val household = HouseholdActions(transport, householdProfiles, watchlistServer)
     val settingsSync = SettingsServerSync(
         settingsStore,
         platform.stores(SettingsServerSync.PREFERENCES_NAME),
@@ -132,5 +156,8 @@ class CoreStartup(
 
         /** The folder under the data folder the log file is written to. */
         const val LOG_FOLDER = "Logs"
+
+        /** The named store the server clients keep their sync cursors in. */
+        const val SYNC_STORE_NAME = "zallavel.serversync"
     }
 }

@@ -125,7 +125,7 @@ class AuthRepositoryTest {
     @Test
     fun `a second device adopts the first one's identity with a link code`(): Unit = runBlocking {
         val ownerId = owner.core.auth.ensureSignedIn().userId
-        val links = DeviceLinkService(owner.core.transport)
+        val links = owner.core.deviceLink
         val (code, _) = links.generateCode()
         assertEquals(null, AuthRepository.codeProblem(code))
 

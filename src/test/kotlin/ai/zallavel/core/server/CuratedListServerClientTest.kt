@@ -14,7 +14,7 @@ import org.json.JSONObject
 
 /** S12: the curated lists client. */
 class CuratedListServerClientTest : ServerTestBase() {
-    private val client = CuratedListServerClient(transport)
+    private val client = device.core.curatedLists
     private val dramaFilter = JSONObject().put("media_type", "movie").put("max_items", 10)
         .put("genres", JSONObject().put("include", JSONArray().put(18)))
 
@@ -45,7 +45,7 @@ class CuratedListServerClientTest : ServerTestBase() {
         val id = client.create("Dramas", dramaFilter).getString("id")
         TestDevice(backend).use { member ->
             member.core.auth.joinHousehold(device.core.account.createInvite("Sam").code)
-            val memberLists = CuratedListServerClient(member.core.transport)
+            val memberLists = member.core.curatedLists
             assertEquals(listOf(id), memberLists.lists().first.map { it.getString("id") })
             assertFailsWith<CuratedListException.NotYours> { memberLists.delete(id) }
         }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.runBlocking
 
 /** S9: episode search requests. */
 class EpisodeSearchRequestServerClientTest : ServerTestBase() {
-    private val client = EpisodeSearchRequestServerClient(transport)
+    private val client = device.core.episodeRequests
 
     @Test
     fun `a request is created once a day, then processed to completion or failure`(): Unit = runBlocking {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.runBlocking
 
 /** S8: pipeline events and push tokens. */
 class PipelineEventServerClientTest : ServerTestBase() {
-    private val client = PipelineEventServerClient(transport, { userId }, { device.core.identity.installUserId }, "test")
+    private val client = device.core.pipelineEvents
     private fun event(id: String, item: String, newStatus: String) = PipelineEventRecord(
         id = id, type = "statusChanged", source = "macos", severity = "info", addedByUserId = userId,
         watchlistItemId = item, tmdbId = 603, oldStatus = "requested", newStatus = newStatus,

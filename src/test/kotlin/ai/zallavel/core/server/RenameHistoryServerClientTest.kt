@@ -7,7 +7,7 @@ import kotlinx.coroutines.runBlocking
 
 /** S11: rename history. */
 class RenameHistoryServerClientTest : ServerTestBase() {
-    private val client = RenameHistoryServerClient(transport) { userId }
+    private val client = device.core.renameHistory
 
     @Test
     fun `entries are saved under the user and read back by item, then pruned`(): Unit = runBlocking {

@@ -7,11 +7,10 @@ import kotlinx.coroutines.runBlocking
 
 /** S10: watched status and watch progress. */
 class WatchHistoryServerClientTest : ServerTestBase() {
-    private val syncStore = device.core.platform.stores("zallavel.serversync")
 
     @Test
     fun `watched titles and episodes sync and deletions reach the other side`(): Unit = runBlocking {
-        val client = WatchedStatusServerClient(transport, { userId }, { userId }, syncStore)
+        val client = device.core.watchedStatus
         client.saveAll(listOf(
             WatchedStatusRecord(tmdbId = 603, mediaType = "movie", title = "The Matrix", lastWatchedAt = 10.0, addedByUserId = userId),
             WatchedStatusRecord(tmdbId = 1399, mediaType = "series", title = "Show", lastWatchedAt = 11.0, addedByUserId = userId),
@@ -31,7 +30,7 @@ class WatchHistoryServerClientTest : ServerTestBase() {
 
     @Test
     fun `playback positions sync, page and delete`(): Unit = runBlocking {
-        val client = WatchProgressServerClient(transport, { userId }, syncStore)
+        val client = device.core.watchProgress
         val record = WatchProgressRecord(tmdbId = 603, mediaType = "movie", seasonNumber = null, episodeNumber = null,
             ratingKey = "42", positionMs = 60_000, durationMs = 7_200_000, title = "The Matrix",
             addedByUserId = userId, lastWatchedAt = 10.0, lastModified = 10.0)

@@ -12,7 +12,7 @@ import kotlinx.coroutines.test.runTest
 
 /** S7: watchlist sync and presence. */
 class WatchlistServerClientTest : ServerTestBase() {
-    private val client = WatchlistServerClient(transport, "test")
+    private val client = device.core.watchlistServer
     private fun item(id: String, tmdb: Int, by: String = userId) =
         WatchlistRecord(id = id, tmdbId = tmdb, title = "Title $tmdb", mediaType = "movie", status = "watchlist",
             dateAdded = 1.0, genres = listOf("Drama"), addedByUserId = by)
@@ -48,9 +48,9 @@ class WatchlistServerClientTest : ServerTestBase() {
             member.core.auth.joinHousehold(device.core.account.createInvite("Sam").code)
             val memberId = member.core.identity.currentUserId
             val sam = device.core.account.household().otherMembers.single()
-            HouseholdProfileServerClient(transport).saveProfile(HouseholdProfile(requestLimit = 1), userId, sam.userId)
+            device.core.householdProfiles.saveProfile(HouseholdProfile(requestLimit = 1), userId, sam.userId)
 
-            val memberClient = WatchlistServerClient(member.core.transport, "test")
+            val memberClient = member.core.watchlistServer
             memberClient.save(item("0A1B2C3D-0000-0000-0000-000000000010", 10, memberId))
             val refusal = assertFailsWith<RequestLimitRefusal> { memberClient.save(item("0A1B2C3D-0000-0000-0000-000000000011", 11, memberId)) }
             assertEquals(1, refusal.limit)
