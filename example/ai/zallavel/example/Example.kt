@@ -1,5 +1,6 @@
 package ai.zallavel.example
 
+import ai.zallavel.core.logging.LogStore
 import ai.zallavel.core.net.EntitlementRead
 import ai.zallavel.core.startup.CorePlatform
 import ai.zallavel.core.startup.CoreSettings
@@ -48,6 +49,8 @@ fun main(): Unit = runBlocking {
     }
     // Give the settings sync its first pull before stopping.
     delay(2_500)
+    println("What the library logged:")
+    LogStore.snapshot().forEach { println("  $it") }
     println("Requests the library made:")
     synchronized(backend.requests) { backend.requests.toList() }.forEach { println("  $it") }
 

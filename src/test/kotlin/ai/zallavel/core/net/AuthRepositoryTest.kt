@@ -140,4 +140,16 @@ class AuthRepositoryTest {
         assertEquals(CodeProblem.InvalidCharacters, AuthRepository.codeProblem("ABCDEFG1"))
         assertEquals("ABCDEFGH", AuthRepository.normaliseCode(" abcd-efgh "))
     }
+
+    @Test
+    fun `an owner leaves only locally, and a signed-in device cannot adopt by code`(): Unit = runBlocking {
+        owner.core.auth.ensureSignedIn()
+        assertFalse(owner.core.auth.leaveHousehold().linkedToHousehold)
+        assertEquals(0, count("POST v1/household/leave"))
+
+        member.core.auth.signInWithGoogle(providerToken("google-sub-3", null))
+        val refused = assertFailsWith<OrgoApiException> { member.core.auth.adoptHousehold("ABCDEFGH") }
+        assertEquals(409, refused.status)
+        assertEquals(0, count("POST v1/device-link/redeem"))
+    }
 }
