@@ -175,8 +175,10 @@ class BackendStub(
             decode(it.substringBefore('=')) to decode(it.substringAfter('=', ""))
         }
         val segments = path.split('/').map(::decode)
+        // HEAD answers whether the GET route exists, as a reachability probe expects.
+        if (method == "HEAD") return reply(if (synchronized(lock) { match("GET", segments) } != null) 200 else 404)
         val (route, params) = synchronized(lock) { match(method, segments) }
-            ?: return reply(if (method == "HEAD") 200 else 404, JSONObject().put("detail", "Not Found"))
+            ?: return reply(404, JSONObject().put("detail", "Not Found"))
         val token = validBearer(headers)
         val claims = token?.let(::claimsOf)
         val call = Call(method, path, params, query, headers, text, claims?.optString("sub"), claims)
@@ -210,7 +212,6 @@ fun refuse(status: Int, detail: Any, headers: Map<String, String> = emptyMap()):
 /** Health and the device token: `GET health`, `POST v1/auth/token|refresh`, `PUT v1/auth/household`. */
 fun BackendStub.installAuthRoutes() {
     route("GET", "health") { reply(200, JSONObject().put("status", "ok")) }
-    route("HEAD", "health") { reply(200) }
     route("POST", "v1/auth/token") { call ->
         if (call.header("X-Orgo-Proxy-Key") != proxyKey) refuse(401, "Invalid proxy key")
         val body = call.json()

@@ -7,7 +7,10 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
+import ai.zallavel.core.network.ConnectivityResult
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.test.runTest
 import org.json.JSONObject
 
@@ -99,5 +102,18 @@ class ServerTransportTest {
         assertEquals(ProxyClient.HealthCheck.Ok, device.core.proxy.health())
         backend.failNext("GET", "health", 503)
         assertEquals(ProxyClient.HealthCheck.ServerStatus(503), device.core.proxy.health())
+    }
+
+    @Test
+    fun `connectivity is validated against the server, then the network state`(): Unit = runBlocking {
+        val monitor = device.core.monitor
+        val client = device.core.http.httpClient
+        assertEquals(ConnectivityResult.CONNECTED, monitor.validateConnectivity(client, device.core.http.urlFor("health")))
+        val closed = BackendStub().let { it.close(); it.baseUrl }
+        assertEquals(ConnectivityResult.SERVER_UNREACHABLE, monitor.validateConnectivity(client, closed + "health"))
+        device.online = false
+        monitor.start()
+        withTimeout(2_000) { while (monitor.isConnected.value) delay(10) }
+        assertEquals(ConnectivityResult.NO_INTERNET, monitor.validateConnectivity(client, device.core.http.urlFor("health")))
     }
 }
