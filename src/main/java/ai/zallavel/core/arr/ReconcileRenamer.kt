@@ -40,8 +40,8 @@ interface ReconcileRenamer {
     suspend fun handleWrongLanguage(result: RenamerResult, url: File): String?
 
     /**
-     * Applies the rename described by [result] and returns the final path,
-     * or null.
+     * Applies the rename described by [result] and returns the final path;
+     * a rename that cannot be applied throws.
      */
-    suspend fun applyRename(result: RenamerResult): File?
+    suspend fun applyRename(result: RenamerResult): File
 }

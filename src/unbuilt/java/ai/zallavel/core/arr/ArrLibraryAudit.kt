@@ -162,7 +162,7 @@ class ArrLibraryAudit(
                     tmdbId = cached
                 } else if (tvdbId > 0 && tmdb != null && lookups < MAX_LOOKUPS && !failedRecently(key)) {
                     lookups++
-                    tmdbId = lookup(key) { tmdb.findByTVDB(tvdbId)?.id } ?: 0
+                    tmdbId = lookup(key) { tmdb.findByExternalId(tvdbId.toString(), "tvdb_id").tvResults?.firstOrNull()?.id } ?: 0
                     if (tmdbId > 0) tmdbForTvdb[tvdbId] = tmdbId
                 }
             }
@@ -180,7 +180,7 @@ class ArrLibraryAudit(
             if (classification[tmdbId] == null && tmdbId > 0 && tmdb != null
                 && lookups < MAX_LOOKUPS && !failedRecently(key)) {
                 lookups++
-                val details = lookup(key) { tmdb.getTVShowInternationalDetails(tmdbId, false, false) }
+                val details = lookup(key) { tmdb.tvDetails(tmdbId) }
                 if (details != null) {
                     classification[tmdbId] = Known(details.name, details.isLikelyAnime())
                 }

@@ -35,7 +35,7 @@ class LibraryHealthModel(
     private val tmdb: TMDBClientProtocol?,
     /** Live instances plus how to read each one's history. */
     private val instances: suspend () -> List<Instance>,
-    private val isPaused: () -> Boolean = { settings.isDemoMode() },
+    private val isPaused: () -> Boolean = { settings.isDemoMode },
     private val now: () -> Instant = { Instant.now() },
     /** Whether the watcher builds the file names; passed to the enforcer. */
     private val watcherFiles: () -> Boolean = { false },
@@ -79,10 +79,10 @@ class LibraryHealthModel(
 
     private fun formats(): ArrNamingScheme.Formats =
         ArrNamingScheme.formats(
-            movie = settings.movieFilenameTemplate,
-            series = settings.seriesFilenameTemplate,
-            anime = settings.animeFilenameTemplate,
-            custom = settings.customFilenameTokens.map { it.text },
+            movieTemplate = settings.movieFilenameTemplate,
+            seriesTemplate = settings.seriesFilenameTemplate,
+            animeTemplate = settings.animeFilenameTemplate,
+            customTokens = settings.customFilenameTokens.map { it.text },
         )
 
     // ── Lifecycle ─────────────────────────────────────────────────────
@@ -172,10 +172,10 @@ class LibraryHealthModel(
             for (inst in live) {
                 val outcome = enforcer.run(
                     api = inst.api,
-                    connection = inst.connection,
+                    instance = inst.connection,
                     formats = formats,
-                    watcherBuildsFilenames = watcherFiles(),
-                    settingsTuneOutOfScope = false,
+                    watcherFiles = watcherFiles(),
+                    dryRun = true,
                     now = at,
                 )
                 drift += outcome.drift
@@ -319,10 +319,10 @@ class LibraryHealthModel(
 
         val seriesRoots = listOfNotNull(
             settings.seriesTargetFolder?.takeIf { it.isNotBlank() }?.let {
-                LibraryHealthScan.SeriesRoot(File(it), stripReleaseTags = tvStrip)
+                LibraryHealthScan.SeriesRoot(File(it), templateWritesTags = tvStrip)
             },
             settings.animeTargetFolder?.takeIf { it.isNotBlank() }?.let {
-                LibraryHealthScan.SeriesRoot(File(it), stripReleaseTags = animeStrip)
+                LibraryHealthScan.SeriesRoot(File(it), templateWritesTags = animeStrip)
             },
         )
         // The movie folder and the new-movie rule's target folder.
@@ -332,7 +332,7 @@ class LibraryHealthModel(
         ).filter { it.isNotBlank() }.map { File(it) }
 
         // The folder walk is blocking file I/O, so it runs on the IO dispatcher.
-        val result = withContext(Dispatchers.IO) { scanFolders(rules, seriesRoots, movieRoots) }
+        val result = withContext(Dispatchers.IO) { LibraryHealthScan(rules).run(seriesRoots, movieRoots) }
         scanRows = scanRows(result)
     }
 
@@ -362,7 +362,7 @@ class LibraryHealthModel(
             for (keep in listOf(false, true)) {
                 val paths = reconcile.filter { it.keepBest == keep }.flatMap { it.paths }
                 if (paths.isNotEmpty()) {
-                    val result = reconciler.reconcile(paths, apis, keepBest = keep)
+                    val result = reconciler.reconcile(paths, apis, allowKeepBest = keep)
                     done += result.renamed.size
                     failed += result.failures.map { "${File(it.path).name}: ${it.reason}" }
                 }
@@ -378,11 +378,10 @@ class LibraryHealthModel(
                 val inst = live.firstOrNull { it.api.kind == kind } ?: continue
                 val result = enforcer.run(
                     api = inst.api,
-                    connection = inst.connection,
+                    instance = inst.connection,
                     formats = formats,
-                    watcherBuildsFilenames = watcherFiles(),
-                    settingsTuneOutOfScope = false,
-                    apply = true,
+                    watcherFiles = watcherFiles(),
+                    dryRun = false,
                     now = now(),
                 )
                 done += result.changes.size

@@ -9,13 +9,13 @@ data class LibraryHealthRow(
     val id: String,
     val section: Section,
     val title: String,
-    val detail: String,
+    val explanation: String,
     val fix: Fix?,
     val isSafe: Boolean,
-    /** Extra lines shown on request for this row. */
-    val reveal: List<String> = emptyList(),
-    /** Optional note shown with the row. */
-    val help: String? = null,
+    /** The folder(s) the row points at, shown on request. */
+    val targetFolder: List<String> = emptyList(),
+    /** Optional technical note shown with the row. */
+    val technicalDetail: String? = null,
 ) {
     /**
      * Each title is the heading shown for its section; the constant names are the identifiers, the
