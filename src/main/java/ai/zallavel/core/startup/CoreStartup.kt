@@ -1,5 +1,9 @@
 package ai.zallavel.core.startup
 
+import ai.zallavel.core.arr.ProwlarrService
+import ai.zallavel.core.arr.RadarrService
+import ai.zallavel.core.arr.SonarrService
+import ai.zallavel.core.arr.TrashGuides
 import ai.zallavel.core.identity.AccountStore
 import ai.zallavel.core.identity.ClientInfo
 import ai.zallavel.core.identity.InstallIdentity
@@ -62,6 +66,10 @@ data class CoreSettings(
     val buildKind: String = "release",
     /** How often the network monitor polls the interfaces. */
     val networkPollMillis: Long = 2_000L,
+    /** Where the TRaSH-Guides files are read (raw files, contents listing, git tree); GitHub by default. */
+    val trashGuidesRawUrl: String = TrashGuides.BASE_URL,
+    val trashGuidesApiUrl: String = TrashGuides.GITHUB_API,
+    val trashGuidesTreeUrl: String = TrashGuides.TREE_URL,
 )
 
 /**
@@ -86,7 +94,8 @@ class CoreStartup(
     val monitor = NetworkMonitor(scope, platform.networkProbe, settings.networkPollMillis)
     val transport = ServerTransport(http, auth) { monitor.isConnected.value }
     val proxy = ProxyClient(http, { monitor.isConnected.value }, settings.deviceNoun)
-    val apiKeys = ApiKeyStore(SealedSecureStore(platform.stores(API_KEY_STORE_NAME), platform.sealer))
+    val secureStore = SealedSecureStore(platform.stores(API_KEY_STORE_NAME), platform.sealer)
+    val apiKeys = ApiKeyStore(secureStore)
     val settingsStore = SettingsStore(
         platform.stores(SettingsStore.PREFERENCES_NAME), apiKeys, platform.loginItem, platform.notifier,
     ).also { it.folderPicker = platform.folderPicker }
@@ -99,6 +108,17 @@ class CoreStartup(
         { userId, values, stamps, modifiedAt -> deviceState.saveUserSettings(userId, values, modifiedAt, stamps) },
         scope,
     )
+
+    // ── arr: Radarr, Sonarr, Prowlarr and the TRaSH-Guides source (arr area) ──
+    // The *arr server URLs live in the saved connections; the API keys in [secureStore].
+    val radarr = RadarrService(secureStore, settings = settingsStore)
+    val sonarr = SonarrService(secureStore, settings = settingsStore)
+    val prowlarr = ProwlarrService(secureStore)
+    init {
+        TrashGuides.BASE_URL = settings.trashGuidesRawUrl
+        TrashGuides.GITHUB_API = settings.trashGuidesApiUrl
+        TrashGuides.TREE_URL = settings.trashGuidesTreeUrl
+    }
 
     /** The session the bootstrap signed in with; null until it has run. */
     @Volatile var session: Session? = null
