@@ -33,7 +33,7 @@ data class MediaProviderIds(
 
         /** Reads the [toJson] shape. */
         fun fromJson(json: JSONObject): MediaProviderIds =
-            MediaProviderIds(tmdb = json.int_("tmdb"), tvdb = json.int_("tvdb"))
+            MediaProviderIds(tmdb = json.int("tmdb"), tvdb = json.int("tvdb"))
 
         /**
          * Ids that are absent, non-numeric, zero or negative all become null.

@@ -8,7 +8,7 @@ object PlexSectionIndex {
      * A parsed section's items → `tmdbId → ratingKey`. First item wins on a duplicate tmdb GUID,
      * and items without a ratingKey are skipped.
      */
-    fun ratingKeysByTmdbId(metadata: List<Map<String, Any>>): Map<Int, String> =
+    fun ratingKeysByTmdbId(metadata: List<Map<String, Any?>>): Map<Int, String> =
         metadata.fold(HashMap<Int, String>()) { acc, item ->
             val ratingKey = item.str("ratingKey")?.takeIf { it.isNotEmpty() } ?: return@fold acc
             // Items without a Guid list add nothing, yet still leave the accumulator unchanged for

@@ -17,7 +17,7 @@ import org.json.JSONObject
  * The bearer is obtained per call (`bearer`). Every successful response must carry a
  * JSON object body — a missing or malformed body is InvalidResponse, not a silent no-op.
  */
-internal class JellyfinQuickConnectServerClient(
+class JellyfinQuickConnectServerClient(
     private val http: OrgoHttp,
     private val bearer: suspend () -> String,
 ) {

@@ -105,7 +105,7 @@ class JellyfinSignIn(
             // can be revoked after a successful save; a key that cannot be read counts as none.
             previousKey = readKey(info.serverId)
             keyWriteStarted = true
-            keychain.write(apiKey = newKey, serverId = info.serverId)
+            keychain.write(key = newKey, serverId = info.serverId)
             val connection = JellyfinConnection(
                 config = JellyfinConfig(
                     serverId = info.serverId,
@@ -145,8 +145,8 @@ class JellyfinSignIn(
             )
             return JellyfinSignInResult(
                 connection = connection,
-                libraries = libraries.map(JellyfinLibrary::name),
-                firstItem = firstItem,
+                libraryNames = libraries.map(JellyfinLibrary::name),
+                sampleItem = firstItem,
             )
         } catch (failure: Exception) {
             // NonCancellable lets the revocation and the keychain restore still run when the
@@ -173,7 +173,7 @@ class JellyfinSignIn(
                     val held = previousKey
                     try {
                         if (held != null) {
-                            keychain.write(apiKey = held, serverId = info.serverId)
+                            keychain.write(key = held, serverId = info.serverId)
                         } else {
                             // No key was held before, so the one just written is removed rather
                             // than left pointing at a revoked key.
@@ -273,7 +273,7 @@ class JellyfinSignIn(
                 "Users/AuthenticateByName",
                 baseUrl = baseUrl,
                 token = null,
-                body = body,
+                json = body,
             )
         } catch (rejected: JellyfinClient.Failure.Unauthorized) {
             throw Failure.WrongCredentials()
@@ -353,8 +353,8 @@ class JellyfinSignIn(
             method,
             built,
             headers = mapOf("Authorization" to authorizationValue(token)),
-            body = body,
-            timeout = 60.0,
+            json = body,
+            timeoutSeconds = 60.0,
         )
         JellyfinClient.check(response, path)
         return response

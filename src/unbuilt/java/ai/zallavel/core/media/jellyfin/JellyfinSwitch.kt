@@ -170,7 +170,7 @@ class JellyfinSwitch(
         val results = client.remoteSearch(title.kind, title.ids, title.itemId)
         val match = results.firstOrNull { carries(it, title.ids, title.kind) }
         if (match == null) {
-            if (!title.jellyfinIds.isEmpty()) {
+            if (!title.jellyfinIds.isEmpty) {
                 if (results.any { carries(it, title.jellyfinIds, title.kind) }) {
                     // Jellyfin's own ids are still offered by the providers while the known ids
                     // match nothing in the results, so the caller remembers the rejection for this

@@ -222,7 +222,7 @@ class PlexDeepLink(
      */
     suspend fun ensurePlaybackServerResolved(): ResolvedServer<PlexAttributedToken>? {
         val ownToken = tokenSync.attributedToken()
-        val isOwner = household.isHouseholdOwner()
+        val isOwner = household.isHouseholdOwner
         // A caller without an own token is refused unless it is the household owner, so playback
         // is never charged to the owner's account by someone else.
         if (ownToken == null && !isOwner) {
@@ -514,7 +514,7 @@ class PlexDeepLink(
             // The owner qualifies with any single token; a non-owner needs its own attributed
             // token. This mirrors the refusal rules in ensurePlaybackServerResolved.
             if (tokenSync.attributedToken() != null) return true
-            if (household.isHouseholdOwner()) {
+            if (household.isHouseholdOwner) {
                 if (tokenSync.pullToken() != null) return true
                 if (resolvedServerAccessToken != null) return true
                 if (tokenSync.getServerAuthToken() != null) return true

@@ -66,7 +66,7 @@ class PlexTokenSync constructor(
      * Write the cast token to the secure store.
      */
     fun pushToken(token: String) {
-        syncSecure.write(key = KEYCHAIN_TOKEN_ACCOUNT, value = token)
+        syncSecure.write(account = KEYCHAIN_TOKEN_ACCOUNT, value = token)
         AppLogger.info("[PlexTokenSync] Pushed token to Keychain (length: ${token.length})")
     }
 
@@ -160,7 +160,7 @@ class PlexTokenSync constructor(
      * Write this device's own Plex.tv auth token to the secure store.
      */
     fun pushOwnToken(token: String) {
-        syncSecure.write(key = KEYCHAIN_OWN_TOKEN_ACCOUNT, value = token)
+        syncSecure.write(account = KEYCHAIN_OWN_TOKEN_ACCOUNT, value = token)
         AppLogger.info("[PlexTokenSync] Pushed own token to Keychain (length: ${token.length})")
         // Compute the full availability after an own token changes.
         refreshAvailability()
@@ -317,7 +317,7 @@ class PlexTokenSync constructor(
         // skipped and the existing caches are left untouched.
         if (ownerId.isEmpty()) return
         try {
-            val dict = config.fetchOwnerPlexConfig(ownerUserId = ownerId)
+            val dict = config.fetchOwnerPlexConfig(ownerId = ownerId)
             if (dict == null) {
                 AppLogger.debug("[PlexTokenSync] No Plex config on server for user $ownerId")
                 // In-memory only — never writes KVS. Clear any stale cache.
@@ -367,11 +367,11 @@ class PlexTokenSync constructor(
                 val serverAccessToken = dict.opt("server_access_token") as? String
                 val serverBaseUrl = dict.opt("server_base_url") as? String
                 val serverInfo = PlexServerSyncInfo(
-                    machineIdentifier = machineId,
+                    machineId = machineId,
                     serverName = serverName,
                     librarySectionIds = librarySectionIds,
                     serverAccessToken = serverAccessToken,
-                    serverBaseUrl = serverBaseUrl,
+                    serverBaseURL = serverBaseUrl,
                 )
                 synchronized(cacheLock) {
                     serverPlexConfigCache = serverInfo

@@ -11,7 +11,7 @@ public object WatchPlacement {
         saved: WatchProgressRecord?,
     ): Int {
         // A saved record below the minimum or already complete never overrides the server offset.
-        if (saved == null || !isAboveMinimum(saved) || isComplete(saved)) return serverOffsetMs
+        if (saved == null || !saved.isAboveMinimum || saved.isComplete) return serverOffsetMs
         return if (serverOffsetMs <= 0) {
             saved.positionMs
         } else if (serverLastViewed != null) {

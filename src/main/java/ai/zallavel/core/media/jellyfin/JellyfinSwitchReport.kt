@@ -137,11 +137,11 @@ data class JellyfinSwitchReport(
             } ?: run {
                 add(
                     SwitchHighlight.watchedCopied(
-                        watcher = "Jellyfin",
-                        moviesMarked = movies.marked + movies.alreadyPlayed,
-                        moviesFound = movies.watched,
-                        episodesMarked = episodes.marked + episodes.alreadyPlayed,
-                        episodesFound = episodes.watched,
+                        server = "Jellyfin",
+                        movies = movies.marked + movies.alreadyPlayed,
+                        ofMovies = movies.watched,
+                        episodes = episodes.marked + episodes.alreadyPlayed,
+                        ofEpisodes = episodes.watched,
                     ),
                 )
                 // The places you had stopped in Plex, carried to Jellyfin.

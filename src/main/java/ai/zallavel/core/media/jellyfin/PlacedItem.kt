@@ -64,16 +64,17 @@ data class PlacedItem(
             Instant.ofEpochMilli(((seconds + REFERENCE_DATE_OFFSET) * 1000.0).toLong())
 
         /** Null when any required field is missing. */
-        fun fromJson(json: JSONObject): PlacedItem? =
-            PlacedItem(
-                tmdbId = json.int_("tmdbId") ?: return null,
+        fun fromJson(json: JSONObject): PlacedItem? {
+            return PlacedItem(
+                tmdbId = json.int("tmdbId") ?: return null,
                 isMovie = json.bool("isMovie") ?: return null,
-                season = json.int_("season"),
-                episode = json.int_("episode"),
+                season = json.int("season"),
+                episode = json.int("episode"),
                 title = json.str("title") ?: return null,
-                positionMs = json.int_("positionMs") ?: return null,
-                durationMs = json.int_("durationMs") ?: return null,
-                lastActivity = fromReferenceSeconds(json.double_("lastActivity") ?: return null),
+                positionMs = json.int("positionMs") ?: return null,
+                durationMs = json.int("durationMs") ?: return null,
+                lastActivity = fromReferenceSeconds(json.double("lastActivity") ?: return null),
             )
+        }
     }
 }

@@ -42,7 +42,7 @@ class KnownMediaIds {
      * ids are ignored, and so is a (path, ids) pair that was rejected.
      */
     fun record(ids: MediaProviderIds, path: String, source: Source) {
-        if (ids.isEmpty()) return
+        if (ids.isEmpty) return
         val key = MediaPath.key(path)
         /**
          * A key is blocked only for the exact ids rejected there; different ids for the same path

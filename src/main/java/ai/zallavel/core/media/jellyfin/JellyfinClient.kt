@@ -44,7 +44,7 @@ class JellyfinClient(
             throw Failure.InvalidResponse(what = "System/Info/Public")
         }
         return JellyfinPublicInfo(
-            id = id,
+            serverId = id,
             serverName = json.str(key = "ServerName") ?: "",
             version = json.str(key = "Version") ?: "",
         )
@@ -168,7 +168,7 @@ class JellyfinClient(
                 seen.add(entryId)
                 // An entry counts toward seen even when fromJson rejects it, so the distinct check
                 // measures what the server sent, not what was kept.
-                JellyfinLibraryEntry.fromJson(entry = entry)?.let(result::add)
+                JellyfinLibraryEntry.fromJson(row = entry)?.let(result::add)
             }
             // The index advances by the raw page size, duplicates included, so it tracks the
             // server's offsets; seen.size is checked separately below.
@@ -359,7 +359,7 @@ class JellyfinClient(
         // Only the first match of the ids filter is read; fromJson may still return null for an
         // entry it cannot shape.
         val entry = entries.firstOrNull() ?: return null
-        return JellyfinLibraryEntry.fromJson(entry = entry)
+        return JellyfinLibraryEntry.fromJson(row = entry)
     }
 
     // --- transport -----------------------------------------------------------
@@ -376,7 +376,7 @@ class JellyfinClient(
             headers = headers + ("Authorization" to authorizationValue(key = key()))
         }
         val response = http.get(
-            url = http.url(urlString = endpoint(baseUrl = baseUrl, path = path), query = query),
+            url = http.url(base = endpoint(baseUrl = baseUrl, path = path), query = query),
             headers = headers,
             timeoutSeconds = requestTimeout,
         )
@@ -397,9 +397,9 @@ class JellyfinClient(
         )
         val response = http.send(
             method = method,
-            url = http.url(urlString = endpoint(baseUrl = baseUrl, path = path), query = query),
+            url = http.url(base = endpoint(baseUrl = baseUrl, path = path), query = query),
             headers = headers,
-            body = body,
+            json = body,
             timeoutSeconds = requestTimeout,
         )
         check(response = response, path = path)

@@ -43,7 +43,7 @@ class PlexInviteService(
         server = { plex.selectedServer.value },
         accountToken = { plex.currentAuthToken },
         librarySectionIds = { plex.libraries.value.mapNotNull { it.key.toIntOrNull() } },
-        connected = { plex.connectionState.value.isConnected() }
+        connected = { plex.connectionState.value.isConnected }
     )
 
     /**
@@ -123,7 +123,7 @@ class PlexInviteService(
                 "POST",
                 url("api/servers/$machineId/shared_servers"),
                 tokenHeaders + mapOf("Accept" to "application/json"),
-                body = body
+                json = body
             )
         } catch (t: PlexTransport.NotActive) {
             // NotActive is rethrown unchanged so callers can tell an inactive transport apart from
