@@ -27,7 +27,7 @@ class JellyfinPlacementSync(private val progress: WatchProgressServerClient) {
         for (link in links) {
             try {
                 val userInProgress =
-                    client.libraryEntries(kinds, link.jellyfinUserId, onlyResumable = true)
+                    client.libraryEntries(kinds, link.jellyfinUserId, resumableOnly = true)
                 val (items, unplaceable) = JellyfinPlacement.inProgress(userInProgress, index, now)
                 // Counted only once the in-progress read succeeded, so people reflects members
                 // actually read, not members attempted.
@@ -46,7 +46,7 @@ class JellyfinPlacementSync(private val progress: WatchProgressServerClient) {
                     result.ownerInProgress = items
                     // Only the owner's watched set is read.
                     val userPlayed =
-                        client.libraryEntries(kinds, link.jellyfinUserId, onlyPlayed = true)
+                        client.libraryEntries(kinds, link.jellyfinUserId, playedOnly = true)
                     val played = JellyfinPlacement.played(userPlayed, index, now)
                     result.ownerPlayed = played.first
                     result.unplaceable += played.second
