@@ -273,7 +273,7 @@ class JellyfinSignIn(
                 "Users/AuthenticateByName",
                 baseUrl = baseUrl,
                 token = null,
-                json = body,
+                body = body,
             )
         } catch (rejected: JellyfinClient.Failure.Unauthorized) {
             throw Failure.WrongCredentials()
