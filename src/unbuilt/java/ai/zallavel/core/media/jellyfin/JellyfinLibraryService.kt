@@ -247,10 +247,10 @@ class JellyfinLibraryService(
         val digest = published.fingerprint
         // An unchanged fingerprint skips the upload. The fingerprint is stored only after save
         // succeeds, so a failed upload is retried on the next pass.
-        if (digest == fingerprints.loadStored(kind = MediaServerKind.JELLYFIN)) return
+        if (digest == fingerprints.loadStored(server = MediaServerKind.JELLYFIN)) return
         try {
             indexServer.save(published)
-            fingerprints.store(digest, kind = MediaServerKind.JELLYFIN)
+            fingerprints.store(digest, server = MediaServerKind.JELLYFIN)
             // Cached library data is invalidated only after the new index is actually stored on
             // the server.
             libraryCache.invalidatePlexLibraryCache()
@@ -289,7 +289,7 @@ class JellyfinLibraryService(
             val folder = show.path?.takeIf { it.isNotEmpty() } ?: continue
             known.record(
                 ids = MediaProviderIds(tmdb = show.tmdbId, tvdb = show.tvdbId.takeIf { it > 0 }),
-                normalizedPath = trimmingSlash(folder),
+                path = trimmingSlash(folder),
                 source = KnownMediaIds.Source.SONARR,
             )
         }
@@ -316,7 +316,7 @@ class JellyfinLibraryService(
 
     private fun quickConnect(client: JellyfinClient): JellyfinQuickConnectPass =
         JellyfinQuickConnectPass(
-            jellyfin = client,
+            client = client,
             server = quickConnectServer,
             defaults = defaults,
         )
@@ -350,7 +350,7 @@ class JellyfinLibraryService(
         if (!household.isHouseholdOwner) return
         val connection = connections.current ?: return
         quickConnect(client(connection.config))
-            .reconcileMembers(expectedServerId = connection.config.serverId)
+            .reconcileMembers(serverId = connection.config.serverId)
     }
 
     /**
@@ -411,7 +411,7 @@ class JellyfinLibraryService(
                 val played = client.libraryEntries(
                     kinds = listOf(JellyfinLibraryEntry.Kind.MOVIE, JellyfinLibraryEntry.Kind.EPISODE),
                     userId = link.jellyfinUserId,
-                    isPlayed = true,
+                    playedOnly = true,
                 )
                 if (syncTitles(played, link, snapshot)) mergedAny = true
                 if (syncEpisodes(played, link, snapshot)) mergedAny = true

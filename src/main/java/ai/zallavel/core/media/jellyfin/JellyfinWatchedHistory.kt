@@ -76,13 +76,13 @@ object JellyfinWatchedHistory {
             val mediaType = if (tally.title.kind == JellyfinLibraryIndex.Title.Kind.MOVIE) "movie" else "series"
             val record = WatchedStatusRecord(
                 tmdbId = tmdb,
-                type = mediaType,
+                mediaType = mediaType,
                 title = tally.title.name,
                 // Falls back to the scan time when no play date is known.
-                likedAt = (tally.last ?: now).epochSecondsDouble,
+                lastWatchedAt = (tally.last ?: now).epochSecondsDouble,
                 viewCount = tally.count,
-                profileKey = userId,
-                scannedAt = now.epochSecondsDouble,
+                addedByUserId = userId,
+                lastModified = now.epochSecondsDouble,
             )
             // Movie and series ids are kept apart, so the same number can appear once as each
             // type.
@@ -120,10 +120,10 @@ object JellyfinWatchedHistory {
                     seasonNumber = location.season,
                     episodeNumber = location.episode,
                     // No show title on the playback item — the title index supplies it.
-                    showTitle = showTitle.name,
+                    title = showTitle.name,
                     viewCount = maxOf(entry.userState?.playCount ?: 1, 1),
-                    watchedAt = (entry.userState?.lastPlayed ?: now).epochSecondsDouble,
-                    profileKey = userId,
+                    lastWatchedAt = (entry.userState?.lastPlayed ?: now).epochSecondsDouble,
+                    addedByUserId = userId,
                 )
                 val key = mark.episodeKey
                 // The -1 default lets any first mark in; a later file covering the same slot

@@ -35,10 +35,10 @@ object WatchedMarking {
             val record = WatchedStatusRecord(
                 tmdbId = tmdbId,
                 mediaType = mediaType,
-                titleName = title,
-                watchedAt = nowEpochSeconds(),
-                source = 1,
-                userId = userId,
+                title = title,
+                lastWatchedAt = nowEpochSeconds(),
+                viewCount = 1,
+                addedByUserId = userId,
             )
             watchedStatusSaved = saveWatched(record)
             // Cached even when the save returned false, so this device shows the title watched

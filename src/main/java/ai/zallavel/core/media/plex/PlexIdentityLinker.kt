@@ -30,9 +30,9 @@ class PlexIdentityLinker(
         val response: HttpResponse =
             transport.authorized(
                 method = "POST",
-                urlPath = "v1/identity/link-plex",
-                jsonBodyToEncode = payload.toString(),
-                logTag = "link-plex",
+                path = "v1/identity/link-plex",
+                jsonBody = payload.toString(),
+                label = "link-plex",
             )
         /**
          * Any non-2xx status gives null rather than an error, so callers cannot tell a rejection

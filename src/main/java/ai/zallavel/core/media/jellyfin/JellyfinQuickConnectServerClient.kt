@@ -29,19 +29,19 @@ class JellyfinQuickConnectServerClient(
     /** Submits the freshly generated Quick Connect code; returns the resulting status. */
     suspend fun submit(code: String): JellyfinQuickConnectStatus? {
         val body = JSONObject().put("code", code)
-        val json = read(http.post("v1/jellyfin/quick-connect", body, token = bearer()))
+        val json = read(http.post("v1/jellyfin/quick-connect", body, bearer = bearer()))
         return status(json, "request")
     }
 
     /** Fetches the caller's own request status, or null when none exists. */
     suspend fun fetchOwn(): JellyfinQuickConnectStatus? {
-        val json = read(http.get("v1/jellyfin/quick-connect", token = bearer()))
+        val json = read(http.get("v1/jellyfin/quick-connect", bearer = bearer()))
         return status(json, "request")
     }
 
     /** Pending requests plus the server's suggested poll cadence in seconds. */
     suspend fun pending(): Pair<List<JellyfinQuickConnectRequest>, Int> {
-        val json = read(http.get("v1/jellyfin/quick-connect/pending", token = bearer()))
+        val json = read(http.get("v1/jellyfin/quick-connect/pending", bearer = bearer()))
         // Both the list and the cadence are required; one malformed entry in the list fails the
         // whole call, so no partial list is returned.
         val raw = json.objects("requests") ?: throw Failure.InvalidResponse()
@@ -74,14 +74,14 @@ class JellyfinQuickConnectServerClient(
         outcome.message?.let { body.put("message", it) }
         // The reply is read only to surface Http or InvalidResponse failures; its contents are
         // ignored.
-        read(http.post("v1/jellyfin/quick-connect/result", body, token = bearer()))
+        read(http.post("v1/jellyfin/quick-connect/result", body, bearer = bearer()))
     }
 
     /** Lists the member users, optionally for the given server. */
     suspend fun memberUsers(serverId: String? = null): List<JellyfinMemberUser> {
         // With no serverId the query list is empty, so no server_id parameter is sent.
         val query = serverId?.let { listOf("server_id" to it) }.orEmpty()
-        val json = read(http.get("v1/jellyfin/member-users", query, token = bearer()))
+        val json = read(http.get("v1/jellyfin/member-users", query, bearer = bearer()))
         val raw = json.objects("users") ?: throw Failure.InvalidResponse()
         return raw.map { node ->
             JellyfinMemberUser(

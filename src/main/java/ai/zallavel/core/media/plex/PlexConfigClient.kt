@@ -142,7 +142,7 @@ class PlexConfigClient(private val transport: ServerTransport) {
         val response = transport.perform(
             method = "PUT",
             path = serverPath("v1/plex-config", userId),
-            bodyJson = bodyObject.toString(),
+            jsonBody = bodyObject.toString(),
             label = LABEL,
         )
         checkResponse(response)
