@@ -82,15 +82,15 @@ class PlexPlaybackSession(
         val record = WatchProgressRecord(
             tmdbId = context.tmdbId,
             mediaType = if (context.mediaInfo?.seasonIndex == null) "movie" else "series",
-            season = context.mediaInfo?.seasonIndex,
-            episode = context.mediaInfo?.episodeIndex,
-            itemId = context.ratingKey,
+            seasonNumber = context.mediaInfo?.seasonIndex,
+            episodeNumber = context.mediaInfo?.episodeIndex,
+            ratingKey = context.ratingKey,
             positionMs = absolutePositionMs(reportedMs),
             durationMs = durMs,
             title = displayTitle(),
-            userId = userId(),
-            dateUpdated = now,
-            dateCreated = now
+            addedByUserId = userId(),
+            lastWatchedAt = now,
+            lastModified = now
         )
         // Local first so the store reflects the position even when the server save fails or is
         // cancelled.
@@ -144,7 +144,7 @@ class PlexPlaybackSession(
                 completed()
             }
             resolver.reportTimeline(
-                context.ratingKey, "stopped", positionMs = maxOf(0, timeMs),
+                context.ratingKey, "stopped", timeMs = maxOf(0, timeMs),
                 durationMs = context.duration, serverBase = context.serverBase, token = context.token
             )
         }
@@ -190,7 +190,7 @@ class PlexPlaybackSession(
             AppLogger.info("[PlexPlayer] Scrobbled (95% reached) ratingKey ${context.ratingKey}")
             completed()
         }
-        resolver.reportTimeline(context.ratingKey, state, positionMs = maxOf(0, timeMs), durationMs = context.duration, serverBase = context.serverBase, token = context.token)
+        resolver.reportTimeline(context.ratingKey, state, timeMs = maxOf(0, timeMs), durationMs = context.duration, serverBase = context.serverBase, token = context.token)
     }
 
     private fun reachedEnd(timeMs: Int): Boolean = Companion.reachedEnd(context.duration, timeMs)
@@ -208,7 +208,7 @@ class PlexPlaybackSession(
         // logged and the episode and progress steps still run.
         if (tmdb != null && ctx.contentMediaType != null) {
             try {
-                watchedServer().save(WatchedStatusRecord(tmdbId = tmdb, mediaType = ctx.contentMediaType, title = displayTitle(), dateWatched = nowEpochSeconds(), isWatched = 1, userId = uid))
+                watchedServer().save(WatchedStatusRecord(tmdbId = tmdb, mediaType = ctx.contentMediaType, title = displayTitle(), lastWatchedAt = nowEpochSeconds(), viewCount = 1, addedByUserId = uid))
                 watched.addLocally(WatchedKey(tmdb, ctx.contentMediaType))
                 AppLogger.info("[PlexPlayer] Synced watched status to cloud for tmdbId $tmdb")
             } catch (ce: CancellationException) {
@@ -221,7 +221,7 @@ class PlexPlaybackSession(
         val e = ctx.mediaInfo?.episodeIndex
         // An episode record is written only when both season and episode indices are known.
         if (tmdb != null && s != null && e != null) {
-            val rec = WatchedEpisodeRecord(tmdbId = tmdb, season = s, episode = e, title = ctx.mediaInfo?.episodeTitle.orEmpty(), isWatched = 1, dateWatched = nowEpochSeconds(), userId = uid)
+            val rec = WatchedEpisodeRecord(tmdbId = tmdb, seasonNumber = s, episodeNumber = e, title = ctx.mediaInfo?.episodeTitle.orEmpty(), viewCount = 1, lastWatchedAt = nowEpochSeconds(), addedByUserId = uid)
             try {
                 watchedServer().saveEpisodes(listOf(rec))
                 AppLogger.info("[PlexPlayer] Synced watched episode to cloud: ${rec.recordId}")
@@ -234,7 +234,7 @@ class PlexPlaybackSession(
         // Only recordId of this record is used; it is built from tmdbId, type, season, episode and
         // ratingKey as in mirrorWrite, so the placeholder position, duration, title and dates
         // leave the deleted id unchanged.
-        val progressId = WatchProgressRecord(tmdbId = tmdb, mediaType = if (s == null) "movie" else "series", season = s, episode = e, itemId = ctx.ratingKey, positionMs = 0, durationMs = 0, title = "", userId = uid, dateUpdated = 0.0, dateCreated = 0.0).recordId
+        val progressId = WatchProgressRecord(tmdbId = tmdb, mediaType = if (s == null) "movie" else "series", seasonNumber = s, episodeNumber = e, ratingKey = ctx.ratingKey, positionMs = 0, durationMs = 0, title = "", addedByUserId = uid, lastWatchedAt = 0.0, lastModified = 0.0).recordId
         // Removed locally even if the server delete below fails, so the item drops from local
         // progress at once.
         progress.removeLocally(progressId) // local first

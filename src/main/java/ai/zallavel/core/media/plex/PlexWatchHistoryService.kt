@@ -4,7 +4,7 @@ import ai.zallavel.core.identity.KeyValueStore
 import ai.zallavel.core.logging.AppLogger
 import ai.zallavel.core.media.ActiveMediaServerStore
 import ai.zallavel.core.media.MediaHousehold
-import ai.zallavel.core.media.getEpisodeKey
+import ai.zallavel.core.media.episodeKey
 import ai.zallavel.core.media.plex.PlexService.PlexWatchedItem
 import ai.zallavel.core.server.WatchProgressServerClient
 import ai.zallavel.core.server.WatchedEpisodeRecord
@@ -95,8 +95,8 @@ class PlexWatchHistoryService(
 
     // Continue-watching title cache, plex rating key -> tmdb id.
     private val continueWatchingTmdbIds = HashMap<String, Int>()
-    // External id -> TMDb answer cache; reads the current tmdb client on each use.
-    private val externalIds = ExternalIdCache(defaults) { tmdb }
+    // External id -> TMDb answer cache, stamped with this service's clock.
+    private val externalIds = ExternalIdCache(defaults, ::nowSeconds)
     private var lastLoggedExternalIdCounts: Pair<Int, Int>? = null
 
     init {
@@ -206,8 +206,8 @@ class PlexWatchHistoryService(
                     title = item.title,
                     lastWatchedAt = item.lastViewedAt,
                     viewCount = item.viewCount,
-                    clientId = clientId,
-                    updatedAt = nowSeconds()
+                    addedByUserId = clientId,
+                    lastModified = nowSeconds()
                 )
 
                 // Within one batch the higher viewCount wins, then the later lastWatchedAt. On a
@@ -561,13 +561,13 @@ class PlexWatchHistoryService(
                     // fingerprint.
                     if (ep.viewCount <= 0) continue
                     allEpisodeRecords.add(WatchedEpisodeRecord(
-                        id = tmdbId,
+                        tmdbId = tmdbId,
                         seasonNumber = ep.seasonNumber,
                         episodeNumber = ep.episodeNumber,
-                        episodeTitle = ep.title ?: "",
+                        title = ep.title ?: "",
                         viewCount = ep.viewCount,
-                        lastViewedAt = show.lastViewedAt,
-                        clientId = clientId
+                        lastWatchedAt = show.lastViewedAt,
+                        addedByUserId = clientId
                     ))
                 }
             } catch (e: CancellationException) {
@@ -587,7 +587,7 @@ class PlexWatchHistoryService(
 
         val currentFingerprint = HashMap<String, Int>()
         for (record in allEpisodeRecords) {
-            val key = getEpisodeKey(record)
+            val key = record.episodeKey
             // Duplicate episode keys keep the highest viewCount.
             currentFingerprint[key] = maxOf(currentFingerprint[key] ?: record.viewCount, record.viewCount)
         }
