@@ -189,8 +189,8 @@ class MDBListService(
             }
             // A list row without a TMDB id is matched by title and year.
             val tmdbId = show.tmdbId ?: matcher?.bestSeriesMatchId(title, show.year)
-            val dismissed = if (tmdbId != null) dismissals()?.isSyncItemDismissed(tmdbId, "tv") else
-                dismissals()?.isSyncItemDismissedByTvdb(tvdbId, "tv")
+            val dismissed = if (tmdbId != null) dismissals()?.isSyncItemDismissed(tmdbId, "show") else
+                dismissals()?.isSyncItemDismissedByTvdb(tvdbId, "show")
             if (dismissed == true || addFailures.shouldSkip(tvdbId)) continue
             if (tmdbId == null) {
                 result.errors += "$title (TVDb $tvdbId): no TMDB match"
@@ -201,7 +201,7 @@ class MDBListService(
                 arr.addSeries(tmdbId, tvdbId, isAnime, show.title)
                 result.showsAdded += 1
                 addFailures.clear(tvdbId)
-                dismissals()?.recordSourceAttribution(tmdbId, "tv", SOURCE)
+                dismissals()?.recordSourceAttribution(tmdbId, "show", SOURCE)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

@@ -2,6 +2,7 @@ package ai.zallavel.core.media.plex
 
 import ai.zallavel.core.logging.AppLogger
 import ai.zallavel.core.media.MediaHttpResponse
+import ai.zallavel.core.media.jellyfin.JellyfinLibraryService
 import ai.zallavel.core.rename.PlexServiceSeam
 import ai.zallavel.core.rename.RenamePlexEpisodeLookup
 import ai.zallavel.core.rename.RenamePlexMatchOutcome
@@ -405,6 +406,42 @@ class PlexService(
             ?: throw PlexError.ServerUnavailable
         return PlexContinueWatchingMirror.externalIds(metadata(answer).firstOrNull()?.objects("Guid") ?: emptyList())
     }
+
+    /**
+     * After a series is added to Sonarr, stop Sonarr monitoring the episodes the household's
+     * library (Plex when it is the active server, else Jellyfin's index) already holds. The two
+     * settings gate it the way [PostImportMonitoring.shouldUnmonitor] gates every unmonitor.
+     */
+    suspend fun unmonitorEpisodesAlreadyInLibrary(
+        title: String,
+        year: Int?,
+        tmdbId: Int,
+        sonarrId: Int,
+        sweep: PlexSonarrSweep,
+        unmonitorWhenAbsentFromPlex: Boolean?,
+        unmonitorWhenLibraryOnly: Boolean?,
+        jellyfinLibrary: JellyfinLibraryService,
+    ) {
+        if (!PostImportMonitoring.shouldUnmonitor(unmonitorWhenAbsentFromPlex, unmonitorWhenLibraryOnly)) return
+        val series = fetchSweepSeries(sweep, sonarrId) ?: return
+        val present: List<Pair<Int, Int>> = if (transport.isActive) {
+            if (!isIntegrationConnected) return
+            val probe = PlexPresenceProbe()
+            val showKey = findTitle(probe, "show", title, year, series.tmdbId ?: tmdbId) ?: return
+            val episodes = probe.read { fetchEpisodes(showKey) } ?: return
+            episodes.map { it.seasonNumber to it.episodeNumber }
+        } else {
+            jellyfinLibrary.episodeNumbers(series.path, series.tvdbId, series.tmdbId ?: tmdbId)
+                ?.map { it.season to it.episode } ?: return
+        }
+        if (present.isEmpty()) return
+        sweep.unmonitorEpisodes(sonarrId, present.distinct().sortedWith(compareBy({ it.first }, { it.second })))
+        AppLogger.info("[Plex] Unmonitored ${present.size} episode(s) of $title already in the library")
+    }
+
+    /** Returns null when Sonarr gives no series for the id. */
+    private suspend fun fetchSweepSeries(sonarr: PlexSonarrSweep, sonarrId: Int): PlexSweepSeries? =
+        sonarr.fetchSeries(sonarrId)
 
     // --- Helpers -------------------------------------------------------------
 
