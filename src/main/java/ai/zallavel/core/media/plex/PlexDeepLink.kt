@@ -26,7 +26,11 @@ class PlexDeepLink(
     private val opener: UrlOpener,
     private val appProbe: PlexAppProbe,
     private val nowMillis: () -> Long = { System.currentTimeMillis() },
+    /** plex.tv's address; a setting so the start can point it elsewhere. */
+    plexTvBaseUrl: String = "https://plex.tv",
 ) {
+    private val resourcesUrl = "$plexTvBaseUrl/api/v2/resources?includeHttps=1&includeRelay=1"
+
     enum class ContentType(val rawValue: Int) { MOVIE(1), SHOW(2), SEASON(3), EPISODE(4) }
 
     private val resolved = PlexResolvedServerURL(nowMillis)
@@ -105,7 +109,7 @@ class PlexDeepLink(
     private suspend fun resolveServerURLNow(machineId: String, token: String): String? {
         AppLogger.info("[PlexDeepLink] Resolving server URL for machineId: ${machineId.take(8)}…")
         val resp = try {
-            transport.get(RESOURCES_URL, resourceHeaders(token), timeoutSeconds = 15.0)
+            transport.get(resourcesUrl, resourceHeaders(token), timeoutSeconds = 15.0)
         } catch (failure: CancellationException) {
             throw failure
         } catch (_: Exception) {
@@ -285,7 +289,7 @@ class PlexDeepLink(
         if (serverDiscoveryAttempted) return null
         AppLogger.info("[PlexDeepLink] Discovering server via resources API (no KVS server info)")
         val resources = try {
-            val resp = transport.get(RESOURCES_URL, resourceHeaders(token), timeoutSeconds = 15.0)
+            val resp = transport.get(resourcesUrl, resourceHeaders(token), timeoutSeconds = 15.0)
             if (resp.status == 200) resp.jsonArray()?.objectsOf() else null
         } catch (failure: CancellationException) {
             throw failure
@@ -649,9 +653,6 @@ class PlexDeepLink(
             .sortedWith { lhs, rhs -> compareRemote(lhs, rhs) }
 
     companion object {
-        private const val RESOURCES_URL =
-            "https://plex.tv/api/v2/resources?includeHttps=1&includeRelay=1"
-
         // ---- URL construction ----
 
         /** `plex://preplay/?metadataKey=…&metadataType=N&server=<uuid>` */

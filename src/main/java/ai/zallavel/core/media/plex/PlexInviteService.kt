@@ -35,8 +35,10 @@ class PlexInviteService(
         plex: PlexService,
         transport: PlexTransport,
         clientIdentifier: PlexClientIdentifier,
-        platform: String
+        platform: String,
+        baseUrl: String = PLEX_TV,
     ) : this(
+        baseUrl = baseUrl,
         transport = transport,
         clientIdentifier = clientIdentifier,
         platform = platform,

@@ -30,7 +30,12 @@ class PlexMemberAuth(
     private val clientIdentifier: PlexClientIdentifier,
     private val defaults: KeyValueStore,
     private val scope: CoroutineScope,
+    /** plex.tv's address; a setting so the start can point it elsewhere. */
+    plexTvBaseUrl: String = "https://plex.tv",
 ) {
+    private val pinUrl = "$plexTvBaseUrl/api/v2/pins"
+    private val userUrl = "$plexTvBaseUrl/api/v2/user"
+
 
     /** PIN-flow state. The [Connected] username is the persisted Plex handle,
      *  or a placeholder label when none is known yet. */
@@ -102,7 +107,7 @@ class PlexMemberAuth(
             val response = try {
                 transport.send(
                     method = "POST",
-                    url = PIN_URL,
+                    url = pinUrl,
                     headers = headers(token = null),
                     timeoutSeconds = 15.0,
                 )
@@ -197,7 +202,7 @@ class PlexMemberAuth(
     /** Returns true when the PIN authorized and we cached the auth token. */
     private suspend fun checkPin(pinId: Int): Boolean {
         val response = transport.get(
-            url = "$PIN_URL/$pinId",
+            url = "$pinUrl/$pinId",
             headers = headers(token = null),
             timeoutSeconds = 15.0,
         )
@@ -220,7 +225,7 @@ class PlexMemberAuth(
      *  endpoint; link the resolved id via [linker] in the background. */
     private suspend fun fetchUsername(token: String): String? {
         val response = try {
-            transport.get(url = USER_URL, headers = headers(token), timeoutSeconds = 15.0)
+            transport.get(url = userUrl, headers = headers(token), timeoutSeconds = 15.0)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -255,7 +260,7 @@ class PlexMemberAuth(
      *  preserve the token. */
     private suspend fun validateToken(token: String) {
         val response = try {
-            transport.get(url = USER_URL, headers = headers(token), timeoutSeconds = 15.0)
+            transport.get(url = userUrl, headers = headers(token), timeoutSeconds = 15.0)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -283,8 +288,6 @@ class PlexMemberAuth(
     }
 
     companion object {
-        const val PIN_URL = "https://plex.tv/api/v2/pins"
-        const val USER_URL = "https://plex.tv/api/v2/user"
         /** The persisted Plex username. */
         const val USERNAME_KEY = "plexConnectedUsername"
         /** The persisted Plex account id used for identity linking. */

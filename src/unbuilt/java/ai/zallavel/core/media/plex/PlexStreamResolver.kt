@@ -19,6 +19,8 @@ class PlexStreamResolver(
     private val clientIdentifier: PlexClientIdentifier,
     private val progress: WatchProgressCache,
     private val platform: String = "Android",
+    /** plex.tv's address; a setting so the start can point it elsewhere. */
+    private val plexTvBaseUrl: String = "https://plex.tv",
 ) {
     data class MediaInfo(
         val showTitle: String?,
@@ -249,7 +251,7 @@ class PlexStreamResolver(
         val machineId = tokenSync.serverInfoWithFallback()?.machineId ?: return false
         val response = try {
             transport.get(
-                "https://plex.tv/api/v2/resources?includeHttps=1&includeRelay=1",
+                "$plexTvBaseUrl/api/v2/resources?includeHttps=1&includeRelay=1",
                 headers = mapOf(
                     "X-Plex-Token" to token,
                     "Accept" to "application/json",
