@@ -7,6 +7,31 @@ import ai.zallavel.core.identity.KeyValueStore
 import ai.zallavel.core.identity.SecretSealer
 import ai.zallavel.core.identity.TokenStore
 import ai.zallavel.core.logging.AppLogger
+import ai.zallavel.core.media.ActiveMediaServerClient
+import ai.zallavel.core.media.ActiveMediaServerStore
+import ai.zallavel.core.media.ActiveMediaServerSync
+import ai.zallavel.core.media.MediaHousehold
+import ai.zallavel.core.media.MediaHttp
+import ai.zallavel.core.media.SyncAddFailureMemory
+import ai.zallavel.core.media.UrlOpener
+import ai.zallavel.core.media.jellyfin.JellyfinConnectionStore
+import ai.zallavel.core.media.jellyfin.JellyfinKeychain
+import ai.zallavel.core.media.jellyfin.JellyfinSignIn
+import ai.zallavel.core.media.mdblist.MDBListService
+import ai.zallavel.core.media.plex.PlexAppProbe
+import ai.zallavel.core.media.plex.PlexCatchUp
+import ai.zallavel.core.media.plex.PlexClientIdentifier
+import ai.zallavel.core.media.plex.PlexConfigClient
+import ai.zallavel.core.media.plex.PlexDeepLink
+import ai.zallavel.core.media.plex.PlexIdentityLinker
+import ai.zallavel.core.media.plex.PlexInviteService
+import ai.zallavel.core.media.plex.PlexMemberAuth
+import ai.zallavel.core.media.plex.PlexService
+import ai.zallavel.core.media.plex.PlexTokenSync
+import ai.zallavel.core.media.plex.PlexTransport
+import ai.zallavel.core.media.plex.PlexWatchHistoryService
+import ai.zallavel.core.server.WatchProgressServerClient
+import ai.zallavel.core.server.WatchedStatusServerClient
 import ai.zallavel.core.net.AuthRepository
 import ai.zallavel.core.net.OrgoHttp
 import ai.zallavel.core.net.ProxyClient
@@ -40,6 +65,10 @@ class CorePlatform(
     val folderPicker: FolderPicker? = null,
     /** How the library finds out whether the device is online; the JDK's interfaces by default. */
     val networkProbe: NetworkPathProbe = InterfaceProbe,
+    /** Opens Plex and Jellyfin app links; without one, links are not opened. */
+    val urlOpener: UrlOpener? = null,
+    /** Whether the Plex app is installed; without one, it counts as not installed. */
+    val plexAppProbe: PlexAppProbe = PlexAppProbe { false },
 )
 
 /**
@@ -62,6 +91,10 @@ data class CoreSettings(
     val buildKind: String = "release",
     /** How often the network monitor polls the interfaces. */
     val networkPollMillis: Long = 2_000L,
+    /** plex.tv (Plex sign-in, servers, shares). */
+    val plexTvBaseUrl: String = "https://plex.tv",
+    /** The MDBList API. */
+    val mdblistBaseUrl: String = "https://api.mdblist.com",
 )
 
 /**
@@ -100,6 +133,47 @@ class CoreStartup(
         scope,
     )
 
+    // ── media: Plex, Jellyfin, MDBList, the active media server (media area) ──
+    val mediaHousehold = object : MediaHousehold {
+        override val userId: String get() = session?.userId ?: identity.currentUserId
+        override val ownerUserId: String? get() = session?.householdOwnerId ?: identity.householdOwnerId
+        override val isHouseholdOwner: Boolean get() = session?.ownsHousehold ?: identity.ownsHousehold
+        override val clientId: String get() = clientInfo.clientId
+    }
+    private val mediaSecure = SealedSecureStore(platform.stores("zallavel.media.secure"), platform.sealer)
+    val mediaHttp = MediaHttp()
+    val activeMediaServer = ActiveMediaServerStore(platform.stores("zallavel.media.active"))
+    val activeMediaServerClient = ActiveMediaServerClient(http) { auth.currentToken() }
+    val plexClientIdentifier = PlexClientIdentifier(platform.stores("zallavel.media.plexclient"))
+    val plexTransport = PlexTransport(mediaHttp, activeMediaServer)
+    val plexTokenSync = PlexTokenSync(mediaSecure, platform.stores("zallavel.media.plexsync"), PlexConfigClient(transport), mediaHousehold, activeMediaServer)
+    val plexService = PlexService(
+        plexTransport, plexClientIdentifier, scope, { plexTokenSync.bestAvailableToken() ?: plexTokenSync.getServerAuthToken() },
+        { plexTokenSync.serverInfoWithFallback()?.machineId }, settings.plexTvBaseUrl,
+    )
+    val plexDeepLink = PlexDeepLink(
+        plexTransport, plexTokenSync, mediaHousehold, plexClientIdentifier,
+        platform.urlOpener ?: object : UrlOpener { override fun open(url: String) = false }, platform.plexAppProbe,
+        plexTvBaseUrl = settings.plexTvBaseUrl,
+    )
+    val plexMemberAuth = PlexMemberAuth(
+        plexTransport, plexTokenSync, plexDeepLink, PlexIdentityLinker(transport), plexClientIdentifier,
+        platform.stores("zallavel.media.plexauth"), scope, settings.plexTvBaseUrl,
+    )
+    val watchedStatusServer = WatchedStatusServerClient(transport, { mediaHousehold.userId }, { mediaHousehold.clientId }, platform.stores("zallavel.media.watched"))
+    val watchProgressServer = WatchProgressServerClient(transport, { mediaHousehold.userId }, platform.stores("zallavel.media.progress"))
+    val plexWatchHistory = PlexWatchHistoryService(
+        plexService, platform.stores("zallavel.media.plexhistory"), activeMediaServer, mediaHousehold, watchedStatusServer, watchProgressServer, scope,
+    )
+    val plexInvites = PlexInviteService(plexService, plexTransport, plexClientIdentifier, settings.platform, settings.plexTvBaseUrl.trimEnd('/') + "/")
+    val plexCatchUp = PlexCatchUp(scope, activeMediaServer, mediaHousehold, plexService, plexTransport, plexWatchHistory, File(platform.dataFolder, "plex"))
+    val jellyfinKeychain = JellyfinKeychain(mediaSecure)
+    val jellyfinConnections = JellyfinConnectionStore(platform.stores("zallavel.media.jellyfin"))
+    val jellyfinSignIn = JellyfinSignIn(mediaHttp, jellyfinKeychain, jellyfinConnections)
+    val mdblist = MDBListService(
+        mediaHttp, apiKeys, SyncAddFailureMemory(platform.stores("zallavel.media.mdblist")), scope, baseUrl = settings.mdblistBaseUrl,
+    )
+
     /** The session the bootstrap signed in with; null until it has run. */
     @Volatile var session: Session? = null
         private set
@@ -117,6 +191,14 @@ class CoreStartup(
         // ── backend ──
         session = auth.ensureSignedIn().also { AppLogger.info("Signed in as ${it.userId}") }
         settingsSync.start()
+        // ── media ──
+        ActiveMediaServerSync.refresh(activeMediaServerClient, activeMediaServer, "launch")
+        plexTokenSync.fetchServerPlexConfig()
+        if (activeMediaServer.current.isPlex) {
+            plexService.restoreIfSignedIn()
+            plexMemberAuth.restore()
+            plexCatchUp.startRetrying()
+        }
     }
 
     private companion object {
