@@ -35,15 +35,17 @@ class PlexInviteService(
         plex: PlexService,
         transport: PlexTransport,
         clientIdentifier: PlexClientIdentifier,
-        platform: String
+        platform: String,
+        baseUrl: String = PLEX_TV,
     ) : this(
+        baseUrl = baseUrl,
         transport = transport,
         clientIdentifier = clientIdentifier,
         platform = platform,
         server = { plex.selectedServer.value },
         accountToken = { plex.currentAuthToken },
         librarySectionIds = { plex.libraries.value.mapNotNull { it.key.toIntOrNull() } },
-        connected = { plex.connectionState.value.isConnected() }
+        connected = { plex.connectionState.value.isConnected }
     )
 
     /**
@@ -123,7 +125,7 @@ class PlexInviteService(
                 "POST",
                 url("api/servers/$machineId/shared_servers"),
                 tokenHeaders + mapOf("Accept" to "application/json"),
-                body = body
+                json = body
             )
         } catch (t: PlexTransport.NotActive) {
             // NotActive is rethrown unchanged so callers can tell an inactive transport apart from
