@@ -44,6 +44,16 @@ fun <T> JSONObject.optList(key: String, parse: (JSONObject) -> T): List<T>? {
 fun <T> JSONObject.reqList(key: String, parse: (JSONObject) -> T): List<T> =
     optList(key, parse) ?: throw TMDBDecodeException("Key '$key' not found or not an array")
 
+// Plain-function forms of the helpers above, for parsers that pass the object as an argument.
+@JvmName("optStrOf") fun optStr(json: JSONObject, key: String): String? = json.optStr(key)
+@JvmName("optInt32Of") fun optInt32(json: JSONObject, key: String): Int? = json.optInt32(key)
+@JvmName("optDblOf") fun optDbl(json: JSONObject, key: String): Double? = json.optDbl(key)
+@JvmName("optObjOf") fun optObj(json: JSONObject, key: String): JSONObject? = json.optObj(key)
+@JvmName("reqStrOf") fun reqStr(json: JSONObject, key: String): String = json.reqStr(key)
+@JvmName("reqIntOf") fun reqInt(json: JSONObject, key: String): Int = json.reqInt(key)
+@JvmName("optListOf") fun <T> optList(json: JSONObject, key: String, parse: (JSONObject) -> T): List<T>? = json.optList(key, parse)
+@JvmName("reqListOf") fun <T> reqList(json: JSONObject, key: String, parse: (JSONObject) -> T): List<T> = json.reqList(key, parse)
+
 /**
  * Elements must all be objects; a null or primitive at index 2 throws with "key[2]" in the
  * message.

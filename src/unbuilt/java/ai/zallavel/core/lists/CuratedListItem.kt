@@ -26,9 +26,11 @@ data class CuratedListItem(
         get() = TMDBSearchResult(
             id = tmdbId,
             title = title,
-            date = year?.toString(),
+            year = year?.toString(),
             posterPath = posterPath,
-            mediaType = mediaType.kind,
+            overview = null,
+            voteCount = 0,
+            kind = mediaType.kind,
         )
 
     /**

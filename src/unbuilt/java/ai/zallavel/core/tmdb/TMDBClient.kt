@@ -17,7 +17,7 @@ class TMDBClient(
     private val appVersion: String,
 ) : TMDBClientProtocol {
 
-    private class CachedBody(val text: String, val storedAt: Long)
+    internal class CachedBody(val text: String, val storedAt: Long)
 
     /**
      * Guarded by synchronized(bodyCache), because suspend calls may run on several threads at
@@ -101,7 +101,7 @@ class TMDBClient(
                     // A Retry-After longer than MAX_RETRY_AFTER_SECONDS fails at once instead of
                     // waiting. A missing or non-numeric header falls back to exponential backoff.
                     if (retryAfter != null && retryAfter > MAX_RETRY_AFTER_SECONDS) {
-                        throw TMDBError.RequestFailed(status = response.status)
+                        throw TMDBError.RequestFailed(statusCode = response.status)
                     }
                     // On the last attempt a retryable status does not continue. It falls through
                     // to the checks below and ends as a RequestFailed with that status.
@@ -121,7 +121,7 @@ class TMDBClient(
                     // The cooldown covers every path on this client, not just the one that was
                     // refused.
                     serverBanUntil = System.currentTimeMillis() + SERVER_BAN_COOLDOWN_MS
-                    throw TMDBError.RequestFailed(status = HTTP_FORBIDDEN)
+                    throw TMDBError.RequestFailed(statusCode = HTTP_FORBIDDEN)
                 }
 
                 if (!response.isSuccess) {
@@ -151,7 +151,7 @@ class TMDBClient(
     }
 
     private suspend fun send(path: String, query: List<Pair<String, String>>): HttpResponse =
-        transport.authorized("GET", path, query, service = "TMDB", headers = headers())
+        transport.authorized("GET", path, query, label = "TMDB", headers = headers())
 
     /**
      * Without Retry-After, attempt 0 waits 1s and attempt 1 waits 2s. Up to 30% jitter is added on
@@ -189,7 +189,7 @@ class TMDBClient(
         } catch (_: JSONException) {
             null
         }
-        return TMDBError.RequestFailed(status = status, detail = detail)
+        return TMDBError.RequestFailed(statusCode = status, detail = detail)
     }
 
     /**
@@ -270,8 +270,8 @@ class TMDBClient(
             TMDBSearchResult(
                 it.id, it.title, yearPrefix(it.releaseDate), it.posterPath,
                 overview = it.overview,
-                voteCount = it.voteCount ?: 0, mediaKind = TMDBMediaKind.MOVIE,
-                originalLanguage = it.originalLanguage, firstYear = it.releaseDate,
+                voteCount = it.voteCount ?: 0, kind = TMDBMediaKind.MOVIE,
+                originalLanguage = it.originalLanguage, releaseDate = it.releaseDate,
             )
         } ?: emptyList()
     }
@@ -290,8 +290,8 @@ class TMDBClient(
             TMDBSearchResult(
                 it.id, it.name, yearPrefix(it.firstAirDate), it.posterPath,
                 overview = it.overview,
-                voteCount = it.voteCount ?: 0, mediaKind = TMDBMediaKind.SERIES,
-                originalLanguage = it.originalLanguage, firstYear = it.firstAirDate,
+                voteCount = it.voteCount ?: 0, kind = TMDBMediaKind.SERIES,
+                originalLanguage = it.originalLanguage, releaseDate = it.firstAirDate,
             )
         } ?: emptyList()
     }
@@ -312,16 +312,16 @@ class TMDBClient(
                     TMDBSearchResult(
                         r.id, title, yearPrefix(r.releaseDate), r.posterPath,
                         overview = r.overview,
-                        voteCount = r.voteCount ?: 0, mediaKind = TMDBMediaKind.MOVIE,
-                        originalLanguage = r.originalLanguage, firstYear = r.releaseDate,
+                        voteCount = r.voteCount ?: 0, kind = TMDBMediaKind.MOVIE,
+                        originalLanguage = r.originalLanguage, releaseDate = r.releaseDate,
                     )
                 }
                 "tv" -> r.name?.let { name ->
                     TMDBSearchResult(
                         r.id, name, yearPrefix(r.firstAirDate), r.posterPath,
                         overview = r.overview,
-                        voteCount = r.voteCount ?: 0, mediaKind = TMDBMediaKind.SERIES,
-                        originalLanguage = r.originalLanguage, firstYear = r.firstAirDate,
+                        voteCount = r.voteCount ?: 0, kind = TMDBMediaKind.SERIES,
+                        originalLanguage = r.originalLanguage, releaseDate = r.firstAirDate,
                     )
                 }
                 else -> null
@@ -558,7 +558,7 @@ class TMDBClient(
     override suspend fun findByExternalId(externalId: String, source: String): FindByExternalIdResponse {
         // A blank, "." or ".." id fails with 400 before any request, so the id cannot change the
         // path structure.
-        val segment = pathSegment(externalId) ?: throw TMDBError.RequestFailed(status = HTTP_BAD_REQUEST)
+        val segment = pathSegment(externalId) ?: throw TMDBError.RequestFailed(statusCode = HTTP_BAD_REQUEST)
         return request("$PREFIX/find/$segment", listOf("external_source" to source)) {
             FindByExternalIdResponse.parse(parseObject(it))
         }
@@ -574,7 +574,7 @@ class TMDBClient(
     override suspend fun externalRatings(imdbId: String): ExternalRatings {
         // matches() requires the whole string to be "tt" followed by digits. Anything else fails
         // with 400 locally, because the id goes into the path unencoded.
-        if (!IMDB_ID.matches(imdbId)) throw TMDBError.RequestFailed(status = HTTP_BAD_REQUEST)
+        if (!IMDB_ID.matches(imdbId)) throw TMDBError.RequestFailed(statusCode = HTTP_BAD_REQUEST)
         return request("/v1/ratings/$imdbId") { ExternalRatings.parse(parseObject(it)) }
     }
 
@@ -715,7 +715,7 @@ class TMDBClient(
         // Rejects blank and dot segments, then encodes the value as a single path segment.
         internal fun pathSegment(value: String): String? =
             value.takeIf { it.isNotBlank() && it != "." && it != ".." }
-                ?.encodedPathSegment()
+                ?.let(::encodedPathSegment)
 
         /**
          * Requires exactly one key, so an error body with extra fields is not treated as a ban.
