@@ -93,7 +93,7 @@ internal class AnalyticsBatchQueue(
     /** Single delivery attempt, reporting [Outcome]. */
     suspend fun send(path: String, payload: JSONObject): Outcome = try {
         val response = transport.perform(
-            "POST", path, error = "Analytics", retries = 1, jsonBody = payload.toString(),
+            "POST", path, label = "Analytics", maxAttempts = 1, jsonBody = payload.toString(),
         )
         if (response.isSuccess) {
             Outcome.Sent
