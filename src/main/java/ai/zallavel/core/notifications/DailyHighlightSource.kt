@@ -8,14 +8,14 @@ interface DailyHighlightSource {
     suspend fun fetchServerTime(): ServerHighlightTime?
 
     /** Whether the current user is the household owner. */
-    val isHouseholdOwner: Boolean
+    fun isHouseholdOwner(): Boolean
 
     /** Whether Plex is connected. */
-    val isPlexConnected: Boolean
+    fun isPlexConnected(): Boolean
 
     /** Sends the daily highlight time [hour]:[minute] to the hub; returns the hub's value, or null. */
     suspend fun pushTime(hour: Int, minute: Int): Double?
 
-    /** Prepares the highlight content, or returns null. */
-    suspend fun prepare(): HighlightContent?
+    /** Prepares the highlight content; a fetch failure comes back as [HighlightContent.FetchFailed]. */
+    suspend fun prepare(): HighlightContent
 }

@@ -157,7 +157,7 @@ class DailyHighlightScheduler(
                     // The push runs inside the debounce job, so a later settings change that
                     // cancels this job also cancels the push in flight, and highlightPushPending
                     // can stay true.
-                    localHighlightUpdatedAt = source.pushTime(newHour, newMinute)
+                    source.pushTime(newHour, newMinute)?.let { localHighlightUpdatedAt = it }
                 } catch (_: Throwable) {
                     AppLogger.warning("Daily Highlight: time push failed, the server value will win until this computer succeeds")
                 }
@@ -363,7 +363,6 @@ class DailyHighlightScheduler(
                         title = TITLE,
                         body = content.body,
                         type = NotificationCenterService.NotificationType.DAILY_HIGHLIGHT,
-                        respectsToggle = true,
                     )
                     AppLogger.info("Daily Highlight: notification sent successfully")
                 } else {

@@ -171,11 +171,11 @@ class ServerDailyHighlightSource(
      */
     private suspend fun afterSend(body: String, recent: List<RenameHistoryEntry>) {
         val event = PipelineEvent(
-            eventType = EventType.info,
+            type = EventType.info,
             message = body,
             source = EventSource.macos,
             severity = Severity.info,
-            userId = userId().takeIf { it.isNotBlank() },
+            addedByUserId = userId().takeIf { it.isNotBlank() },
         )
         try {
             pipelineEvents.save(event.toRecord(clientId()))
