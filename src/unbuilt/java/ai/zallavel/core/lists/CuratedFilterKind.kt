@@ -102,8 +102,8 @@ enum class CuratedFilterKind(val rawValue: String) {
         RELEASE_TYPES -> !f.releaseTypes.isNullOrEmpty()
         // Either genre source alone makes the filter active, matching clear(), which drops both
         // together.
-        GENRES -> f.genres?.isEmpty() == false || f.tagGenres?.isEmpty() == false
-        KEYWORDS -> f.keywords?.isEmpty() == false
+        GENRES -> f.genres?.isEmpty == false || f.tagGenres?.isEmpty == false
+        KEYWORDS -> f.keywords?.isEmpty == false
         LANGUAGE -> f.language != null
         ORIGIN_COUNTRY -> f.originCountry != null
         RUNTIME -> f.runtime?.let { it.min != null || it.max != null } ?: false
@@ -115,11 +115,11 @@ enum class CuratedFilterKind(val rawValue: String) {
         ROTTEN_TOMATOES -> f.externalRatings?.rtMin != null
         METACRITIC -> f.externalRatings?.metacriticMin != null
         ROGER_EBERT -> f.externalRatings?.rogerEbertMax != null
-        PROVIDERS -> f.providers?.isEmpty() == false
-        NETWORKS -> f.networks?.isEmpty() == false
-        CAST -> f.cast?.isEmpty() == false
-        CREW -> f.crew?.isEmpty() == false
-        COMPANIES -> f.companies?.isEmpty() == false
+        PROVIDERS -> f.providers?.isEmpty == false
+        NETWORKS -> f.networks?.isEmpty == false
+        CAST -> f.cast?.isEmpty == false
+        CREW -> f.crew?.isEmpty == false
+        COMPANIES -> f.companies?.isEmpty == false
         // hideWatched is a plain Boolean, so false is the only inactive value; clear() resets it
         // to false rather than null for the same reason.
         HIDE_WATCHED -> f.hideWatched
@@ -352,7 +352,7 @@ enum class CuratedFilterKind(val rawValue: String) {
     }
 
     /** Picked by searching rather than from a fixed set of choices. */
-    fun isSearched(): Boolean = this in setOf(KEYWORDS, COMPANIES, CAST, CREW, NETWORKS)
+    val isSearched: Boolean get() = this in setOf(KEYWORDS, COMPANIES, CAST, CREW, NETWORKS)
 
     /** Choices come from a catalogue. */
     fun isCatalogue(): Boolean =

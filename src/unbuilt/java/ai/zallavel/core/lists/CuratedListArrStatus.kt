@@ -28,12 +28,14 @@ data class CuratedListArrStatus(
      */
     companion object {
         /** Null when the state is unknown or checked_at is missing. */
-        fun parse(o: JSONObject): CuratedListArrStatus? = CuratedListArrStatus(
-            state = State.entries.firstOrNull { it.rawValue == o.str("state") }
-                ?: return null,
-            importListId = o.intOrNull("import_list_id"),
-            error = o.str("error"),
-            checkedAt = o.doubleOrNull("checked_at") ?: return null,
-        )
+        fun parse(o: JSONObject): CuratedListArrStatus? {
+            return CuratedListArrStatus(
+                state = State.entries.firstOrNull { it.rawValue == o.str("state") }
+                    ?: return null,
+                importListId = o.intOrNull("import_list_id"),
+                error = o.str("error"),
+                checkedAt = o.doubleOrNull("checked_at") ?: return null,
+            )
+        }
     }
 }

@@ -30,22 +30,22 @@ object CuratedListDemo {
     private fun nowSeconds() = System.currentTimeMillis() / 1000.0
 
     /**
-     * Every list gets profileId "demo", tvCount 2 and collectionCount 1, whatever the filter. Only
-     * movieCount varies, through count.
+     * Every list gets ownerId "demo" and a last refresh that added 2 and removed 1, whatever the
+     * filter. Only itemCount varies, through count.
      */
     private fun list(
         id: String, name: String, filter: CuratedListFilter, count: Int,
         arr: CuratedListArr? = null, arrStatus: CuratedListArrStatus? = null,
     ): CuratedList {
         // All three timestamps come from this one reading, so createdAt (now - 9 days) is always
-        // before updatedAt (now - 2 days), which is before lastSyncedAt (now - 2 hours). For
+        // before updatedAt (now - 2 days), which is before refreshedAt (now - 2 hours). For
         // example, with now = 1,000,000 the values are 222,400, 827,200 and 992,800.
         val now = nowSeconds()
         return CuratedList(
-            id = id, profileId = "demo", name = name, mediaType = filter.mediaType,
-            filter = filter, canonicalUrl = FEED + id,
-            createdAt = now - 9 * DAY, updatedAt = now - 2 * DAY, lastSyncedAt = now - 2 * HOUR, null,
-            movieCount = count, tvCount = 2, collectionCount = 1,
+            id = id, ownerId = "demo", name = name, mediaType = filter.mediaType,
+            filter = filter, feedUrl = FEED + id,
+            createdAt = now - 9 * DAY, updatedAt = now - 2 * DAY, refreshedAt = now - 2 * HOUR, null,
+            itemCount = count, lastAdded = 2, lastRemoved = 1,
             arr = arr, arrStatus = arrStatus,
         )
     }
@@ -62,15 +62,15 @@ object CuratedListDemo {
                 filter = CuratedListFilter(
                     mediaType = CuratedMediaType.MOVIE,
                     sort = CuratedSort.RATING,
-                    released = CuratedReleased(gte = "2014-01-01"),
+                    released = CuratedReleased(from = "2014-01-01"),
                     rating = CuratedRatingRange(7.5, null),
-                    minimumVoteCount = 5000,
+                    votesMin = 5000,
                 ),
                 count = 6,
-                arr = CuratedListArr(enabled = true, contentRule = "movieOnly", false),
+                arr = CuratedListArr(enabled = true, monitor = "movieOnly", false),
                 arrStatus = CuratedListArrStatus(
-                    state = CuratedListArrStatus.State.VERIFIED, adopted = 4, null,
-                    lastVerifiedAt = nowSeconds() - 1800,
+                    state = CuratedListArrStatus.State.VERIFIED, importListId = 4, null,
+                    checkedAt = nowSeconds() - 1800,
                 ),
             ),
             list(
@@ -78,8 +78,8 @@ object CuratedListDemo {
                 name = "Prestige drama",
                 filter = CuratedListFilter(
                     mediaType = CuratedMediaType.TV,
-                    genres = CuratedIDFilter(ids = listOf(18, 10765), emptyList(), match = CuratedMatch.ANY),
-                    minimumVoteCount = 1000,
+                    genres = CuratedIDFilter(include = listOf(18, 10765), emptyList(), match = CuratedMatch.ANY),
+                    votesMin = 1000,
                 ),
                 count = 5,
             ),
@@ -267,7 +267,7 @@ object CuratedListDemo {
             val documentary = 99
             val western = 37
             // This id matches the "Peacock Premium" entry in providers. It goes in the second list
-            // of streamingOn while the first list stays empty.
+            // of providers while the first list stays empty.
             val peacockPremium = 386
             val en = "en"
             return list(
@@ -275,21 +275,21 @@ object CuratedListDemo {
                 filter = CuratedListFilter(
                     mediaType = CuratedMediaType.MOVIE,
                     genres = CuratedIDFilter(
-                        ids = listOf(action, adventure, animation, crime),
+                        include = listOf(action, adventure, animation, crime),
                         listOf(documentary, western),
                         match = CuratedMatch.ANY,
                     ),
                     keywords = CuratedIDFilter(
-                        ids = emptyList(),
+                        include = emptyList(),
                         longListKeywords.map { it.id },
                         match = CuratedMatch.ANY,
                     ),
-                    streamingOn = CuratedProviderFilter(emptyList(), listOf(peacockPremium), region = "US"),
-                    originalLanguage = en,
-                    runtime = CuratedRuntimeRange(gte = 60, null),
-                    released = CuratedReleased(lastDays = 180),
+                    providers = CuratedProviderFilter(emptyList(), listOf(peacockPremium), region = "US"),
+                    language = en,
+                    runtime = CuratedRuntimeRange(min = 60, null),
+                    released = CuratedReleased(withinDays = 180),
                 ),
                 count = 6,
-            ).copy(tvCount = 2, collectionCount = 1)
+            ).copy(lastAdded = 2, lastRemoved = 1)
         }
 }

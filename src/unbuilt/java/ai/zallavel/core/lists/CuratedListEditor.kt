@@ -163,7 +163,7 @@ class CuratedListEditor(
     /** Why auto-request cannot be turned on, or null when it can (or already is, as saved). */
     val autoRequestUnavailableReason: String?
         get() = if (current.savedAutoRequest) null
-        else ai.zallavel.core.lists.autoRequestUnavailableReason(store.arrConnection, mediaType)
+        else store.arrConnection.autoRequestUnavailableReason(mediaType)
 
     /** The one edit that changes the filter. A real change drops the loaded full list, clears the
      *  filter refusals and schedules a new preview. */
@@ -671,9 +671,9 @@ class CuratedListEditor(
                     val saved = if (id != null) {
                         // A list deleted elsewhere is reported as not found instead of recreated.
                         val list = store.list(id) ?: throw CuratedListException.NotFound()
-                        store.update(list, trimmedName, current.filter, requestsNewTitles = current.autoRequest)
+                        store.update(list, trimmedName, current.filter, autoRequest = current.autoRequest)
                     } else {
-                        store.create(trimmedName, current.filter, requestsNewTitles = current.autoRequest)
+                        store.create(trimmedName, current.filter, autoRequest = current.autoRequest)
                     }
                     // Pin by the id the saved list came back with.
                     store.setPinned(saved.id, current.pinToDiscover)
@@ -741,7 +741,7 @@ class CuratedListEditor(
         previewTask = scope.launch {
             if (!immediately) delay(PREVIEW_DELAY_MS)
             try {
-                val result = store.preview(asked, includeItems = false)
+                val result = store.preview(asked, full = false)
                 // A preview that lands after the filter moved on is dropped, so an older answer
                 // never overwrites a newer filter's state; the loading flag stays on for the newer
                 // request to clear.
@@ -753,6 +753,12 @@ class CuratedListEditor(
                 // A failure for a filter no longer on the form is dropped too, so it cannot mark
                 // the current filter's preview as failed.
                 if (asked != current.filter) return@launch
+                // A server refusal is shown as a refusal message, not as an inline preview error.
+                if (error is CuratedListException.Invalid) {
+                    showRefusal(error.message.orEmpty())
+                    mutable.update { it.copy(isPreviewLoading = false, previewFailure = null) }
+                    return@launch
+                }
                 mutable.update { it.copy(isPreviewLoading = false, previewFailure = error.localizedDescriptionText()) }
             }
         }
@@ -865,9 +871,9 @@ class CuratedListEditor(
                         CuratedEditorPreviewState.SCORES,
                         CuratedEditorPreviewState.ROTTENTOMATOES,
                         CuratedEditorPreviewState.METACRITIC,
-                        -> f.copy(external = CuratedExternalRatings(7.5, 50_000, 85, 70))
+                        -> f.copy(externalRatings = CuratedExternalRatings(7.5, 50_000, 85, 70))
                         CuratedEditorPreviewState.ROGEREBERT ->
-                            f.copy(external = CuratedExternalRatings(7.0, null, null, null, 3.0))
+                            f.copy(externalRatings = CuratedExternalRatings(7.0, null, null, null, 3.0))
                         CuratedEditorPreviewState.RECENT ->
                             f.copy(released = CuratedReleased(from = "2026-06-01", withinDays = 90))
                         else -> f.copy(keywords = CuratedIDFilter(listOf(4565), emptyList(), CuratedMatch.ANY))
@@ -940,7 +946,7 @@ class CuratedListEditor(
                         keywords = keywords,
                         crew = crew,
                         rating = range,
-                        minVotes = 1000,
+                        votesMin = 1000,
                     )
                 }
                 showActive()
@@ -997,7 +1003,7 @@ class CuratedListEditor(
         val asked = current.filter
         fullListTask = scope.launch {
             try {
-                val result = store.preview(asked, includeItems = true)
+                val result = store.preview(asked, full = true)
                 if (asked != current.filter) return@launch
                 mutable.update { it.copy(fullList = result, isFullListLoading = false) }
             } catch (error: CancellationException) {

@@ -118,7 +118,7 @@ val arrConnection: CuratedArrConnection
         if (CuratedEditorPreviewState.of(previewPage) == CuratedEditorPreviewState.NOARR) {
             return CuratedArrConnection.NONE
         }
-        return CuratedArrConnection(configured = true, available = true)
+        return CuratedArrConnection(radarr = true, sonarr = true)
     }
 
 fun list(id: String): CuratedList? = lists.firstOrNull { it.id == id }
@@ -202,7 +202,9 @@ private fun savePins(ids: List<String>) {
         // pinGeneration and skip the network call.
         if (generation != pinGeneration) return@launch
         try {
-            val order = client.setPinOrder(ids)
+            val saved = client.savePins(ids).map { CuratedList.parse(it) }
+            // The server answers with the lists; their pin flags and pin orders give the order.
+            val order = saved.filter { it.pinned != false }.sortedBy { it.pinOrder ?: Int.MAX_VALUE }.map { it.id }
             // An empty echo changes nothing locally.
             if (order.isEmpty()) return@launch
             // Apply the order the server echoed back.
@@ -325,7 +327,7 @@ suspend fun load() {
         } catch (error: Exception) {
             // Keep the failure's cause for display.
             mutable.update { it.copy(
-                fetchFailure = localizedDescriptionText(error),
+                fetchFailure = error.localizedDescriptionText(),
                 hasLoaded = true,
             ) }
         } finally {
@@ -377,7 +379,7 @@ suspend fun loadItems(listId: String) {
         } catch (error: Exception) {
             // A failure from a superseded load is not shown over the newer load's outcome.
             if ((itemEpochs[listId] ?: 0) == expectedEpoch) {
-                mutable.update { it.copy(itemFailures = it.itemFailures + (listId to localizedDescriptionText(error))) }
+                mutable.update { it.copy(itemFailures = it.itemFailures + (listId to error.localizedDescriptionText())) }
             }
         } finally {
             // Only this task's own entry is removed; a newer task keeps its slot.
@@ -407,26 +409,26 @@ suspend fun preview(
         // A draft previews at most 40; a full run is bounded by the list's max_items.
         val offered = if (full) filter.maxItems else minOf(40, filter.maxItems)
         return CuratedPreview(
-            total = answered.size,
+            totalResults = answered.size,
             items = answered.take(offered),
-            demo = true,
-            draft = filter,
+            isSample = true,
+            filter = filter,
         )
     }
-    val answer = client.preview(json = filter.toJson(), isFull = full)
+    val answer = client.preview(filter = filter.toJson(), full = full)
     val entries = answer.optJSONArray("items")
     val items = (0 until (entries?.length() ?: 0))
         .mapNotNull { entries?.optJSONObject(it) }
         .map { CuratedListItem.parse(it).resolvingKind(filter.mediaType) }
     return CuratedPreview(
-        total = answer.intOrNull("total_results") ?: 0,
+        totalResults = answer.intOrNull("total_results") ?: 0,
         items = items,
         count = answer.intOrNull("count"),
         matches = answer.intOrNull("matches"),
         totalCapped = answer.optBoolean("total_capped", false),
         watchedHidden = answer.intOrNull("watched_hidden") ?: 0,
         scoredOut = answer.intOrNull("scored_out") ?: 0,
-        draft = filter,
+        filter = filter,
     )
 }
 

@@ -615,7 +615,7 @@ class TMDBClient(
         }
         // Providers are ordered by their priority for the requested region. Those with no entry
         // for that region sort last.
-        return providers.sortedBy { it.displayPriorities[upper] ?: Int.MAX_VALUE }
+        return providers.sortedBy { it.displayPriorities?.get(upper) ?: Int.MAX_VALUE }
     }
 
     suspend fun certifications(media: String): Map<String, List<TMDBCertification>> {
@@ -653,6 +653,9 @@ class TMDBClient(
 
     suspend fun namedEntity(kind: String, id: Int): TMDBNamedEntity =
         request("$PREFIX/$kind/$id") { TMDBNamedEntity.parse(parseObject(it)) }
+
+    /** The display name of a keyword, company, person or network id (`kind` is its path). */
+    suspend fun name(kind: String, id: Int): String = namedEntity(kind, id).name
 
     companion object {
         private const val PREFIX = "/v1/renamer/tmdb"
