@@ -935,7 +935,7 @@ suspend fun WatchlistService.performPlexRemovalCleanup(item: WatchlistItem) {
     ) {
         try {
             radarrService.deleteMovie(
-                id = radarrId,
+                radarrId = radarrId,
                 connection = radarrConn,
             )
             AppLogger.info("Plex removal: deleted '${item.title}' from Radarr")

@@ -775,10 +775,11 @@ public suspend fun WatchlistService.updatePlexLibraryIndex(): PlexIndexOutcome {
             
             // Collect ratingKeys for this library
             for (item in items) {
-                if (item.tmdbId != null && item.ratingKey != null && item.ratingKey.isNotEmpty()) {
+                val ratingKey = item.ratingKey
+                if (item.tmdbId != null && ratingKey != null && ratingKey.isNotEmpty()) {
                     // A TMDB id found in several libraries keeps the ratingKey of the last library
                     // read.
-                    allRatingKeys[item.tmdbId] = item.ratingKey
+                    allRatingKeys[item.tmdbId] = ratingKey
                 }
             }
             
