@@ -436,9 +436,9 @@ internal suspend fun WatchlistService.processTVShow(item: WatchlistItem, tmdbCli
         tvdbId = resolvedTvdbId,
         connection = connection,
         isAnime = isAnime,
-        title = item.title,
+        expectedTitle = item.title,
         // Anime series use the connection's anime preference; others pass null.
-        animeOpts = if (isAnime) connection.effectiveAnimePreference else null,
+        animePreference = if (isAnime) connection.effectiveAnimePreference else null,
     ) ?: return
 
     var sonarrSideEffect: WatchlistItem? = null
