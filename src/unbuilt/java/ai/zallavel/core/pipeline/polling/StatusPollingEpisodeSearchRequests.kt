@@ -14,7 +14,6 @@ import ai.zallavel.core.logging.AppLogger
 import ai.zallavel.core.media.ActiveMediaServer
 import ai.zallavel.core.media.localizedDescriptionText
 import ai.zallavel.core.media.plex.PlexEpisodeInfo
-import ai.zallavel.core.media.plex.PlexEpisodeInfo
 import ai.zallavel.core.pipeline.CompletedRequestCheck
 import ai.zallavel.core.pipeline.EpisodeSearchOutcome
 import ai.zallavel.core.pipeline.EventType
@@ -27,7 +26,6 @@ import ai.zallavel.core.pipeline.UnairedRequest
 import ai.zallavel.core.pipeline.WatchlistItem
 import ai.zallavel.core.pipeline.WatchlistStatus
 import ai.zallavel.core.pipeline.epochSeconds
-import ai.zallavel.core.pipeline.getEpochSeconds
 import ai.zallavel.core.pipeline.watchlist.knownPlexEpisodeTags
 import ai.zallavel.core.rename.MediaType
 import ai.zallavel.core.rename.RenameSome
@@ -170,7 +168,7 @@ var StatusPollingService.stallFollowUpLastSearched: Map<String, java.time.Instan
     set(newValue) {
         val encoded = org.json.JSONObject()
         // The whole object is rewritten, so keys missing from newValue are dropped from storage.
-        for ((k, v) in newValue) encoded.put(k, v.getEpochSeconds())
+        for ((k, v) in newValue) encoded.put(k, v.epochSeconds)
         defaults.edit().putString("stallFollowUpLastSearched", encoded.toString()).commit()
     }
 
@@ -700,11 +698,11 @@ suspend fun StatusPollingService.holdUnairedRequest(
     matchedItem?.let {
         pipelineEngine.emitEvent(
             item = it,
-            eventType = EventType.error,
+            type = EventType.error,
             message = ReleaseProblemNotice.notOutYetMessage(label),
             severity = Severity.warning,
-            renameConfidence = RenameSome(request.episodeTag),
-            addedByUserId = request.addedByUserId
+            episodeTag = RenameSome(request.episodeTag),
+            requestedBy = request.addedByUserId
         )
     }
     return true
@@ -760,11 +758,11 @@ suspend fun StatusPollingService.reportUnfulfilledRequest(
     AppLogger.info("Reporting $label to '${request.addedByUserId}' (item was added by '${matchedItem.addedByUserId ?: "nil"}')")
     pipelineEngine.emitEvent(
         item = matchedItem,
-        eventType = EventType.error,
+        type = EventType.error,
         message = "$label: $reason",
         severity = Severity.warning,
-        renameConfidence = RenameSome(request.episodeTag),
-        addedByUserId = request.addedByUserId
+        episodeTag = RenameSome(request.episodeTag),
+        requestedBy = request.addedByUserId
     )
 }
 

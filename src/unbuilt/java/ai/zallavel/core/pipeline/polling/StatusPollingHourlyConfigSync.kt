@@ -58,8 +58,8 @@ internal suspend fun StatusPollingService.syncIntegrationConfigs() {
                     radarrService.repairManagedQualityProfile(
                         serverURL = updatedConn.serverURL, connectionId = updatedConn.id,
                         profileId = qp, serviceName = "Radarr",
-                        animePreference = null, dubQualityEnabledByApp = false,
-                        extendProfileEnabled = radarrUpgrades
+                        dubPreference = null, dubQualityEnabledByApp = false,
+                        upgradesRequested = radarrUpgrades
                     )
                 }
             } catch (e: CancellationException) {
@@ -117,9 +117,9 @@ internal suspend fun StatusPollingService.syncIntegrationConfigs() {
                     connectionId = updatedConn.id,
                     profileId = qp,
                     serviceName = "Sonarr",
-                    animePreference = updatedConn.effectiveAnimePreference,
+                    dubPreference = updatedConn.effectiveAnimePreference,
                     dubQualityEnabledByApp = updatedConn.dubQualityEnabledByApp == true,
-                    extendProfileEnabled = sonarrUpgrades
+                    upgradesRequested = sonarrUpgrades
                 )
                 // Re-read the stored connection so the dub flag is applied to its current
                 // settings. The flag is written only when an action was returned and the stored

@@ -44,7 +44,7 @@ fun StatusPollingService.updateAggregateProtection() {
 /** Sends library sync protection push notification once per activation, only for the household owner. */
 internal suspend fun StatusPollingService.sendLibrarySyncProtectionNotification() {
     if (hasNotifiedLibrarySyncProtection) return
-    if (!householdManager.isHouseholdOwner()) return
+    if (!householdManager.isHouseholdOwner) return
     // The flag is set before sending, so a failing or suspended send doesn't cause a second
     // notification in this activation.
     hasNotifiedLibrarySyncProtection = true

@@ -167,8 +167,8 @@ suspend fun StatusPollingService.jellyfinEpisodeGateAnswer(
     val series = sonarrSeriesForGate(sonarrId, connection)
     val presence = jellyfinLibraryService.episodePresence(
         seriesPath = series?.path,
-        tvdbId = series?.tvdbId,
-        tmdbId = series?.tmdbId ?: tmdbId.takeIf { it > 0 },
+        tvdb = series?.tvdbId,
+        tmdb = series?.tmdbId ?: tmdbId.takeIf { it > 0 },
         season = season,
         episode = episode,
     )
@@ -291,8 +291,8 @@ internal suspend fun StatusPollingService.jellyfinLibraryAnswer(
     val found = series ?: sonarrSeriesForGate(sonarrId, connection)
     return when (jellyfinLibraryService.episodePresence(
         seriesPath = found?.path,
-        tvdbId = found?.tvdbId,
-        tmdbId = found?.tmdbId ?: tmdbId.takeIf { it > 0 },
+        tvdb = found?.tvdbId,
+        tmdb = found?.tmdbId ?: tmdbId.takeIf { it > 0 },
         season = season,
         episode = episode,
     )) {

@@ -605,7 +605,7 @@ suspend fun StatusPollingService.trackIncompleteDownload(key: String, progress: 
   if (isInDownloadClient && !isComplete) {
     val firstSeen = downloadStartTracker[key]
     if (firstSeen != null) {
-      val elapsed = firstSeen.secondsBetween(now())
+      val elapsed = secondsBetween(firstSeen, now())
       if (elapsed >= effectiveThreshold) {
         try {
           val deleted = deleteAction()
@@ -719,10 +719,7 @@ suspend fun <Row : ArrQueueItem> StatusPollingService.settleMovedDownloads(
     val unusable = clientUnusable
     val judged =
         MovedDownloadSettlement.verdicts(moved) { row ->
-            MovedDownloadSettlement.verdict(
-                row,
-                settleMovedDownloadsEvidence(service, unusable, { stillWanted(row) }, { inLibrary(row) }, row),
-            )
+            settleMovedDownloadsEvidence(service, unusable, { stillWanted(row) }, { inLibrary(row) }, row)
         }
     /// A download shared by several rows is untracked once per sweep; the removal mode
     /// tells the client side how to treat its siblings.
@@ -946,7 +943,7 @@ private suspend fun <Row : ArrQueueItem> clientUnusableWhenNeeded(rows: List<Row
     if (rows.any { it.reportsMissingFiles }) tryOrNull { probe() } else null
 
 /** The grab records of [rows]' download ids, read from history since the oldest row was added. */
-private fun grabsSince(rows: List<ArrQueueItem>, added: (ArrQueueItem) -> String?): Instant =
+private fun <Row : ArrQueueItem> grabsSince(rows: List<Row>, added: (Row) -> String?): Instant =
     rows.mapNotNull { row -> added(row)?.let { ArrTimestamp.date(it) } }.minOrNull()?.minusSeconds(3600)
         ?: StatusPollingService.DISTANT_PAST
 
@@ -1020,7 +1017,7 @@ suspend fun StatusPollingService.pollRadarrQueue() {
         logDownloadClientWarning(row.trackedDownloadStatus, row.statusMessages)
     }
 
-    settleMovedDownloads(
+    settleMovedDownloads<RadarrQueueItem>(
         rows = rows,
         service = "Radarr",
         readIsComplete = snapshot.isComplete,
@@ -1028,7 +1025,7 @@ suspend fun StatusPollingService.pollRadarrQueue() {
             radarrService.downloadClientIsUnusable(connection.serverURL, radarrService.getAPIKey(connection.id))
         },
         grabs = { pending ->
-            radarrService.fetchHistory(connection, grabsSince(pending) { (it as RadarrQueueItem).added })
+            radarrService.fetchHistory(connection, grabsSince(pending) { it.added })
                 .filter { it.eventType.equals("grabbed", ignoreCase = true) }
                 .map { PlacementWitness.Grab(it.sourceTitle, it.downloadId) }
         },
@@ -1117,7 +1114,7 @@ suspend fun StatusPollingService.pollSonarrQueue() {
         logDownloadClientWarning(row.trackedDownloadStatus, row.statusMessages)
     }
 
-    settleMovedDownloads(
+    settleMovedDownloads<SonarrQueueItem>(
         rows = rows,
         service = "Sonarr",
         readIsComplete = snapshot.isComplete,
@@ -1125,7 +1122,7 @@ suspend fun StatusPollingService.pollSonarrQueue() {
             sonarrService.downloadClientIsUnusable(connection.serverURL, sonarrService.getAPIKey(connection.id))
         },
         grabs = { pending ->
-            sonarrService.fetchHistory(connection, grabsSince(pending) { (it as SonarrQueueItem).added })
+            sonarrService.fetchHistory(connection, grabsSince(pending) { it.added })
                 .filter { it.eventType.equals("grabbed", ignoreCase = true) }
                 .map { PlacementWitness.Grab(it.sourceTitle, it.downloadId) }
         },

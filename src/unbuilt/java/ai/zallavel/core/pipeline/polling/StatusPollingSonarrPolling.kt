@@ -83,7 +83,7 @@ suspend fun StatusPollingService.pollSonarr(connection: SonarrConnection, items:
         //   2. TMDB TV external ids
         //   3. Sonarr's lookup-by-tmdb
         // If all three fail the item is skipped for this tick.
-        val tvdbId: Int? = item.tvdbId
+        val tvdbId: Int = item.tvdbId
             ?: run {
                 // A tmdbId of zero or below cannot be resolved, so both lookups are skipped and
                 // the item falls to the skip branch.

@@ -98,11 +98,12 @@ suspend fun StatusPollingService.attemptSonarrSmartGrab(
         val passing = releases
             .filter { sonarrGrabRejection(context, it, minimumSeeders = tiers.last()) == null }
             .sortedWith { a, b -> compareSonarrByScoreAndSeeders(a, b) }
-        val match = SeederPolicy.firstByTier(passing, tiers) { it.seeders }
+        // Without tiers an unknown seeder count passes, as SeederPolicy.accepts lets it.
+        val match: Pair<SonarrRelease, Int>? = SeederPolicy.firstByTier(passing, tiers) { it.seeders }
             ?: passing.firstOrNull()?.takeIf { availabilityTiers == null }?.let { it to tiers.last() }
-        val best = match?.first
-        val bestGUID = best?.guid
-        val bestIndexerId = best?.indexerId
+        val best: SonarrRelease? = match?.first
+        val bestGUID: String? = best?.guid
+        val bestIndexerId: Int? = best?.indexerId
         if (best == null || bestGUID == null || bestIndexerId == null) {
             reportNoViableSonarrRelease(item, context, releases, seasonTag, tiers.last())
             recordZeroResult(backoffKey)
