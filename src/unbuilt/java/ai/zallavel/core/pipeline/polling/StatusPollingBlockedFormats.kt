@@ -10,7 +10,7 @@ import ai.zallavel.core.arr.ensureBlockHashReleasesFormat
 const val MAX_BLOCKED_FORMAT_PASSES = 5
 
 suspend fun StatusPollingService.ensureBlockedReleaseFormats(service: BlockedFormatService) {
-    val watchlistSettings = watchlistService.getWatchlistSettings()
+    val watchlistSettings = watchlistService.watchlistSettings
 
     when (service) {
         BlockedFormatService.RADARR -> {

@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 private val StatusPollingService.pipelineSettings: PipelineWatchlistSettings
-    get() = watchlistService.getWatchlistSettings()
+    get() = watchlistService.watchlistSettings
 
 /**
  * Keeps sub-second precision to the millisecond, truncating toward zero: 1.5 becomes 1500 ms.
@@ -112,7 +112,6 @@ suspend fun StatusPollingService.addSeriesForRequest(
             connection,
             isAnime,
             setMonitored = true,
-            rootFolderWarningLabel = request.seriesTitle,
             animePreference = if (isAnime) connection.effectiveAnimePreference else null,
             monitorNone = true,
         ) ?: return null

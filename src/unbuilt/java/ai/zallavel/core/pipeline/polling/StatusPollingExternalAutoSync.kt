@@ -81,7 +81,7 @@ private fun StatusPollingService.statusPollingListSyncArr() = object : ListSyncA
             isAnime,
             expectedTitle = expectedTitle,
             animePreference = if (isAnime) conn.effectiveAnimePreference else null,
-        )
+        ) ?: error("Sonarr added TVDB $tvdbId but returned no series id")
     }
 }
 

@@ -141,7 +141,7 @@ internal suspend fun StatusPollingService.searchMissingEpisodes() {
                 if (tmdbId != null) {
                     // Keys take the form "<tmdbId>-SxxEyy", e.g. TMDB 1399, S1 E3 gives
                     // "1399-S01E03"; series without a TMDB ID skip this check.
-                    val serverKey = "$tmdbId-S${ep.seasonNumber.twoDigits()}E${ep.episodeNumber.twoDigits()}"
+                    val serverKey = "$tmdbId-S${twoDigits(ep.seasonNumber)}E${twoDigits(ep.episodeNumber)}"
                     if (serverWatchedEpisodeKeys.contains(serverKey)) continue
                 }
 
