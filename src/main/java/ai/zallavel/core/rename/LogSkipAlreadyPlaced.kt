@@ -7,7 +7,7 @@ import java.io.File
 /**
  * Only logs at debug level; it records nothing itself.
  */
-private fun logSkipAlreadyPlaced(url: File) {
+internal fun logSkipAlreadyPlaced(url: File) {
     AppLogger.debug(
         "Dedup: skipping '${url.name}' — it is a file the app already placed.",
     )

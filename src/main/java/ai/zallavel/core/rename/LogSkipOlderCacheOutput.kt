@@ -7,7 +7,7 @@ import java.io.File
 /**
  * Only logs; remembering the path is not done here.
  */
-private fun logSkipOlderCacheOutput(url: File) {
+internal fun logSkipOlderCacheOutput(url: File) {
     AppLogger.debug(
         "Dedup: skipping '${url.name}' — matches an output named in an older cache; " +
         "now remembered by path.",

@@ -7,7 +7,7 @@ import java.io.File
 /**
  * Only logs at debug level; it records nothing itself.
  */
-private fun logSkipOriginalProcessed(url: File) {
+internal fun logSkipOriginalProcessed(url: File) {
     AppLogger.debug(
         "Dedup: skipping '${url.name}' — original path already processed this session.",
     )

@@ -1,6 +1,6 @@
 package ai.zallavel.core.rename
 
-private suspend fun scanLibraryFor(plex: PlexServiceSeam, filePath: String?) {
+internal suspend fun scanLibraryFor(plex: PlexServiceSeam, filePath: String?) {
     // Throws NullPointerException when filePath is null, so no scan is requested.
     plex.scanLibraryContaining(filePath!!)
 }

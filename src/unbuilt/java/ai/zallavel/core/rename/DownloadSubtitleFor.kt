@@ -4,7 +4,7 @@ import ai.zallavel.core.logging.AppLogger
 
 import java.io.File
 
-private suspend fun RenameProcessingService.downloadSubtitleFor(
+internal suspend fun RenameProcessingService.downloadSubtitleFor(
     subtitles: SubtitleServiceSeam,
     tmdbId: Int,
     season: Int?,
@@ -18,7 +18,7 @@ private suspend fun RenameProcessingService.downloadSubtitleFor(
         tmdbId = tmdbId,
         season = season,
         episode = episode,
-        titleForMatching = if (season == null) title else null,
+        mediaTitle = if (season == null) title else null,
         mediaFileURL = mediaFileURL,
         language = lang,
     )
@@ -32,11 +32,11 @@ private suspend fun RenameProcessingService.downloadSubtitleFor(
             "(TMDB $tmdbId, lang: $lang)")
         // Queue for automatic retry.
         subtitleRetryQueue?.recordMiss(
-            mediaFilePath = mediaFileURL.path,
+            path = mediaFileURL.path,
             tmdbId = tmdbId,
             season = season,
             episode = episode,
-            titleForMatching = if (season == null) title else null,
+            mediaTitle = if (season == null) title else null,
             language = lang,
         )
     }
