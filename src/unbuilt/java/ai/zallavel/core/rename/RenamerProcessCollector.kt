@@ -48,11 +48,11 @@ class RenamerProcessCollector(
             val mismatch     = mismatchInfo != null && !mismatchInfo.allUndetermined
 
             before = BeforeAfterItem(
-                originalURL       = success.originalURL,
-                securityScopedURL = success.securityScopedURL,
-                newURL            = success.newURL,
+                beforeURL         = success.originalURL,
+                scopeURL          = success.securityScopedURL,
+                afterURL          = success.newURL,
                 outcome           = BeforeAfterOutcome.renamed,
-                displayMessage    = if (mismatch) "Audio language mismatch detected." else "Success.",
+                message           = if (mismatch) "Audio language mismatch detected." else "Success.",
                 mediaType         = mediaType,
                 audioLanguages    = success.audioLanguages,
                 languageMismatch  = mismatch,
@@ -72,7 +72,7 @@ class RenamerProcessCollector(
             // Trashing needs all three: a not-processable error, a below-minimum duration and the
             // setting turned on.
             if (failure is RenamerError.FileNotProcessable
-                && failure.isBelowMinimumDuration()
+                && failure.isBelowMinimumDuration
                 && coordinator.settings.trashShortDurationFiles
             ) {
                 // A failed trash is only logged; the row is still added, just without the "
@@ -87,11 +87,11 @@ class RenamerProcessCollector(
             }
 
             before = BeforeAfterItem(
-                originalURL       = fileURL,
-                securityScopedURL = scopeURL,
-                newURL            = null,
+                beforeURL         = fileURL,
+                scopeURL          = scopeURL,
+                afterURL          = null,
                 outcome           = BeforeAfterOutcome.failed,
-                displayMessage    = message + trashSuffix,
+                message           = message + trashSuffix,
                 mediaType         = null
             )
         }
