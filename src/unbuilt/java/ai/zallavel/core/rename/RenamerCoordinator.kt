@@ -1394,7 +1394,7 @@ class RenamerCoordinator(
         // A manual match has no prior match to record, so originalMatch is null.
         settings.saveUserRematch(
             UserRematchRecord(
-                originalQueryTitle = parsedInfo.title,
+                triggerTitle = parsedInfo.title,
                 originalMatch = null,
                 overrideMatch = matchInfoFrom(selectedMatch),
             ),
