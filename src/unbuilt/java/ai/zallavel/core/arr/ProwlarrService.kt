@@ -17,7 +17,7 @@ class ProwlarrService(
     client: OkHttpClient? = null,
     apiKeySource: ((String) -> String?)? = null,
 ) : MediaServerServiceBase(
-    keyPrefix = "com.orgo.prowlarr",
+    keychainService = "com.orgo.prowlarr",
     secure = secure,
     client = client,
     apiKeySource = apiKeySource,
@@ -129,7 +129,7 @@ class ProwlarrService(
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {
-            issues.add("Prowlarr API key not found in ${HostWording.getTheSecureStore()}")
+            issues.add("Prowlarr API key not found in ${HostWording.theSecureStore}")
             return issues
         }
 
