@@ -160,7 +160,7 @@ class SubtitleRetryQueue(
                     if (ageMs > minimumAge) continue
                     if (SubtitleRetry.hasSidecar(video.file, video.file.parentFile?.list()?.toList() ?: emptyList())) continue
                     val parsed = SeasonPackService.parsePackName(video.file.name) ?: continue
-                    val show = watched[SubtitleRetry.normalized(parsed.series)] ?: continue
+                    val show = watched[SubtitleRetry.normalized(parsed.series)]?.firstOrNull() ?: continue
                     recordMiss(video.file.absolutePath, show.tmdbId, parsed.season, parsed.episode, parsed.series, language)
                     seeded++
                 }
@@ -203,7 +203,7 @@ class SubtitleRetryQueue(
                     // absent from the same folder are treated as misplaced.
                     if (SubtitleRetry.subtitleLanguage(sidecar.file.name) != language || video.exists()) continue
                     val parsed = SeasonPackService.parsePackName(video.name) ?: continue
-                    val show = watched[SubtitleRetry.normalized(parsed.series)] ?: continue
+                    val show = watched[SubtitleRetry.normalized(parsed.series)]?.firstOrNull() ?: continue
                     // If any video folder in the library holds the named episode, the sidecar is
                     // left alone.
                     if (allVideos.any { candidate ->
