@@ -388,9 +388,9 @@ class RenameProcessingService(
             audioLanguages = result.audioLanguages,
             isAnime = isAnime,
             preferredLanguage = settings.preferredAudioLanguage,
-            allowOriginalLanguage = getEffectiveAnimeAllowOriginalLanguage(),
+            animeAllowOriginal = getEffectiveAnimeAllowOriginalLanguage(),
             originalLanguage = result.chosenMatch.originalLanguage,
-            allowOriginalLanguageForForeignShows = settings.allowOriginalLanguageForForeignShows
+            allowOriginalForForeignShows = settings.allowOriginalLanguageForForeignShows
         )) return null
         val meaningfulLangs = result.audioLanguages
             .map { RenamerCoordinator.normalizeLanguageCode(it) }

@@ -329,17 +329,15 @@ class HistoryStore(
             // Size comes from the renamed file when it still exists.
             val size = if (record.newURL.exists()) record.newURL.length() else null
             RenameHistoryEntry(
-                originalName = record.originalURL.name,
-                newName = record.newURL.name,
-                originalPath = record.originalURL.absoluteFile.parentFile?.path ?: "",
-                newPath = record.newURL.absoluteFile.parentFile?.path ?: "",
-                type = "unknown",
+                originalFileName = record.originalURL.name,
+                renamedFileName = record.newURL.name,
+                sourcePath = record.originalURL.absoluteFile.parentFile?.path ?: "",
+                destinationPath = record.newURL.absoluteFile.parentFile?.path ?: "",
+                mediaType = "unknown",
                 tmdbId = record.tmdbId,
-                folder = null,
-                timestamp = record.date.epochSecond +
+                dateProcessed = record.date.epochSecond +
                     record.date.nano / (1.0 * NANOS_PER_SECOND),
-                sizeBytes = size,
-                isImported = true,
+                fileSize = size,
             )
         }
 
