@@ -19,7 +19,7 @@ interface OpenAIClientProtocol {
         filename: String,
         parsedTitle: String,
         candidates: List<String>,
-        candidateIDs: List<Int?>
+        candidateIDs: List<Int>
     ): TieBreakerResult?
 
     suspend fun classifyAndNormalize(filenames: List<String>): List<AINormalizationResult>

@@ -37,7 +37,7 @@ class OpenAIClient(
     private val isAnalyticsEnabled: () -> Boolean = { true },
 ) : OpenAIClientProtocol {
 
-    internal val transport = transport.withTimeouts(requestSeconds = 30, resourceSeconds = 180)
+    internal val transport = transport.withTimeouts(requestSeconds = 30, callSeconds = 180)
     private val semaphore = Semaphore(SEMAPHORE_LIMIT)
 
     private var consecutiveProxyFailures = 0
@@ -359,7 +359,7 @@ class OpenAIClient(
             try {
                 val response = transport.authorized(
                     method = "POST",
-                    requestPath = SUBMIT_PATH,
+                    path = SUBMIT_PATH,
                     jsonBody = jsonPayload,
                     label = LABEL,
                     headers = requestHeaders,
@@ -464,7 +464,7 @@ class OpenAIClient(
     private suspend fun pollJob(jobId: String): JobStatusResponse {
         val response = transport.authorized(
             method = "GET",
-            requestPath = serverPath(JOBS_PATH, jobId),
+            path = serverPath(JOBS_PATH, jobId),
             label = LABEL,
             headers = headerOnlyRequestHeaders(),
         )
@@ -494,7 +494,7 @@ class OpenAIClient(
             OpenAIJobPolling.pollUntilDone(
                 timeoutSeconds = JOB_TIMEOUT_SECONDS,
                 elapsedSeconds = { (System.nanoTime() - pollStart) / NANOS_PER_SECOND },
-                sleep = { nanos -> kotlinx.coroutines.delay(nanos / 1_000_000L) },
+                pause = { seconds -> kotlinx.coroutines.delay((seconds * 1000).toLong()) },
             ) {
                 val job = pollJob(jobId)
                 when (job.status) {
@@ -533,7 +533,7 @@ class OpenAIClient(
                 runCatching {
                     transport.authorized(
                         method = "POST",
-                        requestPath = serverPath("v1/renamer/jobs", jobId, "cancel"),
+                        path = serverPath("v1/renamer/jobs", jobId, "cancel"),
                         label = LABEL,
                         headers = mapOf(
                             "User-Agent" to "OrgoAI/$appVersion",

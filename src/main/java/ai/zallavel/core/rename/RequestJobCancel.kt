@@ -12,7 +12,7 @@ internal suspend fun requestJobCancel(client: OpenAIClient, jobId: String): Any 
             "POST",
             serverPath("v1/renamer/jobs", jobId, "cancel"),
             headers = client.headerOnlyRequestHeaders(),
-            feature = "renamer-openai"
+            label = "renamer-openai"
         )
     } catch (_: Exception) {
         // Best-effort
