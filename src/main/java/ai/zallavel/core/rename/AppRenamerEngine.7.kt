@@ -22,7 +22,7 @@ internal fun safeRegex(pattern: String, options: Set<RegexOption> = emptySet()):
 internal fun safeRegex(pattern: String, option: RegexOption): Regex =
     safeRegex(pattern, setOf(option))
 
-private fun compileOrNull(pattern: String, vararg options: RegexOption): Regex? =
+internal fun compileOrNull(pattern: String, vararg options: RegexOption): Regex? =
     try {
         Regex(pattern, options.toSet())
     } catch (_: PatternSyntaxException) {

@@ -741,7 +741,7 @@ class OpenAIClient(
 
     private class TieBreakerResponse(val selectedIndex: Int, val confidence: String)
 
-    private companion object {
+    internal companion object {
         const val LABEL = "renamer-openai"
         const val CANCEL_JOB_TIMEOUT_SECONDS = 5.0
         const val SUBMIT_PATH = "v1/renamer/openai/chat_async"

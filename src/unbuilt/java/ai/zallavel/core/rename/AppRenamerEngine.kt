@@ -1,6 +1,10 @@
 package ai.zallavel.core.rename
 
 import ai.zallavel.core.logging.AppLogger
+import ai.zallavel.core.tmdb.TMDBTVDetails
+import ai.zallavel.core.tmdb.TMDBMovieDetails
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.channels.ProducerScope
 import ai.zallavel.core.net.OrgoNetworkException
 import ai.zallavel.core.net.ServerRetryException
 import ai.zallavel.core.settings.DuplicateFileHandlingPolicy
@@ -56,12 +60,12 @@ class AppRenamerEngine(
     )
 
     data class LocalEpisodeParse(
-        val season: Int?,
-        val episode: Int?,
-        val endEpisode: Int?,
-        val absoluteEpisode: Int?,
-        val absoluteEndEpisode: Int?,
-        val airDate: String?,
+        val season: Int? = null,
+        val episode: Int? = null,
+        val endEpisode: Int? = null,
+        val absoluteEpisode: Int? = null,
+        val absoluteEndEpisode: Int? = null,
+        val airDate: String? = null,
     )
 
     // Single-threaded dispatcher so engine state is only touched from one coroutine at a time.
@@ -85,7 +89,7 @@ class AppRenamerEngine(
      */
     internal var fileDurationCache = mutableMapOf<File, Double>()
 
-    internal var sourceTitleToWatchlistItem: MutableMap<String, RenameWatchlistItem?> = mutableMapOf()
+    internal var sourceTitleToWatchlistItem: MutableMap<String, RenameWatchlistItem> = mutableMapOf()
     /**
      * Starts at the epoch so the first lookup always treats the source-title map as stale and
      * rebuilds it.
@@ -162,7 +166,7 @@ class AppRenamerEngine(
         val parsedInfo = convertAIResultToParsedInfo(aiDetails = normalizedInfo, originalFilename = filename)
         // TVDB id of the first watchlist item whose title appears in the file name
         val tvdbIdForScoring: Int? = run {
-            val nameWithoutExt = filename.deletingPathExtension().lowercase(Locale.ROOT)
+            val nameWithoutExt = deletingPathExtension(filename).lowercase(Locale.ROOT)
             // Map iteration order decides which item wins when several titles appear in the name.
             for ((_, item) in sourceTitleToWatchlistItem) {
                 if (nameWithoutExt.contains(item.title.lowercase(Locale.ROOT))) return@run item.tvdbId
@@ -331,7 +335,7 @@ class AppRenamerEngine(
                     episode = localEpisode,
                     endEpisode = null,
                     episodeTitle = filenameTitleForSxx ?: episodeTitle,
-                    category = mappedCategory,
+                    mediaType = mappedCategory,
                 )
             // Both flags are set only on this early-return path. The final result sets only
             // seasonExplicitInFilename, so seasonFromSxxExxPattern keeps its default.
@@ -367,8 +371,8 @@ class AppRenamerEngine(
                 episode = null,
                 endEpisode = null,
                 episodeTitle = aiDetails.episodeTitle,
-                category = mappedCategory,
-                dateString = dateString,
+                mediaType = mappedCategory,
+                airDate = dateString,
             )
         }
 
@@ -548,7 +552,7 @@ class AppRenamerEngine(
             )
             try {
                 val expanded = openAI.expandAcronym(originalTitle, originalFilename)
-                if (expanded != originalTitle) {
+                if (expanded != null && expanded != originalTitle) {
                     expandedTitle = expanded
                     AppLogger.info("Fallback acronym expansion: '$originalTitle' \u2192 '$expandedTitle'")
                 } else {
@@ -841,7 +845,7 @@ class AppRenamerEngine(
             episode = finalEpisode,
             endEpisode = finalEndEpisode,
             episodeTitle = finalEpisodeTitle,
-            category = finalCategory,
+            mediaType = finalCategory,
         ).also {
             it.seasonExplicitInFilename = seasonExplicitInFilename
             // The release group is always taken from the original filename, not from the AI
@@ -925,7 +929,7 @@ class AppRenamerEngine(
                 throw RenamerError.PreRenameDurationCheckFailedError(errorMsg)
             }
 
-            AppLogger.debug("Policy=${policy.rawValue}, comparesSameTitle=$comparesSameTitle, path=${sanitizedTargetDirectory}/$newURLFilename")
+            AppLogger.debug("Policy=${policy.raw}, comparesSameTitle=$comparesSameTitle, path=${sanitizedTargetDirectory}/$newURLFilename")
 
             try {
                 // Check if target directory already exists
@@ -949,16 +953,20 @@ class AppRenamerEngine(
                 val sameTitle = comparesSameTitle
                 AppLogger.debug("Move using policy=$policy sameTitle=$sameTitle destPath=${java.io.File(targetDirForRename, finalNewFilename).absolutePath}")
 
-                // Call moveIntoDirectory, passing the new filename, policy, parsed season/episode, and same-title flag
-                val finalDestinationFileURL = FileOperationsHelper.moveIntoDirectory(
-                    originalURL.toPath(),
-                    targetDirForRename,
-                    preferredNewName = finalNewFilename,
-                    policy = policy,
-                    requiredAudioLanguage = requiredAudioLanguage,
-                    renamedSeason = parsedSeason,
-                    renamedEpisode = parsedEpisode,
-                    comparesSameTitle = sameTitle,
+                // Move into the directory under the new filename, resolving any collision by policy,
+                // parsed season/episode and the same-title flag
+                val finalDestinationFileURL = applyRenameMove(
+                    targetDirPath = targetDirForRename,
+                    baseURLDirectoryPath = targetDirForRename,
+                    newURLFilename = finalNewFilename,
+                    originalURL = originalURL,
+                    compareSameTitle = sameTitle,
+                    movePolicy = policy,
+                    sourceName = sourceName,
+                    requiredAudio = requiredAudioLanguage,
+                    destScope = destBase,
+                    parsedSeason = parsedSeason,
+                    parsedEpisode = parsedEpisode,
                 )
 
                 val destinationFilename = finalDestinationFileURL.name
@@ -1155,7 +1163,7 @@ class AppRenamerEngine(
             // A range is kept only when the end exceeds the start; "S01E05-03" falls through and
             // is then read as a single episode S01E05 by the next loop.
             if (season != null && ep != null && epEnd != null && epEnd > ep) {
-                return LocalEpisodeParse(season = season, episode = ep, episodeEnd = epEnd)
+                return LocalEpisodeParse(season = season, episode = ep, endEpisode = epEnd)
             }
         }
 
@@ -1198,7 +1206,7 @@ class AppRenamerEngine(
             // Worked example: "Show 101-12" gives s=1, e=1, eEnd=12; "Show 100-12" is rejected
             // because e=0 falls outside 1..99.
             if (s != null && e != null && eEnd != null && s in 1..9 && e in 1..99) {
-                return LocalEpisodeParse(season = s, episode = e, episodeEnd = eEnd)
+                return LocalEpisodeParse(season = s, episode = e, endEpisode = eEnd)
             }
         }
 
@@ -1231,9 +1239,9 @@ class AppRenamerEngine(
                 // With an ordinal season the range is read as episodes within that season rather
                 // than absolute numbers.
                 if (ordinalSeasonFromFilename != null) {
-                    return LocalEpisodeParse(season = ordinalSeasonFromFilename, episode = absStart, episodeEnd = absEnd)
+                    return LocalEpisodeParse(season = ordinalSeasonFromFilename, episode = absStart, endEpisode = absEnd)
                 }
-                return LocalEpisodeParse(absoluteNumber = absStart, absoluteNumberEnd = absEnd)
+                return LocalEpisodeParse(absoluteEpisode = absStart, absoluteEndEpisode = absEnd)
             }
         }
 
@@ -1252,7 +1260,7 @@ class AppRenamerEngine(
                 // Ordinal season present: the number is the episode within that season
                 return LocalEpisodeParse(season = ordinalSeasonFromFilename, episode = abs)
             }
-            return LocalEpisodeParse(absoluteNumber = abs)
+            return LocalEpisodeParse(absoluteEpisode = abs)
         }
 
         // Anime-style hyphen separator: "Show-123 [WEBDL]" — no spaces around hyphen.
@@ -1272,9 +1280,9 @@ class AppRenamerEngine(
                 // Keywords are compared lowercased, so "PART-1" and "Part-1" are both rejected.
                 if (lower !in structuralKeywords) {
                     if (ordinalSeasonFromFilename != null) {
-                        return LocalEpisodeParse(season = ordinalSeasonFromFilename, episode = animeStart, episodeEnd = animeEnd)
+                        return LocalEpisodeParse(season = ordinalSeasonFromFilename, episode = animeStart, endEpisode = animeEnd)
                     }
-                    return LocalEpisodeParse(absoluteNumber = animeStart, absoluteNumberEnd = animeEnd)
+                    return LocalEpisodeParse(absoluteEpisode = animeStart, absoluteEndEpisode = animeEnd)
                 }
             }
         }
@@ -1292,7 +1300,7 @@ class AppRenamerEngine(
                     if (ordinalSeasonFromFilename != null) {
                         return LocalEpisodeParse(season = ordinalSeasonFromFilename, episode = animeNum)
                     }
-                    return LocalEpisodeParse(absoluteNumber = animeNum)
+                    return LocalEpisodeParse(absoluteEpisode = animeNum)
                 }
             }
         }
@@ -1322,7 +1330,7 @@ class AppRenamerEngine(
     internal fun matchToWatchlistItem(filename: String): RenameWatchlistItem? {
         // Without a watchlist service the list is empty and only the sourceTitle map can produce a
         // match.
-        val list = watchlistService?.getItems() ?: emptyList()
+        val list = watchlistService?.items ?: emptyList()
 
         // Pass 1: explicit TMDB token in the filename
         MovieTmdbToken.watchlistItem(filename, list)?.let { return it }
@@ -1342,7 +1350,7 @@ class AppRenamerEngine(
             for ((nameKey, normalizer) in variants) {
                 // Subset matches are keyed by item id, so several source titles pointing at the
                 // same item count as one match.
-                val matches = mutableMapOf<String, RenameWatchlistItem>()
+                val matches = mutableMapOf<java.util.UUID, RenameWatchlistItem>()
                 for ((st, item) in sourceTitleToWatchlistItem) {
                     val stKey = normalizer(st)
                     if (stKey == nameKey) return item // exact
@@ -1489,11 +1497,11 @@ class AppRenamerEngine(
 
         // Only the leading digits are kept, so a season like "2 (part 1)" reads as 2; a
         // non-numeric start gives null.
-        val season = openAIInfo.season?.takeWhile { it.isSwiftNumber() }?.let { swiftInt(it) }
+        val season = openAIInfo.season?.takeWhile { isSwiftNumber(it) }?.let { swiftInt(it) }
 
         return ParsedInfo(
             title = openAIInfo.title,
-            releaseYear = openAIInfo.year,
+            year = openAIInfo.year,
             season = season,
             episode = episode,
             endEpisode = endEpisode,
@@ -1555,6 +1563,372 @@ class AppRenamerEngine(
     internal fun trashItem(file: File) {
         getTrasher().trashItem(file)
     }
+
+    // MARK: - Batch pipeline
+
+    /**
+     * The batch behind [process]. Files below the minimum duration fail at once, a name matched
+     * earlier comes from [fileCache], a name that matches a watchlist item's grabbed release skips
+     * the AI, and the rest are normalized in chunks of [AI_BATCH_SIZE] and matched one by one.
+     * Every input yields exactly one item on [producer].
+     */
+    internal suspend fun processBlock(files: List<RenamerInputFile>, producer: ProducerScope<RenamerStreamItem>) {
+        refreshSourceTitles()
+        val playable = mutableListOf<RenamerInputFile>()
+        if (settings.minimumMediaDurationEnabled) {
+            val minimumSeconds = settings.minimumMediaDurationMinutes * 60.0
+            val checks = coroutineScope { DurationResultsBlock(files, this@AppRenamerEngine, minimumSeconds)(this) }
+            for (check in checks) {
+                check.durationSeconds?.let { fileDurationCache[check.file.fileURL] = it }
+                if (check.tooShort) {
+                    val error = RenamerError.FileNotProcessable(
+                        "shorter than ${settings.minimumMediaDurationMinutes} minutes",
+                        RenamerError.FileNotProcessable.Kind.BELOW_MINIMUM_DURATION,
+                    )
+                    producer.send(RenamerStreamItem(check.file.fileURL, Result.failure(error)))
+                } else {
+                    playable += check.file
+                }
+            }
+        } else {
+            playable += files
+        }
+
+        val needsAI = mutableListOf<RenamerInputFile>()
+        for (file in playable) {
+            val name = file.fileURL.name
+            val cached = fileCache[name]?.takeIf { it.originalURL == file.fileURL }
+            if (cached != null) {
+                producer.send(RenamerStreamItem(file.fileURL, Result.success(cached)))
+                continue
+            }
+            val bypass = matchToWatchlistItem(name)
+            if (bypass != null && !shouldRejectBypassMatch(bypass, name)) {
+                AppLogger.info("Watchlist bypass: '$name' is a grabbed release of '${bypass.title}'")
+                producer.send(RenamerStreamItem(file.fileURL, matching(name) { matchFromWatchlistItem(bypass, file) }))
+                continue
+            }
+            needsAI += file
+        }
+
+        for (chunk in needsAI.chunked(AI_BATCH_SIZE)) {
+            val normalized = normalizeChunk(chunk.map { sanitize(it.fileURL.name) })
+            for (file in chunk) {
+                val outcome = matching(file.fileURL.name) {
+                    val sanitized = sanitize(file.fileURL.name)
+                    val info = normalized[sanitized]
+                        ?: openAI.classifyAndNormalize(listOf(sanitized)).firstOrNull()
+                        ?: throw RenamerError.FileNotProcessable("AI could not read this filename.")
+                    processNormalizedFile(info, file.fileURL, file.scopeURL)
+                }
+                producer.send(RenamerStreamItem(file.fileURL, outcome))
+            }
+        }
+    }
+
+    /** Runs one file's match; a result is cached by file name, an error becomes the file's failure. */
+    private suspend fun matching(name: String, block: suspend () -> RenamerResult): Result<RenamerResult> =
+        try {
+            val result = block()
+            fileCache[name] = result
+            Result.success(result)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            AppLogger.warning("Match failed for '$name': ${e.message ?: e}")
+            Result.failure(e)
+        }
+
+    /** A file recognised as a watchlist item's release: TMDB details of that item, numbers from the name. */
+    private suspend fun matchFromWatchlistItem(item: RenameWatchlistItem, file: RenamerInputFile): RenamerResult {
+        val name = file.fileURL.name
+        val releaseYear = Regex("(?<!\\d)(19|20)\\d{2}(?!\\d)").find(name)?.value?.toIntOrNull()
+        val (chosen, alternatives) = findBestMatch(forWatchlistItem = item, releaseNameYear = releaseYear)
+        val local = if (item.mediaType == MediaType.movie) null else localParseEpisode(name)
+        val seasonal = local?.episode != null
+        val parsed = ParsedInfo(
+            title = chosen.title,
+            year = chosen.year,
+            season = local?.season,
+            episode = local?.episode ?: local?.absoluteEpisode,
+            endEpisode = if (seasonal) local?.endEpisode else local?.absoluteEndEpisode,
+            episodeTitle = null,
+            mediaType = item.mediaType,
+            airDate = local?.airDate,
+        )
+        parsed.seasonExplicitInFilename = local?.season != null
+        parsed.seasonFromSxxExxPattern = local?.season != null
+        parsed.releaseGroup = extractReleaseGroup(name)
+        return finalizeResult(chosen, alternatives, file.fileURL, parsed, file.scopeURL)
+    }
+
+    /**
+     * Rebuilds the map from grabbed release names (Sonarr and Radarr history) to watchlist items
+     * once it has expired, and starts the watchlist prefetches for the items it names.
+     */
+    private suspend fun refreshSourceTitles() {
+        val age = (Instant.now().toEpochMilli() - sourceTitleCacheDate.toEpochMilli()) / 1000.0
+        if (!sourceTitleCacheExpired(age, sourceTitleToWatchlistItem.isEmpty())) return
+        val items = watchlistService?.items ?: emptyList()
+        val map = mutableMapOf<String, RenameWatchlistItem>()
+        val sonarrConnection = arrConnections?.realSonarrConnection?.takeIf { it.isConnected }
+        val sonarr = sonarrService
+        if (items.isNotEmpty() && sonarr != null && sonarrConnection != null) {
+            for (record in sonarrTask(sonarr, sonarrConnection).orEmpty()) {
+                val title = record.sourceTitle ?: continue
+                items.firstOrNull { it.sonarrId == record.seriesId }?.let { map[title] = it }
+            }
+        }
+        val radarrConnection = arrConnections?.realRadarrConnection?.takeIf { it.isConnected }
+        val radarr = radarrService
+        if (items.isNotEmpty() && radarr != null && radarrConnection != null) {
+            for (record in radarrTask(radarr, radarrConnection).orEmpty()) {
+                val title = record.sourceTitle ?: continue
+                items.firstOrNull { it.radarrId == record.movieId }?.let { map[title] = it }
+            }
+        }
+        sourceTitleToWatchlistItem = map
+        sourceTitleCacheDate = Instant.now()
+        if (sonarrConnection != null && map.isNotEmpty()) {
+            val unique = LinkedHashMap<java.util.UUID, RenameWatchlistItem>()
+            for (item in map.values) unique.putIfAbsent(item.id, item)
+            WatchlistLaunchBlock(this, sonarrConnection.isConnected, unique, sonarrConnection)(scope)
+        }
+    }
+
+    // MARK: - TMDB matching
+
+    /**
+     * Searches TMDB for the parsed title (with its year, then without) and ranks the candidates:
+     * the title that reads the same first, then year agreement and popularity. A series whose
+     * TVDB id belongs to a watchlist item prefers that item's TMDB entry.
+     */
+    internal suspend fun findBestMatch(
+        parsedInfo: ParsedInfo,
+        filename: String,
+        url: File,
+        tvdbIdForScoring: Int?,
+    ): FindBestMatchResult {
+        val kind = if (parsedInfo.mediaType == MediaType.movie) TMDBMediaKind.MOVIE else TMDBMediaKind.SERIES
+        var candidates = tmdb.search(kind, parsedInfo.title, parsedInfo.year).orEmpty()
+        if (candidates.isEmpty() && parsedInfo.year != null) candidates = tmdb.search(kind, parsedInfo.title, null).orEmpty()
+        if (candidates.isEmpty()) throw RenamerError.TmdbLookupFailed(parsedInfo)
+        val preferredTmdbId = tvdbIdForScoring?.let { tvdb ->
+            (watchlistService?.items ?: emptyList()).firstOrNull { it.tvdbId == tvdb }?.tmdbId
+        }
+        val wanted = normalizeForBypassMatch(parsedInfo.title)
+        val ranked = candidates.sortedByDescending { candidate ->
+            var score = 0.0
+            if (candidate.id == preferredTmdbId) score += 1000
+            val title = normalizeForBypassMatch(candidate.title)
+            score += when {
+                title == wanted -> 100.0
+                title.startsWith(wanted) || wanted.startsWith(title) -> 50.0
+                title.contains(wanted) || wanted.contains(title) -> 25.0
+                else -> 0.0
+            }
+            val year = candidate.year?.toIntOrNull()
+            val parsedYear = parsedInfo.year?.toIntOrNull()
+            if (year != null && parsedYear != null) {
+                score += when (kotlin.math.abs(year - parsedYear)) { 0 -> 30.0; 1 -> 15.0; else -> 0.0 }
+            }
+            score + kotlin.math.ln(1.0 + candidate.voteCount)
+        }
+        var best = ranked.first()
+        if (kind == TMDBMediaKind.MOVIE) {
+            val namingYear = TMDBSearchResult.namingYear(best.year, parsedInfo.year?.toIntOrNull())
+            if (namingYear != best.year) best = best.replacingYear(namingYear)
+        }
+        AppLogger.debug("Best match for '$filename': '${best.title}' (${best.id}) of ${ranked.size} candidates")
+        return FindBestMatchResult(best, ranked, parsedInfo, null)
+    }
+
+    /** A search row built from a movie's or a series' TMDB details. */
+    internal fun tmdbSearchResultFrom(details: Any?, kind: TMDBMediaKind): TMDBSearchResult = when (details) {
+        is TMDBMovieDetails -> TMDBSearchResult(
+            id = details.id, title = details.title, year = details.releaseDate?.take(4)?.takeIf { it.length == 4 },
+            posterPath = details.posterPath, backdropPath = details.backdropPath, overview = details.overview,
+            voteCount = details.voteCount ?: 0, kind = kind, releaseDate = details.releaseDate,
+        )
+        is TMDBTVDetails -> TMDBSearchResult(
+            id = details.id, title = details.name, year = details.firstAirDate?.take(4)?.takeIf { it.length == 4 },
+            posterPath = details.posterPath, backdropPath = details.backdropPath, overview = details.overview,
+            voteCount = details.voteCount ?: 0, kind = kind, originalLanguage = details.originalLanguage,
+            releaseDate = details.firstAirDate,
+        )
+        else -> throw RenamerError.FileNotProcessable("TMDB returned no details for this watchlist item.")
+    }
+
+    /**
+     * The result for a chosen match: the target folder and file name from the settings' folders
+     * and filename templates, the episode title from TMDB, and the file's audio languages.
+     */
+    internal suspend fun finalizeResult(
+        chosen: TMDBSearchResult,
+        alternatives: List<TMDBSearchResult>,
+        url: File,
+        parsed: ParsedInfo,
+        scopeURL: File,
+        cachedMetadata: MediaTrackMetadata? = null,
+    ): RenamerResult {
+        val mediaType = when {
+            chosen.kind == TMDBMediaKind.MOVIE -> MediaType.movie
+            parsed.mediaType == MediaType.movie -> MediaType.series
+            else -> parsed.mediaType
+        }
+        parsed.mediaType = mediaType
+        val season = parsed.season
+        val episode = parsed.episode
+        if (mediaType != MediaType.movie && season != null && episode != null && parsed.episodeTitle.isNullOrBlank()) {
+            parsed.episodeTitle = episodeTitle(chosen.id, season, episode)
+        }
+        val template = when (mediaType) {
+            MediaType.movie -> settings.movieFilenameTemplate
+            MediaType.series -> settings.seriesFilenameTemplate
+            MediaType.anime -> settings.animeFilenameTemplate
+        }
+        val values = FilenameTemplateRenderer.Values(
+            title = AppRenamerEngineStatics.sanitizedForFilename(chosen.title),
+            year = chosen.year,
+            season = if (mediaType == MediaType.movie) null else season,
+            episode = if (mediaType == MediaType.movie) null else episode,
+            endEpisode = if (mediaType == MediaType.movie) null else parsed.endEpisode,
+            airDate = parsed.airDate,
+            episodeTitle = parsed.episodeTitle?.let { AppRenamerEngineStatics.sanitizedForFilename(it) },
+            tmdbId = chosen.id,
+            tags = ReleaseNameTags.parse(url.name),
+            customTokens = settings.customFilenameTokens.map { it.text },
+        )
+        val stem = FilenameTemplateRenderer.render(template, mediaType, values)
+        val ext = pathExtension(url.name)
+        val newName = if (ext.isEmpty()) stem else "$stem.$ext"
+
+        val configuredRoot = settings.destinationFolder(mediaType.settingsType)?.takeIf { it.isNotEmpty() }?.let { File(it) }
+        val root = configuredRoot ?: url.absoluteFile.parentFile
+        val showFolder = AppRenamerEngineStatics.sanitizedForFilename(
+            if (chosen.year != null) "${chosen.title} (${chosen.year})" else chosen.title,
+        )
+        val targetDirectory = when (mediaType) {
+            MediaType.movie -> File(root, showFolder)
+            MediaType.series, MediaType.anime -> {
+                val seriesFolder = if (mediaType == MediaType.anime) settings.createSeriesSubfolderForAnime else settings.createSeriesSubfolderForTV
+                val seasonFolder = if (mediaType == MediaType.anime) settings.createSeasonSubfolderForAnime else settings.createSeasonSubfolderForTV
+                var dir = if (seriesFolder) File(root, showFolder) else root
+                if (seasonFolder && season != null) dir = File(dir, String.format(Locale.ROOT, "Season %02d", season))
+                dir
+            }
+        }
+        val audioLanguages = cachedMetadata?.audioLanguages
+            ?: if (pathExtension(url.name).lowercase() in setOf("mkv", "mka", "webm")) {
+                MatroskaTrackParser.parseTrackLanguages(url)?.filter { it.trackType == 2 }?.map { it.language }.orEmpty()
+            } else {
+                mediaProbe.audioTracks(url)?.map { it.languageCode ?: "und" }.orEmpty()
+            }
+        return RenamerResult(
+            originalURL = url,
+            newURL = File(targetDirectory, newName),
+            targetDirectory = targetDirectory,
+            securityScopedURL = scopeURL,
+            destinationScopedURL = configuredRoot,
+            chosenMatch = chosen,
+            alternativeResults = alternatives,
+            isAnime = mediaType == MediaType.anime,
+            audioLanguages = audioLanguages,
+            parsedInfo = parsed,
+        )
+    }
+
+    /** The episode's TMDB title, from the season details cache when the season is there. */
+    private suspend fun episodeTitle(seriesId: Int, season: Int, episode: Int): String? {
+        seasonDetailsCache[seriesId]?.firstOrNull { it.seasonNumber == season }?.episodes
+            ?.firstOrNull { it.episodeNumber == episode }?.name?.let { return it }
+        return tryOrNull { tmdb.episodeDetails(seriesId, season, episode, "en-US") }?.name
+            ?.takeUnless { AppRenamerEngineStatics.isGenericEpisodeTitle(it) }
+    }
+
+    // MARK: - Name parsing helpers
+
+    /** The release group: "-GROUP" before the extension, or an anime "[Group]" prefix. */
+    internal fun extractReleaseGroup(filename: String): String? {
+        val stem = deletingPathExtension(filename)
+        Regex("-([A-Za-z0-9]{2,20})(?:\\[[^]]*])?$").find(stem)?.let { return it.groupValues[1] }
+        return Regex("^\\[([^]]{2,30})]").find(stem)?.groupValues?.get(1)?.trim()
+    }
+
+    /** A season written as an ordinal: "2nd Season", "Second Season", "Season Two". */
+    internal fun parseOrdinalSeason(text: String): Int? {
+        val words = listOf("first", "second", "third", "fourth", "fifth", "sixth", "seventh", "eighth", "ninth", "tenth")
+        val numbers = listOf("one", "two", "three", "four", "five", "six", "seven", "eight", "nine", "ten")
+        Regex("(?i)\\b(\\d{1,2})(?:st|nd|rd|th)[._ ]season\\b").find(text)?.let { return it.groupValues[1].toIntOrNull() }
+        Regex("(?i)\\b(${words.joinToString("|")})[._ ]season\\b").find(text)?.let {
+            return words.indexOf(it.groupValues[1].lowercase()) + 1
+        }
+        Regex("(?i)\\bseason[._ ](${numbers.joinToString("|")})\\b").find(text)?.let {
+            return numbers.indexOf(it.groupValues[1].lowercase()) + 1
+        }
+        return null
+    }
+
+    /** A season written as a Roman numeral after the title ("Title II - 05", "Title.III.E02"). */
+    internal fun parseRomanNumeralSeason(text: String): Int? {
+        val numerals = listOf("I", "II", "III", "IV", "V", "VI", "VII", "VIII", "IX", "X")
+        val match = Regex("(?<=[._ ])(X|IX|VIII|VII|VI|V|IV|III|II|I)(?=[._ ]+(?:-[._ ]*)?(?:E|EP|S\\d)?\\d)").find(text)
+            ?: return null
+        return numerals.indexOf(match.value) + 1
+    }
+
+    /**
+     * A title that may be an abbreviation the AI should expand: one word of two to six letters
+     * written in capitals (or mixed capitals such as "AoT"), where the file names no year.
+     */
+    internal fun detectPotentialAcronym(title: String, filename: String, hasEpisode: Boolean): Boolean {
+        val trimmed = title.trim()
+        if (trimmed.length !in 2..6 || trimmed.contains(' ')) return false
+        if (!trimmed.all { it.isLetter() }) return false
+        val capitals = trimmed.count { it.isUpperCase() }
+        if (capitals < 2) return false
+        val hasYear = Regex("(?<!\\d)(19|20)\\d{2}(?!\\d)").containsMatchIn(filename)
+        return hasEpisode || !hasYear
+    }
+
+    // MARK: - Move helpers
+
+    /**
+     * Checks the source can be played before it is moved: it exists, is readable and not empty,
+     * and a Matroska file's EBML structure reads.
+     */
+    internal suspend fun runPreRenamePlaybackCheck(url: File, safeIO: Boolean, securityScopedURL: File): Boolean {
+        val check = {
+            url.isFile && url.canRead() && url.length() > 0 &&
+                (pathExtension(url.name).lowercase() != "mkv" || MatroskaTrackParser.parseTrackLanguages(url) != null)
+        }
+        val passed = if (safeIO) withContext(Dispatchers.IO) { check() } else check()
+        if (!passed) AppLogger.warning("Playback check failed for '${url.name}' (scope ${securityScopedURL.path})")
+        return passed
+    }
+
+    /**
+     * [path] with every component below [base] made safe as a file name; [base] itself is kept as
+     * it is, since the user chose it.
+     */
+    internal fun sanitizedPathForFileSystem(path: String, base: String): String {
+        val target = File(path).absoluteFile.normalize()
+        val root = File(base).absoluteFile.normalize().let { if (it.isFile) it.parentFile ?: it else it }
+        val relative = try {
+            root.toPath().relativize(target.toPath())
+        } catch (_: IllegalArgumentException) {
+            return target.path
+        }
+        if (relative.toString().startsWith("..")) return target.path
+        var out = root
+        for (part in relative) {
+            val name = part.toString()
+            if (name.isEmpty()) continue
+            out = File(out, AppRenamerEngineStatics.sanitizedForFilename(name).ifEmpty { "_" })
+        }
+        return out.path
+    }
+
 
     companion object {
         /**

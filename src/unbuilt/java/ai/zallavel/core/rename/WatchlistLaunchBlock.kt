@@ -1,5 +1,6 @@
 package ai.zallavel.core.rename
 
+import ai.zallavel.core.logging.AppLogger
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -44,4 +45,33 @@ internal class WatchlistLaunchBlock(
             scope.launch { refreshWatchlistItem(item, engine) }
         }
     }
+}
+
+/**
+ * Loads a show's Sonarr episode list into the engine's cache, where bypass matching checks a
+ * file's episode number against it. A failed load leaves the cache empty for the next batch.
+ */
+internal suspend fun loadMissingSonarrEpisodes(
+    engine: AppRenamerEngine,
+    showId: Int,
+    item: RenameWatchlistItem,
+    sonarr: SonarrServiceSeam,
+    sonarrConnection: RenameSonarrConnection,
+) {
+    val episodes = tryOrNull { FetchEpisodesBlock(sonarr, showId, sonarrConnection)() } ?: return
+    engine.sonarrEpisodeCache[showId] = episodes
+    AppLogger.debug("Loaded ${episodes.size} Sonarr episodes for '${item.title}'")
+}
+
+/**
+ * Fetches a watched series' TMDB seasons into the engine's season cache, so episode titles for
+ * its files are found without a request per file. Movies and cached series need nothing.
+ */
+internal suspend fun refreshWatchlistItem(item: RenameWatchlistItem, engine: AppRenamerEngine) {
+    if (item.mediaType == MediaType.movie || engine.seasonDetailsCache[item.tmdbId] != null) return
+    val details = tryOrNull { engine.tmdb.tvDetails(item.tmdbId, "en-US") } ?: return
+    val seasons = details.seasons.orEmpty().mapNotNull { season ->
+        tryOrNull { engine.tmdb.seasonDetails(item.tmdbId, season.seasonNumber, "en-US") }
+    }
+    if (seasons.isNotEmpty()) engine.seasonDetailsCache[item.tmdbId] = seasons
 }
