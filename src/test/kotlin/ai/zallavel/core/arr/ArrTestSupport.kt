@@ -68,3 +68,21 @@ class ProwlarrRig : AutoCloseable {
 
     override fun close() = stub.close()
 }
+
+/** The key-value store the host hands in, kept in memory. */
+class MemoryKeyValueStore : ai.zallavel.core.identity.KeyValueStore {
+    val values = ConcurrentHashMap<String, Any>()
+    override fun getString(key: String, default: String?) = values[key] as? String ?: default
+    override fun getLong(key: String, default: Long) = values[key] as? Long ?: default
+    @Suppress("UNCHECKED_CAST")
+    override fun getStringSet(key: String, default: Set<String>?) = values[key] as? Set<String> ?: default
+    override fun edit(): ai.zallavel.core.identity.KeyValueStore.Editor = object : ai.zallavel.core.identity.KeyValueStore.Editor {
+        val ops = ArrayList<() -> Unit>()
+        override fun putString(key: String, value: String?) = apply { ops += { if (value == null) values.remove(key) else values[key] = value } }
+        override fun putLong(key: String, value: Long) = apply { ops += { values[key] = value } }
+        override fun putStringSet(key: String, value: Set<String>?) = apply { ops += { if (value == null) values.remove(key) else values[key] = value.toSet() } }
+        override fun remove(key: String) = apply { ops += { values.remove(key) } }
+        override fun clear() = apply { ops += { values.clear() } }
+        override fun commit(): Boolean { synchronized(values) { ops.forEach { it() } }; return true }
+    }
+}
