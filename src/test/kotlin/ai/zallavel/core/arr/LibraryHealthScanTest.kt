@@ -1,0 +1,45 @@
+package ai.zallavel.core.arr
+
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+
+class LibraryHealthScanTest {
+
+    /** A12: raw release names and duplicates found in the library folders. */
+    @Test
+    fun `scan finds raw names and duplicates`() {
+        val top = Files.createTempDirectory("library").toFile()
+        try {
+            fun file(path: String) = File(top, path).apply { parentFile.mkdirs(); writeText("x") }
+            val raw = file("tv/Dark/Season 1/Dark.S01E01.1080p.WEB-DL.x264-GRP.mkv")
+            file("tv/Dark/Season 1/Dark - S01E02 - Lies.mkv")
+            file("anime/Dark/Dark - S01E02 - Lies.mkv")
+            file("tagged/Kept/Kept.S01E01.1080p.WEB-DL-GRP.mkv")
+            file("movies/Heat (1995)/Heat (1995).mkv")
+            file("movies2/Heat (1995) Remaster/Heat (1995) Remaster.mkv")
+            file("movies/Alien (1979)/Alien (1979).mkv")
+            file("tv/.hidden/Show.S01E01.720p.HDTV.mkv")
+
+            val rules = assertNotNull(LibraryRules.shared, "the bundled release-marker rules load")
+            val result = LibraryHealthScan(rules).run(
+                seriesRoots = listOf(
+                    LibraryHealthScan.SeriesRoot(File(top, "tv"), templateWritesTags = false),
+                    LibraryHealthScan.SeriesRoot(File(top, "anime"), templateWritesTags = false),
+                    // This root's template writes release tags itself, so its names are not raw.
+                    LibraryHealthScan.SeriesRoot(File(top, "tagged"), templateWritesTags = true),
+                ),
+                movieRoots = listOf(File(top, "movies"), File(top, "movies2")),
+            )
+            assertEquals(listOf(raw.path), result.rawNames)
+            assertEquals(listOf("Dark S01E02"), result.crossRootDuplicates.map { it.label })
+            assertEquals(1, result.movieDuplicates.size)
+            assertTrue(result.movieDuplicates.single().files.all { "Heat (1995)" in it })
+        } finally {
+            top.deleteRecursively()
+        }
+    }
+}
