@@ -1,5 +1,7 @@
 package ai.zallavel.core.arr
 
+import ai.zallavel.core.rename.CoordinatorRadarrConnection
+import ai.zallavel.core.rename.RenameRadarrConnection
 import java.time.Instant
 import org.json.JSONArray
 import org.json.JSONObject
@@ -9,7 +11,7 @@ data class RadarrConnection(
     override val id: String = newConnectionId(),
     val name: String = "",
     override val serverURL: String = "",
-    val isConnected: Boolean = false,
+    override val isConnected: Boolean = false,
     override val defaultQualityProfileId: Int? = null,
     override val defaultRootPath: String? = null,
     val defaultMinimumAvailability: String? = null,
@@ -18,8 +20,8 @@ data class RadarrConnection(
     val lastTestDate: Instant? = null,
     val qualityTier: String? = null,
     val searchOnAdd: Boolean? = null,
-    val upgradeExistingFiles: Boolean? = null,
-    val unmonitorAfterPlex: Boolean? = null,
+    override val upgradeExistingFiles: Boolean? = null,
+    override val unmonitorAfterPlex: Boolean? = null,
     val skipFailedMonitoringEnabled: Boolean? = null,
     val acquisitionTimeoutMinutes: Int? = null,
     val downloadTimeoutMinutes: Int? = null,
@@ -29,7 +31,7 @@ data class RadarrConnection(
     val availabilityFallbackTiers: List<Int>? = null,
     /** Minimum torrent seeders; null falls back to the SeederPolicy default. */
     val minimumSeeders: Int? = null,
-) : MediaServerConnection {
+) : MediaServerConnection, RenameRadarrConnection, CoordinatorRadarrConnection {
 
     /**
      * Computed on every read, so this follows any change to SeederPolicy's default for connections

@@ -1,6 +1,8 @@
 package ai.zallavel.core.arr
 
 import ai.zallavel.core.logging.AppLogger
+import ai.zallavel.core.rename.CoordinatorRadarrConnection
+import ai.zallavel.core.rename.CoordinatorRadarrServiceSeam
 import ai.zallavel.core.secure.SecureStore
 import ai.zallavel.core.settings.SettingsStore
 import java.io.IOException
@@ -26,7 +28,7 @@ class RadarrService(
     client: OkHttpClient? = null,
     apiKeySource: ((String) -> String?)? = null,
     private val settings: SettingsStore? = null,
-) : MediaServerServiceBase("com.orgo.radarr", secure, client, apiKeySource) {
+) : MediaServerServiceBase("com.orgo.radarr", secure, client, apiKeySource), CoordinatorRadarrServiceSeam {
 
     override val expectedAppName: String get() = "Radarr"
 
@@ -969,6 +971,19 @@ class RadarrService(
 
     private fun parseHistoryRecord(it: JSONObject): RadarrHistoryRecord =
         RadarrHistoryRecord.fromJson(it) ?: throw JSONException("history record")
+
+    // The renamer's seam: its connections are the app's Radarr connections.
+    override suspend fun holdsMovie(tmdbId: Int, connection: CoordinatorRadarrConnection): Boolean =
+        holdsMovie(tmdbId, connection.asRadarr())
+
+    override suspend fun unmonitorMovie(radarrId: Int, connection: CoordinatorRadarrConnection) =
+        unmonitorMovie(radarrId, connection.asRadarr())
+
+    override suspend fun blocklistAndSearch(tmdbId: Int, connection: CoordinatorRadarrConnection): Boolean =
+        blocklistAndSearch(tmdbId, connection.asRadarr())
+
+    private fun CoordinatorRadarrConnection.asRadarr(): RadarrConnection =
+        this as? RadarrConnection ?: throw IntegrationError.RadarrNotEnabled
 
     /** Whether Radarr's library holds the movie with this TMDB id (the renamer's library check). */
     suspend fun holdsMovie(tmdbId: Int, connection: RadarrConnection): Boolean =

@@ -1,5 +1,7 @@
 package ai.zallavel.core.arr
 
+import ai.zallavel.core.rename.CoordinatorSonarrConnection
+import ai.zallavel.core.rename.RenameSonarrConnection
 import java.time.Instant
 import org.json.JSONArray
 import org.json.JSONObject
@@ -13,7 +15,7 @@ data class SonarrConnection(
     val name: String = "",
     override val serverURL: String = "",
     /** Whether the connection is currently marked as connected. */
-    val isConnected: Boolean = false,
+    override val isConnected: Boolean = false,
     override val defaultQualityProfileId: Int? = null,
     val defaultLanguageProfileId: Int? = null,
     override val defaultRootPath: String? = null,
@@ -25,8 +27,8 @@ data class SonarrConnection(
     val animePreference: String? = null, // "subbed" | "dubbed"  (absent == "subbed")
     val monitorType: String? = null,
     val searchOnAdd: Boolean? = null,
-    val upgradeExistingFiles: Boolean? = null,
-    val unmonitorAfterPlex: Boolean? = null,
+    override val upgradeExistingFiles: Boolean? = null,
+    override val unmonitorAfterPlex: Boolean? = null,
     // Failed-operation monitoring settings.
     val skipFailedMonitoringEnabled: Boolean? = null,
     val acquisitionTimeoutMinutes: Int? = null,
@@ -39,12 +41,12 @@ data class SonarrConnection(
     val minimumSeeders: Int? = null,
     /** Whether dub-quality handling was enabled in the app. */
     val dubQualityEnabledByApp: Boolean? = null,
-) : MediaServerConnection {
+) : MediaServerConnection, RenameSonarrConnection, CoordinatorSonarrConnection {
     /** Effective minimum seeders floor for this connection. */
     val effectiveMinimumSeeders: Int get() = SeederPolicy.minimum(minimumSeeders)
 
     /** Effective anime preference. Absent/unknown resolves to "subbed". */
-    val effectiveAnimePreference: String get() = resolvedAnimePreference(animePreference)
+    override val effectiveAnimePreference: String get() = resolvedAnimePreference(animePreference)
 
     /** True when fully configured and test-connected. */
     val isFullyConfigured: Boolean

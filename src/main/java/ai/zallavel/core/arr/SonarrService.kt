@@ -1,6 +1,8 @@
 package ai.zallavel.core.arr
 
 import ai.zallavel.core.logging.AppLogger
+import ai.zallavel.core.rename.CoordinatorSonarrConnection
+import ai.zallavel.core.rename.CoordinatorSonarrServiceSeam
 import ai.zallavel.core.secure.SecureStore
 import ai.zallavel.core.settings.SettingsStore
 import java.io.IOException
@@ -26,7 +28,7 @@ class SonarrService(
     client: OkHttpClient? = null,
     apiKeySource: ((String) -> String?)? = null,
     private val settings: SettingsStore? = null,
-) : MediaServerServiceBase("com.orgo.sonarr", secure, client, apiKeySource) {
+) : MediaServerServiceBase("com.orgo.sonarr", secure, client, apiKeySource), CoordinatorSonarrServiceSeam {
 
     override val expectedAppName: String get() = "Sonarr"
 
@@ -646,6 +648,20 @@ class SonarrService(
         AppLogger.debug("Sonarr blocklist: history/failed fallback error: ${e.describe()}")
         false
     }
+
+    // ── The renamer's seam: its connections are the app's Sonarr connections ──
+
+    override suspend fun findSeriesId(tmdbId: Int, connection: CoordinatorSonarrConnection): Int? =
+        findSeriesId(tmdbId, connection.asSonarr())
+
+    override suspend fun unmonitorEpisode(sonarrId: Int, season: Int, episode: Int, connection: CoordinatorSonarrConnection) =
+        unmonitorEpisode(sonarrId, season, episode, connection.asSonarr())
+
+    override suspend fun blocklistAndSearchEpisode(sonarrId: Int, season: Int, episode: Int, connection: CoordinatorSonarrConnection): Boolean =
+        blocklistAndSearchEpisode(sonarrId, season, episode, connection.asSonarr())
+
+    private fun CoordinatorSonarrConnection.asSonarr(): SonarrConnection =
+        this as? SonarrConnection ?: throw IntegrationError.SonarrNotEnabled
 
     // ── Anime preference ─────────────────────────────────────────────
 

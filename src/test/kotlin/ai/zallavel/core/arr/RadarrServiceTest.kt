@@ -22,6 +22,9 @@ class RadarrServiceTest {
             assertEquals(949, listed.tmdbId)
             assertEquals("/movies/Heat (1995)", rig.stub.movies[id]!!.getString("path"))
             assertFalse(rig.service.fetchMovieStatus(949, rig.connection)!!.monitored)
+            // The renamer reaches the same library through its seam.
+            val renamerSeam: ai.zallavel.core.rename.CoordinatorRadarrServiceSeam = rig.service
+            assertTrue(renamerSeam.holdsMovie(949, rig.connection))
 
             rig.service.monitorMovie(id, rig.connection)
             assertTrue(rig.service.fetchMovieStatus(949, rig.connection)!!.monitored)
