@@ -1,5 +1,6 @@
 package ai.zallavel.core.arr
 
+import ai.zallavel.core.startup.MemoryKeyValueStore
 import java.nio.file.Files
 import java.time.Duration
 import java.time.Instant

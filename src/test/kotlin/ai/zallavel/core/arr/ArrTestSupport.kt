@@ -1,25 +1,28 @@
 package ai.zallavel.core.arr
 
-import ai.zallavel.core.secure.SecureStore
+import ai.zallavel.core.startup.TestDevice
+import ai.zallavel.stubs.BackendStub
 import ai.zallavel.stubs.ProwlarrStub
 import ai.zallavel.stubs.RadarrStub
 import ai.zallavel.stubs.SonarrStub
-import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.runBlocking
 
-/** The credential store the host hands in, kept in memory. */
-class MemorySecureStore : SecureStore {
-    val values = ConcurrentHashMap<String, String>()
-    override fun read(account: String): String? = values[account]
-    override fun write(account: String, value: String): Boolean { values[account] = value; return true }
-    override fun delete(account: String) { values.remove(account) }
+/** The library as the start builds it, on in-memory platform parts and a backend stand-in. */
+open class CoreRig : AutoCloseable {
+    val backend = BackendStub()
+    val device = TestDevice(backend)
+    val core get() = device.core
+
+    override fun close() {
+        device.close()
+        backend.close()
+    }
 }
 
-/** A Radarr stand-in with one profile and root folder, and the service and connection for it. */
-class RadarrRig : AutoCloseable {
+/** A Radarr stand-in with one profile and root folder, and the start's service and a connection for it. */
+class RadarrRig : CoreRig() {
     val stub = RadarrStub()
-    val secure = MemorySecureStore()
-    val service = RadarrService(secure)
+    val service = core.radarr
     val connection = RadarrConnection(
         name = "Radarr", serverURL = stub.url, isConnected = true,
         defaultQualityProfileId = stub.addQualityProfile("HD-1080p"), defaultRootPath = "/movies",
@@ -36,13 +39,15 @@ class RadarrRig : AutoCloseable {
         service.addMovie(tmdbId, connection, monitored)!!
     }
 
-    override fun close() = stub.close()
+    override fun close() {
+        stub.close()
+        super.close()
+    }
 }
 
-class SonarrRig : AutoCloseable {
+class SonarrRig : CoreRig() {
     val stub = SonarrStub()
-    val secure = MemorySecureStore()
-    val service = SonarrService(secure)
+    val service = core.sonarr
     val connection = SonarrConnection(
         name = "Sonarr", serverURL = stub.url, isConnected = true,
         defaultQualityProfileId = stub.addQualityProfile("HD-1080p"), defaultRootPath = "/tv",
@@ -53,36 +58,23 @@ class SonarrRig : AutoCloseable {
         service.saveAPIKey(stub.apiKey, connection.id)
     }
 
-    override fun close() = stub.close()
+    override fun close() {
+        stub.close()
+        super.close()
+    }
 }
 
-class ProwlarrRig : AutoCloseable {
+class ProwlarrRig : CoreRig() {
     val stub = ProwlarrStub()
-    val secure = MemorySecureStore()
-    val service = ProwlarrService(secure)
+    val service = core.prowlarr
     val connection = ProwlarrConnection(name = "Prowlarr", serverURL = stub.url, isConnected = true)
 
     init {
         service.saveAPIKey(stub.apiKey, connection.id)
     }
 
-    override fun close() = stub.close()
-}
-
-/** The key-value store the host hands in, kept in memory. */
-class MemoryKeyValueStore : ai.zallavel.core.identity.KeyValueStore {
-    val values = ConcurrentHashMap<String, Any>()
-    override fun getString(key: String, default: String?) = values[key] as? String ?: default
-    override fun getLong(key: String, default: Long) = values[key] as? Long ?: default
-    @Suppress("UNCHECKED_CAST")
-    override fun getStringSet(key: String, default: Set<String>?) = values[key] as? Set<String> ?: default
-    override fun edit(): ai.zallavel.core.identity.KeyValueStore.Editor = object : ai.zallavel.core.identity.KeyValueStore.Editor {
-        val ops = ArrayList<() -> Unit>()
-        override fun putString(key: String, value: String?) = apply { ops += { if (value == null) values.remove(key) else values[key] = value } }
-        override fun putLong(key: String, value: Long) = apply { ops += { values[key] = value } }
-        override fun putStringSet(key: String, value: Set<String>?) = apply { ops += { if (value == null) values.remove(key) else values[key] = value.toSet() } }
-        override fun remove(key: String) = apply { ops += { values.remove(key) } }
-        override fun clear() = apply { ops += { values.clear() } }
-        override fun commit(): Boolean { synchronized(values) { ops.forEach { it() } }; return true }
+    override fun close() {
+        stub.close()
+        super.close()
     }
 }

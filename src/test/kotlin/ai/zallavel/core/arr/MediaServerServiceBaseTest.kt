@@ -23,7 +23,7 @@ class MediaServerServiceBaseTest {
             assertTrue(s.testConnection(url, rig.stub.apiKey))
             assertFailsWith<IntegrationError.AuthenticationFailed> { s.testConnection(url, "wrong") }
             // A server answering as another app is not the one asked for.
-            assertFalse(SonarrService(MemorySecureStore()).testConnection(url, rig.stub.apiKey))
+            assertFalse(rig.core.sonarr.testConnection(url, rig.stub.apiKey))
             val closedPort = ServerSocket(0).use { it.localPort }
             assertFailsWith<IntegrationError.ConnectionFailed> { s.testConnection("http://127.0.0.1:$closedPort", "k") }
 
