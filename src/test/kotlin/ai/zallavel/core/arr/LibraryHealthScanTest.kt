@@ -6,6 +6,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 
 class LibraryHealthScanTest {
 
@@ -40,6 +41,24 @@ class LibraryHealthScanTest {
             assertTrue(result.movieDuplicates.single().files.all { "Heat (1995)" in it })
         } finally {
             top.deleteRecursively()
+        }
+    }
+
+    /** A12: the audit counts Radarr movies kept outside the app's movie folders. */
+    @Test
+    fun `audit finds movies outside the library`() = runBlocking<Unit> {
+        RadarrRig().use { rig ->
+            rig.stub.addRootFolder("/other")
+            rig.stub.knowMovie(1, "Outside", 2001)
+            rig.service.addMovie(1, rig.connection.copy(defaultRootPath = "/other"), monitored = false)
+            rig.core.settingsStore.moviesTargetFolder = "/movies"
+            rig.add(2, "Inside", 2002)
+
+            val audit = ArrLibraryAudit(rig.core.settingsStore, LibraryRules.shared)
+            val finding = audit.auditMovies(HttpArrAPI(ArrKind.radarr, rig.stub.url, rig.stub.apiKey))
+            assertEquals(1, finding.outsideLibrary)
+            assertEquals(2, finding.total)
+            assertEquals(listOf("/other"), finding.roots)
         }
     }
 }
