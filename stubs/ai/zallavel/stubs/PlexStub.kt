@@ -72,6 +72,9 @@ class PlexStub : MediaStubServer("plex-stub") {
 
     // ── test's own calls ──
 
+    /** The user approves PINs on plex.tv as soon as they are shown (before the first poll). */
+    @Volatile var approveOnCreate = false
+
     /** The user approves the PIN with this code on plex.tv. */
     fun approvePin(code: String) = synchronized(lock) { pins.values.first { it.code == code }.authToken = accountToken }
 
@@ -106,6 +109,7 @@ class PlexStub : MediaStubServer("plex-stub") {
     private fun plexTvRoutes() {
         route("POST", "api/v2/pins") {
             val pin = Pin(nextPin++, UUID.randomUUID().toString().take(4).uppercase())
+            if (approveOnCreate) pin.authToken = accountToken
             pins[pin.id] = pin
             json(201, JSONObject().put("id", pin.id).put("code", pin.code))
         }

@@ -146,7 +146,8 @@ class CoreStartup(
     val activeMediaServerClient = ActiveMediaServerClient(http) { auth.currentToken() }
     val plexClientIdentifier = PlexClientIdentifier(platform.stores("zallavel.media.plexclient"))
     val plexTransport = PlexTransport(mediaHttp, activeMediaServer)
-    val plexTokenSync = PlexTokenSync(mediaSecure, platform.stores("zallavel.media.plexsync"), PlexConfigClient(transport), mediaHousehold, activeMediaServer)
+    val plexConfig = PlexConfigClient(transport)
+    val plexTokenSync = PlexTokenSync(mediaSecure, platform.stores("zallavel.media.plexsync"), plexConfig, mediaHousehold, activeMediaServer)
     val plexService = PlexService(
         plexTransport, plexClientIdentifier, scope, { plexTokenSync.bestAvailableToken() ?: plexTokenSync.getServerAuthToken() },
         { plexTokenSync.serverInfoWithFallback()?.machineId }, settings.plexTvBaseUrl,

@@ -1,0 +1,174 @@
+package ai.zallavel.core.media.plex
+
+import ai.zallavel.core.media.ActiveMediaServer
+import ai.zallavel.core.media.ActiveMediaServerSync
+import ai.zallavel.core.media.MediaRig
+import ai.zallavel.core.media.PlexConfig
+import ai.zallavel.core.rename.RenamePlexMatchOutcome
+import ai.zallavel.stubs.PlexStub
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertIs
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+
+/** Jobs M1-M5, M7 and M8 through the start against the Plex and backend stand-ins. */
+class PlexJobsTest {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val rig = MediaRig(scope)
+    private val core = rig.core
+    private val plex = rig.plex
+
+    @AfterTest
+    fun close() {
+        scope.cancel()
+        rig.close()
+    }
+
+    /** Signed in to the backend, Plex chosen as the household's server, the Plex token held. */
+    private suspend fun signedIn() {
+        core.start()
+        ActiveMediaServerSync.set(
+            ActiveMediaServer.Plex(PlexConfig(plex.machineId, "Stub Server")), core.activeMediaServerClient, core.activeMediaServer,
+        )
+        core.plexTokenSync.pushOwnToken(plex.accountToken)
+    }
+
+    private suspend fun connected() {
+        signedIn()
+        core.plexService.restoreIfSignedIn()
+    }
+
+    @Test
+    fun `M1 restore signs in, picks the server and lists its libraries`() = runBlocking {
+        connected()
+        val service = core.plexService
+        assertTrue(service.connectionState.value.isConnected)
+        assertEquals(plex.machineId, service.selectedServer.value?.id)
+        assertEquals(listOf("movie", "show"), service.libraries.value.map { it.type })
+        assertEquals(plex.username, service.user.value?.username)
+        assertTrue(service.canReadLibraries)
+    }
+
+    @Test
+    fun `M1 a refused token ends in an error, not connected`() = runBlocking {
+        signedIn()
+        core.plexTokenSync.pushOwnToken("revoked")
+        core.plexService.restoreIfSignedIn()
+        assertIs<PlexConnectionState.Error>(core.plexService.connectionState.value)
+        assertFalse(core.plexService.isConnected())
+    }
+
+    @Test
+    fun `M2 library queries find titles, episodes, scanned files and correct a wrong match`() = runBlocking {
+        plex.addMovie("Heat", 1995, 949)
+        val showKey = plex.addShow("Severance", 2022, 95396, listOf(1 to 1, 1 to 2))
+        val wrong = plex.addMovie("Alien", 1979, 999)
+        plex.addAgentTitle(PlexStub.AgentTitle(348, "Alien", 1979))
+        connected()
+        val service = core.plexService
+        val movies = service.libraries.value.first { it.type == "movie" }
+
+        assertEquals(setOf(949, 999), service.fetchAllLibraryItems(movies).mapNotNull { it.tmdbId }.toSet())
+        assertTrue(service.isMovieInPlex("Heat", 1995, 949).found)
+        assertTrue(service.checkForDuplicate("heat", 1995, movies).existsInPlex)
+        val episode = service.isEpisodeInPlex("Severance", 2022, 95396, 1, 2, null)
+        assertTrue(episode.found)
+        assertEquals(showKey, episode.ratingKey)
+        assertFalse(service.isEpisodeInPlex("Severance", 2022, 95396, 2, 1, null).found)
+
+        val file = "/media/movies/Dune (2021)/Dune.mkv"
+        plex.putFile(PlexStub.DiskFile(file, "Dune", 2021, 438631))
+        assertFalse(service.isMovieInPlex("Dune", 2021, 438631).found)
+        service.scanLibraryContaining(file)
+        assertTrue(service.isMovieInPlex("Dune", 2021, 438631, "Dune.mkv").found)
+
+        assertEquals(RenamePlexMatchOutcome.Corrected("plex://agent/tmdb-348"), service.correctMatch(wrong, 348, 1979))
+        assertTrue("tmdb://348" in plex.items.getValue(wrong).guids)
+    }
+
+    @Test
+    fun `M2 a match is not guessed across years, and an unreadable server is not absence`() = runBlocking {
+        val wrong = plex.addMovie("Alien", 1979, 999)
+        plex.addAgentTitle(PlexStub.AgentTitle(348, "Alien", 1986))
+        plex.addShow("Severance", 2022, 95396, listOf(1 to 1))
+        connected()
+        val service = core.plexService
+        assertIs<RenamePlexMatchOutcome.Refused>(service.correctMatch(wrong, 348, 1979))
+        assertEquals(listOf("tmdb://999"), plex.items.getValue(wrong).guids)
+
+        plex.failNext("GET", "library/sections/2/search", 500)
+        val lookup = service.isEpisodeInPlex("Severance", 2022, 95396, 1, 1, null)
+        assertFalse(lookup.found)
+        assertTrue(lookup.unreachable)
+    }
+
+    @Test
+    fun `M3 PIN sign-in stores the token and the account name`() = runBlocking {
+        core.start()
+        ActiveMediaServerSync.set(ActiveMediaServer.Plex(PlexConfig(plex.machineId, null)), core.activeMediaServerClient, core.activeMediaServer)
+        plex.approveOnCreate = true
+        core.plexMemberAuth.startAuth()
+        withTimeout(5_000) { while (!core.plexMemberAuth.state.value.isConnected) delay(20) }
+        assertEquals(plex.accountToken, core.plexTokenSync.pullOwnToken())
+        withTimeout(5_000) { while ((core.plexMemberAuth.state.value as PlexMemberAuth.AuthState.Connected).username != plex.username) delay(20) }
+        core.plexMemberAuth.disconnect()
+        assertNull(core.plexTokenSync.pullOwnToken())
+    }
+
+    @Test
+    fun `M4 and M5 the owner's server config syncs down and resolves deep links`() = runBlocking {
+        val heat = plex.addMovie("Heat", 1995, 949)
+        signedIn()
+        core.plexConfig.saveOwnerPlexConfig(
+            userId = core.mediaHousehold.userId, machineId = plex.machineId, serverName = "Stub Server",
+            serverBaseURL = plex.baseUrl, serverAccessToken = plex.serverToken, ratingKeyIndex = emptyMap(),
+            librarySectionIds = listOf(1, 2),
+        )
+        core.plexTokenSync.fetchServerPlexConfig()
+        assertEquals(plex.machineId, core.plexTokenSync.serverInfoWithFallback()?.machineId)
+        assertEquals(plex.serverToken, core.plexTokenSync.getServerAuthToken())
+
+        val server = assertNotNull(core.plexDeepLink.ensureServerResolved())
+        assertEquals(plex.baseUrl, server.serverBase.trimEnd('/'))
+        assertEquals(heat, core.plexDeepLink.resolveRatingKeyByTMDB(949, server.serverBase, server.token, listOf(1, 2)))
+        assertNull(core.plexDeepLink.resolveRatingKeyByTMDB(12345, server.serverBase, server.token, listOf(1, 2)))
+        val url = assertNotNull(core.plexDeepLink.resolveContentURL(null, tmdbId = 949))
+        assertTrue(heat in url)
+    }
+
+    @Test
+    fun `M7 watched titles and episodes go to the backend`() = runBlocking {
+        val heat = plex.addMovie("Heat", 1995, 949)
+        val show = plex.addShow("Severance", 2022, 95396, listOf(1 to 1, 1 to 2))
+        plex.items.getValue(heat).apply { viewCount = 2; lastViewedAt = 1_700_000_000 }
+        plex.items.values.first { it.parentRatingKey == show && it.episode == 1 }.apply { viewCount = 1; lastViewedAt = 1_700_000_100 }
+        connected()
+        core.plexWatchHistory.syncNow()
+        val watched = core.watchedStatusServer.fetchAll()
+        assertEquals(setOf(949 to "movie", 95396 to "series"), watched.map { it.tmdbId to it.mediaType }.toSet())
+        assertEquals(2, watched.first { it.tmdbId == 949 }.viewCount)
+        assertTrue(rig.backend.requests.any { it.startsWith("POST v1/watched/episodes/sync") })
+    }
+
+    @Test
+    fun `M8 a friend is invited to the server's libraries and the share revoked`() = runBlocking {
+        connected()
+        core.plexInvites.inviteFriend("friend@example.com")
+        assertEquals(listOf("friend@example.com"), plex.shares.values.map { it.first })
+        // Inviting again is tolerated (Plex answers 422).
+        core.plexInvites.inviteFriend("friend@example.com")
+        assertTrue(core.plexInvites.revokeLibraryShare("friend@example.com"))
+        assertTrue(plex.shares.isEmpty())
+    }
+}
