@@ -1,5 +1,9 @@
 package ai.zallavel.core.startup
 
+import ai.zallavel.core.arr.ProwlarrService
+import ai.zallavel.core.arr.RadarrService
+import ai.zallavel.core.arr.SonarrService
+import ai.zallavel.core.arr.TrashGuides
 import ai.zallavel.core.identity.AccountStore
 import ai.zallavel.core.identity.ClientInfo
 import ai.zallavel.core.identity.InstallIdentity
@@ -36,6 +40,7 @@ import ai.zallavel.core.net.AuthRepository
 import ai.zallavel.core.net.OrgoHttp
 import ai.zallavel.core.net.ProxyClient
 import ai.zallavel.core.net.ServerTransport
+import ai.zallavel.core.net.SettingsRepository
 import ai.zallavel.core.net.Session
 import ai.zallavel.core.network.InterfaceProbe
 import ai.zallavel.core.network.NetworkMonitor
@@ -91,6 +96,10 @@ data class CoreSettings(
     val buildKind: String = "release",
     /** How often the network monitor polls the interfaces. */
     val networkPollMillis: Long = 2_000L,
+    /** Where the TRaSH-Guides files are read (raw files, contents listing, git tree); GitHub by default. */
+    val trashGuidesRawUrl: String = TrashGuides.BASE_URL,
+    val trashGuidesApiUrl: String = TrashGuides.GITHUB_API,
+    val trashGuidesTreeUrl: String = TrashGuides.TREE_URL,
     /** plex.tv (Plex sign-in, servers, shares). */
     val plexTvBaseUrl: String = "https://plex.tv",
     /** The MDBList API. */
@@ -110,6 +119,11 @@ class CoreStartup(
     val scope: CoroutineScope,
 ) {
     // ── backend: identity, auth, transport, settings (backend area) ──
+    init {
+        // The log file lives in the host's data folder; nothing else points the logger anywhere.
+        AppLogger.configure(File(platform.dataFolder, LOG_FOLDER))
+    }
+
     val http = OrgoHttp(settings.backendBaseUrl, settings.appVersion)
     val identity = InstallIdentity(platform.stores(InstallIdentity.PREFERENCES_NAME))
     val tokens = TokenStore(platform.stores(TokenStore.PREFERENCES_NAME), platform.sealer)
@@ -119,11 +133,13 @@ class CoreStartup(
     val monitor = NetworkMonitor(scope, platform.networkProbe, settings.networkPollMillis)
     val transport = ServerTransport(http, auth) { monitor.isConnected.value }
     val proxy = ProxyClient(http, { monitor.isConnected.value }, settings.deviceNoun)
-    val apiKeys = ApiKeyStore(SealedSecureStore(platform.stores(API_KEY_STORE_NAME), platform.sealer))
+    val secureStore = SealedSecureStore(platform.stores(API_KEY_STORE_NAME), platform.sealer)
+    val apiKeys = ApiKeyStore(secureStore)
     val settingsStore = SettingsStore(
         platform.stores(SettingsStore.PREFERENCES_NAME), apiKeys, platform.loginItem, platform.notifier,
     ).also { it.folderPicker = platform.folderPicker }
     val deviceState = DeviceStateServerClient(transport)
+    val account = SettingsRepository(http, auth)
     val settingsSync = SettingsServerSync(
         settingsStore,
         platform.stores(SettingsServerSync.PREFERENCES_NAME),
@@ -133,6 +149,16 @@ class CoreStartup(
         scope,
     )
 
+    // ── arr: Radarr, Sonarr, Prowlarr and the TRaSH-Guides source (arr area) ──
+    // The *arr server URLs live in the saved connections; the API keys in [secureStore].
+    val radarr = RadarrService(secureStore, settings = settingsStore)
+    val sonarr = SonarrService(secureStore, settings = settingsStore)
+    val prowlarr = ProwlarrService(secureStore)
+    init {
+        TrashGuides.BASE_URL = settings.trashGuidesRawUrl
+        TrashGuides.GITHUB_API = settings.trashGuidesApiUrl
+        TrashGuides.TREE_URL = settings.trashGuidesTreeUrl
+    }
     // ── media: Plex, Jellyfin, MDBList, the active media server (media area) ──
     val mediaHousehold = object : MediaHousehold {
         override val userId: String get() = session?.userId ?: identity.currentUserId
@@ -205,5 +231,8 @@ class CoreStartup(
     private companion object {
         /** The named store the API keys are sealed into. */
         const val API_KEY_STORE_NAME = "zallavel.apikeys"
+
+        /** The folder under the data folder the log file is written to. */
+        const val LOG_FOLDER = "Logs"
     }
 }
