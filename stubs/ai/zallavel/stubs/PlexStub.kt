@@ -159,8 +159,10 @@ class PlexStub : MediaStubServer("plex-stub") {
 
     private fun tokenOf(call: Call) = call.header("X-Plex-Token") ?: call.query["X-Plex-Token"]
 
+    /** plex.tv takes the account token, and the owned server's access token, which is the owner's. */
     private fun account(call: Call) {
-        if (tokenOf(call) != accountToken) stop(401, "Unauthorized")
+        val token = tokenOf(call)
+        if (token != accountToken && token != serverToken) stop(401, "Unauthorized")
     }
 
     private fun serverAuth(call: Call) {
