@@ -31,9 +31,12 @@ import ai.zallavel.core.media.plex.PlexIdentityLinker
 import ai.zallavel.core.media.plex.PlexInviteService
 import ai.zallavel.core.media.plex.PlexMemberAuth
 import ai.zallavel.core.media.plex.PlexService
+import ai.zallavel.core.media.plex.PlexStreamResolver
 import ai.zallavel.core.media.plex.PlexTokenSync
 import ai.zallavel.core.media.plex.PlexTransport
 import ai.zallavel.core.media.plex.PlexWatchHistoryService
+import ai.zallavel.core.pipeline.WatchProgressCache
+import ai.zallavel.core.pipeline.WatchedStatusCache
 import ai.zallavel.core.server.WatchProgressServerClient
 import ai.zallavel.core.server.WatchedStatusServerClient
 import ai.zallavel.core.net.AuthRepository
@@ -191,6 +194,12 @@ class CoreStartup(
     val watchProgressServer = WatchProgressServerClient(transport, { mediaHousehold.userId }, platform.stores("zallavel.media.progress"))
     val plexWatchHistory = PlexWatchHistoryService(
         plexService, platform.stores("zallavel.media.plexhistory"), activeMediaServer, mediaHousehold, watchedStatusServer, watchProgressServer, scope,
+    )
+    // The watched and progress caches playback reads; the pipeline uses the same two.
+    val watchedCache = WatchedStatusCache(platform.stores("zallavel.media.watchedcache")) { watchedStatusServer }
+    val watchProgress = WatchProgressCache(platform.stores("zallavel.media.progresscache"), { watchProgressServer }, { watchedCache.watchedKeys.value })
+    val plexStreamResolver = PlexStreamResolver(
+        plexTransport, plexDeepLink, plexTokenSync, plexClientIdentifier, watchProgress, settings.platform, settings.plexTvBaseUrl,
     )
     val plexInvites = PlexInviteService(plexService, plexTransport, plexClientIdentifier, settings.platform, settings.plexTvBaseUrl.trimEnd('/') + "/")
     val plexCatchUp = PlexCatchUp(scope, activeMediaServer, mediaHousehold, plexService, plexTransport, plexWatchHistory, File(platform.dataFolder, "plex"))

@@ -4,6 +4,8 @@ import ai.zallavel.core.media.ActiveMediaServer
 import ai.zallavel.core.media.ActiveMediaServerSync
 import ai.zallavel.core.media.MediaRig
 import ai.zallavel.core.media.PlexConfig
+import ai.zallavel.core.media.jellyfin.PlacedItem
+import java.time.Instant
 import ai.zallavel.core.rename.RenamePlexMatchOutcome
 import ai.zallavel.stubs.PlexStub
 import kotlin.test.AfterTest
@@ -170,5 +172,53 @@ class PlexJobsTest {
         core.plexInvites.inviteFriend("friend@example.com")
         assertTrue(core.plexInvites.revokeLibraryShare("friend@example.com"))
         assertTrue(plex.shares.isEmpty())
+    }
+
+    /** Owner's config saved and synced down, so playback can resolve the server. */
+    private suspend fun configured() {
+        connected()
+        core.plexConfig.saveOwnerPlexConfig(
+            userId = core.mediaHousehold.userId, machineId = plex.machineId, serverName = "Stub Server",
+            serverBaseURL = plex.baseUrl, serverAccessToken = plex.serverToken, ratingKeyIndex = emptyMap(),
+            librarySectionIds = listOf(1, 2),
+        )
+        core.plexTokenSync.fetchServerPlexConfig()
+    }
+
+    @Test
+    fun `M6 playback reports the timeline and a finish past 95 percent marks it watched`() = runBlocking {
+        val heat = plex.addMovie("Heat", 1995, 949)
+        plex.items.getValue(heat).viewOffset = 600_000
+        configured()
+        val context = assertNotNull(core.plexStreamResolver.resolvePlaybackContext(heat, PlexPlaybackQuality.MAXIMUM, 949))
+        assertEquals(600_000, context.viewOffset)
+        assertTrue("start.m3u8" in context.hlsURL)
+        val session = PlexPlaybackSession(
+            context.copy(tmdbId = 949, contentMediaType = "movie", contentTitle = "Heat"), core.plexStreamResolver,
+            core.watchProgress, core.watchedCache, { core.watchProgressServer }, { core.watchedStatusServer },
+            { core.mediaHousehold.userId }, scope,
+        )
+        session.tick(700_000, 3_600_000)
+        withTimeout(5_000) { while (plex.items.getValue(heat).viewOffset != 700_000) delay(20) }
+        session.finish(3_500_000, 3_600_000)
+        withTimeout(5_000) { while (plex.items.getValue(heat).viewCount != 1) delay(20) }
+        withTimeout(5_000) { while (core.watchedStatusServer.fetchAll().none { it.tmdbId == 949 }) delay(50) }
+    }
+
+    @Test
+    fun `M9 catch-up writes what Jellyfin captured back to Plex and clears it`() = runBlocking {
+        val heat = plex.addMovie("Heat", 1995, 949)
+        val show = plex.addShow("Severance", 2022, 95396, listOf(1 to 1, 1 to 2))
+        connected()
+        val now = Instant.now()
+        core.plexCatchUp.store(PendingPlexCatchUp(
+            capturedAt = now,
+            inProgress = listOf(PlacedItem(95396, false, 1, 2, "Severance", 1_200_000, 3_000_000, now)),
+            played = listOf(PlacedItem(949, true, null, null, "Heat", 6_000_000, 6_000_000, now)),
+        ))
+        core.plexCatchUp.runIfPending()
+        assertEquals(1, plex.items.getValue(heat).viewCount)
+        assertEquals(1_200_000, plex.items.values.first { it.parentRatingKey == show && it.episode == 2 }.viewOffset)
+        assertNull(core.plexCatchUp.load())
     }
 }
