@@ -1,0 +1,130 @@
+package ai.zallavel.core.media.jellyfin
+
+import ai.zallavel.core.media.ActiveMediaServer
+import ai.zallavel.core.media.ActiveMediaServerSync
+import ai.zallavel.core.media.JellyfinConfig
+import ai.zallavel.core.media.MediaRig
+import ai.zallavel.core.media.PlexConfig
+import ai.zallavel.core.media.plex.PlexTransport
+import java.time.Instant
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlin.test.assertIs
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+
+/** Jobs M10-M14 against the Jellyfin and backend stand-ins. */
+class JellyfinJobsTest {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val rig = MediaRig(scope)
+    private val core = rig.core
+    private val jf = rig.jellyfin
+
+    @AfterTest
+    fun close() {
+        scope.cancel()
+        rig.close()
+    }
+
+    private val kinds = listOf(JellyfinLibraryEntry.Kind.MOVIE, JellyfinLibraryEntry.Kind.SERIES, JellyfinLibraryEntry.Kind.EPISODE)
+
+    private suspend fun signedInClient(): JellyfinClient {
+        val result = core.jellyfinSignIn.run(jf.baseUrl, jf.adminName, jf.adminPassword)
+        return JellyfinClient.withUnstoredKey(core.jellyfinKeychain.readKey(result.connection.config.serverId), jf.baseUrl, core.mediaHttp)
+    }
+
+    @Test
+    fun `M10 sign-in makes an API key, keeps it and the connection, and disconnect revokes it`() = runBlocking {
+        jf.addMovie("Heat", 1995, 949)
+        assertIs<JellyfinSignIn.Failure>(runCatching { core.jellyfinSignIn.run(jf.baseUrl, jf.adminName, "wrong") }.exceptionOrNull())
+        assertNull(core.jellyfinConnections.current)
+
+        val result = core.jellyfinSignIn.run(jf.baseUrl, jf.adminName, jf.adminPassword)
+        assertEquals(jf.serverId, result.connection.config.serverId)
+        assertEquals(listOf("Movies", "Shows"), result.libraryNames)
+        assertEquals("Heat", result.sampleItem.name)
+        val key = core.jellyfinKeychain.readKey(jf.serverId)
+        assertTrue(key in jf.apiKeys)
+        assertEquals(result.connection, core.jellyfinConnections.current)
+
+        assertTrue(core.jellyfinSignIn.disconnect(result.connection))
+        assertFalse(key in jf.apiKeys)
+    }
+
+    @Test
+    fun `M11 the library index answers episode presence by TVDB and TMDB id`() = runBlocking {
+        jf.addMovie("Heat", 1995, 949)
+        jf.addSeries("Severance", 2022, 95396, 371980, listOf(1 to 1, 1 to 2))
+        val client = signedInClient()
+        val index = JellyfinLibraryIndex.build(jf.serverId, client.libraryEntries(kinds), KnownMediaIds())
+        assertEquals(setOf(EpisodeNumber(1, 1), EpisodeNumber(1, 2)), index.episodeNumbers(null, 371980, null))
+        assertEquals(setOf(EpisodeNumber(1, 1), EpisodeNumber(1, 2)), index.episodeNumbers(null, null, 95396))
+        assertEquals(949, index.movie("/media/movies/Heat (1995)/Heat.mkv")?.ids?.tmdb)
+        assertEquals(2, index.episodeCount)
+    }
+
+    @Test
+    fun `M12 approving a Quick Connect request makes a member with the library policy`() = runBlocking {
+        jf.addMovie("Heat", 1995, 949)
+        val client = signedInClient()
+        val request = JellyfinQuickConnectRequest("orgo-anna", "123456", "Anna", isOwner = false, jellyfinUserId = null)
+        val outcome = JellyfinMemberAccess.approve(request, client)
+        assertTrue(outcome.ok)
+        val anna = jf.users.values.single { it.name == "Anna" }
+        assertEquals(anna.id, jf.authorizedCodes["123456"])
+        assertEquals(anna.id, outcome.jellyfinUserId)
+        assertTrue(JellyfinMemberAccess.policyProblems(anna.policy, listOf("lib-movies", "lib-shows")).isEmpty())
+    }
+
+    @Test
+    fun `M13 switching the household to Jellyfin shuts Plex out, and back lets it in`() = runBlocking {
+        core.start()
+        val jellyfin = ActiveMediaServer.Jellyfin(JellyfinConfig(jf.serverId, "Stub Jellyfin", jf.baseUrl))
+        ActiveMediaServerSync.set(jellyfin, core.activeMediaServerClient, core.activeMediaServer)
+        ActiveMediaServerSync.set(ActiveMediaServer.Plex(PlexConfig()), core.activeMediaServerClient, core.activeMediaServer)
+        ActiveMediaServerSync.refresh(core.activeMediaServerClient, core.activeMediaServer, "test")
+        assertTrue(core.activeMediaServer.current.isPlex)
+
+        ActiveMediaServerSync.set(jellyfin, core.activeMediaServerClient, core.activeMediaServer)
+        assertEquals(jellyfin, core.activeMediaServer.current)
+        core.plexTokenSync.pushOwnToken(rig.plex.accountToken)
+        assertFailsWith<PlexTransport.NotActive> { core.plexService.fetchServers() }
+        assertTrue(rig.plex.requests.isEmpty())
+    }
+
+    @Test
+    fun `M14 placements carry a member's places through the backend and back onto Jellyfin`() = runBlocking {
+        val heat = jf.addMovie("Heat", 1995, 949)
+        val show = jf.addSeries("Severance", 2022, 95396, 371980, listOf(1 to 1, 1 to 2))
+        val client = signedInClient()
+        val user = jf.admin.id
+        jf.dataOf(user, heat).positionTicks = 1_200_000L * 10_000
+        jf.dataOf(user, jf.episodeId(show, 1, 1)).apply { played = true; playCount = 1; lastPlayed = Instant.now() }
+        val index = JellyfinLibraryIndex.build(jf.serverId, client.libraryEntries(kinds), KnownMediaIds())
+        val links = listOf(JellyfinMemberLink(core.mediaHousehold.userId, user, "admin"))
+        core.start()
+
+        val sync = JellyfinPlacementSync(core.watchProgressServer)
+        val capture = sync.capture(links, core.mediaHousehold.userId, client, index)
+        assertEquals(1, capture.saved)
+        assertEquals(listOf(949), capture.ownerInProgress.map { it.tmdbId })
+        assertEquals(listOf(95396 to 1), capture.ownerPlayed.map { it.tmdbId to it.episode!! })
+        val watched = JellyfinWatchedHistory.episodeRecords(client.libraryEntries(kinds, user, playedOnly = true), index, user)
+        assertEquals(listOf(95396 to 1), watched.map { it.tmdbId to it.episodeNumber })
+
+        // The place is lost on Jellyfin (a new server), then restored from the backend.
+        jf.dataOf(user, heat).positionTicks = 0
+        val (tally, failures) = sync.restore(links, client = client, entries = client.libraryEntries(kinds), index = index)
+        assertTrue(failures.isEmpty())
+        assertEquals(1, tally.moved)
+        assertEquals(1_200_000L * 10_000, jf.dataOf(user, heat).positionTicks)
+    }
+}
