@@ -30,6 +30,8 @@ object JellyfinDiscovery {
         hosts: List<String>,
         http: MediaHttp,
         timeout: Double,
+        /** Jellyfin's port; a setting so a run can probe a server elsewhere. */
+        port: Int = PORT,
     ): List<Found> =
         coroutineScope {
             /**
@@ -39,7 +41,7 @@ object JellyfinDiscovery {
             val jobs =
                 hosts.map { host ->
                     async {
-                        val url = "http://$host:$PORT"
+                        val url = "http://$host:$port"
                         // Never trust a probe address we can't parse as a URL.
                         url.toHttpUrlOrNull() ?: return@async null
                         // Any failure, whether a refused connection, a timeout or a non-Jellyfin

@@ -42,8 +42,10 @@ class JellyfinJobsTest {
     }
 
     @Test
-    fun `M10 sign-in makes an API key, keeps it and the connection, and disconnect revokes it`() = runBlocking {
+    fun `M10 discovery finds the server, sign-in makes an API key and keeps it, disconnect revokes it`() = runBlocking {
         jf.addMovie("Heat", 1995, 949)
+        val found = JellyfinDiscovery.find(listOf("127.0.0.1", "127.0.0.1"), core.mediaHttp, 2.0, port = jf.port)
+        assertEquals(listOf(jf.serverId), found.map { it.serverId })
         assertIs<JellyfinSignIn.Failure>(runCatching { core.jellyfinSignIn.run(jf.baseUrl, jf.adminName, "wrong") }.exceptionOrNull())
         assertNull(core.jellyfinConnections.current)
 
