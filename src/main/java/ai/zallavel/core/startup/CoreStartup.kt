@@ -32,9 +32,12 @@ import ai.zallavel.core.media.plex.PlexIdentityLinker
 import ai.zallavel.core.media.plex.PlexInviteService
 import ai.zallavel.core.media.plex.PlexMemberAuth
 import ai.zallavel.core.media.plex.PlexService
+import ai.zallavel.core.media.plex.PlexStreamResolver
 import ai.zallavel.core.media.plex.PlexTokenSync
 import ai.zallavel.core.media.plex.PlexTransport
 import ai.zallavel.core.media.plex.PlexWatchHistoryService
+import ai.zallavel.core.pipeline.WatchProgressCache
+import ai.zallavel.core.pipeline.WatchedStatusCache
 import ai.zallavel.core.net.AuthRepository
 import ai.zallavel.core.net.OrgoHttp
 import ai.zallavel.core.net.ProxyClient
@@ -194,7 +197,8 @@ class CoreStartup(
     val activeMediaServerClient = ActiveMediaServerClient(http) { auth.currentToken() }
     val plexClientIdentifier = PlexClientIdentifier(platform.stores("zallavel.media.plexclient"))
     val plexTransport = PlexTransport(mediaHttp, activeMediaServer)
-    val plexTokenSync = PlexTokenSync(mediaSecure, platform.stores("zallavel.media.plexsync"), PlexConfigClient(transport), mediaHousehold, activeMediaServer)
+    val plexConfig = PlexConfigClient(transport)
+    val plexTokenSync = PlexTokenSync(mediaSecure, platform.stores("zallavel.media.plexsync"), plexConfig, mediaHousehold, activeMediaServer)
     val plexService = PlexService(
         plexTransport, plexClientIdentifier, scope, { plexTokenSync.bestAvailableToken() ?: plexTokenSync.getServerAuthToken() },
         { plexTokenSync.serverInfoWithFallback()?.machineId }, settings.plexTvBaseUrl,
@@ -210,6 +214,12 @@ class CoreStartup(
     )
     val plexWatchHistory = PlexWatchHistoryService(
         plexService, platform.stores("zallavel.media.plexhistory"), activeMediaServer, mediaHousehold, watchedStatus, watchProgress, scope,
+    )
+    // The watched and progress caches playback reads; the pipeline uses the same two.
+    val watchedCache = WatchedStatusCache(platform.stores("zallavel.media.watchedcache")) { watchedStatus }
+    val watchProgressCache = WatchProgressCache(platform.stores("zallavel.media.progresscache"), { watchProgress }, { watchedCache.watchedKeys.value })
+    val plexStreamResolver = PlexStreamResolver(
+        plexTransport, plexDeepLink, plexTokenSync, plexClientIdentifier, watchProgressCache, settings.platform, settings.plexTvBaseUrl,
     )
     val plexInvites = PlexInviteService(plexService, plexTransport, plexClientIdentifier, settings.platform, settings.plexTvBaseUrl.trimEnd('/') + "/")
     val plexCatchUp = PlexCatchUp(scope, activeMediaServer, mediaHousehold, plexService, plexTransport, plexWatchHistory, File(platform.dataFolder, "plex"))
