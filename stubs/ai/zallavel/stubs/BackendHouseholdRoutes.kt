@@ -166,8 +166,9 @@ fun BackendStub.installHouseholdRoutes() {
             .put("included_member_seats", updated.includedMemberSeats).put("already_granted", already))
     }
     route("GET", "v1/household/media-server") { call ->
-        val active = householdOf(householdOwnerOf(call.user())).mediaServer
-        reply(200, JSONObject().put("active", active ?: JSONObject.NULL))
+        // A household that never chose one is on Plex, the household default.
+        val active = householdOf(householdOwnerOf(call.user())).mediaServer ?: JSONObject().put("kind", "plex")
+        reply(200, JSONObject().put("active", active))
     }
     route("PUT", "v1/household/media-server") { call ->
         val user = call.user()
