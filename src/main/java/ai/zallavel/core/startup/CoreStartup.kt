@@ -1,8 +1,14 @@
 package ai.zallavel.core.startup
 
+import ai.zallavel.core.arr.ProwlarrAppLinkSource
+import ai.zallavel.core.arr.ProwlarrAppLinker
+import ai.zallavel.core.arr.ProwlarrConnection
 import ai.zallavel.core.arr.ProwlarrService
+import ai.zallavel.core.arr.RadarrConnection
 import ai.zallavel.core.arr.RadarrService
+import ai.zallavel.core.arr.SonarrConnection
 import ai.zallavel.core.arr.SonarrService
+import ai.zallavel.core.arr.TrashGuidesService
 import ai.zallavel.core.arr.TrashGuides
 import ai.zallavel.core.identity.AccountStore
 import ai.zallavel.core.identity.ClientInfo
@@ -54,6 +60,7 @@ import ai.zallavel.core.settings.SettingsServerSync
 import ai.zallavel.core.settings.SettingsStore
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.map
 
 /**
  * What the host app hands in: the platform parts the library cannot make for itself.
@@ -154,11 +161,20 @@ class CoreStartup(
     val radarr = RadarrService(secureStore, settings = settingsStore)
     val sonarr = SonarrService(secureStore, settings = settingsStore)
     val prowlarr = ProwlarrService(secureStore)
+    val trashGuides = TrashGuidesService()
     init {
         TrashGuides.BASE_URL = settings.trashGuidesRawUrl
         TrashGuides.GITHUB_API = settings.trashGuidesApiUrl
         TrashGuides.TREE_URL = settings.trashGuidesTreeUrl
     }
+    /** The saved *arr connections, as the Prowlarr app linker reads them. */
+    val arrConnections = object : ProwlarrAppLinkSource {
+        override val sonarrConnection get() = SonarrConnection.fromJsonString(settingsStore.sonarrConnectionJson)
+        override val radarrConnection get() = RadarrConnection.fromJsonString(settingsStore.radarrConnectionJson)
+        override val prowlarrConnection get() = ProwlarrConnection.fromJsonString(settingsStore.prowlarrConnectionJson)
+        override val isDemoMode get() = settingsStore.isDemoMode
+    }
+    val prowlarrLinker = ProwlarrAppLinker(arrConnections, prowlarr, radarr, { sonarr.getAPIKey(it) }, scope)
     // ── media: Plex, Jellyfin, MDBList, the active media server (media area) ──
     val mediaHousehold = object : MediaHousehold {
         override val userId: String get() = session?.userId ?: identity.currentUserId
@@ -217,6 +233,10 @@ class CoreStartup(
         // ── backend ──
         session = auth.ensureSignedIn().also { AppLogger.info("Signed in as ${it.userId}") }
         settingsSync.start()
+        // ── arr: keep Prowlarr's Applications linked whenever the saved connections change ──
+        prowlarrLinker.start(settingsStore.revision.map {
+            Triple(arrConnections.prowlarrConnection, arrConnections.radarrConnection, arrConnections.sonarrConnection)
+        })
         // ── media ──
         ActiveMediaServerSync.refresh(activeMediaServerClient, activeMediaServer, "launch")
         plexTokenSync.fetchServerPlexConfig()

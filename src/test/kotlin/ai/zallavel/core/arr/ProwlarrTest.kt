@@ -51,4 +51,26 @@ class ProwlarrTest {
             }
         }
     }
+
+    /** A10 through the start: the linker reads the saved connections and links the connected *arrs. */
+    @Test
+    fun `the start's linker links the saved connections`() = runBlocking<Unit> {
+        ProwlarrRig().use { rig ->
+            RadarrRig().use { radarr ->
+                val core = rig.core
+                // The Radarr key lives in the start's store, where the linker reads it.
+                core.radarr.saveAPIKey(radarr.stub.apiKey, radarr.connection.id)
+                core.settingsStore.radarrConnectionJson = radarr.connection.toJson().toString()
+                core.settingsStore.prowlarrConnectionJson = rig.connection.toJson().toString()
+
+                core.prowlarrLinker.reconcile()
+                assertEquals(mapOf("Radarr" to ProwlarrAppLinker.Status.Linked), core.prowlarrLinker.statuses.value)
+                assertEquals("Radarr", rig.stub.applications.rows.values.single().getString("implementation"))
+
+                core.settingsStore.isDemoMode = true
+                core.prowlarrLinker.reconcile()
+                assertEquals(emptyMap(), core.prowlarrLinker.statuses.value)
+            }
+        }
+    }
 }
