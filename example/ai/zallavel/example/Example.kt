@@ -4,7 +4,12 @@ import ai.zallavel.core.net.EntitlementRead
 import ai.zallavel.core.startup.CorePlatform
 import ai.zallavel.core.startup.CoreSettings
 import ai.zallavel.core.startup.CoreStartup
+import ai.zallavel.core.arr.ProwlarrConnection
+import ai.zallavel.core.arr.RadarrConnection
 import ai.zallavel.stubs.BackendStub
+import ai.zallavel.stubs.ProwlarrStub
+import ai.zallavel.stubs.RadarrStub
+import ai.zallavel.stubs.TrashGuidesStub
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
@@ -20,6 +25,10 @@ import kotlinx.coroutines.runBlocking
  */
 fun main(): Unit = runBlocking {
     val backend = BackendStub()
+    // ── arr stand-ins: Radarr, Sonarr, Prowlarr and the TRaSH-Guides files ──
+    val radarrStub = RadarrStub().apply { addRootFolder("/movies"); knowMovie(603, "The Matrix", 1999); offerRelease(603, "The.Matrix.1999.1080p.BluRay-GRP") }
+    val prowlarrStub = ProwlarrStub().apply { addIndexer("Example indexer") }
+    val trash = TrashGuidesStub()
     println("Backend stand-in on ${backend.baseUrl}")
     val dataFolder = Files.createTempDirectory("zallavel-example").toFile()
     val platform = CorePlatform(
@@ -34,6 +43,7 @@ fun main(): Unit = runBlocking {
         proxyKey = backend.proxyKey,
         appVersion = "1.0.0-example",
         deviceName = "Example host",
+        trashGuidesRawUrl = trash.rawBase, trashGuidesApiUrl = trash.apiBase, trashGuidesTreeUrl = trash.treeURL,
     )
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val core = CoreStartup(platform, settings, scope)
@@ -46,6 +56,20 @@ fun main(): Unit = runBlocking {
         is EntitlementRead.Confirmed -> println("Entitlement: ${read.entitlement.tier.planPhrase} (source ${read.entitlement.source})")
         else -> println("Entitlement: $read")
     }
+    // ── arr: connect Radarr and Prowlarr as a settings screen would, add a film, link Prowlarr ──
+    val radarr = RadarrConnection(name = "Radarr", serverURL = radarrStub.url, isConnected = true,
+        defaultQualityProfileId = radarrStub.addQualityProfile("HD-1080p"), defaultRootPath = "/movies")
+    val prowlarr = ProwlarrConnection(name = "Prowlarr", serverURL = prowlarrStub.url, isConnected = true)
+    core.radarr.saveAPIKey(radarrStub.apiKey, radarr.id)
+    core.prowlarr.saveAPIKey(prowlarrStub.apiKey, prowlarr.id)
+    core.settingsStore.radarrConnectionJson = radarr.toJson().toString()
+    core.settingsStore.prowlarrConnectionJson = prowlarr.toJson().toString()
+    println("Radarr reachable: ${core.radarr.testConnection(radarr.serverURL, radarrStub.apiKey)}")
+    core.radarr.addMovie(603, radarr)
+    println("Radarr library: ${core.radarr.fetchAllMovies(radarr).map { it.title }}; queue: ${core.radarr.fetchQueue(radarr).map { it.title }}")
+    core.prowlarrLinker.reconcile()
+    println("Prowlarr links: ${core.prowlarrLinker.statuses.value}")
+
     // Give the settings sync its first pull before stopping.
     delay(2_500)
     println("Requests the library made:")
@@ -53,5 +77,6 @@ fun main(): Unit = runBlocking {
 
     scope.cancel()
     backend.close()
+    listOf(radarrStub, prowlarrStub, trash).forEach { it.close() }
     dataFolder.deleteRecursively()
 }
