@@ -84,6 +84,12 @@ class MediaServerServiceBaseTest {
                     assertTrue(rig.service.ensureTRaSHCustomFormats(url, id, "radarr"))
                     assertEquals(1, rig.stub.customFormats.rows.size)
                     assertEquals(0, rig.stub.requests.count { it.startsWith("PUT /api/v3/customformat") })
+                    // A guide change updates the format in place.
+                    trash.put("radarr/cf/x265-hd.json", JSONObject(trash.files.getValue("radarr/cf/x265-hd.json"))
+                        .put("includeCustomFormatWhenRenaming", true))
+                    assertTrue(rig.service.ensureTRaSHCustomFormats(url, id, "radarr"))
+                    assertEquals(1, rig.stub.requests.count { it.startsWith("PUT /api/v3/customformat") })
+                    assertTrue(rig.stub.customFormats.rows.values.single().getBoolean("includeCustomFormatWhenRenaming"))
 
                     assertTrue(rig.service.applyTRaSHQualitySizes(rig.connection))
                     assertEquals(50.4, rig.stub.qualityDefinitions.getJSONObject(0).getDouble("minSize"))
