@@ -125,4 +125,19 @@ class ArrRulesTest {
         assertEquals(ledger, StallLedger.recording(ledger, "  ", t0))
         assertEquals("item:k|show name s01", StallLedger.identity(null, "K", "Show.Name - S01"))
     }
+
+    @Test
+    fun `an unimportable download is replaced only when nothing in it can be kept`() {
+        fun row(state: String, message: String = "No files found are eligible for import in /dl/x") = RadarrQueueItem.fromJson(
+            org.json.JSONObject().put("id", 1).put("status", "completed").put("trackedDownloadState", state)
+                .put("size", 100).put("sizeleft", 0)
+                .put("statusMessages", JSONArray().put(org.json.JSONObject().put("title", "x").put("messages", JSONArray().put(message)))),
+        )!!
+        val stuck = row("importPending")
+        assertEquals(UnimportableDownload.Verdict.REPLACE, UnimportableDownload.verdict(stuck, inLibrary = false, holdsVideo = false))
+        assertEquals(UnimportableDownload.Verdict.UNTRACK_ROW, UnimportableDownload.verdict(stuck, inLibrary = true, holdsVideo = true))
+        assertEquals(UnimportableDownload.Verdict.LEAVE, UnimportableDownload.verdict(stuck, inLibrary = false, holdsVideo = true))
+        assertEquals(UnimportableDownload.Verdict.LEAVE, UnimportableDownload.verdict(row("importing"), inLibrary = true, holdsVideo = false))
+        assertEquals(UnimportableDownload.Verdict.LEAVE, UnimportableDownload.verdict(row("importPending", "Sample"), inLibrary = false, holdsVideo = false))
+    }
 }
