@@ -4,6 +4,7 @@ import ai.zallavel.core.media.ActiveMediaServer
 import ai.zallavel.core.media.ActiveMediaServerSync
 import ai.zallavel.core.media.JellyfinConfig
 import ai.zallavel.core.media.MediaRig
+import ai.zallavel.core.media.MemoryStore
 import ai.zallavel.core.media.PlexConfig
 import ai.zallavel.core.media.plex.PlexTransport
 import java.time.Instant
@@ -74,7 +75,7 @@ class JellyfinJobsTest {
     }
 
     @Test
-    fun `M12 approving a Quick Connect request makes a member with the library policy`() = runBlocking {
+    fun `M12 approving a member's Quick Connect request makes a member with the library policy`() = runBlocking {
         jf.addMovie("Heat", 1995, 949)
         val client = signedInClient()
         val request = JellyfinQuickConnectRequest("orgo-anna", "123456", "Anna", isOwner = false, jellyfinUserId = null)
@@ -84,6 +85,20 @@ class JellyfinJobsTest {
         assertEquals(anna.id, jf.authorizedCodes["123456"])
         assertEquals(anna.id, outcome.jellyfinUserId)
         assertTrue(JellyfinMemberAccess.policyProblems(anna.policy, listOf("lib-movies", "lib-shows")).isEmpty())
+    }
+
+    @Test
+    fun `M12 the owner's pass reports back, and makes no account for an unlinked owner`() = runBlocking {
+        jf.addMovie("Heat", 1995, 949)
+        val client = signedInClient()
+        core.start()
+        val server = JellyfinQuickConnectServerClient(core.http) { core.auth.currentToken() }
+        server.submit("654321")
+        assertEquals(JellyfinQuickConnectStatus.State.PENDING, server.fetchOwn()?.state)
+        JellyfinQuickConnectPass(client, server, MemoryStore()).run()
+        assertEquals(JellyfinQuickConnectStatus.State.FAILED, server.fetchOwn()?.state)
+        assertEquals(listOf(jf.admin.id), jf.users.keys.toList())
+        assertTrue(jf.authorizedCodes.isEmpty())
     }
 
     @Test
