@@ -125,7 +125,7 @@ class AuthRepositoryTest {
     @Test
     fun `a second device adopts the first one's identity with a link code`(): Unit = runBlocking {
         val ownerId = owner.core.auth.ensureSignedIn().userId
-        val links = DeviceLinkService(owner.core.transport)
+        val links = owner.core.deviceLink
         val (code, _) = links.generateCode()
         assertEquals(null, AuthRepository.codeProblem(code))
 
@@ -139,5 +139,17 @@ class AuthRepositoryTest {
         assertEquals(CodeProblem.WrongLength, AuthRepository.codeProblem("ABC"))
         assertEquals(CodeProblem.InvalidCharacters, AuthRepository.codeProblem("ABCDEFG1"))
         assertEquals("ABCDEFGH", AuthRepository.normaliseCode(" abcd-efgh "))
+    }
+
+    @Test
+    fun `an owner leaves only locally, and a signed-in device cannot adopt by code`(): Unit = runBlocking {
+        owner.core.auth.ensureSignedIn()
+        assertFalse(owner.core.auth.leaveHousehold().linkedToHousehold)
+        assertEquals(0, count("POST v1/household/leave"))
+
+        member.core.auth.signInWithGoogle(providerToken("google-sub-3", null))
+        val refused = assertFailsWith<OrgoApiException> { member.core.auth.adoptHousehold("ABCDEFGH") }
+        assertEquals(409, refused.status)
+        assertEquals(0, count("POST v1/device-link/redeem"))
     }
 }

@@ -129,7 +129,7 @@ class JellyfinJobsTest {
         val links = listOf(JellyfinMemberLink(core.mediaHousehold.userId, user, "admin"))
         core.start()
 
-        val sync = JellyfinPlacementSync(core.watchProgressServer)
+        val sync = JellyfinPlacementSync(core.watchProgress)
         val capture = sync.capture(links, core.mediaHousehold.userId, client, index)
         assertEquals(1, capture.saved)
         assertEquals(listOf(949), capture.ownerInProgress.map { it.tmdbId })

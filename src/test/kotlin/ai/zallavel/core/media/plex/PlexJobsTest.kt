@@ -157,7 +157,7 @@ class PlexJobsTest {
         plex.items.values.first { it.parentRatingKey == show && it.episode == 1 }.apply { viewCount = 1; lastViewedAt = 1_700_000_100 }
         connected()
         core.plexWatchHistory.syncNow()
-        val watched = core.watchedStatusServer.fetchAll()
+        val watched = core.watchedStatus.fetchAll()
         assertEquals(setOf(949 to "movie", 95396 to "series"), watched.map { it.tmdbId to it.mediaType }.toSet())
         assertEquals(2, watched.first { it.tmdbId == 949 }.viewCount)
         assertTrue(rig.backend.requests.any { it.startsWith("POST v1/watched/episodes/sync") })
@@ -195,14 +195,14 @@ class PlexJobsTest {
         assertTrue("start.m3u8" in context.hlsURL)
         val session = PlexPlaybackSession(
             context.copy(tmdbId = 949, contentMediaType = "movie", contentTitle = "Heat"), core.plexStreamResolver,
-            core.watchProgress, core.watchedCache, { core.watchProgressServer }, { core.watchedStatusServer },
+            core.watchProgressCache, core.watchedCache, { core.watchProgress }, { core.watchedStatus },
             { core.mediaHousehold.userId }, scope,
         )
         session.tick(700_000, 3_600_000)
         withTimeout(5_000) { while (plex.items.getValue(heat).viewOffset != 700_000) delay(20) }
         session.finish(3_500_000, 3_600_000)
         withTimeout(5_000) { while (plex.items.getValue(heat).viewCount != 1) delay(20) }
-        withTimeout(5_000) { while (core.watchedStatusServer.fetchAll().none { it.tmdbId == 949 }) delay(50) }
+        withTimeout(5_000) { while (core.watchedStatus.fetchAll().none { it.tmdbId == 949 }) delay(50) }
     }
 
     @Test
