@@ -1,5 +1,12 @@
 package ai.zallavel.example
 
+import ai.zallavel.core.media.ActiveMediaServer
+import ai.zallavel.core.media.ActiveMediaServerSync
+import ai.zallavel.core.media.PlexConfig
+import ai.zallavel.stubs.MDBListStub
+import ai.zallavel.stubs.PlexStub
+import kotlinx.coroutines.withTimeoutOrNull
+
 import ai.zallavel.core.logging.LogStore
 import ai.zallavel.core.net.EntitlementRead
 import ai.zallavel.core.startup.CorePlatform
@@ -22,6 +29,9 @@ import kotlinx.coroutines.runBlocking
 fun main(): Unit = runBlocking {
     val backend = BackendStub()
     println("Backend stand-in on ${backend.baseUrl}")
+    // media: plex.tv with one Plex server, and MDBList
+    val plex = PlexStub().apply { approveOnCreate = true }
+    val mdblist = MDBListStub()
     val dataFolder = Files.createTempDirectory("zallavel-example").toFile()
     val platform = CorePlatform(
         stores = { name -> FileKeyValueStore(File(dataFolder, "$name.properties")) },
@@ -35,6 +45,8 @@ fun main(): Unit = runBlocking {
         proxyKey = backend.proxyKey,
         appVersion = "1.0.0-example",
         deviceName = "Example host",
+        plexTvBaseUrl = plex.baseUrl,
+        mdblistBaseUrl = mdblist.baseUrl,
     )
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val core = CoreStartup(platform, settings, scope)
@@ -47,6 +59,13 @@ fun main(): Unit = runBlocking {
         is EntitlementRead.Confirmed -> println("Entitlement: ${read.entitlement.tier.planPhrase} (source ${read.entitlement.source})")
         else -> println("Entitlement: $read")
     }
+    // media: choose Plex, sign in with a PIN (the stand-in approves it), and list the libraries.
+    ActiveMediaServerSync.set(ActiveMediaServer.Plex(PlexConfig()), core.activeMediaServerClient, core.activeMediaServer)
+    core.plexMemberAuth.startAuth()
+    withTimeoutOrNull(5_000) { while (!core.plexMemberAuth.state.value.isConnected) delay(50) }
+    core.plexService.restoreIfSignedIn()
+    println("Plex: ${core.plexService.connectionState.value}, server ${core.plexService.selectedServer.value?.name}, " +
+        "libraries ${core.plexService.libraries.value.map { it.title }}")
     // Give the settings sync its first pull before stopping.
     delay(2_500)
     println("What the library logged:")
@@ -56,5 +75,7 @@ fun main(): Unit = runBlocking {
 
     scope.cancel()
     backend.close()
+    plex.close()
+    mdblist.close()
     dataFolder.deleteRecursively()
 }
