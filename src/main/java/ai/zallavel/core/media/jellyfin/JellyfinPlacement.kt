@@ -17,9 +17,6 @@ object JellyfinPlacement {
     /** What one resume-point write did. */
     enum class WriteResult { MOVED, ALREADY_THERE, FAILED }
 
-    /** Ticks are 100 ns: 10,000 make a millisecond. */
-    private const val TICKS_PER_MS = 10_000L
-
     /**
      * A position worth carrying: past the first [WatchProgressLimits.MINIMUM_POSITION_MS] and
      * short of [WatchProgressLimits.COMPLETION_RATIO] of a known duration.
@@ -186,7 +183,7 @@ object JellyfinPlacement {
         val state = current[itemId]
         if (state != null && (state.played || state.positionMs >= place.positionMs)) return WriteResult.ALREADY_THERE
         return try {
-            client.setPlaybackPosition(itemId, userId, place.positionMs * TICKS_PER_MS)
+            client.setPlaybackPosition(itemId, userId, JellyfinTicks.ticks(place.positionMs))
             WriteResult.MOVED
         } catch (e: Exception) {
             rethrowIfCancelled(e)

@@ -221,4 +221,30 @@ class PlexJobsTest {
         assertEquals(1_200_000, plex.items.values.first { it.parentRatingKey == show && it.episode == 2 }.viewOffset)
         assertNull(core.plexCatchUp.load())
     }
+
+    @Test
+    fun `M6 progress is mirrored on every tenth tick and not before`() = runBlocking {
+        val heat = plex.addMovie("Heat", 1995, 949)
+        configured()
+        val context = assertNotNull(core.plexStreamResolver.resolvePlaybackContext(heat, PlexPlaybackQuality.MAXIMUM, 949))
+        val session = PlexPlaybackSession(
+            context.copy(tmdbId = 949, contentMediaType = "movie", contentTitle = "Heat"), core.plexStreamResolver,
+            core.watchProgressCache, core.watchedCache, { core.watchProgress }, { core.watchedStatus },
+            { core.mediaHousehold.userId }, scope,
+        )
+        for (second in 1..9) session.tick(second * 100_000L, 3_600_000)
+        assertTrue(core.watchProgressCache.records.none { it.tmdbId == 949 })
+        session.tick(1_000_000, 3_600_000)
+        assertEquals(1_000_000, core.watchProgressCache.records.single { it.tmdbId == 949 }.positionMs)
+    }
+
+    @Test
+    fun `M5 when plex-tv cannot resolve the server the configured address is used`() = runBlocking {
+        configured()
+        plex.failNext("GET", "api/v2/resources", 503, times = 2)
+        core.plexDeepLink.clearResolvedServerURL()
+        val server = assertNotNull(core.plexDeepLink.ensureServerResolved())
+        assertEquals(plex.baseUrl, server.serverBase.trimEnd('/'))
+        assertEquals(plex.machineId, server.machineId)
+    }
 }
