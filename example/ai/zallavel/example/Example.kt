@@ -1,5 +1,12 @@
 package ai.zallavel.example
 
+import ai.zallavel.core.media.ActiveMediaServer
+import ai.zallavel.core.media.ActiveMediaServerSync
+import ai.zallavel.core.media.PlexConfig
+import ai.zallavel.stubs.MDBListStub
+import ai.zallavel.stubs.PlexStub
+import kotlinx.coroutines.withTimeoutOrNull
+
 import ai.zallavel.core.logging.LogStore
 import ai.zallavel.core.net.EntitlementRead
 import ai.zallavel.core.startup.CorePlatform
@@ -31,6 +38,9 @@ fun main(): Unit = runBlocking {
     val prowlarrStub = ProwlarrStub().apply { addIndexer("Example indexer") }
     val trash = TrashGuidesStub()
     println("Backend stand-in on ${backend.baseUrl}")
+    // media: plex.tv with one Plex server, and MDBList
+    val plex = PlexStub().apply { approveOnCreate = true }
+    val mdblist = MDBListStub()
     val dataFolder = Files.createTempDirectory("zallavel-example").toFile()
     val platform = CorePlatform(
         stores = { name -> FileKeyValueStore(File(dataFolder, "$name.properties")) },
@@ -45,6 +55,8 @@ fun main(): Unit = runBlocking {
         appVersion = "1.0.0-example",
         deviceName = "Example host",
         trashGuidesRawUrl = trash.rawBase, trashGuidesApiUrl = trash.apiBase, trashGuidesTreeUrl = trash.treeURL,
+        plexTvBaseUrl = plex.baseUrl,
+        mdblistBaseUrl = mdblist.baseUrl,
     )
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val core = CoreStartup(platform, settings, scope)
@@ -71,6 +83,13 @@ fun main(): Unit = runBlocking {
     core.prowlarrLinker.reconcile()
     println("Prowlarr links: ${core.prowlarrLinker.statuses.value}")
 
+    // media: choose Plex, sign in with a PIN (the stand-in approves it), and list the libraries.
+    ActiveMediaServerSync.set(ActiveMediaServer.Plex(PlexConfig()), core.activeMediaServerClient, core.activeMediaServer)
+    core.plexMemberAuth.startAuth()
+    withTimeoutOrNull(5_000) { while (!core.plexMemberAuth.state.value.isConnected) delay(50) }
+    core.plexService.restoreIfSignedIn()
+    println("Plex: ${core.plexService.connectionState.value}, server ${core.plexService.selectedServer.value?.name}, " +
+        "libraries ${core.plexService.libraries.value.map { it.title }}")
     // Give the settings sync its first pull before stopping.
     delay(2_500)
     println("What the library logged:")
@@ -81,5 +100,7 @@ fun main(): Unit = runBlocking {
     scope.cancel()
     backend.close()
     listOf(radarrStub, prowlarrStub, trash).forEach { it.close() }
+    plex.close()
+    mdblist.close()
     dataFolder.deleteRecursively()
 }

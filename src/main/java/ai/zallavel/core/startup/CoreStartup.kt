@@ -42,8 +42,6 @@ import ai.zallavel.core.media.plex.PlexStreamResolver
 import ai.zallavel.core.media.plex.PlexTokenSync
 import ai.zallavel.core.media.plex.PlexTransport
 import ai.zallavel.core.media.plex.PlexWatchHistoryService
-import ai.zallavel.core.pipeline.WatchProgressCache
-import ai.zallavel.core.pipeline.WatchedStatusCache
 import ai.zallavel.core.net.AuthRepository
 import ai.zallavel.core.net.OrgoHttp
 import ai.zallavel.core.net.ProxyClient
@@ -54,6 +52,8 @@ import ai.zallavel.core.network.InterfaceProbe
 import ai.zallavel.core.network.NetworkMonitor
 import ai.zallavel.core.network.NetworkPathProbe
 import ai.zallavel.core.notifications.Notifier
+import ai.zallavel.core.pipeline.WatchProgressCache
+import ai.zallavel.core.pipeline.WatchedStatusCache
 import ai.zallavel.core.secure.ApiKeyStore
 import ai.zallavel.core.secure.SealedSecureStore
 import ai.zallavel.core.server.CuratedListServerClient

@@ -157,7 +157,7 @@ class PlexJobsTest {
         plex.items.values.first { it.parentRatingKey == show && it.episode == 1 }.apply { viewCount = 1; lastViewedAt = 1_700_000_100 }
         connected()
         core.plexWatchHistory.syncNow()
-        val watched = core.watchedStatusServer.fetchAll()
+        val watched = core.watchedStatus.fetchAll()
         assertEquals(setOf(949 to "movie", 95396 to "series"), watched.map { it.tmdbId to it.mediaType }.toSet())
         assertEquals(2, watched.first { it.tmdbId == 949 }.viewCount)
         assertTrue(rig.backend.requests.any { it.startsWith("POST v1/watched/episodes/sync") })
@@ -195,14 +195,14 @@ class PlexJobsTest {
         assertTrue("start.m3u8" in context.hlsURL)
         val session = PlexPlaybackSession(
             context.copy(tmdbId = 949, contentMediaType = "movie", contentTitle = "Heat"), core.plexStreamResolver,
-            core.watchProgress, core.watchedCache, { core.watchProgressServer }, { core.watchedStatusServer },
+            core.watchProgressCache, core.watchedCache, { core.watchProgress }, { core.watchedStatus },
             { core.mediaHousehold.userId }, scope,
         )
         session.tick(700_000, 3_600_000)
         withTimeout(5_000) { while (plex.items.getValue(heat).viewOffset != 700_000) delay(20) }
         session.finish(3_500_000, 3_600_000)
         withTimeout(5_000) { while (plex.items.getValue(heat).viewCount != 1) delay(20) }
-        withTimeout(5_000) { while (core.watchedStatusServer.fetchAll().none { it.tmdbId == 949 }) delay(50) }
+        withTimeout(5_000) { while (core.watchedStatus.fetchAll().none { it.tmdbId == 949 }) delay(50) }
     }
 
     @Test
@@ -220,5 +220,31 @@ class PlexJobsTest {
         assertEquals(1, plex.items.getValue(heat).viewCount)
         assertEquals(1_200_000, plex.items.values.first { it.parentRatingKey == show && it.episode == 2 }.viewOffset)
         assertNull(core.plexCatchUp.load())
+    }
+
+    @Test
+    fun `M6 progress is mirrored on every tenth tick and not before`() = runBlocking {
+        val heat = plex.addMovie("Heat", 1995, 949)
+        configured()
+        val context = assertNotNull(core.plexStreamResolver.resolvePlaybackContext(heat, PlexPlaybackQuality.MAXIMUM, 949))
+        val session = PlexPlaybackSession(
+            context.copy(tmdbId = 949, contentMediaType = "movie", contentTitle = "Heat"), core.plexStreamResolver,
+            core.watchProgressCache, core.watchedCache, { core.watchProgress }, { core.watchedStatus },
+            { core.mediaHousehold.userId }, scope,
+        )
+        for (second in 1..9) session.tick(second * 100_000L, 3_600_000)
+        assertTrue(core.watchProgressCache.records.none { it.tmdbId == 949 })
+        session.tick(1_000_000, 3_600_000)
+        assertEquals(1_000_000, core.watchProgressCache.records.single { it.tmdbId == 949 }.positionMs)
+    }
+
+    @Test
+    fun `M5 when plex-tv cannot resolve the server the configured address is used`() = runBlocking {
+        configured()
+        plex.failNext("GET", "api/v2/resources", 503, times = 2)
+        core.plexDeepLink.clearResolvedServerURL()
+        val server = assertNotNull(core.plexDeepLink.ensureServerResolved())
+        assertEquals(plex.baseUrl, server.serverBase.trimEnd('/'))
+        assertEquals(plex.machineId, server.machineId)
     }
 }
