@@ -11,7 +11,7 @@ data class ImagesResponse(
     /**
      * Get the best non-vector logo image, preferring English with highest rating.
      */
-    fun getPreferred(): TMDBImage? {
+    val preferred: TMDBImage? get() {
         // Vector logos are always dropped, so a response holding only vector logos yields null.
         val filtered = logos.filter { !it.isVector }
 

@@ -228,9 +228,9 @@ class SeasonDetailViewModel(
         // The per-season item events (when a watchlist item id is known) and the tmdb-keyed events
         // are fetched concurrently and merged, skipping tmdb events already present by id.
         val itemTask = watchlistItemId?.let { itemId ->
-            async { pipelineEvents.itemEvents(itemId, seasonNumber) }
+            async { inSeason(pipelineEvents.fetchForWatchlistItem(itemId).orEmpty()) }
         }
-        val tmdbTask = async { pipelineEvents.tmdbEvents(seriesId, seasonNumber) }
+        val tmdbTask = async { inSeason(pipelineEvents.fetchByTmdbId(seriesId).orEmpty()) }
         val itemEvents = itemTask?.await() ?: emptyList()
         val tmdbEvents = tmdbTask.await()
         val events = itemEvents.toMutableList()
@@ -329,17 +329,17 @@ class SeasonDetailViewModel(
         // Without any organized evidence, fall back to the Plex library's TV ids for the
         // show-level signal.
         if (!_showLevelInPlex.value && organizedTags.isEmpty() &&
-            seriesId in plexLibraryTvIds.tvTmdbIds()
+            plexLibraryTvIds.tvTmdbIds()?.contains(seriesId) == true
         ) {
             _showLevelInPlex.value = true
         }
 
-        var index = firstPassIndex.await()
+        var index = firstPassIndex.await().orEmpty()
         if (index.isEmpty()) {
             // Retry with the rating keys the pipeline events carry as hints.
             val hints = events.mapNotNull { it.plexRatingKey }
             if (hints.isNotEmpty()) {
-                index = episodeIndexFetcher.fetchEpisodeIndex(seriesId, seriesTitle, hints)
+                index = episodeIndexFetcher.fetchEpisodeIndex(seriesId, seriesTitle, hints).orEmpty()
             }
         }
 
@@ -360,6 +360,10 @@ class SeasonDetailViewModel(
                 "authoritative=${_hasAuthoritativeEpisodeList.value}, showLevel=${_showLevelInPlex.value}",
         )
     }
+
+    /** This season's events (by their TMDB tag when they carry one) and the show-level ones without a tag. */
+    private fun inSeason(events: List<SeasonPipelineEvent>): List<SeasonPipelineEvent> =
+        events.filter { event -> (event.tmdbEpisodeTag ?: event.episodeTag)?.startsWith(seasonTagPrefix) != false }
 
     /** Drop the searching flag for every tag in [tags] that is currently flagged. */
     private fun clearSearchingWhereSettled(tags: Set<String>) {

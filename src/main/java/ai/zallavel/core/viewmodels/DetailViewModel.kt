@@ -53,6 +53,8 @@ class DetailViewModel(
     // Plex clearLogo lookup; without both, Plex is skipped.
     private val plexClearLogo: PlexClearLogoSource? = null,
     private val plexHttp: OkHttpClient? = null,
+    /** Where TMDB logo artwork is fetched from; a setting so a stand-in can serve it. */
+    private val tmdbLogoBase: String = TMDB_LOGO_BASE,
 ) {
     private val _movieDetails = MutableStateFlow<TMDBMovieDetails?>(null)
     val movieDetails: StateFlow<TMDBMovieDetails?> = _movieDetails.asStateFlow()
@@ -211,7 +213,7 @@ class DetailViewModel(
     val tmdbRating: Double? get() = voteAverage?.takeIf { it > 0 }
 
     /** A TMDB rating is present, or non-empty external ratings are. */
-    val hasRatings: Boolean get() = tmdbRating != null || _externalRatings.value?.isEmpty() == false
+    val hasRatings: Boolean get() = tmdbRating != null || _externalRatings.value?.isEmpty == false
 
     /** True while the ratings row should keep its height: ratings are shown or still pending. */
     val reservesRatingsRow: Boolean get() = hasRatings || ratingsPending
@@ -238,7 +240,7 @@ class DetailViewModel(
 
             // Show cached details first; a fresh cache entry skips the network fetch below.
             if (isMovie) {
-                detailCache.cachedMovieDetails(tmdbId = id)?.let { cached ->
+                detailCache.cachedMovieDetails(id = id)?.let { cached ->
                     takeRatings(cached.orgoRatings)
                     setMovieDetails(cached)
                     cached.belongsToCollection?.id
@@ -246,7 +248,7 @@ class DetailViewModel(
                         ?.let { cid -> loadCollection(cid, currentMovieId = id) }
                 }
             } else {
-                detailCache.cachedTVDetails(tmdbId = id)?.let { cached ->
+                detailCache.cachedTVDetails(id = id)?.let { cached ->
                     takeRatings(cached.orgoRatings)
                     setTVDetails(cached)
                 }
@@ -254,22 +256,22 @@ class DetailViewModel(
 
             // A stale or missing cache entry is refreshed from the network.
             val mediaKey = if (isMovie) "movie" else "tv"
-            val isFresh = detailCache.isFresh(mediaKind = mediaKey, tmdbId = id)
+            val isFresh = detailCache.isFresh(mediaType = mediaKey, id = id)
             if (!isFresh) {
                 if (!hasDetails) _isLoadingDetails.value = true
                 _detailsLoadFailure.value = null
                 try {
                     if (isMovie) {
-                        val details = tmdbClient.movieDetailsWithRatings(tmdbId = id)
+                        val details = tmdbClient.movieDetailsWithRatings(id = id)
                         takeRatings(details.orgoRatings)
                         setMovieDetails(details)
-                        detailCache.cacheMovieDetails(details = details, tmdbId = id)
+                        detailCache.cacheMovieDetails(details = details, id = id)
                         details.belongsToCollection?.id?.let { cid -> loadCollection(cid, currentMovieId = id) }
                     } else {
-                        val details = tmdbClient.tvDetailsWithRatings(tmdbId = id, "en-US")
+                        val details = tmdbClient.tvDetailsWithRatings(id = id, "en-US")
                         takeRatings(details.orgoRatings)
                         setTVDetails(details)
-                        detailCache.cacheTVDetails(details = details, tmdbId = id)
+                        detailCache.cacheTVDetails(details = details, id = id)
                     }
                     _isLoadingDetails.value = false
                 } catch (error: CancellationException) {
@@ -306,7 +308,7 @@ class DetailViewModel(
             val id = imdbId ?: return
             try {
                 val ratings = tmdbClient.externalRatings(imdbId = id)
-                setExternalRatings(ratings.takeIf { !it.isEmpty() })
+                setExternalRatings(ratings.takeIf { !it.isEmpty })
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
@@ -321,7 +323,7 @@ class DetailViewModel(
      *  external lookup to run. */
     private fun takeRatings(ratings: ExternalRatings?) {
         ratings ?: return
-        setExternalRatings(ratings.takeIf { !it.isEmpty() })
+        setExternalRatings(ratings.takeIf { !it.isEmpty })
         _externalRatingsSettled.value = true
     }
 
@@ -349,10 +351,10 @@ class DetailViewModel(
                 // Whether TMDB answered without offering any logo.
                 var tmdbLogoAbsent = false
                 try {
-                    val images = tmdbClient.titleImages(tmdbId = tmdbId, isMovie = isMovie, "en,null")
+                    val images = tmdbClient.titleImages(id = tmdbId, isMovie = isMovie, "en,null")
                     val path = images.preferred?.filePath
                     val rendered = path
-                        ?.let { titleLogoStore.download(TMDB_LOGO_BASE + it) }
+                        ?.let { titleLogoStore.download(tmdbLogoBase + it) }
                         ?.let(titleLogoStore::decode)
                     if (rendered != null) {
                         AppLogger.debug("Title logo: TMDB artwork for $key (${images.logos.size} logo(s) offered, drew $path)")
@@ -479,9 +481,9 @@ class DetailViewModel(
     private suspend fun loadTMDBReviews(tmdbId: Int, isMovie: Boolean, page: Int) {
         try {
             val response = if (isMovie) {
-                tmdbClient.movieReviews(tmdbId = tmdbId, page = page)
+                tmdbClient.movieReviews(id = tmdbId, page = page)
             } else {
-                tmdbClient.tvReviews(tmdbId = tmdbId, page = page)
+                tmdbClient.tvReviews(id = tmdbId, page = page)
             }
             val fetched = response.results ?: emptyList()
             val totalPages = response.totalPages ?: 1
@@ -504,7 +506,7 @@ class DetailViewModel(
     // The other movies of the collection; a failed fetch leaves the section empty.
     private suspend fun loadCollection(id: Int, currentMovieId: Int) {
         val details = try {
-            tmdbClient.collectionDetails(collectionId = id)
+            tmdbClient.collectionDetails(id = id)
         } catch (error: CancellationException) {
             throw error
         } catch (_: Exception) {
