@@ -14,7 +14,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun StatusPollingService.syncIntegrationConfigs() {
     val ws = watchlistService.watchlistSettings
     ws.realRadarrConnection.let { rConn ->
-        if (rConn != null && rConn.isConnected()) {
+        if (rConn != null && rConn.isConnected) {
             try {
                 var updatedConn = rConn
                 val cached = cachedRadarrProfiles?.takeIf {
@@ -58,8 +58,8 @@ internal suspend fun StatusPollingService.syncIntegrationConfigs() {
                     radarrService.repairManagedQualityProfile(
                         serverURL = updatedConn.serverURL, connectionId = updatedConn.id,
                         profileId = qp, serviceName = "Radarr",
-                        animePreference = null, dubQualityEnabledByApp = false,
-                        extendProfileEnabled = radarrUpgrades
+                        dubPreference = null, dubQualityEnabledByApp = false,
+                        upgradesRequested = radarrUpgrades
                     )
                 }
             } catch (e: CancellationException) {
@@ -71,7 +71,7 @@ internal suspend fun StatusPollingService.syncIntegrationConfigs() {
     }
 
     val sConn = ws.realSonarrConnection
-    if (sConn != null && sConn.isConnected()) {
+    if (sConn != null && sConn.isConnected) {
         try {
             var updatedConn = sConn
             val cached = cachedSonarrProfiles?.takeIf {
@@ -117,9 +117,9 @@ internal suspend fun StatusPollingService.syncIntegrationConfigs() {
                     connectionId = updatedConn.id,
                     profileId = qp,
                     serviceName = "Sonarr",
-                    animePreference = updatedConn.effectiveAnimePreference,
+                    dubPreference = updatedConn.effectiveAnimePreference,
                     dubQualityEnabledByApp = updatedConn.dubQualityEnabledByApp == true,
-                    extendProfileEnabled = sonarrUpgrades
+                    upgradesRequested = sonarrUpgrades
                 )
                 // Re-read the stored connection so the dub flag is applied to its current
                 // settings. The flag is written only when an action was returned and the stored
@@ -147,5 +147,5 @@ internal suspend fun StatusPollingService.syncIntegrationConfigs() {
 
 internal fun StatusPollingService.markAnimePreferenceEnforced(preference: String?) {
     // A null preference is stored as an empty string.
-    setLastEnforcedAnimePreference(preference ?: "")
+    lastEnforcedAnimePreference = preference ?: ""
 }

@@ -83,7 +83,7 @@ suspend fun StatusPollingService.pollSonarr(connection: SonarrConnection, items:
         //   2. TMDB TV external ids
         //   3. Sonarr's lookup-by-tmdb
         // If all three fail the item is skipped for this tick.
-        val tvdbId: Int? = item.tvdbId
+        val tvdbId: Int = item.tvdbId
             ?: run {
                 // A tmdbId of zero or below cannot be resolved, so both lookups are skipped and
                 // the item falls to the skip branch.
@@ -91,7 +91,7 @@ suspend fun StatusPollingService.pollSonarr(connection: SonarrConnection, items:
                     val viaTmdb = tmdbClient?.let {
                         // Null when there is no TMDB client, the call throws, or no TVDB ID is
                         // returned; Sonarr's lookup is then tried.
-                        s3PollTry { it.tvExternalIds(item.tmdbId).tvdbId }
+                        s3PollTry { it.tvExternalIds(item.tmdbId)?.tvdbId }
                     }
                     if (viaTmdb != null) {
                         viaTmdb
@@ -114,7 +114,7 @@ suspend fun StatusPollingService.pollSonarr(connection: SonarrConnection, items:
                         updated.tvdbId = resolved
                         val newList = list.toMutableList().apply { set(idx, updated) }
                         watchlistService.items = newList
-                        syncItemsToSettings(watchlistService)
+                        watchlistService.syncItemsToSettings()
                         watchlistCloudKitManager.debouncedSave(updated)
                         AppLogger.info("Sonarr poll: resolved tvdbId $resolved for ${item.title} (tmdb:${item.tmdbId})")
                     }

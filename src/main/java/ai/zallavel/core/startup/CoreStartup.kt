@@ -1,0 +1,237 @@
+package ai.zallavel.core.startup
+
+import ai.zallavel.core.arr.ProwlarrService
+import ai.zallavel.core.arr.RadarrService
+import ai.zallavel.core.arr.SonarrService
+import ai.zallavel.core.arr.TrashGuides
+import ai.zallavel.core.identity.AccountStore
+import ai.zallavel.core.identity.ClientInfo
+import ai.zallavel.core.identity.InstallIdentity
+import ai.zallavel.core.identity.KeyValueStore
+import ai.zallavel.core.identity.SecretSealer
+import ai.zallavel.core.identity.TokenStore
+import ai.zallavel.core.logging.AppLogger
+import ai.zallavel.core.media.ActiveMediaServerClient
+import ai.zallavel.core.media.ActiveMediaServerStore
+import ai.zallavel.core.media.ActiveMediaServerSync
+import ai.zallavel.core.media.MediaHousehold
+import ai.zallavel.core.media.MediaHttp
+import ai.zallavel.core.media.SyncAddFailureMemory
+import ai.zallavel.core.media.UrlOpener
+import ai.zallavel.core.media.jellyfin.JellyfinConnectionStore
+import ai.zallavel.core.media.jellyfin.JellyfinKeychain
+import ai.zallavel.core.media.jellyfin.JellyfinSignIn
+import ai.zallavel.core.media.mdblist.MDBListService
+import ai.zallavel.core.media.plex.PlexAppProbe
+import ai.zallavel.core.media.plex.PlexCatchUp
+import ai.zallavel.core.media.plex.PlexClientIdentifier
+import ai.zallavel.core.media.plex.PlexConfigClient
+import ai.zallavel.core.media.plex.PlexDeepLink
+import ai.zallavel.core.media.plex.PlexIdentityLinker
+import ai.zallavel.core.media.plex.PlexInviteService
+import ai.zallavel.core.media.plex.PlexMemberAuth
+import ai.zallavel.core.media.plex.PlexService
+import ai.zallavel.core.media.plex.PlexTokenSync
+import ai.zallavel.core.media.plex.PlexTransport
+import ai.zallavel.core.media.plex.PlexWatchHistoryService
+import ai.zallavel.core.server.WatchProgressServerClient
+import ai.zallavel.core.server.WatchedStatusServerClient
+import ai.zallavel.core.net.AuthRepository
+import ai.zallavel.core.net.OrgoHttp
+import ai.zallavel.core.net.ProxyClient
+import ai.zallavel.core.net.ServerTransport
+import ai.zallavel.core.net.SettingsRepository
+import ai.zallavel.core.net.Session
+import ai.zallavel.core.network.InterfaceProbe
+import ai.zallavel.core.network.NetworkMonitor
+import ai.zallavel.core.network.NetworkPathProbe
+import ai.zallavel.core.notifications.Notifier
+import ai.zallavel.core.secure.ApiKeyStore
+import ai.zallavel.core.secure.SealedSecureStore
+import ai.zallavel.core.server.DeviceStateServerClient
+import ai.zallavel.core.settings.FolderPicker
+import ai.zallavel.core.settings.SettingsServerSync
+import ai.zallavel.core.settings.SettingsStore
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * What the host app hands in: the platform parts the library cannot make for itself.
+ *
+ * [stores] opens one named key-value store per name (the library's classes each clear their
+ * own store, so they must not share one); [dataFolder] holds the library's files (logs, caches).
+ */
+class CorePlatform(
+    val stores: (name: String) -> KeyValueStore,
+    val sealer: SecretSealer,
+    val notifier: Notifier,
+    val loginItem: LoginItem,
+    val dataFolder: File,
+    val folderPicker: FolderPicker? = null,
+    /** How the library finds out whether the device is online; the JDK's interfaces by default. */
+    val networkProbe: NetworkPathProbe = InterfaceProbe,
+    /** Opens Plex and Jellyfin app links; without one, links are not opened. */
+    val urlOpener: UrlOpener? = null,
+    /** Whether the Plex app is installed; without one, it counts as not installed. */
+    val plexAppProbe: PlexAppProbe = PlexAppProbe { false },
+)
+
+/**
+ * The build's own facts and where the servers live. Each outside host has its own URL here,
+ * defaulting to today's, so a run can point it elsewhere (the example points all at stand-ins).
+ */
+data class CoreSettings(
+    /** The backend's base URL (the proxy and every `v1/...` path hang off it). */
+    val backendBaseUrl: String,
+    /** The build's proxy key, sent on token exchange and sign-in. */
+    val proxyKey: String,
+    val appVersion: String,
+    /** "macos" or "ios", as the backend records it. */
+    val platform: String = "macos",
+    /** The name the account's session list shows for this device. */
+    val deviceName: String = "ZallaVel",
+    /** The kind of computer, named in offline messages. */
+    val deviceNoun: String = "Mac",
+    /** "release", "beta" or "debug", sent with the heartbeat. */
+    val buildKind: String = "release",
+    /** How often the network monitor polls the interfaces. */
+    val networkPollMillis: Long = 2_000L,
+    /** Where the TRaSH-Guides files are read (raw files, contents listing, git tree); GitHub by default. */
+    val trashGuidesRawUrl: String = TrashGuides.BASE_URL,
+    val trashGuidesApiUrl: String = TrashGuides.GITHUB_API,
+    val trashGuidesTreeUrl: String = TrashGuides.TREE_URL,
+    /** plex.tv (Plex sign-in, servers, shares). */
+    val plexTvBaseUrl: String = "https://plex.tv",
+    /** The MDBList API. */
+    val mdblistBaseUrl: String = "https://api.mdblist.com",
+)
+
+/**
+ * The composition root: creates the library's real classes from what the host hands in and
+ * sets them going through [SharedAppStartup.performCommonStartup].
+ *
+ * Each area joins its classes here as they come into the build, in one block naming the area.
+ */
+class CoreStartup(
+    val platform: CorePlatform,
+    val settings: CoreSettings,
+    /** Owns everything the library launches; the host cancels it to stop the library. */
+    val scope: CoroutineScope,
+) {
+    // ── backend: identity, auth, transport, settings (backend area) ──
+    init {
+        // The log file lives in the host's data folder; nothing else points the logger anywhere.
+        AppLogger.configure(File(platform.dataFolder, LOG_FOLDER))
+    }
+
+    val http = OrgoHttp(settings.backendBaseUrl, settings.appVersion)
+    val identity = InstallIdentity(platform.stores(InstallIdentity.PREFERENCES_NAME))
+    val tokens = TokenStore(platform.stores(TokenStore.PREFERENCES_NAME), platform.sealer)
+    val accounts = AccountStore(platform.stores(AccountStore.PREFERENCES_NAME), platform.sealer)
+    val clientInfo = ClientInfo(identity, platform.stores(ClientInfo.PREFERENCES_NAME), settings.appVersion, settings.platform)
+    val auth = AuthRepository(http, identity, tokens, settings.proxyKey, accounts, settings.deviceName)
+    val monitor = NetworkMonitor(scope, platform.networkProbe, settings.networkPollMillis)
+    val transport = ServerTransport(http, auth) { monitor.isConnected.value }
+    val proxy = ProxyClient(http, { monitor.isConnected.value }, settings.deviceNoun)
+    val secureStore = SealedSecureStore(platform.stores(API_KEY_STORE_NAME), platform.sealer)
+    val apiKeys = ApiKeyStore(secureStore)
+    val settingsStore = SettingsStore(
+        platform.stores(SettingsStore.PREFERENCES_NAME), apiKeys, platform.loginItem, platform.notifier,
+    ).also { it.folderPicker = platform.folderPicker }
+    val deviceState = DeviceStateServerClient(transport)
+    val account = SettingsRepository(http, auth)
+    val settingsSync = SettingsServerSync(
+        settingsStore,
+        platform.stores(SettingsServerSync.PREFERENCES_NAME),
+        { identity.currentUserId },
+        { userId -> deviceState.loadUserSettings(userId) },
+        { userId, values, stamps, modifiedAt -> deviceState.saveUserSettings(userId, values, modifiedAt, stamps) },
+        scope,
+    )
+
+    // ── arr: Radarr, Sonarr, Prowlarr and the TRaSH-Guides source (arr area) ──
+    // The *arr server URLs live in the saved connections; the API keys in [secureStore].
+    val radarr = RadarrService(secureStore, settings = settingsStore)
+    val sonarr = SonarrService(secureStore, settings = settingsStore)
+    val prowlarr = ProwlarrService(secureStore)
+    init {
+        TrashGuides.BASE_URL = settings.trashGuidesRawUrl
+        TrashGuides.GITHUB_API = settings.trashGuidesApiUrl
+        TrashGuides.TREE_URL = settings.trashGuidesTreeUrl
+    }
+    // ── media: Plex, Jellyfin, MDBList, the active media server (media area) ──
+    val mediaHousehold = object : MediaHousehold {
+        override val userId: String get() = session?.userId ?: identity.currentUserId
+        override val ownerUserId: String? get() = session?.householdOwnerId ?: identity.householdOwnerId
+        override val isHouseholdOwner: Boolean get() = session?.ownsHousehold ?: identity.ownsHousehold
+        override val clientId: String get() = clientInfo.clientId
+    }
+    private val mediaSecure = SealedSecureStore(platform.stores("zallavel.media.secure"), platform.sealer)
+    val mediaHttp = MediaHttp()
+    val activeMediaServer = ActiveMediaServerStore(platform.stores("zallavel.media.active"))
+    val activeMediaServerClient = ActiveMediaServerClient(http) { auth.currentToken() }
+    val plexClientIdentifier = PlexClientIdentifier(platform.stores("zallavel.media.plexclient"))
+    val plexTransport = PlexTransport(mediaHttp, activeMediaServer)
+    val plexTokenSync = PlexTokenSync(mediaSecure, platform.stores("zallavel.media.plexsync"), PlexConfigClient(transport), mediaHousehold, activeMediaServer)
+    val plexService = PlexService(
+        plexTransport, plexClientIdentifier, scope, { plexTokenSync.bestAvailableToken() ?: plexTokenSync.getServerAuthToken() },
+        { plexTokenSync.serverInfoWithFallback()?.machineId }, settings.plexTvBaseUrl,
+    )
+    val plexDeepLink = PlexDeepLink(
+        plexTransport, plexTokenSync, mediaHousehold, plexClientIdentifier,
+        platform.urlOpener ?: object : UrlOpener { override fun open(url: String) = false }, platform.plexAppProbe,
+        plexTvBaseUrl = settings.plexTvBaseUrl,
+    )
+    val plexMemberAuth = PlexMemberAuth(
+        plexTransport, plexTokenSync, plexDeepLink, PlexIdentityLinker(transport), plexClientIdentifier,
+        platform.stores("zallavel.media.plexauth"), scope, settings.plexTvBaseUrl,
+    )
+    val watchedStatusServer = WatchedStatusServerClient(transport, { mediaHousehold.userId }, { mediaHousehold.clientId }, platform.stores("zallavel.media.watched"))
+    val watchProgressServer = WatchProgressServerClient(transport, { mediaHousehold.userId }, platform.stores("zallavel.media.progress"))
+    val plexWatchHistory = PlexWatchHistoryService(
+        plexService, platform.stores("zallavel.media.plexhistory"), activeMediaServer, mediaHousehold, watchedStatusServer, watchProgressServer, scope,
+    )
+    val plexInvites = PlexInviteService(plexService, plexTransport, plexClientIdentifier, settings.platform, settings.plexTvBaseUrl.trimEnd('/') + "/")
+    val plexCatchUp = PlexCatchUp(scope, activeMediaServer, mediaHousehold, plexService, plexTransport, plexWatchHistory, File(platform.dataFolder, "plex"))
+    val jellyfinKeychain = JellyfinKeychain(mediaSecure)
+    val jellyfinConnections = JellyfinConnectionStore(platform.stores("zallavel.media.jellyfin"))
+    val jellyfinSignIn = JellyfinSignIn(mediaHttp, jellyfinKeychain, jellyfinConnections)
+    val mdblist = MDBListService(
+        mediaHttp, apiKeys, SyncAddFailureMemory(platform.stores("zallavel.media.mdblist")), scope, baseUrl = settings.mdblistBaseUrl,
+    )
+
+    /** The session the bootstrap signed in with; null until it has run. */
+    @Volatile var session: Session? = null
+        private set
+
+    /**
+     * Starts the network monitor and runs the common start. The bootstrap signs in (or mints the
+     * device token) and starts the settings sync; when offline it runs once the network returns.
+     */
+    suspend fun start() {
+        monitor.start()
+        SharedAppStartup.performCommonStartup(http, monitor, scope) { bootstrap() }
+    }
+
+    private suspend fun bootstrap() {
+        // ── backend ──
+        session = auth.ensureSignedIn().also { AppLogger.info("Signed in as ${it.userId}") }
+        settingsSync.start()
+        // ── media ──
+        ActiveMediaServerSync.refresh(activeMediaServerClient, activeMediaServer, "launch")
+        plexTokenSync.fetchServerPlexConfig()
+        if (activeMediaServer.current.isPlex) {
+            plexService.restoreIfSignedIn()
+            plexMemberAuth.restore()
+            plexCatchUp.startRetrying()
+        }
+    }
+
+    private companion object {
+        /** The named store the API keys are sealed into. */
+        const val API_KEY_STORE_NAME = "zallavel.apikeys"
+
+        /** The folder under the data folder the log file is written to. */
+        const val LOG_FOLDER = "Logs"
+    }
+}
