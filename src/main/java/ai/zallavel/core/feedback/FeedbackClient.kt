@@ -12,7 +12,11 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** Sends feedback as a multipart form post. */
-class FeedbackClient(base: OkHttpClient) : FeedbackTransport {
+class FeedbackClient(
+    base: OkHttpClient,
+    /** Where the form is posted; the Nowlark endpoint by default, a setting so a stand-in can take it. */
+    private val formsBaseUrl: () -> String = { NowlarkForms.baseUrl },
+) : FeedbackTransport {
     /**
      * A copy of the shared client with a 30 second limit on the whole call, so the caller's client
      * keeps its own timeouts.
@@ -32,7 +36,7 @@ class FeedbackClient(base: OkHttpClient) : FeedbackTransport {
         payload.files.forEach { f ->
             body.addFormDataPart(f.fieldName, f.filename, f.data.toRequestBody(f.contentType.toMediaType()))
         }
-        val request = Request.Builder().url(NowlarkForms.baseUrl + "/v1/forms/zallavel").post(body.build()).build()
+        val request = Request.Builder().url(formsBaseUrl() + "/v1/forms/zallavel").post(body.build()).build()
         try {
             client.newCall(request).execute().use { resp -> outcome(resp.code, resp.body.string()) }
         } catch (_: IOException) {

@@ -52,7 +52,29 @@ import ai.zallavel.core.server.DeviceStateServerClient
 import ai.zallavel.core.settings.FolderPicker
 import ai.zallavel.core.settings.SettingsServerSync
 import ai.zallavel.core.settings.SettingsStore
+import ai.zallavel.core.analytics.AnalyticsManager
+import ai.zallavel.core.discover.DiscoverSearchOrchestrator
+import ai.zallavel.core.feedback.FeedbackClient
+import ai.zallavel.core.feedback.FeedbackOutbox
+import ai.zallavel.core.lists.CuratedListStore
+import ai.zallavel.core.lists.CuratedLookup
+import ai.zallavel.core.notifications.NotificationCenterService
+import ai.zallavel.core.server.CuratedListServerClient
+import ai.zallavel.core.tmdb.TMDBClient
+import ai.zallavel.core.tmdb.TMDBContentCache
+import ai.zallavel.core.tmdb.TMDBDetailCache
+import ai.zallavel.core.tmdb.TMDBGenreStore
+import ai.zallavel.core.tmdb.TMDBImageCache
+import ai.zallavel.core.viewmodels.DetailSource
+import ai.zallavel.core.viewmodels.DetailViewModel
+import ai.zallavel.core.viewmodels.PlexClearLogoSource
+import ai.zallavel.core.viewmodels.TitleLogo
+import ai.zallavel.core.viewmodels.TitleLogoDecoder
+import ai.zallavel.core.viewmodels.TitleLogoStore
+import java.io.ByteArrayInputStream
 import java.io.File
+import javax.imageio.ImageIO
+import okhttp3.OkHttpClient
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -74,6 +96,11 @@ class CorePlatform(
     val urlOpener: UrlOpener? = null,
     /** Whether the Plex app is installed; without one, it counts as not installed. */
     val plexAppProbe: PlexAppProbe = PlexAppProbe { false },
+    /** Decodes title-logo PNGs for the detail screen; the JDK's image reader unless the app hands in its own. */
+    val titleLogoDecoder: TitleLogoDecoder = object : TitleLogoDecoder {
+        override fun make(bytes: ByteArray): TitleLogo? = runCatching { ImageIO.read(ByteArrayInputStream(bytes)) }.getOrNull()
+            ?.takeIf { it.height > 0 }?.let { TitleLogo(bytes, it.width.toDouble() / it.height) }
+    },
 )
 
 /**
@@ -104,6 +131,10 @@ data class CoreSettings(
     val plexTvBaseUrl: String = "https://plex.tv",
     /** The MDBList API. */
     val mdblistBaseUrl: String = "https://api.mdblist.com",
+    /** Where TMDB title-logo artwork is fetched from (the TMDB image host by default). */
+    val tmdbLogoBaseUrl: String = "https://image.tmdb.org/t/p/w500",
+    /** The feedback form service; null leaves it to [NowlarkForms] (production, or a debug run's loopback override). */
+    val feedbackFormsUrl: String? = null,
 )
 
 /**
@@ -200,6 +231,34 @@ class CoreStartup(
         mediaHttp, apiKeys, SyncAddFailureMemory(platform.stores("zallavel.media.mdblist")), scope, baseUrl = settings.mdblistBaseUrl,
     )
 
+    // ── tmdb, lists, discover, view models, notifications, feedback, analytics (tmdb area) ──
+    val tmdb = TMDBClient(transport, settings.appVersion)
+    val tmdbContentCache = TMDBContentCache(platform.stores("zallavel.tmdb.content"))
+    val tmdbDetailCache = TMDBDetailCache(File(platform.dataFolder, "TMDBDetails"))
+    val tmdbHttp = OkHttpClient()
+    val tmdbImageCache = TMDBImageCache(File(platform.dataFolder, "TMDBImages"), tmdbHttp)
+    val tmdbGenres = TMDBGenreStore(tmdb, { settingsStore.isDemoMode }, scope)
+    val titleLogoStore = TitleLogoStore(tmdbHttp, platform.titleLogoDecoder)
+    val curatedListServer = CuratedListServerClient(transport)
+    val curatedLists = CuratedListStore(
+        curatedListServer, { settingsStore.isDemoMode }, platform.stores("zallavel.lists"), { mediaHousehold.userId }, scope,
+    )
+    val curatedLookup = CuratedLookup(tmdb, curatedListServer) { settingsStore.isDemoMode }
+    val discoverSearch = DiscoverSearchOrchestrator(tmdb, scope)
+    val notificationCenter = NotificationCenterService(settingsStore, platform.notifier)
+    internal val feedbackOutbox = FeedbackOutbox(
+        settings.feedbackFormsUrl?.let { url -> FeedbackClient(tmdbHttp) { url } } ?: FeedbackClient(tmdbHttp),
+        File(platform.dataFolder, FeedbackOutbox.DIRECTORY_NAME), platform.stores(FeedbackOutbox.PREFERENCES_NAME), scope,
+    )
+    val analytics = AnalyticsManager(
+        transport, settingsStore, { clientInfo.clientId }, settings.appVersion, settings.platform,
+        System.getProperty("os.version").orEmpty(), settings.buildKind, scope,
+    )
+
+    /** A detail screen's view model, on the start's TMDB client, caches and logo store. */
+    fun detailViewModel(source: DetailSource, screenScope: CoroutineScope = scope, plexClearLogo: PlexClearLogoSource? = null) =
+        DetailViewModel(source, tmdb, screenScope, tmdbDetailCache, titleLogoStore, plexClearLogo, tmdbHttp, settings.tmdbLogoBaseUrl)
+
     /** The session the bootstrap signed in with; null until it has run. */
     @Volatile var session: Session? = null
         private set
@@ -217,6 +276,9 @@ class CoreStartup(
         // ── backend ──
         session = auth.ensureSignedIn().also { AppLogger.info("Signed in as ${it.userId}") }
         settingsSync.start()
+        // ── tmdb area: resend feedback left in the outbox, fetch the genre list ──
+        feedbackOutbox.start(monitor.isConnected)
+        tmdbGenres.fetchGenresIfNeeded()
         // ── media ──
         ActiveMediaServerSync.refresh(activeMediaServerClient, activeMediaServer, "launch")
         plexTokenSync.fetchServerPlexConfig()
