@@ -1,6 +1,7 @@
 package ai.zallavel.core.tmdb
 
 import ai.zallavel.core.network.NetworkPath
+import ai.zallavel.core.notifications.Notifier
 import ai.zallavel.core.startup.CorePlatform
 import ai.zallavel.core.startup.CoreSettings
 import ai.zallavel.core.startup.CoreStartup
@@ -26,7 +27,7 @@ import org.json.JSONObject
  * The library started through [CoreStartup] against the backend, TMDB image and feedback form
  * stand-ins, signed in once [start] has run. The TMDB catalogue holds [Catalogue]'s titles.
  */
-class TmdbDevice : AutoCloseable {
+class TmdbDevice(notifier: Notifier = SilentNotifier) : AutoCloseable {
     val backend = BackendStub()
     val images = TmdbImageStub()
     val forms = FeedbackFormStub()
@@ -37,7 +38,7 @@ class TmdbDevice : AutoCloseable {
         CorePlatform(
             stores = { stores.getOrPut(it) { MemoryKeyValueStore() } },
             sealer = TestSealer,
-            notifier = SilentNotifier,
+            notifier = notifier,
             loginItem = NoLoginItem,
             dataFolder = dataFolder,
             networkProbe = { NetworkPath(isConnected = true, isExpensive = false) },

@@ -1,0 +1,89 @@
+package ai.zallavel.core.notifications
+
+import ai.zallavel.core.startup.MemoryKeyValueStore
+import ai.zallavel.core.tmdb.TmdbDevice
+import java.util.Collections
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+
+class NotificationsTest {
+    /** Records the bodies the library posts. */
+    private class Recorder(var status: NotificationAuthorization = NotificationAuthorization.AUTHORIZED) : Notifier {
+        val bodies: MutableList<String> = Collections.synchronizedList(ArrayList())
+        override fun authorization() = status
+        override fun post(id: String, title: String, body: String, sound: Boolean, category: String) = bodies.add(body)
+    }
+
+    /** A highlight source as the household owner's would answer. */
+    private class Source(var owner: Boolean = true, var plex: Boolean = true, var content: HighlightContent) : DailyHighlightSource {
+        var pushed: Pair<Int, Int>? = null
+        override suspend fun fetchServerTime(): ServerHighlightTime? = null
+        override fun isHouseholdOwner() = owner
+        override fun isPlexConnected() = plex
+        override suspend fun pushTime(hour: Int, minute: Int): Double? { pushed = hour to minute; return null }
+        override suspend fun prepare(): HighlightContent = content
+    }
+
+    @Test
+    fun `N1 notification center honours the toggles and the daily highlight fires once at its time`(): Unit = runBlocking {
+        val notifier = Recorder()
+        TmdbDevice(notifier).use { d ->
+            val center = d.core.notificationCenter
+            val settings = d.core.settingsStore
+            assertTrue(center.send("t", "done", NotificationCenterService.NotificationType.SUCCESS))
+            settings.notifyOnSuccess = false
+            assertFalse(center.send("t", "hidden", NotificationCenterService.NotificationType.SUCCESS))
+            // Progress ignores the per-type toggles but not the master switch.
+            center.sendProgress(3, 10)
+            settings.notificationsEnabled = false
+            center.sendProgress(5, 10)
+            assertEquals(listOf("done", "25% complete (3 of 10 files)"), notifier.bodies.toList())
+
+            settings.notificationsEnabled = true
+            settings.dailyHighlightEnabled = true
+            settings.dailyHighlightHour = 0
+            settings.dailyHighlightMinute = 0
+            var saved = 0
+            val source = Source(content = HighlightContent.Ready("🍿 Heat was added to your library today!") { saved++ })
+            val state = MemoryKeyValueStore()
+            val scheduler = DailyHighlightScheduler(d.scope, settings, center, state, source)
+            scheduler.start()
+            withTimeout(3_000) { while (scheduler.schedulerState.value != DailyHighlightScheduler.SchedulerState.SENT_TODAY) delay(10) }
+            assertEquals("🍿 Heat was added to your library today!", notifier.bodies.last())
+            assertEquals(1, saved)
+            assertEquals(DailyHighlightScheduler.todayDateString(), scheduler.lastSentDateDescription)
+            // Started again the same day, it does not send twice.
+            scheduler.start()
+            delay(100)
+            assertEquals(1, saved)
+            scheduler.stop()
+        }
+    }
+
+    @Test
+    fun `highlight is stopped for a member and retried later when Plex is away or the fetch fails`(): Unit = runBlocking {
+        TmdbDevice(Recorder()).use { d ->
+            val settings = d.core.settingsStore
+            settings.dailyHighlightEnabled = true
+            settings.dailyHighlightHour = 0
+            settings.dailyHighlightMinute = 0
+            val member = DailyHighlightScheduler(d.scope, settings, d.core.notificationCenter, MemoryKeyValueStore(),
+                Source(owner = false, content = HighlightContent.NothingNew("quiet")))
+            member.start()
+            assertEquals(DailyHighlightScheduler.SchedulerState.STOPPED, member.schedulerState.value)
+            for (source in listOf(Source(plex = false, content = HighlightContent.NothingNew("quiet")),
+                Source(content = HighlightContent.FetchFailed("offline")))) {
+                val scheduler = DailyHighlightScheduler(d.scope, settings, d.core.notificationCenter, MemoryKeyValueStore(), source)
+                scheduler.start()
+                withTimeout(3_000) { while (scheduler.schedulerState.value != DailyHighlightScheduler.SchedulerState.RETRY_PENDING) delay(10) }
+                assertEquals("Never", scheduler.lastSentDateDescription)
+                scheduler.stop()
+            }
+        }
+    }
+}
