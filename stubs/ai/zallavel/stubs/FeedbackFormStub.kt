@@ -56,7 +56,7 @@ class FeedbackFormStub : AutoCloseable {
             if (filename != null) files.add(Triple(name, filename, content)) else fields[name] = String(content, Charsets.UTF_8)
         }
         if (fields["message"].isNullOrBlank()) return answer(exchange, 422, JSONObject().put("message", "A message is required."))
-        val id = UUID.randomUUID().toString()
+        val id = "frm_" + UUID.randomUUID().toString().replace("-", "")
         submissions.add(Submission(id, site, fields, files))
         answer(exchange, 201, JSONObject().put("id", id))
     }
