@@ -44,8 +44,6 @@ import ai.zallavel.core.media.plex.PlexTransport
 import ai.zallavel.core.media.plex.PlexWatchHistoryService
 import ai.zallavel.core.net.AuthRepository
 import ai.zallavel.core.net.OrgoHttp
-import ai.zallavel.core.net.ProxyClient
-import ai.zallavel.core.net.ServerTransport
 import ai.zallavel.core.net.Session
 import ai.zallavel.core.net.SettingsRepository
 import ai.zallavel.core.network.InterfaceProbe
@@ -56,20 +54,31 @@ import ai.zallavel.core.pipeline.WatchProgressCache
 import ai.zallavel.core.pipeline.WatchedStatusCache
 import ai.zallavel.core.secure.ApiKeyStore
 import ai.zallavel.core.secure.SealedSecureStore
-import ai.zallavel.core.server.CuratedListServerClient
-import ai.zallavel.core.server.DeviceLinkService
-import ai.zallavel.core.server.DeviceStateServerClient
-import ai.zallavel.core.server.EpisodeSearchRequestServerClient
-import ai.zallavel.core.server.HouseholdProfileServerClient
-import ai.zallavel.core.server.PipelineEventServerClient
-import ai.zallavel.core.server.RenameHistoryServerClient
-import ai.zallavel.core.server.WatchProgressServerClient
-import ai.zallavel.core.server.WatchedStatusServerClient
-import ai.zallavel.core.server.WatchlistServerClient
+import ai.zallavel.core.server.ServerServices
 import ai.zallavel.core.settings.FolderPicker
 import ai.zallavel.core.settings.SettingsServerSync
 import ai.zallavel.core.settings.SettingsStore
+import ai.zallavel.core.analytics.AnalyticsManager
+import ai.zallavel.core.discover.DiscoverSearchOrchestrator
+import ai.zallavel.core.feedback.FeedbackClient
+import ai.zallavel.core.feedback.FeedbackOutbox
+import ai.zallavel.core.lists.CuratedListStore
+import ai.zallavel.core.lists.CuratedLookup
+import ai.zallavel.core.notifications.NotificationCenterService
+import ai.zallavel.core.tmdb.TMDBContentCache
+import ai.zallavel.core.tmdb.TMDBDetailCache
+import ai.zallavel.core.tmdb.TMDBGenreStore
+import ai.zallavel.core.tmdb.TMDBImageCache
+import ai.zallavel.core.viewmodels.DetailSource
+import ai.zallavel.core.viewmodels.DetailViewModel
+import ai.zallavel.core.viewmodels.PlexClearLogoSource
+import ai.zallavel.core.viewmodels.TitleLogo
+import ai.zallavel.core.viewmodels.TitleLogoDecoder
+import ai.zallavel.core.viewmodels.TitleLogoStore
+import java.io.ByteArrayInputStream
 import java.io.File
+import javax.imageio.ImageIO
+import okhttp3.OkHttpClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.map
 
@@ -92,6 +101,11 @@ class CorePlatform(
     val urlOpener: UrlOpener? = null,
     /** Whether the Plex app is installed; without one, it counts as not installed. */
     val plexAppProbe: PlexAppProbe = PlexAppProbe { false },
+    /** Decodes title-logo PNGs for the detail screen; the JDK's image reader unless the app hands in its own. */
+    val titleLogoDecoder: TitleLogoDecoder = object : TitleLogoDecoder {
+        override fun make(bytes: ByteArray): TitleLogo? = runCatching { ImageIO.read(ByteArrayInputStream(bytes)) }.getOrNull()
+            ?.takeIf { it.height > 0 }?.let { TitleLogo(bytes, it.width.toDouble() / it.height) }
+    },
 )
 
 /**
@@ -122,6 +136,10 @@ data class CoreSettings(
     val plexTvBaseUrl: String = "https://plex.tv",
     /** The MDBList API. */
     val mdblistBaseUrl: String = "https://api.mdblist.com",
+    /** Where TMDB title-logo artwork is fetched from (the TMDB image host by default). */
+    val tmdbLogoBaseUrl: String = "https://image.tmdb.org/t/p/w500",
+    /** The feedback form service; null leaves it to [NowlarkForms] (production, or a debug run's loopback override). */
+    val feedbackFormsUrl: String? = null,
 )
 
 /**
@@ -149,28 +167,28 @@ class CoreStartup(
     val clientInfo = ClientInfo(identity, platform.stores(ClientInfo.PREFERENCES_NAME), settings.appVersion, settings.platform)
     val auth = AuthRepository(http, identity, tokens, settings.proxyKey, accounts, settings.deviceName)
     val monitor = NetworkMonitor(scope, platform.networkProbe, settings.networkPollMillis)
-    val transport = ServerTransport(http, auth) { monitor.isConnected.value }
-    val proxy = ProxyClient(http, { monitor.isConnected.value }, settings.deviceNoun)
+    private val syncStore = platform.stores(ServerServices.SYNC_PREFERENCES_NAME)
+    /** The transport, the proxy, TMDB and every typed backend client. */
+    val server = ServerServices(
+        http, auth, identity, clientInfo, syncStore, { monitor.isConnected.value }, settings.deviceNoun, settings.buildKind,
+    )
+    val transport = server.transport
+    val proxy = server.proxy
     val secureStore = SealedSecureStore(platform.stores(API_KEY_STORE_NAME), platform.sealer)
     val apiKeys = ApiKeyStore(secureStore)
     val settingsStore = SettingsStore(
         platform.stores(SettingsStore.PREFERENCES_NAME), apiKeys, platform.loginItem, platform.notifier,
     ).also { it.folderPicker = platform.folderPicker }
-    val deviceState = DeviceStateServerClient(transport)
     val account = SettingsRepository(http, auth)
-
-    // The typed backend clients, named as server/ServerServices names them; ServerServices builds
-    // them itself once tmdb.TMDBClient, which it also builds, is in the build.
-    val watchlistServer = WatchlistServerClient(transport, settings.buildKind)
-    val householdProfiles = HouseholdProfileServerClient(transport)
-    val episodeRequests = EpisodeSearchRequestServerClient(transport)
-    val curatedLists = CuratedListServerClient(transport)
-    val pipelineEvents = PipelineEventServerClient(transport, { clientInfo.clientId }, { clientInfo.deviceId }, clientInfo.appVersion)
-    private val syncStore = platform.stores(SYNC_STORE_NAME)
-    val renameHistory = RenameHistoryServerClient(transport) { identity.currentUserId }
-    val watchProgress = WatchProgressServerClient(transport, { identity.currentUserId }, syncStore)
-    val watchedStatus = WatchedStatusServerClient(transport, { identity.currentUserId }, { clientInfo.clientId }, syncStore)
-    val deviceLink = DeviceLinkService(transport)
+    val deviceState get() = server.deviceState
+    val watchlistServer get() = server.watchlist
+    val householdProfiles get() = server.householdProfiles
+    val episodeRequests get() = server.episodeRequests
+    val pipelineEvents get() = server.pipelineEvents
+    val renameHistory get() = server.renameHistory
+    val watchProgress get() = server.watchProgress
+    val watchedStatus get() = server.watchedStatus
+    val deviceLink get() = server.deviceLink
     val household = HouseholdActions(transport, householdProfiles, watchlistServer)
     val settingsSync = SettingsServerSync(
         settingsStore,
@@ -246,6 +264,34 @@ class CoreStartup(
         mediaHttp, apiKeys, SyncAddFailureMemory(platform.stores("zallavel.media.mdblist")), scope, baseUrl = settings.mdblistBaseUrl,
     )
 
+    // ── tmdb, lists, discover, view models, notifications, feedback, analytics (tmdb area) ──
+    val tmdb get() = server.tmdb
+    val tmdbContentCache = TMDBContentCache(platform.stores("zallavel.tmdb.content"))
+    val tmdbDetailCache = TMDBDetailCache(File(platform.dataFolder, "TMDBDetails"))
+    val tmdbHttp = OkHttpClient()
+    val tmdbImageCache = TMDBImageCache(File(platform.dataFolder, "TMDBImages"), tmdbHttp)
+    val tmdbGenres = TMDBGenreStore(tmdb, { settingsStore.isDemoMode }, scope)
+    val titleLogoStore = TitleLogoStore(tmdbHttp, platform.titleLogoDecoder)
+    val curatedListServer get() = server.curatedLists
+    val curatedLists = CuratedListStore(
+        curatedListServer, { settingsStore.isDemoMode }, platform.stores("zallavel.lists"), { mediaHousehold.userId }, scope,
+    )
+    val curatedLookup = CuratedLookup(tmdb, curatedListServer) { settingsStore.isDemoMode }
+    val discoverSearch = DiscoverSearchOrchestrator(tmdb, scope)
+    val notificationCenter = NotificationCenterService(settingsStore, platform.notifier)
+    internal val feedbackOutbox = FeedbackOutbox(
+        settings.feedbackFormsUrl?.let { url -> FeedbackClient(tmdbHttp) { url } } ?: FeedbackClient(tmdbHttp),
+        File(platform.dataFolder, FeedbackOutbox.DIRECTORY_NAME), platform.stores(FeedbackOutbox.PREFERENCES_NAME), scope,
+    )
+    val analytics = AnalyticsManager(
+        transport, settingsStore, { clientInfo.clientId }, settings.appVersion, settings.platform,
+        System.getProperty("os.version").orEmpty(), settings.buildKind, scope,
+    )
+
+    /** A detail screen's view model, on the start's TMDB client, caches and logo store. */
+    fun detailViewModel(source: DetailSource, screenScope: CoroutineScope = scope, plexClearLogo: PlexClearLogoSource? = null) =
+        DetailViewModel(source, tmdb, screenScope, tmdbDetailCache, titleLogoStore, plexClearLogo, tmdbHttp, settings.tmdbLogoBaseUrl)
+
     /** The session the bootstrap signed in with; null until it has run. */
     @Volatile var session: Session? = null
         private set
@@ -267,6 +313,9 @@ class CoreStartup(
         prowlarrLinker.start(settingsStore.revision.map {
             Triple(arrConnections.prowlarrConnection, arrConnections.radarrConnection, arrConnections.sonarrConnection)
         })
+        // ── tmdb area: resend feedback left in the outbox, fetch the genre list ──
+        feedbackOutbox.start(monitor.isConnected)
+        tmdbGenres.fetchGenresIfNeeded()
         // ── media ──
         ActiveMediaServerSync.refresh(activeMediaServerClient, activeMediaServer, "launch")
         plexTokenSync.fetchServerPlexConfig()
@@ -283,8 +332,5 @@ class CoreStartup(
 
         /** The folder under the data folder the log file is written to. */
         const val LOG_FOLDER = "Logs"
-
-        /** The named store the server clients keep their sync cursors in. */
-        const val SYNC_STORE_NAME = "zallavel.serversync"
     }
 }
