@@ -67,7 +67,6 @@ import ai.zallavel.core.feedback.FeedbackOutbox
 import ai.zallavel.core.lists.CuratedListStore
 import ai.zallavel.core.lists.CuratedLookup
 import ai.zallavel.core.notifications.NotificationCenterService
-import ai.zallavel.core.server.CuratedListServerClient
 import ai.zallavel.core.tmdb.TMDBClient
 import ai.zallavel.core.tmdb.TMDBContentCache
 import ai.zallavel.core.tmdb.TMDBDetailCache
@@ -259,11 +258,10 @@ class CoreStartup(
     val tmdbImageCache = TMDBImageCache(File(platform.dataFolder, "TMDBImages"), tmdbHttp)
     val tmdbGenres = TMDBGenreStore(tmdb, { settingsStore.isDemoMode }, scope)
     val titleLogoStore = TitleLogoStore(tmdbHttp, platform.titleLogoDecoder)
-    val curatedListServer = CuratedListServerClient(transport)
-    val curatedLists = CuratedListStore(
-        curatedListServer, { settingsStore.isDemoMode }, platform.stores("zallavel.lists"), { mediaHousehold.userId }, scope,
+    val curatedListStore = CuratedListStore(
+        curatedLists, { settingsStore.isDemoMode }, platform.stores("zallavel.lists"), { mediaHousehold.userId }, scope,
     )
-    val curatedLookup = CuratedLookup(tmdb, curatedListServer) { settingsStore.isDemoMode }
+    val curatedLookup = CuratedLookup(tmdb, curatedLists) { settingsStore.isDemoMode }
     val discoverSearch = DiscoverSearchOrchestrator(tmdb, scope)
     val notificationCenter = NotificationCenterService(settingsStore, platform.notifier)
     internal val feedbackOutbox = FeedbackOutbox(

@@ -36,7 +36,7 @@ class CuratedListsTest {
     @Test
     fun `L1 store creates, refreshes, loads items and pins lists`(): Unit = runBlocking {
         device().use { d ->
-            val store = d.core.curatedLists
+            val store = d.core.curatedListStore
             val list = store.create("Dramas", CuratedListFilter(CuratedMediaType.MOVIE, genres = CuratedIDFilter(listOf(18))))
             store.refresh(list)
             assertEquals(listOf("Heat", "Amélie"), store.items(list.id).map { it.title })
@@ -55,7 +55,7 @@ class CuratedListsTest {
     @Test
     fun `L2 editor previews the filter and saves a new list`(): Unit = runBlocking {
         device().use { d ->
-            val editor = CuratedListEditor(null, CuratedMediaType.MOVIE, d.core.curatedLists, d.core.curatedLookup, d.scope)
+            val editor = CuratedListEditor(null, CuratedMediaType.MOVIE, d.core.curatedListStore, d.core.curatedLookup, d.scope)
             editor.name = "Crime"
             editor.update { it.copy(genres = CuratedIDFilter(listOf(80))) }
             until { editor.state.value.preview != null }
@@ -64,14 +64,14 @@ class CuratedListsTest {
             var saved: CuratedList? = null
             editor.save { saved = it }
             until { saved != null }
-            assertEquals("Crime", d.core.curatedLists.lists.single().name)
+            assertEquals("Crime", d.core.curatedListStore.lists.single().name)
         }
     }
 
     @Test
     fun `a refused filter lands under its row instead of as a preview failure`(): Unit = runBlocking {
         device().use { d ->
-            val editor = CuratedListEditor(null, CuratedMediaType.MOVIE, d.core.curatedLists, d.core.curatedLookup, d.scope)
+            val editor = CuratedListEditor(null, CuratedMediaType.MOVIE, d.core.curatedListStore, d.core.curatedLookup, d.scope)
             editor.name = "Odd"
             editor.update { it.copy(rating = CuratedRatingRange(8.0, 5.0)) }
             until { !editor.state.value.isPreviewLoading && editor.state.value.errors.isNotEmpty() }
