@@ -6,6 +6,10 @@ import ai.zallavel.core.startup.CorePlatform
 import ai.zallavel.core.startup.CoreSettings
 import ai.zallavel.core.startup.CoreStartup
 import ai.zallavel.stubs.BackendStub
+import ai.zallavel.stubs.FeedbackFormStub
+import ai.zallavel.stubs.TmdbImageStub
+import ai.zallavel.stubs.tmdbCatalogue
+import org.json.JSONObject
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
@@ -22,6 +26,9 @@ import kotlinx.coroutines.runBlocking
 fun main(): Unit = runBlocking {
     val backend = BackendStub()
     println("Backend stand-in on ${backend.baseUrl}")
+    // tmdb area: the TMDB image host and the feedback form service stand in too.
+    val tmdbImages = TmdbImageStub()
+    val feedbackForms = FeedbackFormStub()
     val dataFolder = Files.createTempDirectory("zallavel-example").toFile()
     val platform = CorePlatform(
         stores = { name -> FileKeyValueStore(File(dataFolder, "$name.properties")) },
@@ -35,7 +42,7 @@ fun main(): Unit = runBlocking {
         proxyKey = backend.proxyKey,
         appVersion = "1.0.0-example",
         deviceName = "Example host",
-    )
+    ).copy(tmdbLogoBaseUrl = tmdbImages.logoBase, feedbackFormsUrl = feedbackForms.baseUrl)
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val core = CoreStartup(platform, settings, scope)
 
@@ -47,6 +54,11 @@ fun main(): Unit = runBlocking {
         is EntitlementRead.Confirmed -> println("Entitlement: ${read.entitlement.tier.planPhrase} (source ${read.entitlement.source})")
         else -> println("Entitlement: $read")
     }
+    // tmdb area: a title in the TMDB stand-in's catalogue, found through the library's TMDB client.
+    backend.tmdbCatalogue().addMovie(
+        JSONObject().put("id", 949).put("title", "Heat").put("release_date", "1995-12-15").put("vote_count", 7000).put("original_language", "en"),
+    )
+    println("TMDB search for 'heat': " + core.tmdb.searchMovie("heat", null).joinToString { "${it.title} (${it.year})" })
     // Give the settings sync its first pull before stopping.
     delay(2_500)
     println("What the library logged:")
@@ -56,5 +68,7 @@ fun main(): Unit = runBlocking {
 
     scope.cancel()
     backend.close()
+    tmdbImages.close()
+    feedbackForms.close()
     dataFolder.deleteRecursively()
 }
