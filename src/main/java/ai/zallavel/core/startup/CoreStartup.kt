@@ -75,6 +75,7 @@ import ai.zallavel.core.tmdb.TMDBImageCache
 import ai.zallavel.core.viewmodels.DetailSource
 import ai.zallavel.core.viewmodels.DetailViewModel
 import ai.zallavel.core.viewmodels.PlexClearLogoSource
+import ai.zallavel.core.viewmodels.ServerSeasonPipelineEvents
 import ai.zallavel.core.viewmodels.TitleLogo
 import ai.zallavel.core.viewmodels.TitleLogoDecoder
 import ai.zallavel.core.viewmodels.TitleLogoStore
@@ -272,6 +273,9 @@ class CoreStartup(
         transport, settingsStore, { clientInfo.clientId }, settings.appVersion, settings.platform,
         System.getProperty("os.version").orEmpty(), settings.buildKind, scope,
     )
+
+    /** The household's pipeline events as a season screen reads them. */
+    val seasonPipelineEvents = ServerSeasonPipelineEvents(pipelineEvents) { session?.readIds ?: listOf(identity.currentUserId) }
 
     /** A detail screen's view model, on the start's TMDB client, caches and logo store. */
     fun detailViewModel(source: DetailSource, screenScope: CoroutineScope = scope, plexClearLogo: PlexClearLogoSource? = null) =

@@ -5,7 +5,9 @@ import ai.zallavel.core.tmdb.Catalogue
 import ai.zallavel.core.tmdb.TMDBMediaKind
 import ai.zallavel.core.tmdb.TMDBSearchResult
 import ai.zallavel.core.tmdb.TmdbDevice
+import ai.zallavel.core.server.PipelineEventRecord
 import java.awt.image.BufferedImage
+import java.util.UUID
 import java.io.ByteArrayOutputStream
 import java.time.Duration
 import java.time.Instant
@@ -62,12 +64,9 @@ class ViewModelsTest {
         }
     }
 
-    /** The app's seams, as a season screen would hand them in. */
-    private class Seams(val events: List<SeasonPipelineEvent>, val index: Map<String, String>) :
-        SeasonPipelineEventSource, PlexEpisodeIndexStore, PlexEpisodeIndexFetcher, PlexLibraryTvIds {
+    /** The app's Plex seams, as a season screen would hand them in. */
+    private class Seams(val index: Map<String, String>) : PlexEpisodeIndexStore, PlexEpisodeIndexFetcher, PlexLibraryTvIds {
         val stored = HashMap<Int, Map<String, String>>()
-        override suspend fun fetchForWatchlistItem(itemId: String): List<SeasonPipelineEvent>? = null
-        override suspend fun fetchByTmdbId(tmdbId: Int): List<SeasonPipelineEvent>? = events
         override fun ratingKeys(tmdbId: Int): Map<String, String> = stored[tmdbId].orEmpty()
         override fun store(ratingKeys: Map<String, String>, tmdbId: Int) { stored[tmdbId] = ratingKeys }
         override fun remove(tmdbId: Int) { stored.remove(tmdbId) }
@@ -79,20 +78,25 @@ class ViewModelsTest {
         SeasonPipelineEvent(tag + phase + at, at, tag, null, phase, key, null)
 
     @Test
-    fun `V2 season view model loads episodes and the season's Plex state from events`(): Unit = runBlocking {
+    fun `V2 season view model loads episodes and the season's Plex state from the household's events`(): Unit = runBlocking {
         TmdbDevice().use { d ->
             d.start()
             val now = Instant.now()
-            val seams = Seams(listOf(
-                event("S01E01", SeasonEventPhase.ORGANIZED, now.minusSeconds(600), "rk1"),
-                event("S01E02", SeasonEventPhase.ORGANIZED, now.minusSeconds(500)),
-                event("S01E02", SeasonEventPhase.UNAVAILABLE, now.minusSeconds(400)),
-                event("S02E01", SeasonEventPhase.ORGANIZED, now.minusSeconds(300)),
-                event("S01E03", SeasonEventPhase.IN_FLIGHT, now.minusSeconds(200)),
-            ), emptyMap())
+            fun record(tag: String, status: String, secondsAgo: Long, key: String? = null) = PipelineEventRecord(
+                id = UUID.randomUUID().toString(), type = "statusChanged", timestamp = (now.epochSecond - secondsAgo).toDouble(),
+                source = "macos", severity = "info", tmdbId = Catalogue.SEVERANCE, newStatus = status, episodeTag = tag, plexRatingKey = key,
+            )
+            d.core.pipelineEvents.saveBatch(listOf(
+                record("S01E01", "organized", 600, "rk1"),
+                record("S01E02", "organized", 500),
+                record("S01E02", "unavailable", 400),
+                record("S02E01", "organized", 300),
+                record("S01E03", "downloading", 200),
+            ))
+            val seams = Seams(emptyMap())
             val vm = SeasonDetailViewModel(
                 Catalogue.SEVERANCE, "Severance", 1, "Season 1", null, null, null, d.core.tmdb, d.scope, MemoryKeyValueStore(),
-                seams, seams, seams, seams, { true }, { now },
+                d.core.seasonPipelineEvents, seams, seams, seams, { true }, { now },
             )
             vm.loadEpisodes()
             assertEquals(listOf("S01E01", "S01E02"), vm.episodes.value.map { vm.episodeTag(it.episodeNumber ?: 0) })
@@ -110,9 +114,9 @@ class ViewModelsTest {
     fun `searching marks persist and lapse after their window`(): Unit = TmdbDevice().use { d ->
         val store = MemoryKeyValueStore()
         var now = Instant.parse("2026-01-01T00:00:00Z")
-        val seams = Seams(emptyList(), emptyMap())
+        val seams = Seams(emptyMap())
         fun vm() = SeasonDetailViewModel(1, "Show", 1, null, null, null, null, d.core.tmdb, d.scope, store,
-            seams, seams, seams, seams, { false }, { now })
+            d.core.seasonPipelineEvents, seams, seams, seams, { false }, { now })
         vm().markSearching("S01E04")
         val reopened = vm().also { it.loadSearchingState() }
         assertTrue(reopened.isSearching("S01E04"))
