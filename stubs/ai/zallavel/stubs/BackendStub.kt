@@ -36,6 +36,7 @@ class BackendStub(
         BackendStub::installSyncRoutes,
         BackendStub::installListRoutes,
         BackendStub::installTmdbRoutes,
+        BackendStub::installMediaRoutes,
     )
 
     /** One request as a route sees it. */

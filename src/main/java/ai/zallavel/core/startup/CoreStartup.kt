@@ -1,8 +1,14 @@
 package ai.zallavel.core.startup
 
+import ai.zallavel.core.arr.ProwlarrAppLinkSource
+import ai.zallavel.core.arr.ProwlarrAppLinker
+import ai.zallavel.core.arr.ProwlarrConnection
 import ai.zallavel.core.arr.ProwlarrService
+import ai.zallavel.core.arr.RadarrConnection
 import ai.zallavel.core.arr.RadarrService
+import ai.zallavel.core.arr.SonarrConnection
 import ai.zallavel.core.arr.SonarrService
+import ai.zallavel.core.arr.TrashGuidesService
 import ai.zallavel.core.arr.TrashGuides
 import ai.zallavel.core.household.HouseholdActions
 import ai.zallavel.core.identity.AccountStore
@@ -32,6 +38,7 @@ import ai.zallavel.core.media.plex.PlexIdentityLinker
 import ai.zallavel.core.media.plex.PlexInviteService
 import ai.zallavel.core.media.plex.PlexMemberAuth
 import ai.zallavel.core.media.plex.PlexService
+import ai.zallavel.core.media.plex.PlexStreamResolver
 import ai.zallavel.core.media.plex.PlexTokenSync
 import ai.zallavel.core.media.plex.PlexTransport
 import ai.zallavel.core.media.plex.PlexWatchHistoryService
@@ -45,6 +52,8 @@ import ai.zallavel.core.network.InterfaceProbe
 import ai.zallavel.core.network.NetworkMonitor
 import ai.zallavel.core.network.NetworkPathProbe
 import ai.zallavel.core.notifications.Notifier
+import ai.zallavel.core.pipeline.WatchProgressCache
+import ai.zallavel.core.pipeline.WatchedStatusCache
 import ai.zallavel.core.secure.ApiKeyStore
 import ai.zallavel.core.secure.SealedSecureStore
 import ai.zallavel.core.server.CuratedListServerClient
@@ -84,6 +93,7 @@ import java.io.File
 import javax.imageio.ImageIO
 import okhttp3.OkHttpClient
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.map
 
 /**
  * What the host app hands in: the platform parts the library cannot make for itself.
@@ -207,11 +217,20 @@ class CoreStartup(
     val radarr = RadarrService(secureStore, settings = settingsStore)
     val sonarr = SonarrService(secureStore, settings = settingsStore)
     val prowlarr = ProwlarrService(secureStore)
+    val trashGuides = TrashGuidesService()
     init {
         TrashGuides.BASE_URL = settings.trashGuidesRawUrl
         TrashGuides.GITHUB_API = settings.trashGuidesApiUrl
         TrashGuides.TREE_URL = settings.trashGuidesTreeUrl
     }
+    /** The saved *arr connections, as the Prowlarr app linker reads them. */
+    val arrConnections = object : ProwlarrAppLinkSource {
+        override val sonarrConnection get() = SonarrConnection.fromJsonString(settingsStore.sonarrConnectionJson)
+        override val radarrConnection get() = RadarrConnection.fromJsonString(settingsStore.radarrConnectionJson)
+        override val prowlarrConnection get() = ProwlarrConnection.fromJsonString(settingsStore.prowlarrConnectionJson)
+        override val isDemoMode get() = settingsStore.isDemoMode
+    }
+    val prowlarrLinker = ProwlarrAppLinker(arrConnections, prowlarr, radarr, { sonarr.getAPIKey(it) }, scope)
     // ── media: Plex, Jellyfin, MDBList, the active media server (media area) ──
     val mediaHousehold = object : MediaHousehold {
         override val userId: String get() = session?.userId ?: identity.currentUserId
@@ -225,7 +244,8 @@ class CoreStartup(
     val activeMediaServerClient = ActiveMediaServerClient(http) { auth.currentToken() }
     val plexClientIdentifier = PlexClientIdentifier(platform.stores("zallavel.media.plexclient"))
     val plexTransport = PlexTransport(mediaHttp, activeMediaServer)
-    val plexTokenSync = PlexTokenSync(mediaSecure, platform.stores("zallavel.media.plexsync"), PlexConfigClient(transport), mediaHousehold, activeMediaServer)
+    val plexConfig = PlexConfigClient(transport)
+    val plexTokenSync = PlexTokenSync(mediaSecure, platform.stores("zallavel.media.plexsync"), plexConfig, mediaHousehold, activeMediaServer)
     val plexService = PlexService(
         plexTransport, plexClientIdentifier, scope, { plexTokenSync.bestAvailableToken() ?: plexTokenSync.getServerAuthToken() },
         { plexTokenSync.serverInfoWithFallback()?.machineId }, settings.plexTvBaseUrl,
@@ -241,6 +261,12 @@ class CoreStartup(
     )
     val plexWatchHistory = PlexWatchHistoryService(
         plexService, platform.stores("zallavel.media.plexhistory"), activeMediaServer, mediaHousehold, watchedStatus, watchProgress, scope,
+    )
+    // The watched and progress caches playback reads; the pipeline uses the same two.
+    val watchedCache = WatchedStatusCache(platform.stores("zallavel.media.watchedcache")) { watchedStatus }
+    val watchProgressCache = WatchProgressCache(platform.stores("zallavel.media.progresscache"), { watchProgress }, { watchedCache.watchedKeys.value })
+    val plexStreamResolver = PlexStreamResolver(
+        plexTransport, plexDeepLink, plexTokenSync, plexClientIdentifier, watchProgressCache, settings.platform, settings.plexTvBaseUrl,
     )
     val plexInvites = PlexInviteService(plexService, plexTransport, plexClientIdentifier, settings.platform, settings.plexTvBaseUrl.trimEnd('/') + "/")
     val plexCatchUp = PlexCatchUp(scope, activeMediaServer, mediaHousehold, plexService, plexTransport, plexWatchHistory, File(platform.dataFolder, "plex"))
@@ -298,6 +324,10 @@ class CoreStartup(
         // ── backend ──
         session = auth.ensureSignedIn().also { AppLogger.info("Signed in as ${it.userId}") }
         settingsSync.start()
+        // ── arr: keep Prowlarr's Applications linked whenever the saved connections change ──
+        prowlarrLinker.start(settingsStore.revision.map {
+            Triple(arrConnections.prowlarrConnection, arrConnections.radarrConnection, arrConnections.sonarrConnection)
+        })
         // ── tmdb area: resend feedback left in the outbox, fetch the genre list ──
         feedbackOutbox.start(monitor.isConnected)
         tmdbGenres.fetchGenresIfNeeded()
