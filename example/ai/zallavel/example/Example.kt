@@ -15,6 +15,10 @@ import ai.zallavel.core.startup.CoreStartup
 import ai.zallavel.core.arr.ProwlarrConnection
 import ai.zallavel.core.arr.RadarrConnection
 import ai.zallavel.stubs.BackendStub
+import ai.zallavel.stubs.FeedbackFormStub
+import ai.zallavel.stubs.TmdbImageStub
+import ai.zallavel.stubs.tmdbCatalogue
+import org.json.JSONObject
 import ai.zallavel.stubs.ProwlarrStub
 import ai.zallavel.stubs.RadarrStub
 import ai.zallavel.stubs.TrashGuidesStub
@@ -38,6 +42,9 @@ fun main(): Unit = runBlocking {
     val prowlarrStub = ProwlarrStub().apply { addIndexer("Example indexer") }
     val trash = TrashGuidesStub()
     println("Backend stand-in on ${backend.baseUrl}")
+    // tmdb area: the TMDB image host and the feedback form service stand in too.
+    val tmdbImages = TmdbImageStub()
+    val feedbackForms = FeedbackFormStub()
     // media: plex.tv with one Plex server, and MDBList
     val plex = PlexStub().apply { approveOnCreate = true }
     val mdblist = MDBListStub()
@@ -57,6 +64,7 @@ fun main(): Unit = runBlocking {
         trashGuidesRawUrl = trash.rawBase, trashGuidesApiUrl = trash.apiBase, trashGuidesTreeUrl = trash.treeURL,
         plexTvBaseUrl = plex.baseUrl,
         mdblistBaseUrl = mdblist.baseUrl,
+        tmdbLogoBaseUrl = tmdbImages.logoBase, feedbackFormsUrl = feedbackForms.baseUrl,
     )
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val core = CoreStartup(platform, settings, scope)
@@ -90,6 +98,12 @@ fun main(): Unit = runBlocking {
     core.plexService.restoreIfSignedIn()
     println("Plex: ${core.plexService.connectionState.value}, server ${core.plexService.selectedServer.value?.name}, " +
         "libraries ${core.plexService.libraries.value.map { it.title }}")
+
+    // tmdb area: a title in the TMDB stand-in's catalogue, found through the library's TMDB client.
+    backend.tmdbCatalogue().addMovie(
+        JSONObject().put("id", 949).put("title", "Heat").put("release_date", "1995-12-15").put("vote_count", 7000).put("original_language", "en"),
+    )
+    println("TMDB search for 'heat': " + core.tmdb.searchMovie("heat", null).joinToString { "${it.title} (${it.year})" })
     // Give the settings sync its first pull before stopping.
     delay(2_500)
     println("What the library logged:")
@@ -99,6 +113,8 @@ fun main(): Unit = runBlocking {
 
     scope.cancel()
     backend.close()
+    tmdbImages.close()
+    feedbackForms.close()
     listOf(radarrStub, prowlarrStub, trash).forEach { it.close() }
     plex.close()
     mdblist.close()

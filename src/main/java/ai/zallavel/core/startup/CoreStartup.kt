@@ -72,6 +72,7 @@ import ai.zallavel.core.tmdb.TMDBImageCache
 import ai.zallavel.core.viewmodels.DetailSource
 import ai.zallavel.core.viewmodels.DetailViewModel
 import ai.zallavel.core.viewmodels.PlexClearLogoSource
+import ai.zallavel.core.viewmodels.ServerSeasonPipelineEvents
 import ai.zallavel.core.viewmodels.TitleLogo
 import ai.zallavel.core.viewmodels.TitleLogoDecoder
 import ai.zallavel.core.viewmodels.TitleLogoStore
@@ -272,11 +273,11 @@ class CoreStartup(
     val tmdbImageCache = TMDBImageCache(File(platform.dataFolder, "TMDBImages"), tmdbHttp)
     val tmdbGenres = TMDBGenreStore(tmdb, { settingsStore.isDemoMode }, scope)
     val titleLogoStore = TitleLogoStore(tmdbHttp, platform.titleLogoDecoder)
-    val curatedListServer get() = server.curatedLists
-    val curatedLists = CuratedListStore(
-        curatedListServer, { settingsStore.isDemoMode }, platform.stores("zallavel.lists"), { mediaHousehold.userId }, scope,
+    val curatedLists get() = server.curatedLists
+    val curatedListStore = CuratedListStore(
+        curatedLists, { settingsStore.isDemoMode }, platform.stores("zallavel.lists"), { mediaHousehold.userId }, scope,
     )
-    val curatedLookup = CuratedLookup(tmdb, curatedListServer) { settingsStore.isDemoMode }
+    val curatedLookup = CuratedLookup(tmdb, curatedLists) { settingsStore.isDemoMode }
     val discoverSearch = DiscoverSearchOrchestrator(tmdb, scope)
     val notificationCenter = NotificationCenterService(settingsStore, platform.notifier)
     internal val feedbackOutbox = FeedbackOutbox(
@@ -287,6 +288,9 @@ class CoreStartup(
         transport, settingsStore, { clientInfo.clientId }, settings.appVersion, settings.platform,
         System.getProperty("os.version").orEmpty(), settings.buildKind, scope,
     )
+
+    /** The household's pipeline events as a season screen reads them. */
+    val seasonPipelineEvents = ServerSeasonPipelineEvents(pipelineEvents) { session?.readIds ?: listOf(identity.currentUserId) }
 
     /** A detail screen's view model, on the start's TMDB client, caches and logo store. */
     fun detailViewModel(source: DetailSource, screenScope: CoroutineScope = scope, plexClearLogo: PlexClearLogoSource? = null) =
