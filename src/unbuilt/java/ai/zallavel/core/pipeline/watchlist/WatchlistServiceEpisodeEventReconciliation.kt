@@ -1049,7 +1049,8 @@ suspend fun WatchlistService.performMovieReGrab(item: WatchlistItem) {
     if (ok) {
         // Clear the request only once Radarr is actually re-searching.
         clearReGrabIntent(item)
-        updateItemStatus(item, WatchlistStatus.requested)
+        // The stored copy no longer carries the intent; the caller's copy still does.
+        updateItemStatus(items.firstOrNull { it.id == item.id } ?: item, WatchlistStatus.requested)
     } else {
         // Radarr unreachable — leave the request pending so it can be retried.
         AppLogger.warning("Re-grab: '${item.title}' could not reach Radarr — leaving the request pending for retry")
