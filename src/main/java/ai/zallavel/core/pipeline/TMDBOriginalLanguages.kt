@@ -57,9 +57,9 @@ class TMDBOriginalLanguages(
         if (client == null) return null
         val language: String? = try {
             if (mediaType == MediaType.movie) {
-                client.movieDetails(tmdbId)?.originalLanguage
+                client.movieDetails(tmdbId).originalLanguage
             } else {
-                client.tvDetails(tmdbId, "en-US")?.originalLanguage
+                client.tvDetails(tmdbId, "en-US").originalLanguage
             }
         } catch (e: CancellationException) { throw e }
         catch (e: Exception) {

@@ -368,7 +368,7 @@ internal suspend fun WatchlistService.processTVShow(item: WatchlistItem, tmdbCli
     if (!connection.isConnected) throw IntegrationError.SonarrOffline
 
     // Resolve the TVDB ID from TMDB; when TMDB has none, ask Sonarr's lookup.
-    var tvdbId = tmdbClient.tvExternalIds(item.tmdbId)?.tvdbId
+    var tvdbId = tmdbClient.tvExternalIds(item.tmdbId).tvdbId
     if (tvdbId == null) {
         AppLogger.info("⚠️ TMDB has no TVDb ID for ${item.title} (tmdb:${item.tmdbId}) — trying Sonarr lookup fallback")
         // A lookup exception is treated like a missing ID, so the TvdbIdNotFound below reports

@@ -41,7 +41,7 @@ suspend fun WatchlistService.processTVShowUnmonitored(item: WatchlistItem, tmdbC
     val tmdbId = item.tmdbId
 
     val externalIds = tmdbClient.tvExternalIds(tmdbId)
-    var tvdbId = externalIds?.tvdbId
+    var tvdbId = externalIds.tvdbId
     if (tvdbId == null) {
         // Fall back to Sonarr's own lookup when TMDB has no TVDb ID
         try {
