@@ -13,7 +13,9 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import ai.zallavel.stubs.table
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 
 /** Jobs W1-W12 through the start against the stand-ins. */
 class WatchlistJobsTest {
@@ -110,10 +112,11 @@ class WatchlistJobsTest {
         assertEquals(WatchlistStatus.requested, service.items.single().status)
         assertEquals(1, rig.radarrStub.movies.rows.size)
 
-        service.startRetryTimer()
-        service.startPeriodicSync()
+        // The start loads the list and sets the periodic sync and the retry timer going.
+        rig.core.start()
+        withTimeout(5_000) { while (service.retryTask == null || service.syncTask == null) delay(20) }
         assertTrue(service.retryTask!!.isActive && service.syncTask!!.isActive)
-        service.retryTask!!.cancel(); service.syncTask!!.cancel()
+        assertEquals(listOf(78), service.items.map { it.tmdbId })
     }
 
     @Test
