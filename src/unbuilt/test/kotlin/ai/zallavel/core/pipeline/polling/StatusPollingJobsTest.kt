@@ -1,0 +1,120 @@
+package ai.zallavel.core.pipeline.polling
+
+import ai.zallavel.core.arr.RadarrConnection
+import ai.zallavel.core.pipeline.WatchlistStatus
+import kotlinx.coroutines.runBlocking
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+
+/** The polling jobs (P1-P10) run through the start against the stand-ins. */
+class StatusPollingJobsTest {
+
+    /** P1: an import in Radarr's history moves the requested movie to downloaded. */
+    @Test
+    fun statusCycleFollowsRadarrHistory() = runBlocking {
+        PollingRig().use { rig ->
+            rig.radarrStub.offerRelease(603, "The.Matrix.1999.1080p.BluRay-GRP")
+            rig.requestedMovie(603, "The Matrix", 1999, monitored = true)
+            val queued = rig.radarrStub.queue.rows.values.single()
+            rig.radarrStub.importDownload(queued.getInt("id"), "/movies/The Matrix (1999)/The Matrix (1999).mkv")
+            rig.polling.pollStatusCycle()
+            assertEquals(WatchlistStatus.downloaded, rig.item(603).status)
+            assertFalse(rig.polling.polling)
+        }
+    }
+
+    /** P2: the Radarr smart grab takes the best-scored usable release, skipping junk. */
+    @Test
+    fun radarrSmartGrabPicksTheBestUsableRelease() = runBlocking {
+        PollingRig().use { rig ->
+            rig.radarrStub.offerRelease(27205, "Inception.2010.1080p.WEB-DL-OK", customFormatScore = 50)
+            rig.radarrStub.offerRelease(27205, "a3f5c2e9d1b7480c9e6f2a1b3c4d5e6f", customFormatScore = 500)
+            rig.radarrStub.offerRelease(27205, "Inception.2010.1080p.BluRay-BEST", customFormatScore = 120)
+            rig.radarrStub.offerRelease(27205, "Inception.2010.1080p.AD.Audio.Description-X", customFormatScore = 900)
+            val item = rig.requestedMovie(27205, "Inception", 2010)
+            rig.polling.attemptRadarrSmartGrab(item, item.radarrId!!, rig.radarr, bypassDelay = true)
+            assertEquals("Inception.2010.1080p.BluRay-BEST", rig.radarrStub.queue.rows.values.single().optString("title"))
+            assertEquals(1, rig.polling.smartGrabsThisCycle)
+        }
+    }
+
+    /** P3: the Sonarr smart grab searches the first missing episode and grabs its best release. */
+    @Test
+    fun sonarrSmartGrabGrabsTheFirstMissingEpisode() = runBlocking {
+        PollingRig().use { rig ->
+            rig.sonarrStub.offerRelease(121361, 1, 1, "Game.of.Thrones.S01E01.1080p.WEB-DL-FEW", seeders = 5)
+            rig.sonarrStub.offerRelease(121361, 1, 1, "Game.of.Thrones.S01E01.1080p.WEB-DL-MANY", seeders = 90)
+            val item = rig.requestedSeries(121361, 1399, "Game of Thrones", 2011, mapOf(1 to 3))
+            rig.polling.attemptSonarrSmartGrab(item, item.sonarrId!!, rig.sonarr)
+            assertEquals("Game.of.Thrones.S01E01.1080p.WEB-DL-MANY", rig.sonarrStub.queue.rows.values.single().optString("title"))
+        }
+    }
+
+    /** P4: the queue watchdog blocklists an audio-described grab; the next read shows Downloading. */
+    @Test
+    fun queueWatchdogRemovesAudioDescribedGrabsAndMarksDownloading() = runBlocking {
+        PollingRig().use { rig ->
+            rig.radarrStub.offerRelease(550, "Fight.Club.1999.1080p.Audio.Description-AD")
+            rig.radarrStub.offerRelease(550, "Fight.Club.1999.1080p.BluRay-GRP")
+            rig.requestedMovie(550, "Fight Club", 1999, monitored = true)
+            rig.polling.pollRadarrQueue()
+            assertTrue("Fight.Club.1999.1080p.Audio.Description-AD" in rig.radarrStub.blocklist)
+            rig.polling.pollRadarrQueue()
+            assertEquals("Fight.Club.1999.1080p.BluRay-GRP", rig.radarrStub.queue.rows.values.single().optString("title"))
+            assertEquals(WatchlistStatus.downloading, rig.item(550).status)
+            assertEquals(1, rig.polling.activeDownloads.size)
+        }
+    }
+
+    /** P7: the daily missing-episode search asks Sonarr for monitored aired episodes without files. */
+    @Test
+    fun dailyMissingSearchSearchesMonitoredEpisodes() = runBlocking {
+        PollingRig().use { rig ->
+            rig.sonarrStub.offerRelease(81189, 1, 2, "Breaking.Bad.S01E02.1080p.WEB-DL-GRP")
+            rig.requestedSeries(81189, 1396, "Breaking Bad", 2008, mapOf(1 to 2))
+            rig.polling.searchMissingEpisodes()
+            assertEquals("Breaking.Bad.S01E02.1080p.WEB-DL-GRP", rig.sonarrStub.queue.rows.values.single().optString("title"))
+            // Once a day: a second run the same day asks nothing.
+            rig.sonarrStub.queue.rows.clear()
+            rig.polling.searchMissingEpisodes()
+            assertTrue(rig.sonarrStub.queue.rows.isEmpty())
+        }
+    }
+
+    /** P8: reachability follows Radarr's system status. */
+    @Test
+    fun reachabilityFollowsTheServer() = runBlocking {
+        PollingRig().use { rig ->
+            rig.polling.checkIntegrationReachability()
+            assertTrue(rig.polling.radarrReachable)
+            rig.radarrStub.close()
+            rig.polling.checkIntegrationReachability()
+            assertFalse(rig.polling.radarrReachable)
+            assertTrue(rig.polling.sonarrReachable)
+        }
+    }
+
+    /** P9: the config sync replaces a quality profile the server no longer has. */
+    @Test
+    fun configSyncRepairsARemovedQualityProfile() = runBlocking {
+        PollingRig().use { rig ->
+            rig.core.settingsStore.radarrConnectionJson = rig.radarr.copy(defaultQualityProfileId = 999).toJson().toString()
+            rig.polling.syncIntegrationConfigs()
+            val stored = RadarrConnection.fromJsonString(rig.core.settingsStore.radarrConnectionJson)!!
+            assertEquals(rig.radarr.defaultQualityProfileId, stored.defaultQualityProfileId)
+        }
+    }
+
+    /** P10: a movie in Radarr's library joins the watchlist. */
+    @Test
+    fun librarySyncImportsTheArrLibrary() = runBlocking {
+        PollingRig().use { rig ->
+            rig.radarrStub.knowMovie(680, "Pulp Fiction", 1994)
+            val radarrId = rig.polling.radarrService.addMovie(680, rig.radarr, false)!!
+            rig.polling.syncLibraryToWatchlist()
+            assertEquals(radarrId, rig.item(680).radarrId)
+        }
+    }
+}
