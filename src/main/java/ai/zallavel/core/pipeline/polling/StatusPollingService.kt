@@ -371,6 +371,9 @@ class StatusPollingService(
     }
 
     companion object {
+        /** The named key-value store the start hands in as [defaults]. */
+        const val PREFERENCES_NAME = "zallavel.polling"
+
         /** The "never" date, the same value the device-state store uses for an unset date. */
         val DISTANT_PAST: Instant = DeviceStateCloudKitManager.DISTANT_PAST
 
