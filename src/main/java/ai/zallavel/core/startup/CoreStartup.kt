@@ -35,6 +35,30 @@ import ai.zallavel.core.media.plex.PlexService
 import ai.zallavel.core.media.plex.PlexTokenSync
 import ai.zallavel.core.media.plex.PlexTransport
 import ai.zallavel.core.media.plex.PlexWatchHistoryService
+import ai.zallavel.core.arr.SonarrConnection
+import ai.zallavel.core.media.jellyfin.JellyfinIndexServerClient
+import ai.zallavel.core.media.jellyfin.JellyfinKnownIdsStore
+import ai.zallavel.core.media.jellyfin.JellyfinLibraryService
+import ai.zallavel.core.media.jellyfin.JellyfinPlacementSync
+import ai.zallavel.core.media.jellyfin.JellyfinQuickConnectServerClient
+import ai.zallavel.core.media.jellyfin.JellyfinUserLinkServerClient
+import ai.zallavel.core.media.jellyfin.MediaLibraryKeys
+import ai.zallavel.core.media.jellyfin.SonarrSeriesIds
+import ai.zallavel.core.media.jellyfin.SonarrService as JellyfinSonarrSeries
+import ai.zallavel.core.media.plex.PlexIndexFingerprint
+import ai.zallavel.core.media.plex.PlexRemovalTracker
+import ai.zallavel.core.notifications.NotificationCenterService
+import ai.zallavel.core.pipeline.CloudKitHealthMonitor
+import ai.zallavel.core.pipeline.DeviceStateCloudKitManager
+import ai.zallavel.core.pipeline.InstallHousehold
+import ai.zallavel.core.pipeline.PipelineStatusEngine
+import ai.zallavel.core.pipeline.SearchingStateManager
+import ai.zallavel.core.pipeline.TMDBOriginalLanguages
+import ai.zallavel.core.pipeline.WatchlistCloudKitManager
+import ai.zallavel.core.pipeline.WatchlistSettingsStore
+import ai.zallavel.core.pipeline.polling.StatusPollingService
+import ai.zallavel.core.pipeline.polling.start
+import ai.zallavel.core.pipeline.watchlist.WatchlistService
 import ai.zallavel.core.net.AuthRepository
 import ai.zallavel.core.net.OrgoHttp
 import ai.zallavel.core.net.ProxyClient
@@ -220,6 +244,72 @@ class CoreStartup(
         mediaHttp, apiKeys, SyncAddFailureMemory(platform.stores("zallavel.media.mdblist")), scope, baseUrl = settings.mdblistBaseUrl,
     )
 
+    // ── pipeline: the watchlist service and the stores it shares with polling (watchlist area) ──
+    // Joined by the polling area, which cannot start without it: each holds the other. Built on
+    // first use (the loop's start, after sign-in), since their stores load from the backend.
+    val pipelineHousehold by lazy {
+        InstallHousehold(identity, clientInfo, household, settings.deviceName)
+    }
+    val deviceStateManager by lazy {
+        DeviceStateCloudKitManager(deviceState, platform.stores("zallavel.pipeline.devicestate"), pipelineHousehold, scope)
+    }
+    val watchlistCloudKit by lazy {
+        WatchlistCloudKitManager(watchlistServer, pipelineHousehold, platform.stores("zallavel.pipeline.watchlist"), scope)
+    }
+    val watchlistSettings by lazy {
+        WatchlistSettingsStore(settingsStore, deviceStateManager)
+    }
+    val notificationCenter by lazy {
+        NotificationCenterService(settingsStore, platform.notifier)
+    }
+    val pipelineEngine by lazy {
+        PipelineStatusEngine(
+            platform.stores("zallavel.pipeline.engine"), pipelineEvents, notificationCenter, pipelineHousehold, settingsStore, monitor,
+            activeMediaServer, CloudKitHealthMonitor(), { watchlistCloudKit }, { deviceStateManager }, scope,
+        )
+    }
+    val jellyfinIndexServer by lazy {
+        JellyfinIndexServerClient(http) { auth.currentToken() }
+    }
+    val mediaLibraryKeys by lazy {
+        MediaLibraryKeys(activeMediaServer, plexTokenSync, jellyfinIndexServer, watchlistCloudKit)
+    }
+    val watchlist by lazy {
+        WatchlistService(
+            pipelineHousehold, watchlistSettings, watchlistCloudKit, deviceStateManager, pipelineEngine, pipelineEvents, watchedStatus,
+            radarr, sonarr, mdblist, plexService, plexTokenSync, PlexRemovalTracker(platform.stores("zallavel.pipeline.plexremoval")),
+            plexWatchHistory, mediaLibraryKeys, activeMediaServer, SearchingStateManager(), settingsStore, monitor,
+            platform.stores("zallavel.pipeline.watchlistservice"), File(platform.dataFolder, "watchlist"), scope,
+        ).also { it.statusPollingService = newStatusPolling(it) }
+    }
+
+    // ── pipeline/polling: status polling and the Jellyfin library it gates episodes with (polling area) ──
+    val jellyfinLibrary by lazy {
+        JellyfinLibraryService(
+            scope, activeMediaServer, jellyfinConnections, jellyfinKeychain, mediaHttp, platform.stores("zallavel.media.jellyfinlibrary"),
+            mediaHousehold, mediaLibraryKeys, JellyfinKnownIdsStore(File(platform.dataFolder, "jellyfin")),
+            // The library reads series ids and paths; the start's Sonarr service answers from the saved connection.
+            object : JellyfinSonarrSeries {
+                override suspend fun fetchAllSeries() = SonarrConnection.fromJsonString(settingsStore.sonarrConnectionJson)
+                    ?.let { c -> sonarr.fetchAllSeries(c).map { SonarrSeriesIds(it.path, it.tmdbId, it.tvdbId) } }.orEmpty()
+            },
+            jellyfinIndexServer, PlexIndexFingerprint(platform.stores("zallavel.media.fingerprint")), watchlistCloudKit,
+            JellyfinUserLinkServerClient(http) { auth.currentToken() }, JellyfinQuickConnectServerClient(http) { auth.currentToken() },
+            watchedStatus, JellyfinPlacementSync(watchProgress), plexWatchHistory,
+        )
+    }
+    private val pollingDefaults by lazy {
+        platform.stores(StatusPollingService.PREFERENCES_NAME)
+    }
+    /** Built together with [watchlist], which holds it. */
+    val statusPolling: StatusPollingService get() = watchlist.statusPollingService
+
+    private fun newStatusPolling(watchlist: WatchlistService) = StatusPollingService(
+        watchlist, radarr, sonarr, plexService, jellyfinLibrary, mdblist, deviceStateManager, watchlistCloudKit, pipelineEngine,
+        pipelineHousehold, episodeRequests, watchedStatus, renameHistory, notificationCenter, activeMediaServer, watchlist.tmdbClient,
+        settingsStore, pollingDefaults, TMDBOriginalLanguages(pollingDefaults), File(platform.dataFolder, "polling"), scope,
+    )
+
     /** The session the bootstrap signed in with; null until it has run. */
     @Volatile var session: Session? = null
         private set
@@ -237,6 +327,8 @@ class CoreStartup(
         // ── backend ──
         session = auth.ensureSignedIn().also { AppLogger.info("Signed in as ${it.userId}") }
         settingsSync.start()
+        // ── pipeline/polling: the status loop (its first turn runs now) ──
+        statusPolling.start()
         // ── media ──
         ActiveMediaServerSync.refresh(activeMediaServerClient, activeMediaServer, "launch")
         plexTokenSync.fetchServerPlexConfig()

@@ -1,14 +1,20 @@
 package ai.zallavel.core.pipeline.polling
 
 import ai.zallavel.core.arr.RadarrConnection
+import ai.zallavel.core.arr.StallCount
+import ai.zallavel.core.media.mdblist.MDBListConnection
+import ai.zallavel.core.media.mdblist.MDBListService
 import ai.zallavel.core.pipeline.WatchlistStatus
+import ai.zallavel.core.server.EpisodeSearchRequestRecord
+import ai.zallavel.stubs.MDBListStub
+import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
-/** The polling jobs (P1-P10) run through the start against the stand-ins. */
+/** The polling jobs (P1-P12) run through the start against the stand-ins. */
 class StatusPollingJobsTest {
 
     /** P1: an import in Radarr's history moves the requested movie to downloaded. */
@@ -115,6 +121,76 @@ class StatusPollingJobsTest {
             val radarrId = rig.polling.radarrService.addMovie(680, rig.radarr, false)!!
             rig.polling.syncLibraryToWatchlist()
             assertEquals(radarrId, rig.item(680).radarrId)
+        }
+    }
+
+    /** P5: a pending episode request is searched in Sonarr and marked completed on the backend. */
+    @Test
+    fun episodeRequestsAreSearchedAndCompleted() = runBlocking {
+        PollingRig().use { rig ->
+            rig.started()
+            rig.sonarrStub.offerRelease(371980, 1, 2, "Severance.S01E02.1080p.WEB-DL-GRP")
+            val item = rig.requestedSeries(371980, 95396, "Severance", 2022, mapOf(1 to 2))
+            val userId = rig.core.session!!.userId
+            val requests = rig.polling.episodeSearchRequestServerClient
+            requests.save(EpisodeSearchRequestRecord(
+                sonarrId = item.sonarrId!!, tmdbId = 95396, season = 1, episode = 2,
+                seriesTitle = "Severance", episodeTag = "S01E02", addedByUserId = userId,
+            ))
+            rig.polling.processEpisodeSearchRequests()
+            assertEquals("Severance.S01E02.1080p.WEB-DL-GRP", rig.sonarrStub.queue.rows.values.single().optString("title"))
+            assertTrue(requests.fetchPending(setOf(userId)).isEmpty())
+            assertEquals(listOf("S01E02"), requests.fetchCompleted(0.0).map { it.episodeTag })
+        }
+    }
+
+    /** P6: a stall-removed episode Plex has leaves the budget; one Plex lacks is searched again. */
+    @Test
+    fun stallFollowUpSearchesOnlyWhatPlexLacks() = runBlocking {
+        PollingRig().use { rig ->
+            rig.plex.addShow("Severance", 2022, 95396, listOf(1 to 1))
+            rig.plexConnected()
+            rig.sonarrStub.offerRelease(371980, 1, 2, "Severance.S01E02.1080p.WEB-DL-NEW")
+            val item = rig.requestedSeries(371980, 95396, "Severance", 2022, mapOf(1 to 2))
+            val inPlex = "sonarr-item:${rig.episodeId(item.sonarrId!!, 1, 1)}"
+            val missing = "sonarr-item:${rig.episodeId(item.sonarrId!!, 1, 2)}"
+            val removedAt = Instant.now().minusSeconds(13 * 3600)
+            rig.polling.stalledRemovalCount = mapOf(inPlex to StallCount(1, removedAt), missing to StallCount(1, removedAt))
+            rig.polling.followUpStalledRemovals()
+            assertEquals("Severance.S01E02.1080p.WEB-DL-NEW", rig.sonarrStub.queue.rows.values.single().optString("title"))
+            assertEquals(setOf(missing), rig.polling.stalledRemovalCount.keys)
+            assertTrue(missing in rig.polling.stallFollowUpLastSearched)
+        }
+    }
+
+    /** P11: a due MDBList sync adds the list's movie to Radarr and imports it to the watchlist. */
+    @Test
+    fun mdblistAutoSyncAddsAndImports() = runBlocking {
+        PollingRig().use { rig ->
+            rig.radarrStub.knowMovie(949, "Heat", 1995)
+            rig.mdblist.addList(1, "Watch soon", MDBListStub.Entry(949, "Heat", 1995, "movie"))
+            rig.core.apiKeys.save(MDBListService.API_KEY_ACCOUNT, rig.mdblist.apiKey)
+            rig.core.settingsStore.mdblistConnectionJson =
+                MDBListConnection(isConnected = true, syncEnabled = true).toJson()
+            rig.polling.performMDBListAutoSync()
+            assertEquals(949, rig.radarrStub.movies.rows.values.single().optInt("tmdbId"))
+            assertEquals(rig.radarrStub.movies.rows.keys.single(), rig.item(949).radarrId)
+        }
+    }
+
+    /** P12: the Plex episode gate lets through what Plex lacks and holds back what it has. */
+    @Test
+    fun plexEpisodeGateAnswersFromTheLibrary() = runBlocking {
+        PollingRig().use { rig ->
+            rig.plex.addShow("Severance", 2022, 95396, listOf(1 to 1))
+            rig.plexConnected()
+            val item = rig.requestedSeries(371980, 95396, "Severance", 2022, mapOf(1 to 2))
+            val sonarrId = item.sonarrId!!
+            assertEquals(EpisodeGateAnswer.inLibrary, rig.polling.episodeGateAnswer("Severance", 2022, 95396, sonarrId, 1, 1, rig.sonarr))
+            assertEquals(EpisodeGateAnswer.notInLibrary, rig.polling.episodeGateAnswer("Severance", 2022, 95396, sonarrId, 1, 2, rig.sonarr))
+            // A re-grab opened by rename suspends the gate: the old file does not count.
+            rig.polling.suspendPlexGateForReplacement(sonarrId, 1, 1)
+            assertEquals(EpisodeGateAnswer.notInLibrary, rig.polling.episodeGateAnswer("Severance", 2022, 95396, sonarrId, 1, 1, rig.sonarr))
         }
     }
 }
