@@ -49,6 +49,9 @@ suspend fun StatusPollingService.runPollingTick() {
     }
     pollingStep("reachability") { checkIntegrationReachability() }
 
+    // The queue goes first: what it holds is Downloading, so the cycle does not grab it again.
+    pollingStep("Radarr queue") { pollRadarrQueue() }
+    pollingStep("Sonarr queue") { pollSonarrQueue() }
     // A first library sync suppresses event saves; they come back once the poll after it has run.
     val liftSuppression = clearCloudKitSuppressionAfterNextPoll
     pollingStep("status cycle") { pollStatusCycle() }
@@ -57,8 +60,6 @@ suspend fun StatusPollingService.runPollingTick() {
         clearCloudKitSuppressionAfterNextPoll = false
         AppLogger.info("Status polling: pipeline event saves resumed after the first sync's poll")
     }
-    pollingStep("Radarr queue") { pollRadarrQueue() }
-    pollingStep("Sonarr queue") { pollSonarrQueue() }
     persistProcessedHistoryIds()
 
     pollingStep("episode requests") { processEpisodeSearchRequests() }

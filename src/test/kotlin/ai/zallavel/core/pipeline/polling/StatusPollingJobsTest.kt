@@ -8,7 +8,9 @@ import ai.zallavel.core.pipeline.WatchlistStatus
 import ai.zallavel.core.server.EpisodeSearchRequestRecord
 import ai.zallavel.stubs.MDBListStub
 import java.time.Instant
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -28,6 +30,35 @@ class StatusPollingJobsTest {
             rig.polling.pollStatusCycle()
             assertEquals(WatchlistStatus.downloaded, rig.item(603).status)
             assertFalse(rig.polling.polling)
+        }
+    }
+
+    /**
+     * P1: the start runs the loop; pollSoon wakes it before its interval, and the event saves the
+     * first library sync held back resume once the poll after it has run.
+     */
+    @Test
+    fun theLoopRunsCyclesAndWakesOnPollSoon() = runBlocking {
+        PollingRig().use { rig ->
+            rig.polling.activePollingInterval = 3600.0
+            rig.polling.idlePollingInterval = 3600.0
+            rig.core.start()
+            withTimeout(10_000) { while (!rig.polling.clearCloudKitSuppressionAfterNextPoll) delay(20) }
+            assertTrue(rig.polling.pipelineEngine.suppressCloudKitEventSaves)
+
+            rig.radarrStub.offerRelease(603, "The.Matrix.1999.1080p.BluRay-GRP")
+            val item = rig.requestedMovie(603, "The Matrix", 1999, monitored = true)
+            rig.core.watchlistCloudKit.save(item)
+            rig.polling.pollSoon()
+            withTimeout(10_000) { while (rig.item(603).status != WatchlistStatus.downloading) delay(20) }
+            withTimeout(10_000) { while (rig.polling.pipelineEngine.suppressCloudKitEventSaves) delay(20) }
+            assertFalse(rig.polling.clearCloudKitSuppressionAfterNextPoll)
+            assertEquals(1, rig.radarrStub.queue.rows.size, "a queued download is not grabbed again")
+
+            val queued = rig.radarrStub.queue.rows.values.single()
+            rig.radarrStub.importDownload(queued.getInt("id"), "/movies/The Matrix (1999)/The Matrix (1999).mkv")
+            rig.polling.pollSoon()
+            withTimeout(10_000) { while (rig.item(603).status != WatchlistStatus.downloaded) delay(20) }
         }
     }
 
