@@ -77,6 +77,32 @@ class StatusPollingJobsTest {
         }
     }
 
+    /**
+     * The Radarr grab rules: a release Radarr rejected only for an overridable reason (with a
+     * positive score) goes before an approved one, and a release whose grab died is not taken again.
+     */
+    @Test
+    fun radarrSmartGrabPrefersOverridesAndSkipsDeadReleases() = runBlocking {
+        PollingRig().use { rig ->
+            rig.radarrStub.offerRelease(155, "The.Dark.Knight.2008.1080p.BluRay-APPROVED", customFormatScore = 200)
+            rig.radarrStub.offerRelease(
+                155, "The.Dark.Knight.2008.1080p.WEB-DL-OVERRIDE", customFormatScore = 50,
+                rejections = listOf("Custom Formats Dub score 50 is below minimum 100"),
+            )
+            val item = rig.requestedMovie(155, "The Dark Knight", 2008)
+            rig.polling.attemptRadarrSmartGrab(item, item.radarrId!!, rig.radarr, bypassDelay = true)
+            assertEquals("The.Dark.Knight.2008.1080p.WEB-DL-OVERRIDE", rig.radarrStub.queue.rows.values.single().optString("title"))
+
+            // The download dies: the queue follow-up forgets the candidates and marks the grab failed.
+            rig.radarrStub.queue.rows.clear()
+            rig.polling.markLastGrabAsFailed(item.uuidKey)
+            rig.polling.knownReleaseCandidates = emptyMap()
+            rig.polling.smartGrabsThisCycle = 0
+            rig.polling.attemptRadarrSmartGrab(item, item.radarrId!!, rig.radarr, bypassDelay = true)
+            assertEquals("The.Dark.Knight.2008.1080p.BluRay-APPROVED", rig.radarrStub.queue.rows.values.single().optString("title"))
+        }
+    }
+
     /** P3: the Sonarr smart grab searches the first missing episode and grabs its best release. */
     @Test
     fun sonarrSmartGrabGrabsTheFirstMissingEpisode() = runBlocking {
