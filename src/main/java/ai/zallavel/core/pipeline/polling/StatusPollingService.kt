@@ -76,7 +76,8 @@ class StatusPollingService(
     val renameHistoryServerClient: RenameHistoryServerClient,
     val notificationCenterService: NotificationCenterService,
     val activeMediaServerStore: ActiveMediaServerStore,
-    val tmdbClient: TMDBClientProtocol?,
+    /** Null until TMDB is configured; the start sets it with the watchlist service's. */
+    var tmdbClient: TMDBClientProtocol?,
     val settings: SettingsStore,
     val defaults: KeyValueStore,
     val originalLanguages: TMDBOriginalLanguages,
