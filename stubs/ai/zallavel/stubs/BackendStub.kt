@@ -35,6 +35,7 @@ class BackendStub(
         BackendStub::installHouseholdRoutes,
         BackendStub::installSyncRoutes,
         BackendStub::installListRoutes,
+        BackendStub::installRenamerRoutes,
     )
 
     /** One request as a route sees it. */

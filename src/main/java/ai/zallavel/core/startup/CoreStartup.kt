@@ -27,7 +27,19 @@ import ai.zallavel.core.server.DeviceStateServerClient
 import ai.zallavel.core.settings.FolderPicker
 import ai.zallavel.core.settings.SettingsServerSync
 import ai.zallavel.core.settings.SettingsStore
+import ai.zallavel.core.rename.FileTrasher
+import ai.zallavel.core.rename.HistoryStore
+import ai.zallavel.core.rename.NSWorkspaceSeam
+import ai.zallavel.core.rename.OpenAIClient
+import ai.zallavel.core.rename.StatisticsStore
+import ai.zallavel.core.rename.SubtitleServiceSeam
+import ai.zallavel.core.server.RenameHistoryServerClient
+import ai.zallavel.core.subtitles.SubtitleRetryQueue
 import java.io.File
+import java.io.IOException
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -45,6 +57,12 @@ class CorePlatform(
     val folderPicker: FolderPicker? = null,
     /** How the library finds out whether the device is online; the JDK's interfaces by default. */
     val networkProbe: NetworkPathProbe = InterfaceProbe,
+    /** Rename: moves replaced or rejected files to the host's trash; without it they stay in place. */
+    val trasher: FileTrasher? = null,
+    /** Rename: reveals files in the host's file viewer. */
+    val fileRevealer: NSWorkspaceSeam? = null,
+    /** Rename: the subtitle download service; without it nothing is downloaded or retried. */
+    val subtitleService: SubtitleServiceSeam? = null,
 )
 
 /**
@@ -127,6 +145,17 @@ class CoreStartup(
         TrashGuides.TREE_URL = settings.trashGuidesTreeUrl
     }
 
+    // ── rename: history, statistics, the AI renamer client, subtitle retries (rename area) ──
+    val renameHistory = HistoryStore(
+        File(platform.dataFolder, RENAME_FOLDER), settingsStore,
+        RenameHistoryServerClient(transport) { identity.currentUserId }, platform.fileRevealer,
+    )
+    val renameStatistics = StatisticsStore(File(platform.dataFolder, RENAME_FOLDER))
+    val openAI = OpenAIClient(transport, clientInfo.clientId, settings.appVersion)
+    val subtitleRetry = platform.subtitleService?.let { service ->
+        SubtitleRetryQueue(File(platform.dataFolder, RENAME_FOLDER), service, settingsStore, platform.trasher ?: FileTrasher { throw IOException("no trash on this host") })
+    }
+
     /** The session the bootstrap signed in with; null until it has run. */
     @Volatile var session: Session? = null
         private set
@@ -144,6 +173,8 @@ class CoreStartup(
         // ── backend ──
         session = auth.ensureSignedIn().also { AppLogger.info("Signed in as ${it.userId}") }
         settingsSync.start()
+        // ── rename: the subtitle retry sweep runs now and then every [SUBTITLE_SWEEP_MILLIS] ──
+        subtitleRetry?.let { queue -> scope.launch { while (isActive) { queue.run(); delay(SUBTITLE_SWEEP_MILLIS) } } }
     }
 
     private companion object {
@@ -152,5 +183,11 @@ class CoreStartup(
 
         /** The folder under the data folder the log file is written to. */
         const val LOG_FOLDER = "Logs"
+
+        /** The folder under the data folder the rename history, statistics and retry queue live in. */
+        const val RENAME_FOLDER = "Rename"
+
+        /** How often the subtitle retry queue sweeps. */
+        const val SUBTITLE_SWEEP_MILLIS = 60 * 60 * 1000L
     }
 }
