@@ -1,0 +1,53 @@
+package ai.zallavel.core.rename
+
+import ai.zallavel.core.startup.CorePlatform
+import ai.zallavel.core.startup.CoreSettings
+import ai.zallavel.core.startup.CoreStartup
+import ai.zallavel.core.startup.MemoryKeyValueStore
+import ai.zallavel.core.startup.NoLoginItem
+import ai.zallavel.core.startup.SilentNotifier
+import ai.zallavel.core.startup.TestSealer
+import ai.zallavel.stubs.BackendStub
+import java.io.File
+import java.nio.file.Files
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+
+/** A trash folder standing in for the host's trash. */
+class FolderTrasher(val folder: File) : FileTrasher {
+    override fun trashItem(file: File) {
+        folder.mkdirs()
+        if (!file.renameTo(File(folder, file.name))) throw java.io.IOException("could not trash ${file.name}")
+    }
+}
+
+/** The library started through [CoreStartup] with the rename area's platform parts handed in. */
+class RenameDevice(
+    val backend: BackendStub,
+    subtitleService: SubtitleServiceSeam? = null,
+    val dataFolder: File = Files.createTempDirectory("rename-device").toFile(),
+) : AutoCloseable {
+    val stores = ConcurrentHashMap<String, MemoryKeyValueStore>()
+    val trash = FolderTrasher(File(dataFolder, "Trash"))
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    val core = CoreStartup(
+        CorePlatform(
+            stores = { stores.getOrPut(it) { MemoryKeyValueStore() } },
+            sealer = TestSealer,
+            notifier = SilentNotifier,
+            loginItem = NoLoginItem,
+            dataFolder = dataFolder,
+            trasher = trash,
+            subtitleService = subtitleService,
+        ),
+        CoreSettings(backendBaseUrl = backend.baseUrl, proxyKey = backend.proxyKey, appVersion = "test", networkPollMillis = 20),
+        scope,
+    )
+
+    override fun close() {
+        scope.cancel()
+    }
+}
