@@ -1329,10 +1329,10 @@ class RenamerCoordinator(
         try {
             val newResult =
                 engine.rematchFile(
-                    fileURL = originalResult.originalURL,
-                    securityScope = originalResult.securityScopedURL,
+                    originalURL = originalResult.originalURL,
+                    scopeURL = originalResult.securityScopedURL,
                     selectedMatch = selectedMatch,
-                    alternativeResults = originalResult.alternativeResults,
+                    allAlternatives = originalResult.alternativeResults,
                 )
             setResult(index, Result.success(newResult))
             // Anime takes precedence over the parsed media type when labelling the row.
@@ -1406,9 +1406,9 @@ class RenamerCoordinator(
         try {
             val newResult =
                 engine.manualMatchFile(
-                    fileURL = originalBeforeItem.beforeURL,
-                    securityScope = originalBeforeItem.scopeURL,
-                    originalInfo = parsedInfo,
+                    originalURL = originalBeforeItem.beforeURL,
+                    scopeURL = originalBeforeItem.scopeURL,
+                    parsedInfo = parsedInfo,
                     selectedMatch = selectedMatch,
                 )
             setResult(index, Result.success(newResult))

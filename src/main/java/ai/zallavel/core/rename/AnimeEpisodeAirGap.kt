@@ -274,7 +274,7 @@ object AnimeEpisodeAirGap {
         parsedEpisode: Int,
         remapToTMDB: Boolean = true
     ): RemapResult? {
-        val groupListResponse = tryOrNull { using.episodeGroupList(seriesId) } ?: return null
+        val groupListResponse = tryOrNull { using.episodeGroups(seriesId) } ?: return null
         val bestGroup = pickBestGroup(groupListResponse.results ?: emptyList()) ?: return null
         val groupId = bestGroup.id ?: return null
 

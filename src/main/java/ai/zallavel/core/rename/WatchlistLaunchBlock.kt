@@ -71,7 +71,8 @@ internal suspend fun refreshWatchlistItem(item: RenameWatchlistItem, engine: App
     if (item.mediaType == MediaType.movie || engine.seasonDetailsCache[item.tmdbId] != null) return
     val details = tryOrNull { engine.tmdb.tvDetails(item.tmdbId, "en-US") } ?: return
     val seasons = details.seasons.orEmpty().mapNotNull { season ->
-        tryOrNull { engine.tmdb.seasonDetails(item.tmdbId, season.seasonNumber, "en-US") }
+        val number = season.seasonNumber ?: return@mapNotNull null
+        tryOrNull { engine.tmdb.seasonDetails(item.tmdbId, number, "en-US") }
     }
     if (seasons.isNotEmpty()) engine.seasonDetailsCache[item.tmdbId] = seasons
 }

@@ -865,7 +865,7 @@ class AppRenamerEngine(
     // MARK: - File Renaming
 
     /** Moves the file to its new location and returns the actual destination file. */
-    suspend fun applyRename(result: RenamerResult, policy: DuplicateFileHandlingPolicy, comparesSameTitle: Boolean, requiredAudioLanguage: String? = null): File? {
+    suspend fun applyRename(result: RenamerResult, policy: DuplicateFileHandlingPolicy, comparesSameTitle: Boolean, requiredAudioLanguage: String? = null): File {
         /**
          * When no separate destination scope is given, the source scope bounds path sanitization
          * and the playback check.
