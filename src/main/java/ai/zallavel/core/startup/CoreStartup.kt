@@ -102,6 +102,17 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import javax.imageio.ImageIO
 import okhttp3.OkHttpClient
+import ai.zallavel.core.rename.FileTrasher
+import ai.zallavel.core.rename.HistoryStore
+import ai.zallavel.core.rename.NSWorkspaceSeam
+import ai.zallavel.core.rename.OpenAIClient
+import ai.zallavel.core.rename.StatisticsStore
+import ai.zallavel.core.rename.SubtitleServiceSeam
+import ai.zallavel.core.subtitles.SubtitleRetryQueue
+import java.io.IOException
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.map
 
@@ -129,6 +140,12 @@ class CorePlatform(
         override fun make(bytes: ByteArray): TitleLogo? = runCatching { ImageIO.read(ByteArrayInputStream(bytes)) }.getOrNull()
             ?.takeIf { it.height > 0 }?.let { TitleLogo(bytes, it.width.toDouble() / it.height) }
     },
+    /** Rename: moves replaced or rejected files to the host's trash; without it they stay in place. */
+    val trasher: FileTrasher? = null,
+    /** Rename: reveals files in the host's file viewer. */
+    val fileRevealer: NSWorkspaceSeam? = null,
+    /** Rename: the subtitle download service; without it nothing is downloaded or retried. */
+    val subtitleService: SubtitleServiceSeam? = null,
 )
 
 /**
@@ -381,6 +398,16 @@ class CoreStartup(
         settingsStore, pollingDefaults, TMDBOriginalLanguages(pollingDefaults), File(platform.dataFolder, "polling"), scope,
     )
 
+    // ── rename: history, statistics, the AI renamer client, subtitle retries (rename area) ──
+    val renameHistoryStore = HistoryStore(
+        File(platform.dataFolder, RENAME_FOLDER), settingsStore, renameHistory, platform.fileRevealer,
+    )
+    val renameStatistics = StatisticsStore(File(platform.dataFolder, RENAME_FOLDER))
+    val openAI = OpenAIClient(transport, clientInfo.clientId, settings.appVersion)
+    val subtitleRetry = platform.subtitleService?.let { service ->
+        SubtitleRetryQueue(File(platform.dataFolder, RENAME_FOLDER), service, settingsStore, platform.trasher ?: FileTrasher { throw IOException("no trash on this host") })
+    }
+
     /** The session the bootstrap signed in with; null until it has run. */
     @Volatile var session: Session? = null
         private set
@@ -415,6 +442,8 @@ class CoreStartup(
             plexMemberAuth.restore()
             plexCatchUp.startRetrying()
         }
+        // ── rename: the subtitle retry sweep runs now and then every [SUBTITLE_SWEEP_MILLIS] ──
+        subtitleRetry?.let { queue -> scope.launch { while (isActive) { queue.run(); delay(SUBTITLE_SWEEP_MILLIS) } } }
     }
 
     private companion object {
@@ -423,5 +452,11 @@ class CoreStartup(
 
         /** The folder under the data folder the log file is written to. */
         const val LOG_FOLDER = "Logs"
+
+        /** The folder under the data folder the rename history, statistics and retry queue live in. */
+        const val RENAME_FOLDER = "Rename"
+
+        /** How often the subtitle retry queue sweeps. */
+        const val SUBTITLE_SWEEP_MILLIS = 60 * 60 * 1000L
     }
 }
