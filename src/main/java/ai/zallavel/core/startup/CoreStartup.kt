@@ -1,5 +1,10 @@
 package ai.zallavel.core.startup
 
+import ai.zallavel.core.pipeline.watchlist.WatchlistUpdateNotifications
+import ai.zallavel.core.pipeline.watchlist.loadItemsOnStart
+import ai.zallavel.core.pipeline.watchlist.startPeriodicSync
+import ai.zallavel.core.pipeline.watchlist.startPlexCheckTimer
+import ai.zallavel.core.pipeline.watchlist.startRetryTimer
 import ai.zallavel.core.arr.ProwlarrAppLinkSource
 import ai.zallavel.core.arr.ProwlarrAppLinker
 import ai.zallavel.core.arr.ProwlarrConnection
@@ -351,6 +356,7 @@ class CoreStartup(
             radarr, sonarr, mdblist, plexService, plexTokenSync, PlexRemovalTracker(platform.stores("zallavel.pipeline.plexremoval")),
             plexWatchHistory, mediaLibraryKeys, activeMediaServer, SearchingStateManager(), settingsStore, monitor,
             platform.stores("zallavel.pipeline.watchlistservice"), File(platform.dataFolder, "watchlist"), scope,
+            tmdb, WatchlistUpdateNotifications(notificationCenter, pipelineHousehold),
         ).also { it.statusPollingService = newStatusPolling(it) }
     }
 
@@ -405,6 +411,12 @@ class CoreStartup(
         // ── tmdb area: resend feedback left in the outbox, fetch the genre list ──
         feedbackOutbox.start(monitor.isConnected)
         tmdbGenres.fetchGenresIfNeeded()
+        // ── watchlist: the shared device state, the list, and the watchlist's timers ──
+        deviceStateManager.loadAllState()
+        watchlist.loadItemsOnStart()
+        watchlist.startPeriodicSync()
+        watchlist.startRetryTimer()
+        watchlist.startPlexCheckTimer()
         // ── pipeline/polling: the status loop (its first turn runs now) ──
         statusPolling.start()
         // ── media ──
