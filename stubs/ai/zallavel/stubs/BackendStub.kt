@@ -36,6 +36,7 @@ class BackendStub(
         BackendStub::installSyncRoutes,
         BackendStub::installListRoutes,
         BackendStub::installMediaRoutes,
+        BackendStub::installTmdbRoutes,
     )
 
     /** One request as a route sees it. */
