@@ -102,6 +102,8 @@ import java.io.File
 import javax.imageio.ImageIO
 import okhttp3.OkHttpClient
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.map
 
 /**
@@ -371,10 +373,13 @@ class CoreStartup(
     /** Built together with [watchlist], which holds it. */
     val statusPolling: StatusPollingService get() = watchlist.statusPollingService
 
+    // Polling's jobs share plain state fields, so they run one at a time on their own lane of the scope.
+    @OptIn(ExperimentalCoroutinesApi::class)
     private fun newStatusPolling(watchlist: WatchlistService) = StatusPollingService(
         watchlist, radarr, sonarr, plexService, jellyfinLibrary, mdblist, deviceStateManager, watchlistCloudKit, pipelineEngine,
         pipelineHousehold, episodeRequests, watchedStatus, renameHistory, notificationCenter, activeMediaServer, watchlist.tmdbClient,
-        settingsStore, pollingDefaults, TMDBOriginalLanguages(pollingDefaults), File(platform.dataFolder, "polling"), scope,
+        settingsStore, pollingDefaults, TMDBOriginalLanguages(pollingDefaults), File(platform.dataFolder, "polling"),
+        CoroutineScope(scope.coroutineContext + Dispatchers.Default.limitedParallelism(1)),
     )
 
     /** The session the bootstrap signed in with; null until it has run. */
