@@ -37,6 +37,7 @@ class BackendStub(
         BackendStub::installListRoutes,
         BackendStub::installMediaRoutes,
         BackendStub::installTmdbRoutes,
+        BackendStub::installRenamerRoutes,
     )
 
     /** One request as a route sees it. */

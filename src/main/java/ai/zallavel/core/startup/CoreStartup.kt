@@ -94,6 +94,7 @@ import ai.zallavel.core.tmdb.TMDBImageCache
 import ai.zallavel.core.viewmodels.DetailSource
 import ai.zallavel.core.viewmodels.DetailViewModel
 import ai.zallavel.core.viewmodels.PlexClearLogoSource
+import ai.zallavel.core.viewmodels.ServerSeasonPipelineEvents
 import ai.zallavel.core.viewmodels.TitleLogo
 import ai.zallavel.core.viewmodels.TitleLogoDecoder
 import ai.zallavel.core.viewmodels.TitleLogoStore
@@ -101,6 +102,17 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import javax.imageio.ImageIO
 import okhttp3.OkHttpClient
+import ai.zallavel.core.rename.FileTrasher
+import ai.zallavel.core.rename.HistoryStore
+import ai.zallavel.core.rename.NSWorkspaceSeam
+import ai.zallavel.core.rename.OpenAIClient
+import ai.zallavel.core.rename.StatisticsStore
+import ai.zallavel.core.rename.SubtitleServiceSeam
+import ai.zallavel.core.subtitles.SubtitleRetryQueue
+import java.io.IOException
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -130,6 +142,12 @@ class CorePlatform(
         override fun make(bytes: ByteArray): TitleLogo? = runCatching { ImageIO.read(ByteArrayInputStream(bytes)) }.getOrNull()
             ?.takeIf { it.height > 0 }?.let { TitleLogo(bytes, it.width.toDouble() / it.height) }
     },
+    /** Rename: moves replaced or rejected files to the host's trash; without it they stay in place. */
+    val trasher: FileTrasher? = null,
+    /** Rename: reveals files in the host's file viewer. */
+    val fileRevealer: NSWorkspaceSeam? = null,
+    /** Rename: the subtitle download service; without it nothing is downloaded or retried. */
+    val subtitleService: SubtitleServiceSeam? = null,
 )
 
 /**
@@ -296,11 +314,11 @@ class CoreStartup(
     val tmdbImageCache = TMDBImageCache(File(platform.dataFolder, "TMDBImages"), tmdbHttp)
     val tmdbGenres = TMDBGenreStore(tmdb, { settingsStore.isDemoMode }, scope)
     val titleLogoStore = TitleLogoStore(tmdbHttp, platform.titleLogoDecoder)
-    val curatedListServer get() = server.curatedLists
-    val curatedLists = CuratedListStore(
-        curatedListServer, { settingsStore.isDemoMode }, platform.stores("zallavel.lists"), { mediaHousehold.userId }, scope,
+    val curatedLists get() = server.curatedLists
+    val curatedListStore = CuratedListStore(
+        curatedLists, { settingsStore.isDemoMode }, platform.stores("zallavel.lists"), { mediaHousehold.userId }, scope,
     )
-    val curatedLookup = CuratedLookup(tmdb, curatedListServer) { settingsStore.isDemoMode }
+    val curatedLookup = CuratedLookup(tmdb, curatedLists) { settingsStore.isDemoMode }
     val discoverSearch = DiscoverSearchOrchestrator(tmdb, scope)
     val notificationCenter = NotificationCenterService(settingsStore, platform.notifier)
     internal val feedbackOutbox = FeedbackOutbox(
@@ -311,6 +329,9 @@ class CoreStartup(
         transport, settingsStore, { clientInfo.clientId }, settings.appVersion, settings.platform,
         System.getProperty("os.version").orEmpty(), settings.buildKind, scope,
     )
+
+    /** The household's pipeline events as a season screen reads them. */
+    val seasonPipelineEvents = ServerSeasonPipelineEvents(pipelineEvents) { session?.readIds ?: listOf(identity.currentUserId) }
 
     /** A detail screen's view model, on the start's TMDB client, caches and logo store. */
     fun detailViewModel(source: DetailSource, screenScope: CoroutineScope = scope, plexClearLogo: PlexClearLogoSource? = null) =
@@ -382,6 +403,16 @@ class CoreStartup(
         CoroutineScope(scope.coroutineContext + Dispatchers.Default.limitedParallelism(1)),
     )
 
+    // ── rename: history, statistics, the AI renamer client, subtitle retries (rename area) ──
+    val renameHistoryStore = HistoryStore(
+        File(platform.dataFolder, RENAME_FOLDER), settingsStore, renameHistory, platform.fileRevealer,
+    )
+    val renameStatistics = StatisticsStore(File(platform.dataFolder, RENAME_FOLDER))
+    val openAI = OpenAIClient(transport, clientInfo.clientId, settings.appVersion)
+    val subtitleRetry = platform.subtitleService?.let { service ->
+        SubtitleRetryQueue(File(platform.dataFolder, RENAME_FOLDER), service, settingsStore, platform.trasher ?: FileTrasher { throw IOException("no trash on this host") })
+    }
+
     /** The session the bootstrap signed in with; null until it has run. */
     @Volatile var session: Session? = null
         private set
@@ -416,6 +447,8 @@ class CoreStartup(
             plexMemberAuth.restore()
             plexCatchUp.startRetrying()
         }
+        // ── rename: the subtitle retry sweep runs now and then every [SUBTITLE_SWEEP_MILLIS] ──
+        subtitleRetry?.let { queue -> scope.launch { while (isActive) { queue.run(); delay(SUBTITLE_SWEEP_MILLIS) } } }
     }
 
     private companion object {
@@ -424,5 +457,11 @@ class CoreStartup(
 
         /** The folder under the data folder the log file is written to. */
         const val LOG_FOLDER = "Logs"
+
+        /** The folder under the data folder the rename history, statistics and retry queue live in. */
+        const val RENAME_FOLDER = "Rename"
+
+        /** How often the subtitle retry queue sweeps. */
+        const val SUBTITLE_SWEEP_MILLIS = 60 * 60 * 1000L
     }
 }
