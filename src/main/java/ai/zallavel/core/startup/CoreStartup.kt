@@ -1,9 +1,16 @@
 package ai.zallavel.core.startup
 
+import ai.zallavel.core.arr.ProwlarrAppLinkSource
+import ai.zallavel.core.arr.ProwlarrAppLinker
+import ai.zallavel.core.arr.ProwlarrConnection
 import ai.zallavel.core.arr.ProwlarrService
+import ai.zallavel.core.arr.RadarrConnection
 import ai.zallavel.core.arr.RadarrService
+import ai.zallavel.core.arr.SonarrConnection
 import ai.zallavel.core.arr.SonarrService
+import ai.zallavel.core.arr.TrashGuidesService
 import ai.zallavel.core.arr.TrashGuides
+import ai.zallavel.core.household.HouseholdActions
 import ai.zallavel.core.identity.AccountStore
 import ai.zallavel.core.identity.ClientInfo
 import ai.zallavel.core.identity.InstallIdentity
@@ -31,41 +38,72 @@ import ai.zallavel.core.media.plex.PlexIdentityLinker
 import ai.zallavel.core.media.plex.PlexInviteService
 import ai.zallavel.core.media.plex.PlexMemberAuth
 import ai.zallavel.core.media.plex.PlexService
+import ai.zallavel.core.media.plex.PlexStreamResolver
 import ai.zallavel.core.media.plex.PlexTokenSync
 import ai.zallavel.core.media.plex.PlexTransport
 import ai.zallavel.core.media.plex.PlexWatchHistoryService
-import ai.zallavel.core.server.WatchProgressServerClient
-import ai.zallavel.core.server.WatchedStatusServerClient
 import ai.zallavel.core.net.AuthRepository
 import ai.zallavel.core.net.OrgoHttp
-import ai.zallavel.core.net.ProxyClient
-import ai.zallavel.core.net.ServerTransport
-import ai.zallavel.core.net.SettingsRepository
 import ai.zallavel.core.net.Session
+import ai.zallavel.core.net.SettingsRepository
 import ai.zallavel.core.network.InterfaceProbe
 import ai.zallavel.core.network.NetworkMonitor
 import ai.zallavel.core.network.NetworkPathProbe
 import ai.zallavel.core.notifications.Notifier
+import ai.zallavel.core.pipeline.WatchProgressCache
+import ai.zallavel.core.pipeline.WatchedStatusCache
 import ai.zallavel.core.secure.ApiKeyStore
 import ai.zallavel.core.secure.SealedSecureStore
-import ai.zallavel.core.server.DeviceStateServerClient
+import ai.zallavel.core.server.ServerServices
 import ai.zallavel.core.settings.FolderPicker
 import ai.zallavel.core.settings.SettingsServerSync
 import ai.zallavel.core.settings.SettingsStore
+import ai.zallavel.core.analytics.AnalyticsManager
+import ai.zallavel.core.discover.DiscoverSearchOrchestrator
+import ai.zallavel.core.feedback.FeedbackClient
+import ai.zallavel.core.feedback.FeedbackOutbox
+import ai.zallavel.core.lists.CuratedListStore
+import ai.zallavel.core.lists.CuratedLookup
+import ai.zallavel.core.notifications.NotificationCenterService
+import ai.zallavel.core.tmdb.TMDBContentCache
+import ai.zallavel.core.tmdb.TMDBDetailCache
+import ai.zallavel.core.tmdb.TMDBGenreStore
+import ai.zallavel.core.tmdb.TMDBImageCache
+import ai.zallavel.core.viewmodels.DetailSource
+import ai.zallavel.core.viewmodels.DetailViewModel
+import ai.zallavel.core.viewmodels.PlexClearLogoSource
+import ai.zallavel.core.viewmodels.ServerSeasonPipelineEvents
+import ai.zallavel.core.viewmodels.TitleLogo
+import ai.zallavel.core.viewmodels.TitleLogoDecoder
+import ai.zallavel.core.viewmodels.TitleLogoStore
+import java.io.ByteArrayInputStream
+import java.io.File
+import ai.zallavel.core.household.TierCapability
+import ai.zallavel.core.household.includes
+import ai.zallavel.core.net.Tier
+import ai.zallavel.core.rename.AppRenamerEngine
 import ai.zallavel.core.rename.FileTrasher
+import ai.zallavel.core.rename.FolderAccessPicker
 import ai.zallavel.core.rename.HistoryStore
+import ai.zallavel.core.rename.ImportPicker
+import ai.zallavel.core.rename.MediaAssetProbe
 import ai.zallavel.core.rename.NSWorkspaceSeam
 import ai.zallavel.core.rename.OpenAIClient
+import ai.zallavel.core.rename.RenamePasteboard
+import ai.zallavel.core.rename.RenameProcessingService
+import ai.zallavel.core.rename.RenamerCoordinator
 import ai.zallavel.core.rename.StatisticsStore
 import ai.zallavel.core.rename.SubtitleServiceSeam
-import ai.zallavel.core.server.RenameHistoryServerClient
 import ai.zallavel.core.subtitles.SubtitleRetryQueue
-import java.io.File
+import ai.zallavel.core.watcher.WatcherService
 import java.io.IOException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import javax.imageio.ImageIO
+import okhttp3.OkHttpClient
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.map
 
 /**
  * What the host app hands in: the platform parts the library cannot make for itself.
@@ -86,10 +124,21 @@ class CorePlatform(
     val urlOpener: UrlOpener? = null,
     /** Whether the Plex app is installed; without one, it counts as not installed. */
     val plexAppProbe: PlexAppProbe = PlexAppProbe { false },
+    /** Decodes title-logo PNGs for the detail screen; the JDK's image reader unless the app hands in its own. */
+    val titleLogoDecoder: TitleLogoDecoder = object : TitleLogoDecoder {
+        override fun make(bytes: ByteArray): TitleLogo? = runCatching { ImageIO.read(ByteArrayInputStream(bytes)) }.getOrNull()
+            ?.takeIf { it.height > 0 }?.let { TitleLogo(bytes, it.width.toDouble() / it.height) }
+    },
     /** Rename: moves replaced or rejected files to the host's trash; without it they stay in place. */
     val trasher: FileTrasher? = null,
-    /** Rename: reveals files in the host's file viewer. */
+    /** Rename: reveals files in the host's file viewer; with [importPicker] it makes the batch renamer available. */
     val fileRevealer: NSWorkspaceSeam? = null,
+    /** Rename: the file importer of the batch renamer. */
+    val importPicker: ImportPicker? = null,
+    /** Rename: the pasteboard the renamer copies names to. */
+    val pasteboard: RenamePasteboard? = null,
+    /** Rename: asks the person for access to a folder. */
+    val folderAccessPicker: FolderAccessPicker? = null,
     /** Rename: the subtitle download service; without it nothing is downloaded or retried. */
     val subtitleService: SubtitleServiceSeam? = null,
 )
@@ -122,6 +171,10 @@ data class CoreSettings(
     val plexTvBaseUrl: String = "https://plex.tv",
     /** The MDBList API. */
     val mdblistBaseUrl: String = "https://api.mdblist.com",
+    /** Where TMDB title-logo artwork is fetched from (the TMDB image host by default). */
+    val tmdbLogoBaseUrl: String = "https://image.tmdb.org/t/p/w500",
+    /** The feedback form service; null leaves it to [NowlarkForms] (production, or a debug run's loopback override). */
+    val feedbackFormsUrl: String? = null,
 )
 
 /**
@@ -149,15 +202,29 @@ class CoreStartup(
     val clientInfo = ClientInfo(identity, platform.stores(ClientInfo.PREFERENCES_NAME), settings.appVersion, settings.platform)
     val auth = AuthRepository(http, identity, tokens, settings.proxyKey, accounts, settings.deviceName)
     val monitor = NetworkMonitor(scope, platform.networkProbe, settings.networkPollMillis)
-    val transport = ServerTransport(http, auth) { monitor.isConnected.value }
-    val proxy = ProxyClient(http, { monitor.isConnected.value }, settings.deviceNoun)
+    private val syncStore = platform.stores(ServerServices.SYNC_PREFERENCES_NAME)
+    /** The transport, the proxy, TMDB and every typed backend client. */
+    val server = ServerServices(
+        http, auth, identity, clientInfo, syncStore, { monitor.isConnected.value }, settings.deviceNoun, settings.buildKind,
+    )
+    val transport = server.transport
+    val proxy = server.proxy
     val secureStore = SealedSecureStore(platform.stores(API_KEY_STORE_NAME), platform.sealer)
     val apiKeys = ApiKeyStore(secureStore)
     val settingsStore = SettingsStore(
         platform.stores(SettingsStore.PREFERENCES_NAME), apiKeys, platform.loginItem, platform.notifier,
     ).also { it.folderPicker = platform.folderPicker }
-    val deviceState = DeviceStateServerClient(transport)
     val account = SettingsRepository(http, auth)
+    val deviceState get() = server.deviceState
+    val watchlistServer get() = server.watchlist
+    val householdProfiles get() = server.householdProfiles
+    val episodeRequests get() = server.episodeRequests
+    val pipelineEvents get() = server.pipelineEvents
+    val renameHistory get() = server.renameHistory
+    val watchProgress get() = server.watchProgress
+    val watchedStatus get() = server.watchedStatus
+    val deviceLink get() = server.deviceLink
+    val household = HouseholdActions(transport, householdProfiles, watchlistServer)
     val settingsSync = SettingsServerSync(
         settingsStore,
         platform.stores(SettingsServerSync.PREFERENCES_NAME),
@@ -172,11 +239,20 @@ class CoreStartup(
     val radarr = RadarrService(secureStore, settings = settingsStore)
     val sonarr = SonarrService(secureStore, settings = settingsStore)
     val prowlarr = ProwlarrService(secureStore)
+    val trashGuides = TrashGuidesService()
     init {
         TrashGuides.BASE_URL = settings.trashGuidesRawUrl
         TrashGuides.GITHUB_API = settings.trashGuidesApiUrl
         TrashGuides.TREE_URL = settings.trashGuidesTreeUrl
     }
+    /** The saved *arr connections, as the Prowlarr app linker reads them. */
+    val arrConnections = object : ProwlarrAppLinkSource {
+        override val sonarrConnection get() = SonarrConnection.fromJsonString(settingsStore.sonarrConnectionJson)
+        override val radarrConnection get() = RadarrConnection.fromJsonString(settingsStore.radarrConnectionJson)
+        override val prowlarrConnection get() = ProwlarrConnection.fromJsonString(settingsStore.prowlarrConnectionJson)
+        override val isDemoMode get() = settingsStore.isDemoMode
+    }
+    val prowlarrLinker = ProwlarrAppLinker(arrConnections, prowlarr, radarr, { sonarr.getAPIKey(it) }, scope)
     // ── media: Plex, Jellyfin, MDBList, the active media server (media area) ──
     val mediaHousehold = object : MediaHousehold {
         override val userId: String get() = session?.userId ?: identity.currentUserId
@@ -190,7 +266,8 @@ class CoreStartup(
     val activeMediaServerClient = ActiveMediaServerClient(http) { auth.currentToken() }
     val plexClientIdentifier = PlexClientIdentifier(platform.stores("zallavel.media.plexclient"))
     val plexTransport = PlexTransport(mediaHttp, activeMediaServer)
-    val plexTokenSync = PlexTokenSync(mediaSecure, platform.stores("zallavel.media.plexsync"), PlexConfigClient(transport), mediaHousehold, activeMediaServer)
+    val plexConfig = PlexConfigClient(transport)
+    val plexTokenSync = PlexTokenSync(mediaSecure, platform.stores("zallavel.media.plexsync"), plexConfig, mediaHousehold, activeMediaServer)
     val plexService = PlexService(
         plexTransport, plexClientIdentifier, scope, { plexTokenSync.bestAvailableToken() ?: plexTokenSync.getServerAuthToken() },
         { plexTokenSync.serverInfoWithFallback()?.machineId }, settings.plexTvBaseUrl,
@@ -204,10 +281,14 @@ class CoreStartup(
         plexTransport, plexTokenSync, plexDeepLink, PlexIdentityLinker(transport), plexClientIdentifier,
         platform.stores("zallavel.media.plexauth"), scope, settings.plexTvBaseUrl,
     )
-    val watchedStatusServer = WatchedStatusServerClient(transport, { mediaHousehold.userId }, { mediaHousehold.clientId }, platform.stores("zallavel.media.watched"))
-    val watchProgressServer = WatchProgressServerClient(transport, { mediaHousehold.userId }, platform.stores("zallavel.media.progress"))
     val plexWatchHistory = PlexWatchHistoryService(
-        plexService, platform.stores("zallavel.media.plexhistory"), activeMediaServer, mediaHousehold, watchedStatusServer, watchProgressServer, scope,
+        plexService, platform.stores("zallavel.media.plexhistory"), activeMediaServer, mediaHousehold, watchedStatus, watchProgress, scope,
+    )
+    // The watched and progress caches playback reads; the pipeline uses the same two.
+    val watchedCache = WatchedStatusCache(platform.stores("zallavel.media.watchedcache")) { watchedStatus }
+    val watchProgressCache = WatchProgressCache(platform.stores("zallavel.media.progresscache"), { watchProgress }, { watchedCache.watchedKeys.value })
+    val plexStreamResolver = PlexStreamResolver(
+        plexTransport, plexDeepLink, plexTokenSync, plexClientIdentifier, watchProgressCache, settings.platform, settings.plexTvBaseUrl,
     )
     val plexInvites = PlexInviteService(plexService, plexTransport, plexClientIdentifier, settings.platform, settings.plexTvBaseUrl.trimEnd('/') + "/")
     val plexCatchUp = PlexCatchUp(scope, activeMediaServer, mediaHousehold, plexService, plexTransport, plexWatchHistory, File(platform.dataFolder, "plex"))
@@ -218,16 +299,62 @@ class CoreStartup(
         mediaHttp, apiKeys, SyncAddFailureMemory(platform.stores("zallavel.media.mdblist")), scope, baseUrl = settings.mdblistBaseUrl,
     )
 
-    // ── rename: history, statistics, the AI renamer client, subtitle retries (rename area) ──
-    val renameHistory = HistoryStore(
-        File(platform.dataFolder, RENAME_FOLDER), settingsStore,
-        RenameHistoryServerClient(transport) { identity.currentUserId }, platform.fileRevealer,
+    // ── tmdb, lists, discover, view models, notifications, feedback, analytics (tmdb area) ──
+    val tmdb get() = server.tmdb
+    val tmdbContentCache = TMDBContentCache(platform.stores("zallavel.tmdb.content"))
+    val tmdbDetailCache = TMDBDetailCache(File(platform.dataFolder, "TMDBDetails"))
+    val tmdbHttp = OkHttpClient()
+    val tmdbImageCache = TMDBImageCache(File(platform.dataFolder, "TMDBImages"), tmdbHttp)
+    val tmdbGenres = TMDBGenreStore(tmdb, { settingsStore.isDemoMode }, scope)
+    val titleLogoStore = TitleLogoStore(tmdbHttp, platform.titleLogoDecoder)
+    val curatedLists get() = server.curatedLists
+    val curatedListStore = CuratedListStore(
+        curatedLists, { settingsStore.isDemoMode }, platform.stores("zallavel.lists"), { mediaHousehold.userId }, scope,
     )
+    val curatedLookup = CuratedLookup(tmdb, curatedLists) { settingsStore.isDemoMode }
+    val discoverSearch = DiscoverSearchOrchestrator(tmdb, scope)
+    val notificationCenter = NotificationCenterService(settingsStore, platform.notifier)
+    internal val feedbackOutbox = FeedbackOutbox(
+        settings.feedbackFormsUrl?.let { url -> FeedbackClient(tmdbHttp) { url } } ?: FeedbackClient(tmdbHttp),
+        File(platform.dataFolder, FeedbackOutbox.DIRECTORY_NAME), platform.stores(FeedbackOutbox.PREFERENCES_NAME), scope,
+    )
+    val analytics = AnalyticsManager(
+        transport, settingsStore, { clientInfo.clientId }, settings.appVersion, settings.platform,
+        System.getProperty("os.version").orEmpty(), settings.buildKind, scope,
+    )
+
+    // ── rename: history, statistics, AI client, engine, processing, renamer, watcher, subtitle retries (rename area) ──
+    val renameHistoryStore = HistoryStore(File(platform.dataFolder, RENAME_FOLDER), settingsStore, renameHistory, platform.fileRevealer)
     val renameStatistics = StatisticsStore(File(platform.dataFolder, RENAME_FOLDER))
     val openAI = OpenAIClient(transport, clientInfo.clientId, settings.appVersion)
+    private val renameTrasher = platform.trasher ?: FileTrasher { throw IOException("no trash on this host") }
     val subtitleRetry = platform.subtitleService?.let { service ->
-        SubtitleRetryQueue(File(platform.dataFolder, RENAME_FOLDER), service, settingsStore, platform.trasher ?: FileTrasher { throw IOException("no trash on this host") })
+        SubtitleRetryQueue(File(platform.dataFolder, RENAME_FOLDER), service, settingsStore, renameTrasher)
     }
+    val renameEngine = AppRenamerEngine(tmdb, openAI, settingsStore, mediaProbe = MediaAssetProbe.shared, fileTrasher = platform.trasher)
+    val renameProcessing = RenameProcessingService(
+        renameEngine, settingsStore, renameHistoryStore, renameStatistics, renameTrasher, File(platform.dataFolder, RENAME_FOLDER),
+        subtitleService = platform.subtitleService, subtitleRetryQueue = subtitleRetry,
+    )
+    /** The batch renamer; null when the host hands in no importer or file viewer. */
+    val renamer = if (platform.importPicker != null && platform.fileRevealer != null) RenamerCoordinator(
+        renameEngine, renameProcessing, renameHistoryStore, settingsStore, renameStatistics, notificationCenter,
+        platform.importPicker, platform.fileRevealer, renameTrasher, platform.pasteboard, platform.folderAccessPicker, analytics,
+    ) else null
+    /** The plan the watcher is gated on; read from the entitlement at start. */
+    @Volatile private var renameTier: Tier = Tier.Free
+    val watcher = WatcherService(
+        renameProcessing, renamer, renameHistoryStore, settingsStore, notificationCenter, platform.notifier,
+        platform.stores(WATCHER_STORE_NAME), renameTrasher, File(platform.dataFolder, RENAME_FOLDER),
+        { renameTier.includes(TierCapability.FolderWatcher) }, analytics = analytics,
+    )
+
+    /** The household's pipeline events as a season screen reads them. */
+    val seasonPipelineEvents = ServerSeasonPipelineEvents(pipelineEvents) { session?.readIds ?: listOf(identity.currentUserId) }
+
+    /** A detail screen's view model, on the start's TMDB client, caches and logo store. */
+    fun detailViewModel(source: DetailSource, screenScope: CoroutineScope = scope, plexClearLogo: PlexClearLogoSource? = null) =
+        DetailViewModel(source, tmdb, screenScope, tmdbDetailCache, titleLogoStore, plexClearLogo, tmdbHttp, settings.tmdbLogoBaseUrl)
 
     /** The session the bootstrap signed in with; null until it has run. */
     @Volatile var session: Session? = null
@@ -246,6 +373,13 @@ class CoreStartup(
         // ── backend ──
         session = auth.ensureSignedIn().also { AppLogger.info("Signed in as ${it.userId}") }
         settingsSync.start()
+        // ── arr: keep Prowlarr's Applications linked whenever the saved connections change ──
+        prowlarrLinker.start(settingsStore.revision.map {
+            Triple(arrConnections.prowlarrConnection, arrConnections.radarrConnection, arrConnections.sonarrConnection)
+        })
+        // ── tmdb area: resend feedback left in the outbox, fetch the genre list ──
+        feedbackOutbox.start(monitor.isConnected)
+        tmdbGenres.fetchGenresIfNeeded()
         // ── media ──
         ActiveMediaServerSync.refresh(activeMediaServerClient, activeMediaServer, "launch")
         plexTokenSync.fetchServerPlexConfig()
@@ -254,7 +388,9 @@ class CoreStartup(
             plexMemberAuth.restore()
             plexCatchUp.startRetrying()
         }
-        // ── rename: the subtitle retry sweep runs now and then every [SUBTITLE_SWEEP_MILLIS] ──
+        // ── rename: the watcher on the settings' watch folders (as the plan allows), subtitle sweeps ──
+        renameTier = runCatching { account.entitlement().tier }.getOrDefault(Tier.Free)
+        watcher.start(scope)
         subtitleRetry?.let { queue -> scope.launch { while (isActive) { queue.run(); delay(SUBTITLE_SWEEP_MILLIS) } } }
     }
 
@@ -265,10 +401,13 @@ class CoreStartup(
         /** The folder under the data folder the log file is written to. */
         const val LOG_FOLDER = "Logs"
 
-        /** The folder under the data folder the rename history, statistics and retry queue live in. */
+        /** The folder under the data folder the rename history, statistics and caches live in. */
         const val RENAME_FOLDER = "Rename"
 
         /** How often the subtitle retry queue sweeps. */
         const val SUBTITLE_SWEEP_MILLIS = 60 * 60 * 1000L
+
+        /** The named store the folder watcher keeps its settings snapshot in. */
+        const val WATCHER_STORE_NAME = "zallavel.watcher"
     }
 }

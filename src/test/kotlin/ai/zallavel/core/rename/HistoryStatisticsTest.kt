@@ -25,7 +25,7 @@ class HistoryStatisticsTest {
         val original = File(dir, "in/Show.S01E01.mkv").apply { parentFile.mkdirs(); writeText("video") }
         val renamed = File(dir, "Shows/Show (2020)/Show - S01E01.mkv").apply { parentFile.mkdirs() }
         check(original.renameTo(renamed))
-        val history = device.core.renameHistory
+        val history = device.core.renameHistoryStore
         history.add(listOf(RenameRecord(original, renamed, tmdbId = 7)))
         assertEquals(1, history.records.value.size)
 
