@@ -334,6 +334,7 @@ class CoreStartup(
     val renameEngine = AppRenamerEngine(tmdb, openAI, settingsStore, mediaProbe = MediaAssetProbe.shared, fileTrasher = platform.trasher)
     val renameProcessing = RenameProcessingService(
         renameEngine, settingsStore, renameHistoryStore, renameStatistics, renameTrasher, File(platform.dataFolder, RENAME_FOLDER),
+        radarrService = radarr, sonarrService = sonarr, plexService = plexService,
         subtitleService = platform.subtitleService, subtitleRetryQueue = subtitleRetry,
     )
     /** The batch renamer; null when the host hands in no importer or file viewer. */
