@@ -105,19 +105,30 @@ import ai.zallavel.core.viewmodels.TitleLogoDecoder
 import ai.zallavel.core.viewmodels.TitleLogoStore
 import java.io.ByteArrayInputStream
 import java.io.File
-import javax.imageio.ImageIO
-import okhttp3.OkHttpClient
+import ai.zallavel.core.household.TierCapability
+import ai.zallavel.core.household.includes
+import ai.zallavel.core.net.Tier
+import ai.zallavel.core.rename.AppRenamerEngine
 import ai.zallavel.core.rename.FileTrasher
+import ai.zallavel.core.rename.FolderAccessPicker
 import ai.zallavel.core.rename.HistoryStore
+import ai.zallavel.core.rename.ImportPicker
+import ai.zallavel.core.rename.MediaAssetProbe
 import ai.zallavel.core.rename.NSWorkspaceSeam
 import ai.zallavel.core.rename.OpenAIClient
+import ai.zallavel.core.rename.RenamePasteboard
+import ai.zallavel.core.rename.RenameProcessingService
+import ai.zallavel.core.rename.RenamerCoordinator
 import ai.zallavel.core.rename.StatisticsStore
 import ai.zallavel.core.rename.SubtitleServiceSeam
 import ai.zallavel.core.subtitles.SubtitleRetryQueue
+import ai.zallavel.core.watcher.WatcherService
 import java.io.IOException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import javax.imageio.ImageIO
+import okhttp3.OkHttpClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -149,8 +160,14 @@ class CorePlatform(
     },
     /** Rename: moves replaced or rejected files to the host's trash; without it they stay in place. */
     val trasher: FileTrasher? = null,
-    /** Rename: reveals files in the host's file viewer. */
+    /** Rename: reveals files in the host's file viewer; with [importPicker] it makes the batch renamer available. */
     val fileRevealer: NSWorkspaceSeam? = null,
+    /** Rename: the file importer of the batch renamer. */
+    val importPicker: ImportPicker? = null,
+    /** Rename: the pasteboard the renamer copies names to. */
+    val pasteboard: RenamePasteboard? = null,
+    /** Rename: asks the person for access to a folder. */
+    val folderAccessPicker: FolderAccessPicker? = null,
     /** Rename: the subtitle download service; without it nothing is downloaded or retried. */
     val subtitleService: SubtitleServiceSeam? = null,
 )
@@ -335,6 +352,33 @@ class CoreStartup(
         System.getProperty("os.version").orEmpty(), settings.buildKind, scope,
     )
 
+    // ── rename: history, statistics, AI client, engine, processing, renamer, watcher, subtitle retries (rename area) ──
+    val renameHistoryStore = HistoryStore(File(platform.dataFolder, RENAME_FOLDER), settingsStore, renameHistory, platform.fileRevealer)
+    val renameStatistics = StatisticsStore(File(platform.dataFolder, RENAME_FOLDER))
+    val openAI = OpenAIClient(transport, clientInfo.clientId, settings.appVersion)
+    private val renameTrasher = platform.trasher ?: FileTrasher { throw IOException("no trash on this host") }
+    val subtitleRetry = platform.subtitleService?.let { service ->
+        SubtitleRetryQueue(File(platform.dataFolder, RENAME_FOLDER), service, settingsStore, renameTrasher)
+    }
+    val renameEngine = AppRenamerEngine(tmdb, openAI, settingsStore, mediaProbe = MediaAssetProbe.shared, fileTrasher = platform.trasher)
+    val renameProcessing = RenameProcessingService(
+        renameEngine, settingsStore, renameHistoryStore, renameStatistics, renameTrasher, File(platform.dataFolder, RENAME_FOLDER),
+        radarrService = radarr, sonarrService = sonarr, plexService = plexService,
+        subtitleService = platform.subtitleService, subtitleRetryQueue = subtitleRetry,
+    )
+    /** The batch renamer; null when the host hands in no importer or file viewer. */
+    val renamer = if (platform.importPicker != null && platform.fileRevealer != null) RenamerCoordinator(
+        renameEngine, renameProcessing, renameHistoryStore, settingsStore, renameStatistics, notificationCenter,
+        platform.importPicker, platform.fileRevealer, renameTrasher, platform.pasteboard, platform.folderAccessPicker, analytics,
+    ) else null
+    /** The plan the watcher is gated on; read from the entitlement at start. */
+    @Volatile private var renameTier: Tier = Tier.Free
+    val watcher = WatcherService(
+        renameProcessing, renamer, renameHistoryStore, settingsStore, notificationCenter, platform.notifier,
+        platform.stores(WATCHER_STORE_NAME), renameTrasher, File(platform.dataFolder, RENAME_FOLDER),
+        { renameTier.includes(TierCapability.FolderWatcher) }, analytics = analytics,
+    )
+
     /** The household's pipeline events as a season screen reads them. */
     val seasonPipelineEvents = ServerSeasonPipelineEvents(pipelineEvents) { session?.readIds ?: listOf(identity.currentUserId) }
 
@@ -409,16 +453,6 @@ class CoreStartup(
         CoroutineScope(scope.coroutineContext + Dispatchers.Default.limitedParallelism(1)),
     )
 
-    // ── rename: history, statistics, the AI renamer client, subtitle retries (rename area) ──
-    val renameHistoryStore = HistoryStore(
-        File(platform.dataFolder, RENAME_FOLDER), settingsStore, renameHistory, platform.fileRevealer,
-    )
-    val renameStatistics = StatisticsStore(File(platform.dataFolder, RENAME_FOLDER))
-    val openAI = OpenAIClient(transport, clientInfo.clientId, settings.appVersion)
-    val subtitleRetry = platform.subtitleService?.let { service ->
-        SubtitleRetryQueue(File(platform.dataFolder, RENAME_FOLDER), service, settingsStore, platform.trasher ?: FileTrasher { throw IOException("no trash on this host") })
-    }
-
     /** The session the bootstrap signed in with; null until it has run. */
     @Volatile var session: Session? = null
         private set
@@ -459,7 +493,9 @@ class CoreStartup(
             plexMemberAuth.restore()
             plexCatchUp.startRetrying()
         }
-        // ── rename: the subtitle retry sweep runs now and then every [SUBTITLE_SWEEP_MILLIS] ──
+        // ── rename: the watcher on the settings' watch folders (as the plan allows), subtitle sweeps ──
+        renameTier = runCatching { account.entitlement().tier }.getOrDefault(Tier.Free)
+        watcher.start(scope)
         subtitleRetry?.let { queue -> scope.launch { while (isActive) { queue.run(); delay(SUBTITLE_SWEEP_MILLIS) } } }
     }
 
@@ -470,10 +506,13 @@ class CoreStartup(
         /** The folder under the data folder the log file is written to. */
         const val LOG_FOLDER = "Logs"
 
-        /** The folder under the data folder the rename history, statistics and retry queue live in. */
+        /** The folder under the data folder the rename history, statistics and caches live in. */
         const val RENAME_FOLDER = "Rename"
 
         /** How often the subtitle retry queue sweeps. */
         const val SUBTITLE_SWEEP_MILLIS = 60 * 60 * 1000L
+
+        /** The named store the folder watcher keeps its settings snapshot in. */
+        const val WATCHER_STORE_NAME = "zallavel.watcher"
     }
 }

@@ -571,21 +571,21 @@ class RenamerCoordinator(
         if (successCount > 0 && failureCount == 0) {
             notifications.send(
                 title = "Renaming Complete",
-                message = "Successfully renamed $successCount file(s).",
+                body = "Successfully renamed $successCount file(s).",
                 type = NotificationCenterService.NotificationType.SUCCESS
             )
         } else if (successCount > 0 && failureCount > 0) {
             // Partial success
             notifications.send(
                 title = "Renaming Partially Complete",
-                message = "Renamed $successCount file(s), but $failureCount failed.",
+                body = "Renamed $successCount file(s), but $failureCount failed.",
                 type = NotificationCenterService.NotificationType.FAILURE
             )
         } else if (successCount == 0 && failureCount > 0) {
             // Complete failure
             notifications.send(
                 title = "Renaming Failed",
-                message = "Failed to rename $failureCount file(s). Check logs for details.",
+                body = "Failed to rename $failureCount file(s). Check logs for details.",
                 type = NotificationCenterService.NotificationType.FAILURE
             )
         }
