@@ -217,8 +217,15 @@ class WatchlistService(
     var lastLoggedStuckSummary: String? = null
     var lastLoggedPlexIndexSummary: String? = null
 
-    /** True until the Plex check has run its one-time movie event backfill this launch. */
-    var didRunEpisodeEventMigration: Boolean = true
+    /**
+     * True until the Plex check has run its one-time movie event backfill; stored, so the
+     * backfill runs once per install rather than once per launch.
+     */
+    var didRunEpisodeEventMigration: Boolean = defaults.getString(KEY_EPISODE_EVENT_MIGRATION, null) == null
+        set(value) {
+            field = value
+            if (!value) defaults.edit().putString(KEY_EPISODE_EVENT_MIGRATION, "done").commit()
+        }
 
     var syncTask: Job? = null
     var retryTask: Job? = null
@@ -407,5 +414,6 @@ class WatchlistService(
         const val KEY_ABSENCE_DISMISSED = "absenceDismissedSyncKeys"
         const val KEY_FAILED_ARR_DELETIONS = "failedArrDeletions"
         const val KEY_FAILED_EXTERNAL_DELETIONS = "failedExternalDeletions"
+        const val KEY_EPISODE_EVENT_MIGRATION = "episodeEventMigrationV5"
     }
 }
