@@ -53,4 +53,22 @@ class WatcherTest {
         assertTrue(placed != null, "nothing reached ${movies.path}: ${inbox.list()?.toList()}")
         assertFalse(download.exists())
     }
+
+    @Test
+    fun `on the free plan the watcher leaves the watch folder alone`(): Unit = runBlocking {
+        val settings = device.core.settingsStore
+        settings.minimumMediaDurationEnabled = false
+        settings.moviesTargetFolder = movies.path
+        settings.watcherFolders = listOf(inbox.path)
+        settings.isWatcherEnabled = true
+        settings.autoApplyRenames = true
+        val download = MatroskaFiles.write(File(inbox, "The.Matrix.1999.1080p.BluRay.x264-GRP.mkv"), language = "eng")
+        device.core.start()
+        repeat(2) { round ->
+            File(inbox, "nudge-$round.txt").writeText("x")
+            delay(1_800)
+        }
+        assertTrue(download.exists())
+        assertFalse(movies.exists())
+    }
 }
