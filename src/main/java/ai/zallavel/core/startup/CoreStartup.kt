@@ -1,5 +1,10 @@
 package ai.zallavel.core.startup
 
+import ai.zallavel.core.pipeline.watchlist.WatchlistUpdateNotifications
+import ai.zallavel.core.pipeline.watchlist.loadItemsOnStart
+import ai.zallavel.core.pipeline.watchlist.startPeriodicSync
+import ai.zallavel.core.pipeline.watchlist.startPlexCheckTimer
+import ai.zallavel.core.pipeline.watchlist.startRetryTimer
 import ai.zallavel.core.arr.ProwlarrAppLinkSource
 import ai.zallavel.core.arr.ProwlarrAppLinker
 import ai.zallavel.core.arr.ProwlarrConnection
@@ -42,6 +47,29 @@ import ai.zallavel.core.media.plex.PlexStreamResolver
 import ai.zallavel.core.media.plex.PlexTokenSync
 import ai.zallavel.core.media.plex.PlexTransport
 import ai.zallavel.core.media.plex.PlexWatchHistoryService
+import ai.zallavel.core.media.jellyfin.JellyfinIndexServerClient
+import ai.zallavel.core.media.jellyfin.JellyfinKnownIdsStore
+import ai.zallavel.core.media.jellyfin.JellyfinLibraryService
+import ai.zallavel.core.media.jellyfin.JellyfinPlacementSync
+import ai.zallavel.core.media.jellyfin.JellyfinQuickConnectServerClient
+import ai.zallavel.core.media.jellyfin.JellyfinUserLinkServerClient
+import ai.zallavel.core.media.jellyfin.MediaLibraryKeys
+import ai.zallavel.core.media.jellyfin.SonarrSeriesIds
+import ai.zallavel.core.media.jellyfin.SonarrService as JellyfinSonarrSeries
+import ai.zallavel.core.media.plex.PlexIndexFingerprint
+import ai.zallavel.core.media.plex.PlexRemovalTracker
+import ai.zallavel.core.notifications.NotificationCenterService
+import ai.zallavel.core.pipeline.CloudKitHealthMonitor
+import ai.zallavel.core.pipeline.DeviceStateCloudKitManager
+import ai.zallavel.core.pipeline.InstallHousehold
+import ai.zallavel.core.pipeline.PipelineStatusEngine
+import ai.zallavel.core.pipeline.SearchingStateManager
+import ai.zallavel.core.pipeline.TMDBOriginalLanguages
+import ai.zallavel.core.pipeline.WatchlistCloudKitManager
+import ai.zallavel.core.pipeline.WatchlistSettingsStore
+import ai.zallavel.core.pipeline.polling.StatusPollingService
+import ai.zallavel.core.pipeline.polling.start
+import ai.zallavel.core.pipeline.watchlist.WatchlistService
 import ai.zallavel.core.net.AuthRepository
 import ai.zallavel.core.net.OrgoHttp
 import ai.zallavel.core.net.Session
@@ -64,7 +92,6 @@ import ai.zallavel.core.feedback.FeedbackClient
 import ai.zallavel.core.feedback.FeedbackOutbox
 import ai.zallavel.core.lists.CuratedListStore
 import ai.zallavel.core.lists.CuratedLookup
-import ai.zallavel.core.notifications.NotificationCenterService
 import ai.zallavel.core.tmdb.TMDBContentCache
 import ai.zallavel.core.tmdb.TMDBDetailCache
 import ai.zallavel.core.tmdb.TMDBGenreStore
@@ -78,31 +105,33 @@ import ai.zallavel.core.viewmodels.TitleLogoDecoder
 import ai.zallavel.core.viewmodels.TitleLogoStore
 import java.io.ByteArrayInputStream
 import java.io.File
+import javax.imageio.ImageIO
+import okhttp3.OkHttpClient
 import ai.zallavel.core.household.TierCapability
 import ai.zallavel.core.household.includes
 import ai.zallavel.core.net.Tier
 import ai.zallavel.core.rename.AppRenamerEngine
-import ai.zallavel.core.rename.FileTrasher
 import ai.zallavel.core.rename.FolderAccessPicker
-import ai.zallavel.core.rename.HistoryStore
 import ai.zallavel.core.rename.ImportPicker
 import ai.zallavel.core.rename.MediaAssetProbe
-import ai.zallavel.core.rename.NSWorkspaceSeam
-import ai.zallavel.core.rename.OpenAIClient
 import ai.zallavel.core.rename.RenamePasteboard
 import ai.zallavel.core.rename.RenameProcessingService
 import ai.zallavel.core.rename.RenamerCoordinator
+import ai.zallavel.core.watcher.WatcherService
+import ai.zallavel.core.rename.FileTrasher
+import ai.zallavel.core.rename.HistoryStore
+import ai.zallavel.core.rename.NSWorkspaceSeam
+import ai.zallavel.core.rename.OpenAIClient
 import ai.zallavel.core.rename.StatisticsStore
 import ai.zallavel.core.rename.SubtitleServiceSeam
 import ai.zallavel.core.subtitles.SubtitleRetryQueue
-import ai.zallavel.core.watcher.WatcherService
 import java.io.IOException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import javax.imageio.ImageIO
-import okhttp3.OkHttpClient
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.map
 
 /**
@@ -133,14 +162,14 @@ class CorePlatform(
     val trasher: FileTrasher? = null,
     /** Rename: reveals files in the host's file viewer; with [importPicker] it makes the batch renamer available. */
     val fileRevealer: NSWorkspaceSeam? = null,
+    /** Rename: the subtitle download service; without it nothing is downloaded or retried. */
+    val subtitleService: SubtitleServiceSeam? = null,
     /** Rename: the file importer of the batch renamer. */
     val importPicker: ImportPicker? = null,
     /** Rename: the pasteboard the renamer copies names to. */
     val pasteboard: RenamePasteboard? = null,
     /** Rename: asks the person for access to a folder. */
     val folderAccessPicker: FolderAccessPicker? = null,
-    /** Rename: the subtitle download service; without it nothing is downloaded or retried. */
-    val subtitleService: SubtitleServiceSeam? = null,
 )
 
 /**
@@ -323,6 +352,80 @@ class CoreStartup(
         System.getProperty("os.version").orEmpty(), settings.buildKind, scope,
     )
 
+    /** The household's pipeline events as a season screen reads them. */
+    val seasonPipelineEvents = ServerSeasonPipelineEvents(pipelineEvents) { session?.readIds ?: listOf(identity.currentUserId) }
+
+    /** A detail screen's view model, on the start's TMDB client, caches and logo store. */
+    fun detailViewModel(source: DetailSource, screenScope: CoroutineScope = scope, plexClearLogo: PlexClearLogoSource? = null) =
+        DetailViewModel(source, tmdb, screenScope, tmdbDetailCache, titleLogoStore, plexClearLogo, tmdbHttp, settings.tmdbLogoBaseUrl)
+
+    // ── pipeline: the watchlist service and the stores it shares with polling (watchlist area) ──
+    // Joined by the polling area, which cannot start without it: each holds the other. Built on
+    // first use (the loop's start, after sign-in), since their stores load from the backend.
+    val pipelineHousehold by lazy {
+        InstallHousehold(identity, clientInfo, household, settings.deviceName)
+    }
+    val deviceStateManager by lazy {
+        DeviceStateCloudKitManager(deviceState, platform.stores("zallavel.pipeline.devicestate"), pipelineHousehold, scope)
+    }
+    val watchlistCloudKit by lazy {
+        WatchlistCloudKitManager(watchlistServer, pipelineHousehold, platform.stores("zallavel.pipeline.watchlist"), scope)
+    }
+    val watchlistSettings by lazy {
+        WatchlistSettingsStore(settingsStore, deviceStateManager)
+    }
+    val pipelineEngine by lazy {
+        PipelineStatusEngine(
+            platform.stores("zallavel.pipeline.engine"), pipelineEvents, notificationCenter, pipelineHousehold, settingsStore, monitor,
+            activeMediaServer, CloudKitHealthMonitor(), { watchlistCloudKit }, { deviceStateManager }, scope,
+        )
+    }
+    val jellyfinIndexServer by lazy {
+        JellyfinIndexServerClient(http) { auth.currentToken() }
+    }
+    val mediaLibraryKeys by lazy {
+        MediaLibraryKeys(activeMediaServer, plexTokenSync, jellyfinIndexServer, watchlistCloudKit)
+    }
+    val watchlist by lazy {
+        WatchlistService(
+            pipelineHousehold, watchlistSettings, watchlistCloudKit, deviceStateManager, pipelineEngine, pipelineEvents, watchedStatus,
+            radarr, sonarr, mdblist, plexService, plexTokenSync, PlexRemovalTracker(platform.stores("zallavel.pipeline.plexremoval")),
+            plexWatchHistory, mediaLibraryKeys, activeMediaServer, SearchingStateManager(), settingsStore, monitor,
+            platform.stores("zallavel.pipeline.watchlistservice"), File(platform.dataFolder, "watchlist"), scope,
+            tmdb, WatchlistUpdateNotifications(notificationCenter, pipelineHousehold),
+        ).also { it.statusPollingService = newStatusPolling(it) }
+    }
+
+    // ── pipeline/polling: status polling and the Jellyfin library it gates episodes with (polling area) ──
+    val jellyfinLibrary by lazy {
+        JellyfinLibraryService(
+            scope, activeMediaServer, jellyfinConnections, jellyfinKeychain, mediaHttp, platform.stores("zallavel.media.jellyfinlibrary"),
+            mediaHousehold, mediaLibraryKeys, JellyfinKnownIdsStore(File(platform.dataFolder, "jellyfin")),
+            // The library reads series ids and paths; the start's Sonarr service answers from the saved connection.
+            object : JellyfinSonarrSeries {
+                override suspend fun fetchAllSeries() = SonarrConnection.fromJsonString(settingsStore.sonarrConnectionJson)
+                    ?.let { c -> sonarr.fetchAllSeries(c).map { SonarrSeriesIds(it.path, it.tmdbId, it.tvdbId) } }.orEmpty()
+            },
+            jellyfinIndexServer, PlexIndexFingerprint(platform.stores("zallavel.media.fingerprint")), watchlistCloudKit,
+            JellyfinUserLinkServerClient(http) { auth.currentToken() }, JellyfinQuickConnectServerClient(http) { auth.currentToken() },
+            watchedStatus, JellyfinPlacementSync(watchProgress), plexWatchHistory,
+        )
+    }
+    private val pollingDefaults by lazy {
+        platform.stores(StatusPollingService.PREFERENCES_NAME)
+    }
+    /** Built together with [watchlist], which holds it. */
+    val statusPolling: StatusPollingService get() = watchlist.statusPollingService
+
+    // Polling's jobs share plain state fields, so they run one at a time on their own lane of the scope.
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private fun newStatusPolling(watchlist: WatchlistService) = StatusPollingService(
+        watchlist, radarr, sonarr, plexService, jellyfinLibrary, mdblist, deviceStateManager, watchlistCloudKit, pipelineEngine,
+        pipelineHousehold, episodeRequests, watchedStatus, renameHistory, notificationCenter, activeMediaServer, watchlist.tmdbClient,
+        settingsStore, pollingDefaults, TMDBOriginalLanguages(pollingDefaults), File(platform.dataFolder, "polling"),
+        CoroutineScope(scope.coroutineContext + Dispatchers.Default.limitedParallelism(1)),
+    )
+
     // ── rename: history, statistics, AI client, engine, processing, renamer, watcher, subtitle retries (rename area) ──
     val renameHistoryStore = HistoryStore(File(platform.dataFolder, RENAME_FOLDER), settingsStore, renameHistory, platform.fileRevealer)
     val renameStatistics = StatisticsStore(File(platform.dataFolder, RENAME_FOLDER))
@@ -350,13 +453,6 @@ class CoreStartup(
         { renameTier.includes(TierCapability.FolderWatcher) }, analytics = analytics,
     )
 
-    /** The household's pipeline events as a season screen reads them. */
-    val seasonPipelineEvents = ServerSeasonPipelineEvents(pipelineEvents) { session?.readIds ?: listOf(identity.currentUserId) }
-
-    /** A detail screen's view model, on the start's TMDB client, caches and logo store. */
-    fun detailViewModel(source: DetailSource, screenScope: CoroutineScope = scope, plexClearLogo: PlexClearLogoSource? = null) =
-        DetailViewModel(source, tmdb, screenScope, tmdbDetailCache, titleLogoStore, plexClearLogo, tmdbHttp, settings.tmdbLogoBaseUrl)
-
     /** The session the bootstrap signed in with; null until it has run. */
     @Volatile var session: Session? = null
         private set
@@ -381,6 +477,14 @@ class CoreStartup(
         // ── tmdb area: resend feedback left in the outbox, fetch the genre list ──
         feedbackOutbox.start(monitor.isConnected)
         tmdbGenres.fetchGenresIfNeeded()
+        // ── watchlist: the shared device state, the list, and the watchlist's timers ──
+        deviceStateManager.loadAllState()
+        watchlist.loadItemsOnStart()
+        watchlist.startPeriodicSync()
+        watchlist.startRetryTimer()
+        watchlist.startPlexCheckTimer()
+        // ── pipeline/polling: the status loop (its first turn runs now) ──
+        statusPolling.start()
         // ── media ──
         ActiveMediaServerSync.refresh(activeMediaServerClient, activeMediaServer, "launch")
         plexTokenSync.fetchServerPlexConfig()
@@ -402,7 +506,7 @@ class CoreStartup(
         /** The folder under the data folder the log file is written to. */
         const val LOG_FOLDER = "Logs"
 
-        /** The folder under the data folder the rename history, statistics and caches live in. */
+        /** The folder under the data folder the rename history, statistics and retry queue live in. */
         const val RENAME_FOLDER = "Rename"
 
         /** How often the subtitle retry queue sweeps. */

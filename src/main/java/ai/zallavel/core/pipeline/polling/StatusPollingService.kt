@@ -76,7 +76,8 @@ class StatusPollingService(
     val renameHistoryServerClient: RenameHistoryServerClient,
     val notificationCenterService: NotificationCenterService,
     val activeMediaServerStore: ActiveMediaServerStore,
-    val tmdbClient: TMDBClientProtocol?,
+    /** Null until TMDB is configured; the start sets it with the watchlist service's. */
+    var tmdbClient: TMDBClientProtocol?,
     val settings: SettingsStore,
     val defaults: KeyValueStore,
     val originalLanguages: TMDBOriginalLanguages,
@@ -371,6 +372,9 @@ class StatusPollingService(
     }
 
     companion object {
+        /** The named key-value store the start hands in as [defaults]. */
+        const val PREFERENCES_NAME = "zallavel.polling"
+
         /** The "never" date, the same value the device-state store uses for an unset date. */
         val DISTANT_PAST: Instant = DeviceStateCloudKitManager.DISTANT_PAST
 
