@@ -58,7 +58,10 @@ import ai.zallavel.core.media.jellyfin.SonarrSeriesIds
 import ai.zallavel.core.media.jellyfin.SonarrService as JellyfinSonarrSeries
 import ai.zallavel.core.media.plex.PlexIndexFingerprint
 import ai.zallavel.core.media.plex.PlexRemovalTracker
+import ai.zallavel.core.notifications.DailyHighlightScheduler
+import ai.zallavel.core.notifications.DailyHighlightShownStore
 import ai.zallavel.core.notifications.NotificationCenterService
+import ai.zallavel.core.notifications.ServerDailyHighlightSource
 import ai.zallavel.core.pipeline.CloudKitHealthMonitor
 import ai.zallavel.core.pipeline.DeviceStateCloudKitManager
 import ai.zallavel.core.pipeline.InstallHousehold
@@ -453,6 +456,18 @@ class CoreStartup(
         { renameTier.includes(TierCapability.FolderWatcher) }, analytics = analytics,
     )
 
+    // ── notifications: the Daily Highlight, from the day's renames (tmdb area) ──
+    val dailyHighlight = DailyHighlightScheduler(
+        scope, settingsStore, notificationCenter, platform.stores("zallavel.notifications.highlight"),
+        ServerDailyHighlightSource(
+            { mediaHousehold.isHouseholdOwner }, { plexService.isIntegrationConnected }, { activeMediaServer.current.displayName },
+            { mediaHousehold.ownerUserId ?: mediaHousehold.userId }, { clientInfo.clientId }, { pipelineHousehold.householdUserIds.toList() },
+            { deviceStateManager.dismissedSyncItemKeys }, { watchlist.items.map { it.tmdbId to it.genres } },
+            watchlistServer, renameHistory, pipelineEvents, { openAI }, { tmdbDetailCache },
+            DailyHighlightShownStore(platform.stores("zallavel.notifications.highlightshown")),
+        ),
+    )
+
     /** The session the bootstrap signed in with; null until it has run. */
     @Volatile var session: Session? = null
         private set
@@ -476,6 +491,7 @@ class CoreStartup(
         })
         // ── tmdb area: resend feedback left in the outbox, fetch the genre list ──
         feedbackOutbox.start(monitor.isConnected)
+        dailyHighlight.start()
         tmdbGenres.fetchGenresIfNeeded()
         // ── watchlist: the shared device state, the list, and the watchlist's timers ──
         deviceStateManager.loadAllState()

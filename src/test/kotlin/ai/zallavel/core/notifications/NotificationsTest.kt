@@ -1,5 +1,6 @@
 package ai.zallavel.core.notifications
 
+import ai.zallavel.core.server.RenameHistoryEntry
 import ai.zallavel.core.startup.MemoryKeyValueStore
 import ai.zallavel.core.tmdb.TmdbDevice
 import java.util.Collections
@@ -84,6 +85,26 @@ class NotificationsTest {
                 assertEquals("Never", scheduler.lastSentDateDescription)
                 scheduler.stop()
             }
+        }
+    }
+
+    @Test
+    fun `N1 the start's daily highlight summarises today's renames from the backend once`(): Unit = runBlocking {
+        val notifier = Recorder()
+        TmdbDevice(notifier).start().use { d ->
+            d.core.renameHistory.save(RenameHistoryEntry(
+                originalFileName = "heat.1995.mkv", renamedFileName = "Heat (1995).mkv", sourcePath = "/in/heat.1995.mkv",
+                destinationPath = "/movies/Heat (1995)/Heat (1995).mkv", mediaType = "movie", tmdbId = 949,
+            ))
+            d.core.settingsStore.dailyHighlightEnabled = true
+            d.core.dailyHighlight.triggerNow()
+            withTimeout(5_000) { while (notifier.bodies.isEmpty()) delay(20) }
+            assertTrue(notifier.bodies.single().contains("Heat"), notifier.bodies.single())
+            // The shown entry is recorded, so a second run finds nothing new to post.
+            delay(200)
+            d.core.dailyHighlight.triggerNow()
+            delay(500)
+            assertEquals(1, notifier.bodies.size)
         }
     }
 }
