@@ -5,6 +5,12 @@ import ai.zallavel.core.pipeline.watchlist.loadItemsOnStart
 import ai.zallavel.core.pipeline.watchlist.startPeriodicSync
 import ai.zallavel.core.pipeline.watchlist.startPlexCheckTimer
 import ai.zallavel.core.pipeline.watchlist.startRetryTimer
+import ai.zallavel.core.arr.ArrConfigEnforcer
+import ai.zallavel.core.arr.ArrImportReconciler
+import ai.zallavel.core.arr.ArrLibraryAudit
+import ai.zallavel.core.arr.LibraryHealthModel
+import ai.zallavel.core.arr.LibraryRules
+import ai.zallavel.core.arr.ProcessingReconcileRenamer
 import ai.zallavel.core.arr.ProwlarrAppLinkSource
 import ai.zallavel.core.arr.ProwlarrAppLinker
 import ai.zallavel.core.arr.ProwlarrConnection
@@ -453,6 +459,17 @@ class CoreStartup(
         { renameTier.includes(TierCapability.FolderWatcher) }, analytics = analytics,
     )
 
+    // ── arr: the library health card, renaming new imports through the rename processing (arr area) ──
+    val libraryHealth = LibraryHealthModel(
+        settingsStore,
+        ArrConfigEnforcer(platform.stores(ARR_GUARD_STORE_NAME), File(platform.dataFolder, "ArrBackups")),
+        ArrLibraryAudit(settingsStore, LibraryRules.shared),
+        ArrImportReconciler(ProcessingReconcileRenamer(renameProcessing), settingsStore, platform.stores(ARR_RECONCILE_STORE_NAME)),
+        LibraryRules.shared,
+        tmdb,
+        instances = { LibraryHealthModel.instances(arrConnections.sonarrConnection, arrConnections.radarrConnection, sonarr, radarr) },
+    )
+
     /** The session the bootstrap signed in with; null until it has run. */
     @Volatile var session: Session? = null
         private set
@@ -497,11 +514,17 @@ class CoreStartup(
         renameTier = runCatching { account.entitlement().tier }.getOrDefault(Tier.Free)
         watcher.start(scope)
         subtitleRetry?.let { queue -> scope.launch { while (isActive) { queue.run(); delay(SUBTITLE_SWEEP_MILLIS) } } }
+        // ── arr: the library health cycle, rerun when the saved settings change ──
+        libraryHealth.start(scope, settingsStore.revision)
     }
 
     private companion object {
         /** The named store the API keys are sealed into. */
         const val API_KEY_STORE_NAME = "zallavel.apikeys"
+
+        /** The arr naming guard's write ledger and the import reconciler's retry counts. */
+        const val ARR_GUARD_STORE_NAME = "zallavel.arr.guard"
+        const val ARR_RECONCILE_STORE_NAME = "zallavel.arr.reconcile"
 
         /** The folder under the data folder the log file is written to. */
         const val LOG_FOLDER = "Logs"

@@ -61,4 +61,29 @@ class LibraryHealthScanTest {
             assertEquals(listOf("/other"), finding.roots)
         }
     }
+
+    /** A12 through the start: the health card shows Radarr's drift and outside films, and a safe fix re-applies the settings. */
+    @Test
+    fun `the start's library health card finds drift and fixes it`() = runBlocking<Unit> {
+        RadarrRig().use { rig ->
+            val core = rig.core
+            core.settingsStore.radarrConnectionJson = rig.connection.toJson().toString()
+            core.settingsStore.moviesTargetFolder = "/library/movies"
+            rig.add(5, "Elsewhere", 2005)
+
+            core.libraryHealth.runCycle(forceAll = true)
+            val state = core.libraryHealth.state.value
+            assertTrue(state.isVisible)
+            assertEquals(listOf("drift.radarr", "movies.outside"), state.rows.map { it.id }.filter { !it.startsWith("raw.") && !it.startsWith("dup.") })
+
+            core.libraryHealth.fixAllSafe()
+            val wanted = ArrNamingScheme.formats(
+                core.settingsStore.movieFilenameTemplate, core.settingsStore.seriesFilenameTemplate,
+                core.settingsStore.animeFilenameTemplate, core.settingsStore.customFilenameTokens.map { it.text },
+            )
+            assertEquals(wanted.movie, rig.stub.config["naming"]!!.getString("standardMovieFormat"))
+            core.libraryHealth.runCycle(forceAll = true)
+            assertTrue(core.libraryHealth.state.value.rows.none { it.id == "drift.radarr" })
+        }
+    }
 }
