@@ -45,7 +45,12 @@ import ai.zallavel.core.media.plex.PlexWatchHistoryService
 import ai.zallavel.core.media.jellyfin.JellyfinIndexServerClient
 import ai.zallavel.core.media.jellyfin.JellyfinKnownIdsStore
 import ai.zallavel.core.media.jellyfin.JellyfinLibraryService
+import ai.zallavel.core.media.jellyfin.JellyfinPlacementLedger
 import ai.zallavel.core.media.jellyfin.JellyfinPlacementSync
+import ai.zallavel.core.media.jellyfin.JellyfinSwitch
+import ai.zallavel.core.media.jellyfin.MediaServerLifecycle
+import ai.zallavel.core.media.jellyfin.PlexLibrarySnapshot
+import ai.zallavel.core.media.jellyfin.WatchlistPlexCheck
 import ai.zallavel.core.media.jellyfin.JellyfinQuickConnectServerClient
 import ai.zallavel.core.media.jellyfin.JellyfinUserLinkServerClient
 import ai.zallavel.core.media.jellyfin.MediaLibraryKeys
@@ -65,6 +70,8 @@ import ai.zallavel.core.pipeline.WatchlistSettingsStore
 import ai.zallavel.core.pipeline.polling.StatusPollingService
 import ai.zallavel.core.pipeline.polling.start
 import ai.zallavel.core.pipeline.watchlist.WatchlistService
+import ai.zallavel.core.pipeline.watchlist.startPlexCheckTimer
+import ai.zallavel.core.pipeline.watchlist.stopPlexCheckTimer
 import ai.zallavel.core.net.AuthRepository
 import ai.zallavel.core.net.OrgoHttp
 import ai.zallavel.core.net.Session
@@ -375,7 +382,7 @@ class CoreStartup(
     val jellyfinLibrary by lazy {
         JellyfinLibraryService(
             scope, activeMediaServer, jellyfinConnections, jellyfinKeychain, mediaHttp, platform.stores("zallavel.media.jellyfinlibrary"),
-            mediaHousehold, mediaLibraryKeys, JellyfinKnownIdsStore(File(platform.dataFolder, "jellyfin")),
+            mediaHousehold, mediaLibraryKeys, jellyfinKnownIds,
             // The library reads series ids and paths; the start's Sonarr service answers from the saved connection.
             object : JellyfinSonarrSeries {
                 override suspend fun fetchAllSeries() = SonarrConnection.fromJsonString(settingsStore.sonarrConnectionJson)
@@ -384,6 +391,29 @@ class CoreStartup(
             jellyfinIndexServer, PlexIndexFingerprint(platform.stores("zallavel.media.fingerprint")), watchlistCloudKit,
             JellyfinUserLinkServerClient(http) { auth.currentToken() }, JellyfinQuickConnectServerClient(http) { auth.currentToken() },
             watchedStatus, JellyfinPlacementSync(watchProgress), plexWatchHistory,
+        )
+    }
+    // ── media: the switch between Plex and Jellyfin, and each server's background work (media area) ──
+    val jellyfinKnownIds by lazy { JellyfinKnownIdsStore(File(platform.dataFolder, "jellyfin")) }
+    val jellyfinSwitch by lazy {
+        JellyfinSwitch(
+            mediaHttp, jellyfinKeychain, activeMediaServerClient, activeMediaServer, jellyfinConnections, jellyfinKnownIds,
+            JellyfinPlacementLedger(platform.stores("zallavel.media.placements")), mediaHousehold, plexService, plexCatchUp,
+            JellyfinPlacementSync(watchProgress), { PlexLibrarySnapshot.readLive(plexService, plexTransport) }, { jellyfinLibrary.sonarrKnownIds() },
+        )
+    }
+    val mediaLifecycle by lazy {
+        // The watchlist's Plex check timer is started and stopped with Plex.
+        val plexCheck = object : WatchlistPlexCheck {
+            override fun startPlexCheckTimer() = watchlist.startPlexCheckTimer()
+            override fun stopPlexCheckTimer() = watchlist.stopPlexCheckTimer()
+        }
+        MediaServerLifecycle(
+            scope, activeMediaServer,
+            MediaServerLifecycle.Hooks.live(
+                activeMediaServer, plexCheck, plexWatchHistory, plexService, plexCatchUp, jellyfinLibrary,
+            ) { settingsStore.hasCompletedOnboarding },
+            watchlistCloudKit, activeMediaServerClient,
         )
     }
     private val pollingDefaults by lazy {
@@ -437,11 +467,11 @@ class CoreStartup(
         // ── media ──
         ActiveMediaServerSync.refresh(activeMediaServerClient, activeMediaServer, "launch")
         plexTokenSync.fetchServerPlexConfig()
-        if (activeMediaServer.current.isPlex) {
-            plexService.restoreIfSignedIn()
-            plexMemberAuth.restore()
-            plexCatchUp.startRetrying()
-        }
+        if (activeMediaServer.current.isPlex) plexMemberAuth.restore()
+        // Starts the active server's work (Plex restore, timers, watch history, catch-up; or the
+        // Jellyfin library) and follows every switch.
+        mediaLifecycle.begin()
+        mediaLifecycle.beginPeriodicRefresh()
         // ── rename: the subtitle retry sweep runs now and then every [SUBTITLE_SWEEP_MILLIS] ──
         subtitleRetry?.let { queue -> scope.launch { while (isActive) { queue.run(); delay(SUBTITLE_SWEEP_MILLIS) } } }
     }

@@ -20,7 +20,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 
 /** Jobs M10-M14 against the Jellyfin and backend stand-ins. */
 class JellyfinJobsTest {
@@ -63,15 +65,20 @@ class JellyfinJobsTest {
     }
 
     @Test
-    fun `M11 the library index answers episode presence by TVDB and TMDB id`() = runBlocking {
+    fun `M11 with Jellyfin active the library service indexes it, answers presence and publishes the index`() = runBlocking {
         jf.addMovie("Heat", 1995, 949)
         jf.addSeries("Severance", 2022, 95396, 371980, listOf(1 to 1, 1 to 2))
-        val client = signedInClient()
-        val index = JellyfinLibraryIndex.build(jf.serverId, client.libraryEntries(kinds), KnownMediaIds())
-        assertEquals(setOf(EpisodeNumber(1, 1), EpisodeNumber(1, 2)), index.episodeNumbers(null, 371980, null))
-        assertEquals(setOf(EpisodeNumber(1, 1), EpisodeNumber(1, 2)), index.episodeNumbers(null, null, 95396))
-        assertEquals(949, index.movie("/media/movies/Heat (1995)/Heat.mkv")?.ids?.tmdb)
-        assertEquals(2, index.episodeCount)
+        core.jellyfinSignIn.run(jf.baseUrl, jf.adminName, jf.adminPassword)
+        core.start()
+        val config = JellyfinConfig(jf.serverId, "Stub Jellyfin", jf.baseUrl)
+        ActiveMediaServerSync.set(ActiveMediaServer.Jellyfin(config), core.activeMediaServerClient, core.activeMediaServer)
+
+        withTimeout(5_000) { while (core.jellyfinLibrary.index.value == null) delay(20) }
+        assertEquals(setOf(EpisodeNumber(1, 1), EpisodeNumber(1, 2)), core.jellyfinLibrary.episodeNumbers(null, 371980, null))
+        assertEquals(setOf(EpisodeNumber(1, 1), EpisodeNumber(1, 2)), core.jellyfinLibrary.episodeNumbers(null, null, 95396))
+        assertNull(core.jellyfinLibrary.episodeNumbers(null, 1, 2))
+        assertEquals(949, core.jellyfinLibrary.index.value?.movie("/media/movies/Heat (1995)/Heat.mkv")?.ids?.tmdb)
+        withTimeout(5_000) { while ("PUT v1/jellyfin-library" !in rig.backend.requests) delay(20) }
     }
 
     @Test
@@ -102,19 +109,31 @@ class JellyfinJobsTest {
     }
 
     @Test
-    fun `M13 switching the household to Jellyfin shuts Plex out, and back lets it in`() = runBlocking {
+    fun `M13 the switch copies Plex's watched state and places to Jellyfin, then shuts Plex out`() = runBlocking {
+        val plex = rig.plex
+        val plexHeat = plex.addMovie("Heat", 1995, 949, file = "/media/movies/Heat (1995)/Heat.mkv")
+        plex.items.getValue(plexHeat).apply { viewCount = 1; lastViewedAt = 1_700_000_000 }
+        val plexShow = plex.addShow("Severance", 2022, 95396, listOf(1 to 1))
+        plex.items.values.first { it.parentRatingKey == plexShow }.apply { viewOffset = 1_200_000; lastViewedAt = 1_700_000_000 }
+        val heat = jf.addMovie("Heat", 1995, 949)
+        val show = jf.addSeries("Severance", 2022, 95396, 371980, listOf(1 to 1))
+        val client = signedInClient()
         core.start()
-        val jellyfin = ActiveMediaServer.Jellyfin(JellyfinConfig(jf.serverId, "Stub Jellyfin", jf.baseUrl))
-        ActiveMediaServerSync.set(jellyfin, core.activeMediaServerClient, core.activeMediaServer)
-        ActiveMediaServerSync.set(ActiveMediaServer.Plex(PlexConfig()), core.activeMediaServerClient, core.activeMediaServer)
-        ActiveMediaServerSync.refresh(core.activeMediaServerClient, core.activeMediaServer, "test")
-        assertTrue(core.activeMediaServer.current.isPlex)
+        ActiveMediaServerSync.set(ActiveMediaServer.Plex(PlexConfig(plex.machineId, null)), core.activeMediaServerClient, core.activeMediaServer)
+        core.plexTokenSync.pushOwnToken(plex.accountToken)
+        core.plexService.restoreIfSignedIn()
 
-        ActiveMediaServerSync.set(jellyfin, core.activeMediaServerClient, core.activeMediaServer)
-        assertEquals(jellyfin, core.activeMediaServer.current)
-        core.plexTokenSync.pushOwnToken(rig.plex.accountToken)
+        val config = JellyfinConfig(jf.serverId, "Stub Jellyfin", jf.baseUrl)
+        val report = core.jellyfinSwitch.prepare(config, jf.admin.id, client)
+        assertTrue(jf.dataOf(jf.admin.id, heat).played)
+        assertEquals(1_200_000L * 10_000, jf.dataOf(jf.admin.id, jf.episodeId(show, 1, 1)).positionTicks)
+        core.jellyfinSwitch.makeActive(config, report)
+
+        assertEquals(ActiveMediaServer.Jellyfin(config), core.activeMediaServer.current)
+        withTimeout(5_000) { while (core.mediaLifecycle.running !is ActiveMediaServer.Jellyfin) delay(20) }
+        val before = plex.requests.size
         assertFailsWith<PlexTransport.NotActive> { core.plexService.fetchServers() }
-        assertTrue(rig.plex.requests.isEmpty())
+        assertEquals(before, plex.requests.size)
     }
 
     @Test

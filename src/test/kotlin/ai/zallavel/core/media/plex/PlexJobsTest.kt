@@ -216,10 +216,10 @@ class PlexJobsTest {
             inProgress = listOf(PlacedItem(95396, false, 1, 2, "Severance", 1_200_000, 3_000_000, now)),
             played = listOf(PlacedItem(949, true, null, null, "Heat", 6_000_000, 6_000_000, now)),
         ))
-        core.plexCatchUp.runIfPending()
+        // The start's own retry may hold the pass; whichever runs it, the capture is placed once.
+        withTimeout(5_000) { while (core.plexCatchUp.load() != null) { core.plexCatchUp.runIfPending(); delay(20) } }
         assertEquals(1, plex.items.getValue(heat).viewCount)
         assertEquals(1_200_000, plex.items.values.first { it.parentRatingKey == show && it.episode == 2 }.viewOffset)
-        assertNull(core.plexCatchUp.load())
     }
 
     @Test
