@@ -1,5 +1,10 @@
 package ai.zallavel.core.startup
 
+import ai.zallavel.core.pipeline.watchlist.WatchlistUpdateNotifications
+import ai.zallavel.core.pipeline.watchlist.loadItemsOnStart
+import ai.zallavel.core.pipeline.watchlist.startPeriodicSync
+import ai.zallavel.core.pipeline.watchlist.startPlexCheckTimer
+import ai.zallavel.core.pipeline.watchlist.startRetryTimer
 import ai.zallavel.core.arr.ProwlarrAppLinkSource
 import ai.zallavel.core.arr.ProwlarrAppLinker
 import ai.zallavel.core.arr.ProwlarrConnection
@@ -109,6 +114,17 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import javax.imageio.ImageIO
 import okhttp3.OkHttpClient
+import ai.zallavel.core.household.TierCapability
+import ai.zallavel.core.household.includes
+import ai.zallavel.core.net.Tier
+import ai.zallavel.core.rename.AppRenamerEngine
+import ai.zallavel.core.rename.FolderAccessPicker
+import ai.zallavel.core.rename.ImportPicker
+import ai.zallavel.core.rename.MediaAssetProbe
+import ai.zallavel.core.rename.RenamePasteboard
+import ai.zallavel.core.rename.RenameProcessingService
+import ai.zallavel.core.rename.RenamerCoordinator
+import ai.zallavel.core.watcher.WatcherService
 import ai.zallavel.core.rename.FileTrasher
 import ai.zallavel.core.rename.HistoryStore
 import ai.zallavel.core.rename.NSWorkspaceSeam
@@ -121,6 +137,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.map
 
 /**
@@ -149,10 +167,16 @@ class CorePlatform(
     },
     /** Rename: moves replaced or rejected files to the host's trash; without it they stay in place. */
     val trasher: FileTrasher? = null,
-    /** Rename: reveals files in the host's file viewer. */
+    /** Rename: reveals files in the host's file viewer; with [importPicker] it makes the batch renamer available. */
     val fileRevealer: NSWorkspaceSeam? = null,
     /** Rename: the subtitle download service; without it nothing is downloaded or retried. */
     val subtitleService: SubtitleServiceSeam? = null,
+    /** Rename: the file importer of the batch renamer. */
+    val importPicker: ImportPicker? = null,
+    /** Rename: the pasteboard the renamer copies names to. */
+    val pasteboard: RenamePasteboard? = null,
+    /** Rename: asks the person for access to a folder. */
+    val folderAccessPicker: FolderAccessPicker? = null,
 )
 
 /**
@@ -375,6 +399,7 @@ class CoreStartup(
             radarr, sonarr, mdblist, plexService, plexTokenSync, PlexRemovalTracker(platform.stores("zallavel.pipeline.plexremoval")),
             plexWatchHistory, mediaLibraryKeys, activeMediaServer, SearchingStateManager(), settingsStore, monitor,
             platform.stores("zallavel.pipeline.watchlistservice"), File(platform.dataFolder, "watchlist"), scope,
+            tmdb, WatchlistUpdateNotifications(notificationCenter, pipelineHousehold),
         ).also { it.statusPollingService = newStatusPolling(it) }
     }
 
@@ -422,21 +447,41 @@ class CoreStartup(
     /** Built together with [watchlist], which holds it. */
     val statusPolling: StatusPollingService get() = watchlist.statusPollingService
 
+    // Polling's jobs share plain state fields, so they run one at a time on their own lane of the scope.
+    @OptIn(ExperimentalCoroutinesApi::class)
     private fun newStatusPolling(watchlist: WatchlistService) = StatusPollingService(
         watchlist, radarr, sonarr, plexService, jellyfinLibrary, mdblist, deviceStateManager, watchlistCloudKit, pipelineEngine,
         pipelineHousehold, episodeRequests, watchedStatus, renameHistory, notificationCenter, activeMediaServer, watchlist.tmdbClient,
-        settingsStore, pollingDefaults, TMDBOriginalLanguages(pollingDefaults), File(platform.dataFolder, "polling"), scope,
+        settingsStore, pollingDefaults, TMDBOriginalLanguages(pollingDefaults), File(platform.dataFolder, "polling"),
+        CoroutineScope(scope.coroutineContext + Dispatchers.Default.limitedParallelism(1)),
     )
 
-    // ── rename: history, statistics, the AI renamer client, subtitle retries (rename area) ──
-    val renameHistoryStore = HistoryStore(
-        File(platform.dataFolder, RENAME_FOLDER), settingsStore, renameHistory, platform.fileRevealer,
-    )
+    // ── rename: history, statistics, AI client, engine, processing, renamer, watcher, subtitle retries (rename area) ──
+    val renameHistoryStore = HistoryStore(File(platform.dataFolder, RENAME_FOLDER), settingsStore, renameHistory, platform.fileRevealer)
     val renameStatistics = StatisticsStore(File(platform.dataFolder, RENAME_FOLDER))
     val openAI = OpenAIClient(transport, clientInfo.clientId, settings.appVersion)
+    private val renameTrasher = platform.trasher ?: FileTrasher { throw IOException("no trash on this host") }
     val subtitleRetry = platform.subtitleService?.let { service ->
-        SubtitleRetryQueue(File(platform.dataFolder, RENAME_FOLDER), service, settingsStore, platform.trasher ?: FileTrasher { throw IOException("no trash on this host") })
+        SubtitleRetryQueue(File(platform.dataFolder, RENAME_FOLDER), service, settingsStore, renameTrasher)
     }
+    val renameEngine = AppRenamerEngine(tmdb, openAI, settingsStore, mediaProbe = MediaAssetProbe.shared, fileTrasher = platform.trasher)
+    val renameProcessing = RenameProcessingService(
+        renameEngine, settingsStore, renameHistoryStore, renameStatistics, renameTrasher, File(platform.dataFolder, RENAME_FOLDER),
+        radarrService = radarr, sonarrService = sonarr, plexService = plexService,
+        subtitleService = platform.subtitleService, subtitleRetryQueue = subtitleRetry,
+    )
+    /** The batch renamer; null when the host hands in no importer or file viewer. */
+    val renamer = if (platform.importPicker != null && platform.fileRevealer != null) RenamerCoordinator(
+        renameEngine, renameProcessing, renameHistoryStore, settingsStore, renameStatistics, notificationCenter,
+        platform.importPicker, platform.fileRevealer, renameTrasher, platform.pasteboard, platform.folderAccessPicker, analytics,
+    ) else null
+    /** The plan the watcher is gated on; read from the entitlement at start. */
+    @Volatile private var renameTier: Tier = Tier.Free
+    val watcher = WatcherService(
+        renameProcessing, renamer, renameHistoryStore, settingsStore, notificationCenter, platform.notifier,
+        platform.stores(WATCHER_STORE_NAME), renameTrasher, File(platform.dataFolder, RENAME_FOLDER),
+        { renameTier.includes(TierCapability.FolderWatcher) }, analytics = analytics,
+    )
 
     /** The session the bootstrap signed in with; null until it has run. */
     @Volatile var session: Session? = null
@@ -462,6 +507,12 @@ class CoreStartup(
         // ── tmdb area: resend feedback left in the outbox, fetch the genre list ──
         feedbackOutbox.start(monitor.isConnected)
         tmdbGenres.fetchGenresIfNeeded()
+        // ── watchlist: the shared device state, the list, and the watchlist's timers ──
+        deviceStateManager.loadAllState()
+        watchlist.loadItemsOnStart()
+        watchlist.startPeriodicSync()
+        watchlist.startRetryTimer()
+        watchlist.startPlexCheckTimer()
         // ── pipeline/polling: the status loop (its first turn runs now) ──
         statusPolling.start()
         // ── media ──
@@ -472,7 +523,9 @@ class CoreStartup(
         // Jellyfin library) and follows every switch.
         mediaLifecycle.begin()
         mediaLifecycle.beginPeriodicRefresh()
-        // ── rename: the subtitle retry sweep runs now and then every [SUBTITLE_SWEEP_MILLIS] ──
+        // ── rename: the watcher on the settings' watch folders (as the plan allows), subtitle sweeps ──
+        renameTier = runCatching { account.entitlement().tier }.getOrDefault(Tier.Free)
+        watcher.start(scope)
         subtitleRetry?.let { queue -> scope.launch { while (isActive) { queue.run(); delay(SUBTITLE_SWEEP_MILLIS) } } }
     }
 
@@ -488,5 +541,8 @@ class CoreStartup(
 
         /** How often the subtitle retry queue sweeps. */
         const val SUBTITLE_SWEEP_MILLIS = 60 * 60 * 1000L
+
+        /** The named store the folder watcher keeps its settings snapshot in. */
+        const val WATCHER_STORE_NAME = "zallavel.watcher"
     }
 }

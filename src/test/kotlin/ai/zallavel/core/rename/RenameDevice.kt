@@ -24,11 +24,22 @@ class FolderTrasher(val folder: File) : FileTrasher {
     }
 }
 
+/** The host's file importer, file viewer and pasteboard, recording what the renamer asks of them. */
+class RenameHost : ImportPicker, NSWorkspaceSeam, RenamePasteboard {
+    var picks: List<File>? = null
+    val revealed = ArrayList<File>()
+    val copied = ArrayList<String>()
+    override suspend fun pick(): List<File>? = picks
+    override fun activateFileViewerSelecting(fileURLs: List<File>) { revealed += fileURLs }
+    override fun setString(string: String) { copied += string }
+}
+
 /** The library started through [CoreStartup] with the rename area's platform parts handed in. */
 class RenameDevice(
     val backend: BackendStub,
     subtitleService: SubtitleServiceSeam? = null,
     val dataFolder: File = Files.createTempDirectory("rename-device").toFile(),
+    val host: RenameHost = RenameHost(),
 ) : AutoCloseable {
     val stores = ConcurrentHashMap<String, MemoryKeyValueStore>()
     val trash = FolderTrasher(File(dataFolder, "Trash"))
@@ -42,6 +53,9 @@ class RenameDevice(
             dataFolder = dataFolder,
             trasher = trash,
             subtitleService = subtitleService,
+            fileRevealer = host,
+            importPicker = host,
+            pasteboard = host,
         ),
         CoreSettings(backendBaseUrl = backend.baseUrl, proxyKey = backend.proxyKey, appVersion = "test", networkPollMillis = 20),
         scope,
