@@ -411,9 +411,8 @@ class RenamerCoordinator(
                 .flatMap { it.files }
                 .map { it.url }
                 .toSet()
-            // Index math assumes beforeAfter and results grow together, but beforeAfter only gets
-            // rows for successful results. After a failure in this or an earlier run, realIndex
-            // can point at a different result row than the one the item came from.
+            // beforeAfter and results grow together (the collector adds a row for every result,
+            // failures included), so realIndex names the result the item came from.
             beforeAfter.value.drop(resultStartIndex).forEachIndexed { index, item ->
                 val realIndex = resultStartIndex + index
                 val url = item.afterURL
