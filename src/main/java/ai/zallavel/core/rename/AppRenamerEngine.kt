@@ -37,7 +37,7 @@ class AppRenamerEngine(
     internal val settings: SettingsStore,
     internal val sonarrService: SonarrServiceSeam? = null,
     internal val radarrService: RadarrServiceSeam? = null,
-    internal val watchlistService: WatchlistServiceSeam? = null,
+    internal var watchlistService: WatchlistServiceSeam? = null,
     internal val mediaProbe: MediaAssetProbe,
     internal val arrConnections: ArrConnectionSettingsSeam? = null,
     internal val downloadCompletionLedger: DownloadCompletionLedgerSeam? = null,

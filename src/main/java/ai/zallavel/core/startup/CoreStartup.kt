@@ -548,6 +548,11 @@ class CoreStartup(
         watchlist.startPlexCheckTimer()
         // ── pipeline/polling: the status loop (its first turn runs now) ──
         statusPolling.start()
+        // ── rename: the watchlist and polling join the renamer once they are built (after sign-in) ──
+        renameEngine.watchlistService = watchlist
+        renameProcessing.watchlistService = watchlist
+        renameProcessing.statusPollingService = statusPolling
+        watcher.watchlist = watchlist
         // ── media ──
         ActiveMediaServerSync.refresh(activeMediaServerClient, activeMediaServer, "launch")
         plexTokenSync.fetchServerPlexConfig()

@@ -111,7 +111,7 @@ class WatcherService(
     /** Optional pipeline-status seam for Coordinator-watchlist events. */
     private val pipelineStatusEngine: PipelineStatusEngineSeam? = null,
     /** Optional Coordinator watchlist for cross-referencing match failures. */
-    private val watchlist: CoordinatorWatchlistServiceSeam? = null,
+    var watchlist: CoordinatorWatchlistServiceSeam? = null,
     /**
      * Optional WatcherArrQueueSkipper, used to skip *arr queue items after a
      * RAR release is trashed. The trash itself happens either way.
