@@ -1,5 +1,6 @@
 package ai.zallavel.core.arr
 
+import ai.zallavel.core.rename.DownloadCompletionLedgerSeam
 import java.io.File
 import java.time.Instant
 import org.json.JSONObject
@@ -10,7 +11,7 @@ import org.json.JSONObject
  *
  * @param file `null` keeps everything in memory.
  */
-class DownloadCompletionLedger(private val file: File?) {
+class DownloadCompletionLedger(private val file: File?) : DownloadCompletionLedgerSeam {
     private val lock = Any()
 
     // Keys are "service:DOWNLOADID"; values are when completion was first seen.
@@ -57,7 +58,7 @@ class DownloadCompletionLedger(private val file: File?) {
     }
 
     /** Records [downloadId] as completed for [service] unless it is already known. */
-    fun recordPlacement(service: String, downloadId: String?, now: Instant = Instant.now()) {
+    override fun recordPlacement(service: String, downloadId: String?, now: Instant) {
         // Null and empty ids are ignored, so no key ends in a bare "service:".
         if (downloadId.isNullOrEmpty()) return
         synchronized(lock) {

@@ -3,6 +3,8 @@ package ai.zallavel.core.pipeline
 import ai.zallavel.core.arr.RadarrConnection
 import ai.zallavel.core.arr.SonarrConnection
 import ai.zallavel.core.media.mdblist.MDBListConnection
+import ai.zallavel.core.rename.ArrConnectionSettingsSeam
+import ai.zallavel.core.rename.CoordinatorArrConnectionSettingsSeam
 import ai.zallavel.core.settings.SettingsStore
 import java.util.UUID
 
@@ -17,7 +19,7 @@ import java.util.UUID
 class WatchlistSettingsStore(
     private val settings: SettingsStore,
     private val deviceState: DeviceStateCloudKitManager,
-) : PipelineWatchlistSettings {
+) : PipelineWatchlistSettings, ArrConnectionSettingsSeam, CoordinatorArrConnectionSettingsSeam {
     private val lock = Any()
     private var mirrored: List<WatchlistItem> = emptyList()
     /** The user's own items while a demo overlay is up; null when none is. */

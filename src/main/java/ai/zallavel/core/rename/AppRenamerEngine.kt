@@ -39,8 +39,8 @@ class AppRenamerEngine(
     internal val radarrService: RadarrServiceSeam? = null,
     internal var watchlistService: WatchlistServiceSeam? = null,
     internal val mediaProbe: MediaAssetProbe,
-    internal val arrConnections: ArrConnectionSettingsSeam? = null,
-    internal val downloadCompletionLedger: DownloadCompletionLedgerSeam? = null,
+    internal var arrConnections: ArrConnectionSettingsSeam? = null,
+    internal var downloadCompletionLedger: DownloadCompletionLedgerSeam? = null,
     internal val fileTrasher: FileTrasher? = null,
 ) {
 

@@ -28,7 +28,7 @@ class RenameProcessingService(
     private val trasher: FileTrasher,
     private val dedupCacheDirectory: File = File(System.getProperty("user.home"), "ZallaVelAI"),
     var watchlistService: CoordinatorWatchlistServiceSeam? = null,
-    private val arrConnections: CoordinatorArrConnectionSettingsSeam? = null,
+    var arrConnections: CoordinatorArrConnectionSettingsSeam? = null,
     private val radarrService: CoordinatorRadarrServiceSeam? = null,
     private val sonarrService: CoordinatorSonarrServiceSeam? = null,
     private val plexService: PlexServiceSeam? = null,

@@ -550,6 +550,9 @@ class CoreStartup(
         statusPolling.start()
         // ── rename: the watchlist and polling join the renamer once they are built (after sign-in) ──
         renameEngine.watchlistService = watchlist
+        renameEngine.arrConnections = watchlistSettings
+        renameEngine.downloadCompletionLedger = statusPolling.completionLedger
+        renameProcessing.arrConnections = watchlistSettings
         renameProcessing.watchlistService = watchlist
         renameProcessing.statusPollingService = statusPolling
         watcher.watchlist = watchlist
