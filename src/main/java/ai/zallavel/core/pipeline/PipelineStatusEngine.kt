@@ -8,6 +8,10 @@ import ai.zallavel.core.net.OrgoNetworkException
 import ai.zallavel.core.net.ServerRetryException
 import ai.zallavel.core.network.NetworkMonitor
 import ai.zallavel.core.notifications.NotificationCenterService
+import ai.zallavel.core.rename.CoordinatorWatchlistItem
+import ai.zallavel.core.rename.PipelineStatusEngineSeam
+import ai.zallavel.core.rename.RenamePipelineEventType
+import ai.zallavel.core.rename.RenamePipelineSeverity
 import ai.zallavel.core.rename.RenameSome
 import ai.zallavel.core.server.DemoFixtureRefusal
 import ai.zallavel.core.server.PipelineEventServerClient
@@ -50,7 +54,7 @@ class PipelineStatusEngine(
     deviceStateCloudKitManagerProvider: () -> DeviceStateCloudKitManager,
     private val scope: CoroutineScope,
     saveItemOverride: (suspend (WatchlistItem) -> Unit)? = null,
-) {
+) : PipelineStatusEngineSeam {
     /**
      * Persists an item. [transitionStatus] is the chokepoint for every
      * pipeline-driven status change, so it saves through here. Without
@@ -559,6 +563,24 @@ class PipelineStatusEngine(
      * Skips emitting if an identical event (same itemId + status + episodeTag)
      * was emitted within the last 120 seconds.
      */
+    /** The renamer's and watcher's events, on the engine's own types; their items are watchlist items. */
+    override suspend fun emitEvent(
+        item: CoordinatorWatchlistItem,
+        type: RenamePipelineEventType,
+        oldStatus: WatchlistStatus?,
+        newStatus: WatchlistStatus?,
+        message: String?,
+        severity: RenamePipelineSeverity,
+        episodeTag: RenameSome<String?>?,
+        episodeTitle: RenameSome<String?>?,
+        plexRatingKey: String?,
+        tmdbEpisodeTag: RenameSome<String?>?,
+    ) = emitEvent(
+        item as WatchlistItem, EventType.valueOf(type.name), oldStatus, newStatus, message, Severity.valueOf(severity.name),
+        episodeTag?.let { RenameSome(it.value) }, episodeTitle?.let { RenameSome(it.value) }, plexRatingKey,
+        tmdbEpisodeTag?.let { RenameSome(it.value) },
+    )
+
     suspend fun emitEvent(
         item: WatchlistItem,
         type: EventType,

@@ -33,7 +33,7 @@ class RenameProcessingService(
     private val sonarrService: CoordinatorSonarrServiceSeam? = null,
     private val plexService: PlexServiceSeam? = null,
     var statusPollingService: StatusPollingServiceSeam? = null,
-    private val pipelineStatusEngine: PipelineStatusEngineSeam? = null,
+    var pipelineStatusEngine: PipelineStatusEngineSeam? = null,
     private val subtitleService: SubtitleServiceSeam? = null,
     internal val subtitleRetryQueue: SubtitleRetryQueueSeam? = null,
     private val placedFileLedger: PlacedFileLedgerSeam? = null,

@@ -553,6 +553,8 @@ class CoreStartup(
         renameEngine.arrConnections = watchlistSettings
         renameEngine.downloadCompletionLedger = statusPolling.completionLedger
         renameProcessing.arrConnections = watchlistSettings
+        renameProcessing.pipelineStatusEngine = pipelineEngine
+        watcher.pipelineStatusEngine = pipelineEngine
         renameProcessing.watchlistService = watchlist
         renameProcessing.statusPollingService = statusPolling
         watcher.watchlist = watchlist

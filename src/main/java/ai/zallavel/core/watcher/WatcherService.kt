@@ -109,7 +109,7 @@ class WatcherService(
     /** Optional analytics manager. */
     private val analytics: AnalyticsManagerSeam? = null,
     /** Optional pipeline-status seam for Coordinator-watchlist events. */
-    private val pipelineStatusEngine: PipelineStatusEngineSeam? = null,
+    var pipelineStatusEngine: PipelineStatusEngineSeam? = null,
     /** Optional Coordinator watchlist for cross-referencing match failures. */
     var watchlist: CoordinatorWatchlistServiceSeam? = null,
     /**
