@@ -71,3 +71,6 @@ data class HouseholdStanding(val entitlement: Entitlement, val household: Househ
         }
     }
 }
+
+/** Whether a standing, if there is one, includes [capability]; no standing allows nothing. */
+fun HouseholdStanding?.allows(capability: TierCapability): Boolean = this?.includes(capability) ?: false

@@ -29,3 +29,7 @@ sealed class SubtitleLookup<out V> {
     /** Why we couldn't answer, when we couldn't. */
     val failureReason: String? get() = (this as? Unanswered)?.reason
 }
+
+/** The subtitle text, when we found a track and could read it. */
+val SubtitleLookup<String>.content: String?
+    get() = (this as? SubtitleLookup.Answered)?.answer
