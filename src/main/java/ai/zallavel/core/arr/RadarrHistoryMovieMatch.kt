@@ -1,11 +1,13 @@
 package ai.zallavel.core.arr
 
+import ai.zallavel.core.rename.RenameRadarrHistoryMovieMatch
+
 /**
  * Carries only tmdbId, title and year from a movie; downloadId defaults to null.
  */
 data class RadarrHistoryMovieMatch(
     val tmdbId: Int,
-    val title: String,
-    val year: Int?,
-    val downloadId: String? = null,
-)
+    override val title: String,
+    override val year: Int?,
+    override val downloadId: String? = null,
+) : RenameRadarrHistoryMovieMatch

@@ -1,17 +1,19 @@
 package ai.zallavel.core.arr
 
+import ai.zallavel.core.rename.RenameRadarrHistoryRecord
+
 import org.json.JSONObject
 
 data class RadarrHistoryRecord(
     val id: Int,
-    val movieId: Int,
-    val eventType: String,
+    override val movieId: Int,
+    override val eventType: String,
     val date: String,
-    val sourceTitle: String?,
+    override val sourceTitle: String?,
     val movie: RadarrHistoryMovie?,
     val data: ArrImportPaths? = null,
     val downloadId: String? = null,
-) {
+) : RenameRadarrHistoryRecord {
     companion object {
         /**
          * Returns null when id, movieId, eventType or date is missing or mistyped, so one bad

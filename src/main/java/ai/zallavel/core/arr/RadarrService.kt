@@ -3,6 +3,8 @@ package ai.zallavel.core.arr
 import ai.zallavel.core.logging.AppLogger
 import ai.zallavel.core.rename.CoordinatorRadarrConnection
 import ai.zallavel.core.rename.CoordinatorRadarrServiceSeam
+import ai.zallavel.core.rename.RadarrServiceSeam
+import ai.zallavel.core.rename.RenameRadarrConnection
 import ai.zallavel.core.secure.SecureStore
 import ai.zallavel.core.settings.SettingsStore
 import java.io.IOException
@@ -28,7 +30,7 @@ class RadarrService(
     client: OkHttpClient? = null,
     apiKeySource: ((String) -> String?)? = null,
     private val settings: SettingsStore? = null,
-) : MediaServerServiceBase("com.orgo.radarr", secure, client, apiKeySource), CoordinatorRadarrServiceSeam {
+) : MediaServerServiceBase("com.orgo.radarr", secure, client, apiKeySource), CoordinatorRadarrServiceSeam, RadarrServiceSeam {
 
     override val expectedAppName: String get() = "Radarr"
 
@@ -983,6 +985,18 @@ class RadarrService(
         blocklistAndSearch(tmdbId, connection.asRadarr())
 
     private fun CoordinatorRadarrConnection.asRadarr(): RadarrConnection =
+        this as? RadarrConnection ?: throw IntegrationError.RadarrNotEnabled
+
+    override suspend fun parseTitle(filename: String, connection: RenameRadarrConnection): RadarrParseResult? =
+        parseTitle(filename, connection.asRadarr())
+
+    override suspend fun fetchHistory(connection: RenameRadarrConnection, since: Instant?): List<RadarrHistoryRecord> =
+        fetchHistory(connection.asRadarr(), since)
+
+    override suspend fun findMovieInHistory(filename: String, movieId: Int, connection: RenameRadarrConnection): RadarrHistoryMovieMatch? =
+        findMovieInHistory(filename, movieId, connection.asRadarr())
+
+    private fun RenameRadarrConnection.asRadarr(): RadarrConnection =
         this as? RadarrConnection ?: throw IntegrationError.RadarrNotEnabled
 
     /** Whether Radarr's library holds the movie with this TMDB id (the renamer's library check). */

@@ -1,5 +1,7 @@
 package ai.zallavel.core.arr
 
+import ai.zallavel.core.rename.RenameSonarrFullEpisode
+
 import org.json.JSONObject
 
 // One full episode record from Sonarr, unlike [SonarrEpisode] which only
@@ -7,16 +9,16 @@ import org.json.JSONObject
 data class SonarrFullEpisode(
     val id: Int,
     val seriesId: Int,
-    val seasonNumber: Int,
-    val episodeNumber: Int,
-    val absoluteEpisodeNumber: Int?,
-    val title: String?,
-    val airDateUtc: String?,
+    override val seasonNumber: Int,
+    override val episodeNumber: Int,
+    override val absoluteEpisodeNumber: Int?,
+    override val title: String?,
+    override val airDateUtc: String?,
     val hasFile: Boolean?,
     val monitored: Boolean?,
     val episodeFileId: Int?,
     val lastSearchTime: String?
-) {
+) : RenameSonarrFullEpisode {
     /**
      * Unlike SonarrEpisode.fromJson this does not catch, so one malformed record aborts parsing of
      * a whole list unless the caller wraps it. optIntOrNull keeps absoluteEpisodeNumber and

@@ -1,5 +1,7 @@
 package ai.zallavel.core.arr
 
+import ai.zallavel.core.rename.RenameSonarrHistoryRecord
+
 import org.json.JSONObject
 
 /**
@@ -7,18 +9,18 @@ import org.json.JSONObject
  */
 data class SonarrHistoryRecord(
     val id: Int,
-    val seriesId: Int,
+    override val seriesId: Int,
     val episodeId: Int,
-    val eventType: String,
+    override val eventType: String,
     val date: String,                 // as emitted by Sonarr
-    val sourceTitle: String?,
+    override val sourceTitle: String?,
     val series: SonarrHistorySeries?,
     val episode: SonarrHistoryEpisode?,
     /** File paths nested under the record's `data` object, if any. */
     val data: ArrImportPaths? = null,
     /** The download client's id for the release this event belongs to, if any. */
     val downloadId: String? = null,
-) {
+) : RenameSonarrHistoryRecord {
     companion object {
         /**
          * A missing or mistyped required field (id, seriesId, episodeId, eventType, date) discards

@@ -3,6 +3,8 @@ package ai.zallavel.core.arr
 import ai.zallavel.core.logging.AppLogger
 import ai.zallavel.core.rename.CoordinatorSonarrConnection
 import ai.zallavel.core.rename.CoordinatorSonarrServiceSeam
+import ai.zallavel.core.rename.RenameSonarrConnection
+import ai.zallavel.core.rename.SonarrServiceSeam
 import ai.zallavel.core.secure.SecureStore
 import ai.zallavel.core.settings.SettingsStore
 import java.io.IOException
@@ -28,7 +30,7 @@ class SonarrService(
     client: OkHttpClient? = null,
     apiKeySource: ((String) -> String?)? = null,
     private val settings: SettingsStore? = null,
-) : MediaServerServiceBase("com.orgo.sonarr", secure, client, apiKeySource), CoordinatorSonarrServiceSeam {
+) : MediaServerServiceBase("com.orgo.sonarr", secure, client, apiKeySource), CoordinatorSonarrServiceSeam, SonarrServiceSeam {
 
     override val expectedAppName: String get() = "Sonarr"
 
@@ -661,6 +663,21 @@ class SonarrService(
         blocklistAndSearchEpisode(sonarrId, season, episode, connection.asSonarr())
 
     private fun CoordinatorSonarrConnection.asSonarr(): SonarrConnection =
+        this as? SonarrConnection ?: throw IntegrationError.SonarrNotEnabled
+
+    override suspend fun parseTitle(filename: String, connection: RenameSonarrConnection): SonarrParseResult? =
+        parseTitle(filename, connection.asSonarr())
+
+    override suspend fun findEpisodeInHistory(filename: String, seriesId: Int, connection: RenameSonarrConnection): SonarrHistoryEpisodeMatch? =
+        findEpisodeInHistory(filename, seriesId, connection.asSonarr())
+
+    override suspend fun fetchEpisodes(seriesId: Int, connection: RenameSonarrConnection): List<SonarrFullEpisode> =
+        fetchEpisodes(seriesId, connection.asSonarr())
+
+    override suspend fun fetchHistory(connection: RenameSonarrConnection, since: Instant?): List<SonarrHistoryRecord> =
+        fetchHistory(connection.asSonarr(), since)
+
+    private fun RenameSonarrConnection.asSonarr(): SonarrConnection =
         this as? SonarrConnection ?: throw IntegrationError.SonarrNotEnabled
 
     // ── Anime preference ─────────────────────────────────────────────

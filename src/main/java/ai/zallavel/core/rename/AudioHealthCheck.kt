@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  * reads the decoded samples to tell healthy audio from silence or a stream
  * that does not decode.
  */
-object AudioHealthCheck {
+object AudioHealthCheck : AudioHealthCheckSeam {
     /** Below this peak amplitude (≈ −46 dBFS) the sampled chunk is treated as
      *  silence. */
     const val silenceThreshold: Float = 0.005f
@@ -76,32 +76,35 @@ object AudioHealthCheck {
      * [evaluationTimeout]: when it runs out with tracks still untested, the
      * answer is inconclusive.
      */
-    suspend fun evaluate(fileURL: File, tracks: List<MatroskaTrackParser.TrackInfo>? = null): Verdict =
+    suspend fun evaluate(fileURL: File, tracks: List<MatroskaTrackParser.TrackInfo>? = null): AudioHealthVerdict =
         evaluate(fileURL, tracks, TimeSource.Monotonic.markNow() + evaluationTimeout)
+
+    /** The renamer's seam: the check of [fileURL] with its tracks parsed here. */
+    override suspend fun evaluate(fileURL: File): AudioHealthVerdict = evaluate(fileURL, null)
 
     suspend fun evaluate(
         fileURL: File,
         tracks: List<MatroskaTrackParser.TrackInfo>?,
         deadline: TimeSource.Monotonic.ValueTimeMark,
-    ): Verdict {
+    ): AudioHealthVerdict {
         // Only an .mkv extension is accepted, compared case-insensitively. The container itself is
         // not sniffed.
         if (fileURL.swiftPathExtension.lowercase() != "mkv") {
-            return Verdict.Inconclusive("not a Matroska file, no reader available on this path")
+            return AudioHealthVerdict.Inconclusive("not a Matroska file, no reader available on this path")
         }
         // Caller-supplied tracks skip re-parsing. Parsing does blocking file I/O, so it runs on
         // the IO dispatcher.
         val allTracks = tracks
             ?: withContext(Dispatchers.IO) { MatroskaTrackParser.parseTrackLanguages(fileURL) }
-            ?: return Verdict.Inconclusive("could not parse the container")
+            ?: return AudioHealthVerdict.Inconclusive("could not parse the container")
 
         // Matroska track type 2 denotes audio.
         val audioTracks = allTracks.filter { it.trackType == 2 }
         // This is reached only after the container parsed. A parse failure is inconclusive, never
         // NoAudioTrack.
-        if (audioTracks.isEmpty()) return Verdict.NoAudioTrack
+        if (audioTracks.isEmpty()) return AudioHealthVerdict.NoAudioTrack
 
-        val failures = mutableListOf<Verdict>()
+        val failures = mutableListOf<AudioHealthVerdict>()
         var outOfTime = false
         for (track in audioTracks) {
             // The deadline is checked only between tracks. A track already running is bounded by
@@ -112,7 +115,7 @@ object AudioHealthCheck {
             }
             val verdict = evaluateTrack(fileURL, track, deadline)
             // The first healthy track ends the loop, so later tracks are never decoded.
-            if (verdict is Verdict.Healthy) {
+            if (verdict is AudioHealthVerdict.Healthy) {
                 return verdict
             }
             failures.add(verdict)
@@ -129,18 +132,18 @@ object AudioHealthCheck {
      * untested makes the file inconclusive; failing that, the first
      * inconclusive verdict wins, then the first verdict of any kind.
      */
-    fun combinedVerdict(trackVerdicts: List<Verdict>, leftUntested: Boolean): Verdict {
+    fun combinedVerdict(trackVerdicts: List<AudioHealthVerdict>, leftUntested: Boolean): AudioHealthVerdict {
         // Any healthy track passes the file, even when tracks were left untested by a timeout.
-        trackVerdicts.firstOrNull { it is Verdict.Healthy }?.let { return it }
+        trackVerdicts.firstOrNull { it is AudioHealthVerdict.Healthy }?.let { return it }
         if (leftUntested) {
-            return Verdict.Inconclusive("the check exceeded its time limit before every audio track was tested")
+            return AudioHealthVerdict.Inconclusive("the check exceeded its time limit before every audio track was tested")
         }
         // Inconclusive wins over a bad verdict, so one track that could not be checked keeps the
         // file from being marked a bad release. An empty list with no timeout is inconclusive, not
         // bad.
-        return trackVerdicts.firstOrNull { it is Verdict.Inconclusive }
+        return trackVerdicts.firstOrNull { it is AudioHealthVerdict.Inconclusive }
             ?: trackVerdicts.firstOrNull()
-            ?: Verdict.Inconclusive("no audio track could be tested")
+            ?: AudioHealthVerdict.Inconclusive("no audio track could be tested")
     }
 
     /**
@@ -201,22 +204,22 @@ object AudioHealthCheck {
         fileURL: File,
         track: MatroskaTrackParser.TrackInfo,
         deadline: TimeSource.Monotonic.ValueTimeMark,
-    ): Verdict {
+    ): AudioHealthVerdict {
         val codec = track.codecID
         if (!isDecodableCodec(codec)) {
-            return Verdict.Inconclusive("audio codec '${codec ?: "unknown"}' is not decodable by this app")
+            return AudioHealthVerdict.Inconclusive("audio codec '${codec ?: "unknown"}' is not decodable by this app")
         }
         // PCM needs no decoder; every other codec needs one on this machine.
         val isPcm = codec.orEmpty().uppercase().startsWith("A_PCM")
         // A missing decoder is a property of this machine, not of the file, so it is inconclusive
         // rather than bad.
         if (!isPcm && !MediaAssetProbe.shared.decodesAudio) {
-            return Verdict.Inconclusive("no audio decoder is available on this computer")
+            return AudioHealthVerdict.Inconclusive("no audio decoder is available on this computer")
         }
         // Failing to extract frames is not treated as corruption, so it cannot mark the release
         // bad.
         val sample = extractedSample(fileURL, track, deadline)
-            ?: return Verdict.Inconclusive("no audio frames could be extracted — unreadable here, not necessarily corrupt")
+            ?: return AudioHealthVerdict.Inconclusive("no audio frames could be extracted — unreadable here, not necessarily corrupt")
 
         return when (val decoded = AudioLanguageDetector.decodeForHealthCheck(sample)) {
             is AudioLanguageDetector.HealthDecode.Decoded -> {
@@ -232,15 +235,15 @@ object AudioHealthCheck {
                             "${"%.1f".format(Locale.ROOT, decodedSeconds)}s of audio where " +
                             "${"%.0f".format(Locale.ROOT, recoverableSeconds(submittedSeconds))}s was recoverable — the stream is not decodable",
                     )
-                    return Verdict.Undecodable
+                    return AudioHealthVerdict.Undecodable
                 }
                 val peak = peakAmplitude(decoded.pcm)
                 // The threshold is strict, so a peak exactly at 0.005 counts as silent.
-                if (peak > silenceThreshold) Verdict.Healthy(peak) else Verdict.Silent(peak)
+                if (peak > silenceThreshold) AudioHealthVerdict.Healthy(peak) else AudioHealthVerdict.Silent(peak)
             }
-            is AudioLanguageDetector.HealthDecode.NothingDecoded -> Verdict.Undecodable
+            is AudioLanguageDetector.HealthDecode.NothingDecoded -> AudioHealthVerdict.Undecodable
             is AudioLanguageDetector.HealthDecode.DecoderUnavailable ->
-                Verdict.Inconclusive("the audio decoder could not run: ${decoded.reason}")
+                AudioHealthVerdict.Inconclusive("the audio decoder could not run: ${decoded.reason}")
         }
     }
 

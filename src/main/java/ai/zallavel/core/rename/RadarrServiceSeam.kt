@@ -3,7 +3,7 @@ package ai.zallavel.core.rename
 import java.time.Instant
 
 interface RadarrServiceSeam {
-    suspend fun parseTitle(filename: String, connection: RenameRadarrConnection): RenameRadarrParseResult
+    suspend fun parseTitle(filename: String, connection: RenameRadarrConnection): RenameRadarrParseResult?
 
     /**
      * A null since value asks for history without a start time.
@@ -20,5 +20,5 @@ interface RadarrServiceSeam {
         filename: String,
         movieId: Int,
         connection: RenameRadarrConnection
-    ): RenameRadarrHistoryMovieMatch
+    ): RenameRadarrHistoryMovieMatch?
 }

@@ -7,7 +7,7 @@ import java.time.Instant
  * implementation can stand in.
  */
 interface SonarrServiceSeam {
-    suspend fun parseTitle(filename: String, connection: RenameSonarrConnection): RenameSonarrParseResult
+    suspend fun parseTitle(filename: String, connection: RenameSonarrConnection): RenameSonarrParseResult?
     /**
      * Returns null when the history gives no episode match for the file in that series.
      */

@@ -127,6 +127,7 @@ import ai.zallavel.core.household.TierCapability
 import ai.zallavel.core.household.includes
 import ai.zallavel.core.net.Tier
 import ai.zallavel.core.rename.AppRenamerEngine
+import ai.zallavel.core.rename.AudioHealthCheck
 import ai.zallavel.core.rename.FolderAccessPicker
 import ai.zallavel.core.rename.ImportPicker
 import ai.zallavel.core.rename.MediaAssetProbe
@@ -473,11 +474,14 @@ class CoreStartup(
     val subtitleRetry = platform.subtitleService?.let { service ->
         SubtitleRetryQueue(File(platform.dataFolder, RENAME_FOLDER), service, settingsStore, renameTrasher)
     }
-    val renameEngine = AppRenamerEngine(tmdb, openAI, settingsStore, mediaProbe = MediaAssetProbe.shared, fileTrasher = platform.trasher)
+    val renameEngine = AppRenamerEngine(
+        tmdb, openAI, settingsStore, sonarrService = sonarr, radarrService = radarr,
+        mediaProbe = MediaAssetProbe.shared, fileTrasher = platform.trasher,
+    )
     val renameProcessing = RenameProcessingService(
         renameEngine, settingsStore, renameHistoryStore, renameStatistics, renameTrasher, File(platform.dataFolder, RENAME_FOLDER),
         radarrService = radarr, sonarrService = sonarr, plexService = plexService,
-        subtitleService = platform.subtitleService, subtitleRetryQueue = subtitleRetry,
+        subtitleService = platform.subtitleService, subtitleRetryQueue = subtitleRetry, audioHealthCheck = AudioHealthCheck,
     )
     /** The batch renamer; null when the host hands in no importer or file viewer. */
     val renamer = if (platform.importPicker != null && platform.fileRevealer != null) RenamerCoordinator(
