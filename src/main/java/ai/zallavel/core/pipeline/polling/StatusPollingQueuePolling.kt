@@ -938,6 +938,35 @@ internal suspend fun StatusPollingService.trackStalledDownload(
 
 // MARK: - Queue Poll Drivers
 
+/**
+ * The stall and long-incomplete watchdogs for one queue row, then its download-client warning;
+ * both remove the row through [delete].
+ */
+private suspend fun <Row : ArrQueueItem> StatusPollingService.watchQueueRow(
+    row: Row,
+    key: String,
+    retryKey: String,
+    title: String,
+    progress: Double,
+    trackedDownloadStatus: String?,
+    itemId: String?,
+    hasSiblingDownloads: Boolean,
+    holdsNoDownloadedData: Boolean,
+    onRemoval: (() -> Unit)?,
+    delete: suspend () -> Boolean,
+) {
+    trackStalledDownload(
+        key, retryKey, progress, row.status, trackedDownloadStatus, row.trackedDownloadState, row.statusMessages,
+        row.reportsMissingFiles, title, delete, onRemoval = onRemoval, itemId = itemId,
+        hasSiblingDownloads = hasSiblingDownloads, downloadId = row.downloadId, holdsNoDownloadedData = holdsNoDownloadedData,
+    )
+    trackIncompleteDownload(
+        key, progress, row.status, trackedDownloadStatus, row.trackedDownloadState, row.statusMessages,
+        row.reportsMissingFiles, title, delete, onRemoval = onRemoval,
+    )
+    logDownloadClientWarning(trackedDownloadStatus, row.statusMessages)
+}
+
 /** The client probe runs only when some row reports missing files, the one case that reads it. */
 private suspend fun <Row : ArrQueueItem> clientUnusableWhenNeeded(rows: List<Row>, probe: suspend () -> Boolean?): Boolean? =
     if (rows.any { it.reportsMissingFiles }) tryOrNull { probe() } else null
@@ -984,37 +1013,11 @@ suspend fun StatusPollingService.pollRadarrQueue() {
             radarrService.deleteQueueItem(row, connection, blocklist = blocklist, skipRedownload = !search)
         }
         if (row.reportsUnimportableContent) continue
-        val delete: suspend () -> Boolean = { radarrService.deleteQueueItem(row, connection, blocklist = true) }
-        trackStalledDownload(
-            key = "radarr-${row.downloadId ?: row.id}",
-            retryKey = retryKey,
-            progress = row.progress,
-            status = row.status,
-            trackedDownloadStatus = row.trackedDownloadStatus,
-            trackedDownloadState = row.trackedDownloadState,
-            statusMessages = row.statusMessages,
-            filesMovedAway = row.reportsMissingFiles,
-            title = title,
-            deleteAction = delete,
-            onRemoval = onRemoval,
-            itemId = item?.uuidKey,
+        watchQueueRow(
+            row, "radarr-${row.downloadId ?: row.id}", retryKey, title, row.progress, row.trackedDownloadStatus, item?.uuidKey,
             hasSiblingDownloads = item != null && rows.any { it !== row && it.movieId == movieId },
-            downloadId = row.downloadId,
-            holdsNoDownloadedData = snapshot.downloadHoldsNothing(row),
-        )
-        trackIncompleteDownload(
-            key = "radarr-${row.downloadId ?: row.id}",
-            progress = row.progress,
-            status = row.status,
-            trackedDownloadStatus = row.trackedDownloadStatus,
-            trackedDownloadState = row.trackedDownloadState,
-            statusMessages = row.statusMessages,
-            filesMovedAway = row.reportsMissingFiles,
-            title = title,
-            deleteAction = delete,
-            onRemoval = onRemoval,
-        )
-        logDownloadClientWarning(row.trackedDownloadStatus, row.statusMessages)
+            holdsNoDownloadedData = snapshot.downloadHoldsNothing(row), onRemoval = onRemoval,
+        ) { radarrService.deleteQueueItem(row, connection, blocklist = true) }
     }
 
     settleMovedDownloads<RadarrQueueItem>(
@@ -1081,37 +1084,11 @@ suspend fun StatusPollingService.pollSonarrQueue() {
             sonarrService.deleteQueueItem(row, connection, blocklist = blocklist, skipRedownload = !search)
         }
         if (row.reportsUnimportableContent) continue
-        val delete: suspend () -> Boolean = { sonarrService.deleteQueueItem(row, connection, blocklist = true) }
-        trackStalledDownload(
-            key = "sonarr-${row.downloadId ?: row.id}-${row.episodeId ?: 0}",
-            retryKey = retryKey,
-            progress = row.progress,
-            status = row.status,
-            trackedDownloadStatus = row.trackedDownloadStatus,
-            trackedDownloadState = row.trackedDownloadState,
-            statusMessages = row.statusMessages,
-            filesMovedAway = row.reportsMissingFiles,
-            title = title,
-            deleteAction = delete,
-            onRemoval = onRemoval,
-            itemId = item?.uuidKey,
+        watchQueueRow(
+            row, "sonarr-${row.downloadId ?: row.id}-${row.episodeId ?: 0}", retryKey, title, row.progress, row.trackedDownloadStatus, item?.uuidKey,
             hasSiblingDownloads = item != null && rows.any { it !== row && it.seriesId == seriesId && it.downloadId != row.downloadId },
-            downloadId = row.downloadId,
-            holdsNoDownloadedData = snapshot.downloadHoldsNothing(row),
-        )
-        trackIncompleteDownload(
-            key = "sonarr-${row.downloadId ?: row.id}-${row.episodeId ?: 0}",
-            progress = row.progress,
-            status = row.status,
-            trackedDownloadStatus = row.trackedDownloadStatus,
-            trackedDownloadState = row.trackedDownloadState,
-            statusMessages = row.statusMessages,
-            filesMovedAway = row.reportsMissingFiles,
-            title = title,
-            deleteAction = delete,
-            onRemoval = onRemoval,
-        )
-        logDownloadClientWarning(row.trackedDownloadStatus, row.statusMessages)
+            holdsNoDownloadedData = snapshot.downloadHoldsNothing(row), onRemoval = onRemoval,
+        ) { sonarrService.deleteQueueItem(row, connection, blocklist = true) }
     }
 
     settleMovedDownloads<SonarrQueueItem>(
