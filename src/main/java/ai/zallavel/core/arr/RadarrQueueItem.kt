@@ -1,5 +1,7 @@
 package ai.zallavel.core.arr
 
+import ai.zallavel.core.watcher.WatcherArrQueueRow
+
 import org.json.JSONObject
 
 data class RadarrQueueItem(
@@ -19,7 +21,7 @@ data class RadarrQueueItem(
     override val errorMessage: String?,
     override val downloadClientHasPostImportCategory: Boolean?,
     override val outputPath: String? = null,
-) : ArrQueueItem {
+) : ArrQueueItem, WatcherArrQueueRow {
 
     /**
      * Fraction downloaded, always in 0.0..1.0. Example: size 1000, sizeleft 250 gives 0.75. A

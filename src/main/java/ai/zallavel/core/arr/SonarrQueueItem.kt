@@ -1,5 +1,7 @@
 package ai.zallavel.core.arr
 
+import ai.zallavel.core.watcher.WatcherArrQueueRow
+
 import org.json.JSONObject
 import java.util.Locale
 
@@ -25,7 +27,7 @@ data class SonarrQueueItem(
     override val errorMessage: String?,
     override val downloadClientHasPostImportCategory: Boolean?,
     override val outputPath: String? = null
-) : ArrQueueItem {
+) : ArrQueueItem, WatcherArrQueueRow {
     /**
      * Fraction of the download already done, from 0.0 to 1.0; for example size 200 with sizeleft
      * 50 gives (200 - 50) / 200 = 0.75.

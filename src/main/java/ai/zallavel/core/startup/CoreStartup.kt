@@ -562,6 +562,7 @@ class CoreStartup(
         renameProcessing.watchlistService = watchlist
         renameProcessing.statusPollingService = statusPolling
         watcher.watchlist = watchlist
+        watcher.arrQueueSkipper = statusPolling
         // ── media ──
         ActiveMediaServerSync.refresh(activeMediaServerClient, activeMediaServer, "launch")
         plexTokenSync.fetchServerPlexConfig()

@@ -116,7 +116,7 @@ class WatcherService(
      * Optional WatcherArrQueueSkipper, used to skip *arr queue items after a
      * RAR release is trashed. The trash itself happens either way.
      */
-    private val arrQueueSkipper: WatcherArrQueueSkipper? = null,
+    var arrQueueSkipper: WatcherArrQueueSkipper? = null,
 ) {
     private val serialDispatcher: CoroutineDispatcher = Dispatchers.IO.limitedParallelism(1)
     private val scope: CoroutineScope = CoroutineScope(

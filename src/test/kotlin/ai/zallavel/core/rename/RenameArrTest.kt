@@ -1,6 +1,8 @@
 package ai.zallavel.core.rename
 
 import ai.zallavel.core.pipeline.polling.PollingRig
+import ai.zallavel.stubs.StubPlan
+import ai.zallavel.stubs.setPlan
 import ai.zallavel.stubs.tmdbCatalogue
 import java.io.File
 import java.nio.file.Files
@@ -13,7 +15,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 
-/** R4 and R8 with Radarr joined to the renamer through the start. */
+/** R4, R8 and R9 with Radarr joined to the renamer and the watcher through the start. */
 class RenameArrTest {
     /** A Matroska file holding a video track and no audio track. */
     private fun silentRelease(file: File): File = with(MatroskaFiles) {
@@ -43,6 +45,25 @@ class RenameArrTest {
             withTimeout(10_000) { while ("Neo.Chronicles.2160p.UHD-GRP" !in rig.radarrStub.blocklist) delay(20) }
             assertFalse(record.newURL.exists())
             root.deleteRecursively()
+        }
+    }
+
+    @Test
+    fun `R9 - a RAR release in a watch folder has its download removed from Radarr's queue`(): Unit = runBlocking {
+        PollingRig().use { rig ->
+            val inbox = Files.createTempDirectory("rar-inbox").toFile()
+            val release = "The.Matrix.1999.2160p.UHD.BluRay-RARGRP"
+            rig.core.settingsStore.watcherFolders = listOf(inbox.path)
+            rig.core.settingsStore.isWatcherEnabled = true
+            rig.backend.setPlan(rig.core.auth.ensureSignedIn().userId, StubPlan(tier = "personal", source = "subscription"))
+            rig.radarrStub.offerRelease(603, release)
+            rig.requestedMovie(603, "The Matrix", 1999, monitored = true)
+            listOf("rar", "r00").forEach { File(inbox, "$release.$it").writeBytes(ByteArray(64)) }
+            rig.started()
+
+            withTimeout(10_000) { while (release !in rig.radarrStub.blocklist) delay(20) }
+            assertEquals(0, rig.radarrStub.queue.rows.values.count { it.optString("title") == release })
+            inbox.deleteRecursively()
         }
     }
 }

@@ -3,11 +3,13 @@ package ai.zallavel.core.pipeline.polling
 import ai.zallavel.core.arr.DownloadCompletionLedger
 import ai.zallavel.core.arr.LanguageProfile
 import ai.zallavel.core.arr.QualityProfile
+import ai.zallavel.core.arr.RadarrQueueItem
 import ai.zallavel.core.arr.RadarrService
 import ai.zallavel.core.arr.ReGrabWindows
 import ai.zallavel.core.arr.RootFolder
 import ai.zallavel.core.arr.SonarrRelease
 import ai.zallavel.core.arr.SonarrSeries
+import ai.zallavel.core.arr.SonarrQueueItem
 import ai.zallavel.core.arr.SonarrService
 import ai.zallavel.core.arr.StallBudget
 import ai.zallavel.core.arr.StallCount
@@ -36,6 +38,9 @@ import ai.zallavel.core.server.RenameHistoryServerClient
 import ai.zallavel.core.server.WatchedStatusServerClient
 import ai.zallavel.core.settings.SettingsStore
 import ai.zallavel.core.tmdb.TMDBClientProtocol
+import ai.zallavel.core.watcher.WatcherArrQueue
+import ai.zallavel.core.watcher.WatcherArrQueueRow
+import ai.zallavel.core.watcher.WatcherArrQueueSkipper
 import java.io.File
 import java.time.Instant
 import java.time.format.DateTimeFormatter
@@ -86,7 +91,7 @@ class StatusPollingService(
     val scope: CoroutineScope,
     /** The clock every rule reads; tests move it instead of sleeping. */
     var clock: () -> Instant = { Instant.now() },
-) : StatusPollingServiceSeam {
+) : StatusPollingServiceSeam, WatcherArrQueueSkipper {
 
     fun now(): Instant = clock()
 
@@ -313,6 +318,26 @@ class StatusPollingService(
         { encodeInstants(it).toString() },
         { decodeInstants(JSONObject(it)) },
     )
+
+    // MARK: - The watcher's RAR release skip: the queues of the connected Sonarr and Radarr
+
+    override val sonarr: WatcherArrQueue?
+        get() = watchlistService.watchlistSettings.realSonarrConnection?.takeIf { it.isConnected }?.let { connection ->
+            object : WatcherArrQueue {
+                override suspend fun fetchQueue() = sonarrService.fetchQueue(connection)
+                override suspend fun deleteQueueItem(row: WatcherArrQueueRow) =
+                    sonarrService.deleteQueueItem(row as SonarrQueueItem, connection)
+            }
+        }
+
+    override val radarr: WatcherArrQueue?
+        get() = watchlistService.watchlistSettings.realRadarrConnection?.takeIf { it.isConnected }?.let { connection ->
+            object : WatcherArrQueue {
+                override suspend fun fetchQueue() = radarrService.fetchQueue(connection)
+                override suspend fun deleteQueueItem(row: WatcherArrQueueRow) =
+                    radarrService.deleteQueueItem(row as RadarrQueueItem, connection)
+            }
+        }
 
     // MARK: - Re-grab window seam (rename)
 
