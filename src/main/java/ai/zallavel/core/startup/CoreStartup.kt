@@ -329,7 +329,7 @@ class CoreStartup(
     )
     val plexWatchHistory = PlexWatchHistoryService(
         plexService, platform.stores("zallavel.media.plexhistory"), activeMediaServer, mediaHousehold, watchedStatus, watchProgress, scope,
-    )
+    ).also { it.tmdb = server.tmdb }
     // The watched and progress caches playback reads; the pipeline uses the same two.
     val watchedCache = WatchedStatusCache(platform.stores("zallavel.media.watchedcache")) { watchedStatus }
     val watchProgressCache = WatchProgressCache(platform.stores("zallavel.media.progresscache"), { watchProgress }, { watchedCache.watchedKeys.value })

@@ -1,6 +1,7 @@
 package ai.zallavel.core.tmdb
 
 import ai.zallavel.core.logging.AppLogger
+import ai.zallavel.core.media.plex.TmdbExternalIdLookup
 import ai.zallavel.core.net.HttpResponse
 import ai.zallavel.core.net.ServerTransport
 import ai.zallavel.core.net.encodedPathSegment
@@ -15,7 +16,7 @@ import org.json.JSONObject
 class TMDBClient(
     private val transport: ServerTransport,
     private val appVersion: String,
-) : TMDBClientProtocol {
+) : TMDBClientProtocol, TmdbExternalIdLookup {
 
     internal class CachedBody(val text: String, val storedAt: Long)
 
@@ -563,6 +564,10 @@ class TMDBClient(
             FindByExternalIdResponse.parse(parseObject(it))
         }
     }
+
+    /** The Plex watch history's look-up: the first movie or show TMDB finds for the id. */
+    override suspend fun firstTmdbId(externalId: String, source: String): Int? =
+        findByExternalId(externalId, source).getFirstTmdbId()
 
     override suspend fun titleImages(id: Int, isMovie: Boolean, includeLanguage: String): ImagesResponse {
         val kind = if (isMovie) "movie" else "tv"

@@ -8,6 +8,7 @@ import ai.zallavel.core.media.jellyfin.PlacedItem
 import java.time.Instant
 import ai.zallavel.core.rename.RenamePlexMatchOutcome
 import ai.zallavel.stubs.PlexStub
+import ai.zallavel.stubs.tmdbCatalogue
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -23,6 +24,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.json.JSONObject
 
 /** Jobs M1-M5, M7 and M8 through the start against the Plex and backend stand-ins. */
 class PlexJobsTest {
@@ -151,9 +153,11 @@ class PlexJobsTest {
 
     @Test
     fun `M7 watched titles and episodes go to the backend`() = runBlocking {
-        val heat = plex.addMovie("Heat", 1995, 949)
+        // Plex knows Heat only by its IMDb id; TMDB's find resolves it.
+        rig.backend.tmdbCatalogue().addMovie(JSONObject().put("id", 949).put("title", "Heat").put("imdb_id", "tt0113277"))
+        val heat = plex.addMovie("Heat", 1995, null)
         val show = plex.addShow("Severance", 2022, 95396, listOf(1 to 1, 1 to 2))
-        plex.items.getValue(heat).apply { viewCount = 2; lastViewedAt = 1_700_000_000 }
+        plex.items.getValue(heat).apply { guids = mutableListOf("imdb://tt0113277"); viewCount = 2; lastViewedAt = 1_700_000_000 }
         plex.items.values.first { it.parentRatingKey == show && it.episode == 1 }.apply { viewCount = 1; lastViewedAt = 1_700_000_100 }
         connected()
         core.plexWatchHistory.syncNow()
