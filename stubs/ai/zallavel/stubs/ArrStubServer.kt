@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.URLDecoder
 import java.util.Collections
 import java.util.concurrent.Executors
 import org.json.JSONArray
@@ -46,7 +45,7 @@ abstract class ArrStubServer(
     /** Thrown by a handler to answer at once. */
     class Refusal(val reply: Reply) : RuntimeException()
 
-    private class Route(val method: String, val segments: List<String>, val handler: (Call) -> Reply)
+    private class Route(override val method: String, override val segments: List<String>, val handler: (Call) -> Reply) : StubRoute
 
     private val routes = ArrayList<Route>()
     protected val lock = Any()
@@ -217,29 +216,13 @@ abstract class ArrStubServer(
             val i = faults.indexOfFirst { it.first == method && it.second == path }
             if (i >= 0) return faults.removeAt(i).third
         }
-        val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
-            decode(it.substringBefore('=')) to decode(it.substringAfter('=', ""))
-        }
+        val query = queryOf(exchange.requestURI.rawQuery)
         val segments = path.split('/').filter { it.isNotEmpty() }.map(::decode)
         return synchronized(lock) {
-            val (route, params) = match(method, segments) ?: return notFound()
+            val (route, params) = routes.match(method, segments) ?: return notFound()
             route.handler(Call(method, path, params, query, text))
         }
     }
-
-    private fun match(method: String, segments: List<String>): Pair<Route, Map<String, String>>? =
-        routes.filter { it.method == method && it.segments.size == segments.size }
-            .mapNotNull { route ->
-                val params = HashMap<String, String>()
-                val ok = route.segments.indices.all { i ->
-                    val part = route.segments[i]
-                    if (part.startsWith("{")) { params[part.trim('{', '}')] = segments[i]; true } else part == segments[i]
-                }
-                if (ok) route to params else null
-            }
-            .maxByOrNull { (route, _) -> route.segments.count { !it.startsWith("{") } }
-
-    private fun decode(s: String) = URLDecoder.decode(s, Charsets.UTF_8)
 
     companion object {
         /** Lowercase letters and digits only, for matching titles. */

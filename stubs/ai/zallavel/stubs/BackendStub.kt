@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.URLDecoder
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -71,7 +70,7 @@ class BackendStub(
     /** Thrown by a handler to answer at once with [reply]. */
     class Refusal(val reply: Reply) : RuntimeException()
 
-    private class Route(val method: String, val segments: List<String>, val handler: (Call) -> Reply)
+    private class Route(override val method: String, override val segments: List<String>, val handler: (Call) -> Reply) : StubRoute
 
     private val routes = ArrayList<Route>()
     private val areaState = ConcurrentHashMap<String, Any>()
@@ -174,34 +173,17 @@ class BackendStub(
         }
         val headers = exchange.requestHeaders.entries.associate { (k, v) -> k.lowercase() to v.joinToString(",") }
         val text = exchange.requestBody.use { String(it.readBytes()) }
-        val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
-            decode(it.substringBefore('=')) to decode(it.substringAfter('=', ""))
-        }
+        val query = queryOf(exchange.requestURI.rawQuery)
         val segments = path.split('/').map(::decode)
         // HEAD answers whether the GET route exists, as a reachability probe expects.
-        if (method == "HEAD") return reply(if (synchronized(lock) { match("GET", segments) } != null) 200 else 404)
-        val (route, params) = synchronized(lock) { match(method, segments) }
+        if (method == "HEAD") return reply(if (synchronized(lock) { routes.match("GET", segments) } != null) 200 else 404)
+        val (route, params) = synchronized(lock) { routes.match(method, segments) }
             ?: return reply(404, JSONObject().put("detail", "Not Found"))
         val token = validBearer(headers)
         val claims = token?.let(::claimsOf)
         val call = Call(method, path, params, query, headers, text, claims?.optString("sub"), claims)
         return synchronized(lock) { route.handler(call) }
     }
-
-    private fun match(method: String, segments: List<String>): Pair<Route, Map<String, String>>? =
-        routes.filter { it.method == method && it.segments.size == segments.size }
-            .mapNotNull { route ->
-                val params = HashMap<String, String>()
-                val ok = route.segments.indices.all { i ->
-                    val part = route.segments[i]
-                    if (part.startsWith("{")) { params[part.trim('{', '}')] = segments[i]; true } else part == segments[i]
-                }
-                if (ok) route to params else null
-            }
-            // The most literal route wins.
-            .maxByOrNull { (route, _) -> route.segments.count { !it.startsWith("{") } }
-
-    private fun decode(s: String) = URLDecoder.decode(s, Charsets.UTF_8)
 }
 
 /** A JSON answer. */

@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.URLDecoder
 import java.util.Collections
 import java.util.concurrent.Executors
 import org.json.JSONArray
@@ -35,7 +34,7 @@ open class MediaStubServer(name: String) : AutoCloseable {
     /** Thrown by a route to answer at once. */
     class Stop(val answer: Answer) : RuntimeException()
 
-    private class Route(val method: String, val segments: List<String>, val handler: (Call) -> Answer)
+    private class Route(override val method: String, override val segments: List<String>, val handler: (Call) -> Answer) : StubRoute
 
     private val routes = ArrayList<Route>()
     private val faults = ArrayList<Pair<String, Answer>>()
@@ -96,27 +95,11 @@ open class MediaStubServer(name: String) : AutoCloseable {
         }
         val headers = exchange.requestHeaders.entries.associate { (k, v) -> k.lowercase() to v.joinToString(",") }
         val text = exchange.requestBody.use { String(it.readBytes()) }
-        val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
-            decode(it.substringBefore('=')) to decode(it.substringAfter('=', ""))
-        }
+        val query = queryOf(exchange.requestURI.rawQuery)
         val segments = path.split('/').map(::decode)
-        val (route, params) = match(method, segments) ?: return Answer(404, JSONObject().put("error", "Not Found").toString())
+        val (route, params) = routes.match(method, segments) ?: return Answer(404, JSONObject().put("error", "Not Found").toString())
         return synchronized(lock) { route.handler(Call(method, decodedPath, params, query, headers, text)) }
     }
-
-    private fun match(method: String, segments: List<String>): Pair<Route, Map<String, String>>? =
-        routes.filter { it.method == method && it.segments.size == segments.size }
-            .mapNotNull { route ->
-                val params = HashMap<String, String>()
-                val ok = route.segments.indices.all { i ->
-                    val part = route.segments[i]
-                    if (part.startsWith("{")) { params[part.trim('{', '}')] = segments[i]; true } else part == segments[i]
-                }
-                if (ok) route to params else null
-            }
-            .maxByOrNull { (route, _) -> route.segments.count { !it.startsWith("{") } }
-
-    private fun decode(s: String) = URLDecoder.decode(s, Charsets.UTF_8)
 
     companion object {
         fun json(status: Int, body: Any = JSONObject()) = Answer(status, body.toString())

@@ -1,6 +1,7 @@
 package ai.zallavel.core.pipeline
 
 import ai.zallavel.core.rename.MediaType
+import ai.zallavel.core.startup.MemoryKeyValueStore
 import java.time.Instant
 import java.util.UUID
 import kotlin.test.Test
@@ -11,7 +12,7 @@ import kotlin.test.assertTrue
 class PlacedFileLedgerTest {
     @Test
     fun `ledger keeps pending placements across launches and learns deadlines from resolved ones`() {
-        val store = MemoryStore()
+        val store = MemoryKeyValueStore()
         val ledger = PlacedFileLedger(store)
         val a = UUID.randomUUID()
         val b = UUID.randomUUID()

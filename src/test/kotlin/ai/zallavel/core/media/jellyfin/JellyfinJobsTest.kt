@@ -4,7 +4,6 @@ import ai.zallavel.core.media.ActiveMediaServer
 import ai.zallavel.core.media.ActiveMediaServerSync
 import ai.zallavel.core.media.JellyfinConfig
 import ai.zallavel.core.media.MediaRig
-import ai.zallavel.core.media.MemoryStore
 import ai.zallavel.core.media.PlexConfig
 import ai.zallavel.core.media.plex.PlexTransport
 import java.time.Instant
@@ -102,7 +101,7 @@ class JellyfinJobsTest {
         val server = JellyfinQuickConnectServerClient(core.http) { core.auth.currentToken() }
         server.submit("654321")
         assertEquals(JellyfinQuickConnectStatus.State.PENDING, server.fetchOwn()?.state)
-        JellyfinQuickConnectPass(client, server, MemoryStore()).run()
+        JellyfinQuickConnectPass(client, server, ai.zallavel.core.startup.MemoryKeyValueStore()).run()
         assertEquals(JellyfinQuickConnectStatus.State.FAILED, server.fetchOwn()?.state)
         assertEquals(listOf(jf.admin.id), jf.users.keys.toList())
         assertTrue(jf.authorizedCodes.isEmpty())

@@ -74,7 +74,7 @@ class MDBListJobsTest {
     fun `a 429 opens the circuit, removals wait, and the cooldown closes it`() = runBlocking {
         val service = MDBListService(
             rig.core.mediaHttp, rig.core.apiKeys,
-            ai.zallavel.core.media.SyncAddFailureMemory(ai.zallavel.core.media.MemoryStore()), scope,
+            ai.zallavel.core.media.SyncAddFailureMemory(ai.zallavel.core.startup.MemoryKeyValueStore()), scope,
             baseUrl = mdb.baseUrl, rateLimitCooldownSeconds = 0.3,
         )
         mdb.rateLimitedCalls = 1

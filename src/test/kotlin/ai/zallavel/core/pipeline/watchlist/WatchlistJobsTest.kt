@@ -237,7 +237,7 @@ class WatchlistJobsTest {
         rig.core.deviceStateManager.dismissSyncItem(13, "movie")
         rig.core.deviceStateManager.flushAll()
         val other = ai.zallavel.core.pipeline.DeviceStateCloudKitManager(
-            rig.core.deviceState, ai.zallavel.core.pipeline.MemoryStore(), rig.core.pipelineHousehold, rig.scope, flushOnTermination = false,
+            rig.core.deviceState, ai.zallavel.core.startup.MemoryKeyValueStore(), rig.core.pipelineHousehold, rig.scope, flushOnTermination = false,
         )
         other.loadAllState()
         assertTrue(other.isSyncItemDismissed(13, "movie"))

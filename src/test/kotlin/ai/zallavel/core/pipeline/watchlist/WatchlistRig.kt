@@ -3,15 +3,14 @@ package ai.zallavel.core.pipeline.watchlist
 import ai.zallavel.core.arr.RadarrConnection
 import ai.zallavel.core.arr.SonarrConnection
 import ai.zallavel.core.arr.SyncMode
-import ai.zallavel.core.identity.SecretSealer
 import ai.zallavel.core.network.NetworkPath
-import ai.zallavel.core.notifications.NotificationAuthorization
-import ai.zallavel.core.notifications.Notifier
-import ai.zallavel.core.pipeline.MemoryStore
 import ai.zallavel.core.startup.CorePlatform
 import ai.zallavel.core.startup.CoreSettings
 import ai.zallavel.core.startup.CoreStartup
-import ai.zallavel.core.startup.LoginItem
+import ai.zallavel.core.startup.MemoryKeyValueStore
+import ai.zallavel.core.startup.NoLoginItem
+import ai.zallavel.core.startup.SilentNotifier
+import ai.zallavel.core.startup.TestSealer
 import ai.zallavel.stubs.BackendStub
 import ai.zallavel.stubs.MDBListStub
 import ai.zallavel.stubs.PlexStub
@@ -19,7 +18,6 @@ import ai.zallavel.stubs.RadarrStub
 import ai.zallavel.stubs.SonarrStub
 import ai.zallavel.stubs.table
 import java.nio.file.Files
-import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -40,26 +38,15 @@ class WatchlistRig : AutoCloseable {
     val sonarrStub = SonarrStub()
     val plex = PlexStub()
     val mdblist = MDBListStub()
-    val posted = ArrayList<String>()
-    private val stores = ConcurrentHashMap<String, MemoryStore>()
+    private val stores = ConcurrentHashMap<String, MemoryKeyValueStore>()
     private val folder = Files.createTempDirectory("watchlist-rig").toFile()
 
     val core = CoreStartup(
         CorePlatform(
-            stores = { name -> stores.getOrPut(name) { MemoryStore() } },
-            sealer = object : SecretSealer {
-                override fun seal(plaintext: String) = Base64.getEncoder().encodeToString(plaintext.toByteArray())
-                override fun open(packed: String) = runCatching { String(Base64.getDecoder().decode(packed)) }.getOrNull()
-            },
-            notifier = object : Notifier {
-                override fun authorization() = NotificationAuthorization.AUTHORIZED
-                override fun post(id: String, title: String, body: String, sound: Boolean, category: String) = posted.add(body)
-            },
-            loginItem = object : LoginItem {
-                override fun register() = Unit
-                override fun unregister() = Unit
-                override fun isRegistered() = false
-            },
+            stores = { name -> stores.getOrPut(name) { MemoryKeyValueStore() } },
+            sealer = TestSealer,
+            notifier = SilentNotifier,
+            loginItem = NoLoginItem,
             dataFolder = folder,
             networkProbe = { NetworkPath(isConnected = true, isExpensive = false) },
         ),
