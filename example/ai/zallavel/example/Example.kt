@@ -42,7 +42,7 @@ fun main(): Unit = runBlocking {
     val prowlarrStub = ProwlarrStub().apply { addIndexer("Example indexer") }
     val trash = TrashGuidesStub()
     println("Backend stand-in on ${backend.baseUrl}")
-    // tmdb area: the TMDB image host and the feedback form service stand in too.
+    // The TMDB image host and the feedback form service stand in too.
     val tmdbImages = TmdbImageStub()
     val feedbackForms = FeedbackFormStub()
     // media: plex.tv with one Plex server, and MDBList
@@ -61,6 +61,8 @@ fun main(): Unit = runBlocking {
         proxyKey = backend.proxyKey,
         appVersion = "1.0.0-example",
         deviceName = "Example host",
+        // A debug build: only a debug build may send feedback to a loopback form service.
+        buildKind = "debug",
         trashGuidesRawUrl = trash.rawBase, trashGuidesApiUrl = trash.apiBase, trashGuidesTreeUrl = trash.treeURL,
         plexTvBaseUrl = plex.baseUrl,
         mdblistBaseUrl = mdblist.baseUrl,
@@ -99,7 +101,7 @@ fun main(): Unit = runBlocking {
     println("Plex: ${core.plexService.connectionState.value}, server ${core.plexService.selectedServer.value?.name}, " +
         "libraries ${core.plexService.libraries.value.map { it.title }}")
 
-    // tmdb area: a title in the TMDB stand-in's catalogue, found through the library's TMDB client.
+    // TMDB: a title in the TMDB stand-in's catalogue, found through the library's TMDB client.
     backend.tmdbCatalogue().addMovie(
         JSONObject().put("id", 949).put("title", "Heat").put("release_date", "1995-12-15").put("vote_count", 7000).put("original_language", "en"),
     )

@@ -32,7 +32,7 @@ import org.json.JSONObject
  * (`REPLACE_EXISTING` + `ATOMIC_MOVE`), so a torn write is never observed and
  * every complete entry has a fully-written payload.
  */
-internal class FeedbackOutbox(
+class FeedbackOutbox(
     private val transport: FeedbackTransport,
     private val directory: File,
     private val store: KeyValueStore,

@@ -9,6 +9,7 @@ import ai.zallavel.core.server.DemoFixtureRefusal
 import ai.zallavel.core.server.HouseholdSettingsResponse
 import ai.zallavel.core.server.WatchlistRecord
 import ai.zallavel.core.server.WatchlistServerClient
+import ai.zallavel.core.viewmodels.PlexLibraryTvIds
 import java.time.Duration
 import java.time.Instant
 import java.util.UUID
@@ -37,7 +38,7 @@ class WatchlistCloudKitManager(
     private val household: PipelineHousehold,
     private val store: KeyValueStore,
     private val scope: CoroutineScope,
-) : PlexLibraryCacheInvalidator {
+) : PlexLibraryCacheInvalidator, PlexLibraryTvIds {
 
     // MARK: - Persistent Sync State
 
@@ -651,6 +652,9 @@ class WatchlistCloudKitManager(
     /** Last logged fetch error, so identical errors are logged once. */
     @Volatile
     private var lastPlexFetchError: String? = null
+
+    /** The TV shows in the household's Plex libraries, as a season screen asks for them. */
+    override suspend fun tvTmdbIds(): Set<Int>? = fetchPlexLibraryTmdbIds().tvIds
 
     /** Drops the cached library IDs so the next fetch reads the server. */
     override fun invalidatePlexLibraryCache() {

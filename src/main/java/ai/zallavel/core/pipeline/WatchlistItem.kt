@@ -6,6 +6,8 @@ import ai.zallavel.core.rename.RenameWatchlistItem
 import ai.zallavel.core.server.DemoFixtureRefusal
 import ai.zallavel.core.server.WatchlistRecord
 import ai.zallavel.core.tmdb.EpisodeLabel
+import ai.zallavel.core.tmdb.TMDBMediaKind
+import ai.zallavel.core.viewmodels.DetailWatchlistItem
 import java.time.Instant
 import java.util.Locale
 import java.util.UUID
@@ -29,7 +31,7 @@ data class WatchlistItem(
     override var status: WatchlistStatus = WatchlistStatus.watchlist,
     var dateAdded: Instant = Instant.now(),
     var dateStatusChanged: Instant = Instant.now(),
-    var imdbId: String? = null,
+    override var imdbId: String? = null,
     override var tvdbId: Int? = null,
     override var radarrId: Int? = null,
     override var sonarrId: Int? = null,
@@ -39,7 +41,7 @@ data class WatchlistItem(
     var isDownloadedInPlex: Boolean = false,
     var isArrUnmonitored: Boolean = false,
     /** e.g. `"S01E01"`. */
-    var episodeTag: String? = null,
+    override var episodeTag: String? = null,
     var episodeTitle: String? = null,
     /** Who added this item. */
     var addedByUserId: String? = null,
@@ -49,7 +51,7 @@ data class WatchlistItem(
     var originalLanguage: String? = null,
     /** When a re-grab of this title was last requested. */
     var reGrabRequestedAt: Instant? = null,
-) : CoordinatorWatchlistItem, RenameWatchlistItem {
+) : CoordinatorWatchlistItem, RenameWatchlistItem, DetailWatchlistItem {
     /** The title with its episode label, or else with its year in parentheses. */
     val displayTitle: String
         get() {
@@ -64,7 +66,17 @@ data class WatchlistItem(
         }
 
     /** The title WITHOUT its year suffix. */
-    val cleanTitleForDisplay: String get() = cleanTitle
+    override val cleanTitleForDisplay: String get() = cleanTitle
+
+    // What a detail screen shows of the item.
+    override val detailTmdbId: Int get() = tmdbId
+    override val detailTitle: String get() = title
+    override val detailYear: String? get() = year?.toString()
+    override val detailPosterPath: String? get() = posterPath
+    override val detailBackdropPath: String? get() = backdropPath
+    override val detailOverview: String? get() = overview
+    override val detailMediaKind: TMDBMediaKind get() = if (mediaType == MediaType.movie) TMDBMediaKind.MOVIE else TMDBMediaKind.SERIES
+    override val detailGenres: List<String> get() = genres
 
     /**
      * Strips a trailing " (year)" already baked into title, so "Dune (2021)" with year 2021 yields

@@ -45,6 +45,7 @@ import ai.zallavel.core.media.plex.PlexCatchUp
 import ai.zallavel.core.media.plex.PlexClientIdentifier
 import ai.zallavel.core.media.plex.PlexConfigClient
 import ai.zallavel.core.media.plex.PlexDeepLink
+import ai.zallavel.core.media.plex.PlexEpisodeIndexCache
 import ai.zallavel.core.media.plex.PlexIdentityLinker
 import ai.zallavel.core.media.plex.PlexInviteService
 import ai.zallavel.core.media.plex.PlexMemberAuth
@@ -77,6 +78,8 @@ import ai.zallavel.core.pipeline.CloudKitHealthMonitor
 import ai.zallavel.core.pipeline.DeviceStateCloudKitManager
 import ai.zallavel.core.pipeline.InstallHousehold
 import ai.zallavel.core.pipeline.PipelineStatusEngine
+import ai.zallavel.core.pipeline.PlacedFileLedger
+import ai.zallavel.core.pipeline.RecentlyViewedService
 import ai.zallavel.core.pipeline.SearchingStateManager
 import ai.zallavel.core.pipeline.TMDBOriginalLanguages
 import ai.zallavel.core.pipeline.WatchlistCloudKitManager
@@ -106,6 +109,7 @@ import ai.zallavel.core.analytics.AnalyticsManager
 import ai.zallavel.core.discover.DiscoverSearchOrchestrator
 import ai.zallavel.core.feedback.FeedbackClient
 import ai.zallavel.core.feedback.FeedbackOutbox
+import ai.zallavel.core.feedback.NowlarkForms
 import ai.zallavel.core.lists.CuratedListStore
 import ai.zallavel.core.lists.CuratedLookup
 import ai.zallavel.core.tmdb.TMDBContentCache
@@ -115,6 +119,8 @@ import ai.zallavel.core.tmdb.TMDBImageCache
 import ai.zallavel.core.viewmodels.DetailSource
 import ai.zallavel.core.viewmodels.DetailViewModel
 import ai.zallavel.core.viewmodels.PlexClearLogoSource
+import ai.zallavel.core.viewmodels.PlexServerRef
+import ai.zallavel.core.viewmodels.SeasonDetailViewModel
 import ai.zallavel.core.viewmodels.ServerSeasonPipelineEvents
 import ai.zallavel.core.viewmodels.TitleLogo
 import ai.zallavel.core.viewmodels.TitleLogoDecoder
@@ -142,6 +148,8 @@ import ai.zallavel.core.rename.OpenAIClient
 import ai.zallavel.core.rename.StatisticsStore
 import ai.zallavel.core.rename.SubtitleServiceSeam
 import ai.zallavel.core.subtitles.SubtitleRetryQueue
+import ai.zallavel.core.subtitles.SubtitleWatchlistSeries
+import ai.zallavel.core.rename.MediaType
 import java.io.IOException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -191,7 +199,7 @@ class CorePlatform(
 
 /**
  * The build's own facts and where the servers live. Each outside host has its own URL here,
- * defaulting to today's, so a run can point it elsewhere (the example points all at stand-ins).
+ * defaulting to today's, so a run can point it elsewhere (the example points all at local servers).
  */
 data class CoreSettings(
     /** The backend's base URL (the proxy and every `v1/...` path hang off it). */
@@ -219,15 +227,13 @@ data class CoreSettings(
     val mdblistBaseUrl: String = "https://api.mdblist.com",
     /** Where TMDB title-logo artwork is fetched from (the TMDB image host by default). */
     val tmdbLogoBaseUrl: String = "https://image.tmdb.org/t/p/w500",
-    /** The feedback form service; null leaves it to [NowlarkForms] (production, or a debug run's loopback override). */
+    /** The feedback form service's address in a debug build; like [NowlarkForms]' own override, it must be a loopback URL. */
     val feedbackFormsUrl: String? = null,
 )
 
 /**
  * The composition root: creates the library's real classes from what the host hands in and
  * sets them going through [SharedAppStartup.performCommonStartup].
- *
- * Each area joins its classes here as they come into the build, in one block naming the area.
  */
 class CoreStartup(
     val platform: CorePlatform,
@@ -235,7 +241,7 @@ class CoreStartup(
     /** Owns everything the library launches; the host cancels it to stop the library. */
     val scope: CoroutineScope,
 ) {
-    // ── backend: identity, auth, transport, settings (backend area) ──
+    // ── backend: identity, auth, transport, settings ──
     init {
         // The log file lives in the host's data folder; nothing else points the logger anywhere.
         AppLogger.configure(File(platform.dataFolder, LOG_FOLDER))
@@ -246,7 +252,10 @@ class CoreStartup(
     val tokens = TokenStore(platform.stores(TokenStore.PREFERENCES_NAME), platform.sealer)
     val accounts = AccountStore(platform.stores(AccountStore.PREFERENCES_NAME), platform.sealer)
     val clientInfo = ClientInfo(identity, platform.stores(ClientInfo.PREFERENCES_NAME), settings.appVersion, settings.platform)
-    val auth = AuthRepository(http, identity, tokens, settings.proxyKey, accounts, settings.deviceName)
+    val auth = AuthRepository(http, identity, tokens, settings.proxyKey, accounts, settings.deviceName).also { auth ->
+        // A sign-in, sign-out, join, leave or adoption changes who the library acts for.
+        auth.onIdentityChanged = { session = auth.session() }
+    }
     val monitor = NetworkMonitor(scope, platform.networkProbe, settings.networkPollMillis)
     private val syncStore = platform.stores(ServerServices.SYNC_PREFERENCES_NAME)
     /** The transport, the proxy, TMDB and every typed backend client. */
@@ -260,7 +269,7 @@ class CoreStartup(
     val settingsStore = SettingsStore(
         platform.stores(SettingsStore.PREFERENCES_NAME), apiKeys, platform.loginItem, platform.notifier,
     ).also { it.folderPicker = platform.folderPicker }
-    val account = SettingsRepository(http, auth)
+    val account = SettingsRepository(http, auth) { deviceStateManager.removedMemberIds }
     val deviceState get() = server.deviceState
     val watchlistServer get() = server.watchlist
     val householdProfiles get() = server.householdProfiles
@@ -280,7 +289,7 @@ class CoreStartup(
         scope,
     )
 
-    // ── arr: Radarr, Sonarr, Prowlarr and the TRaSH-Guides source (arr area) ──
+    // ── arr: Radarr, Sonarr, Prowlarr and the TRaSH-Guides source ──
     // The *arr server URLs live in the saved connections; the API keys in [secureStore].
     val radarr = RadarrService(secureStore, settings = settingsStore)
     val sonarr = SonarrService(secureStore, settings = settingsStore)
@@ -299,7 +308,7 @@ class CoreStartup(
         override val isDemoMode get() = settingsStore.isDemoMode
     }
     val prowlarrLinker = ProwlarrAppLinker(arrConnections, prowlarr, radarr, { sonarr.getAPIKey(it) }, scope)
-    // ── media: Plex, Jellyfin, MDBList, the active media server (media area) ──
+    // ── media: Plex, Jellyfin, MDBList, the active media server ──
     val mediaHousehold = object : MediaHousehold {
         override val userId: String get() = session?.userId ?: identity.currentUserId
         override val ownerUserId: String? get() = session?.householdOwnerId ?: identity.householdOwnerId
@@ -342,10 +351,11 @@ class CoreStartup(
     val jellyfinConnections = JellyfinConnectionStore(platform.stores("zallavel.media.jellyfin"))
     val jellyfinSignIn = JellyfinSignIn(mediaHttp, jellyfinKeychain, jellyfinConnections)
     val mdblist = MDBListService(
-        mediaHttp, apiKeys, SyncAddFailureMemory(platform.stores("zallavel.media.mdblist")), scope, baseUrl = settings.mdblistBaseUrl,
+        mediaHttp, apiKeys, SyncAddFailureMemory(platform.stores("zallavel.media.mdblist")), scope, { deviceStateManager },
+        baseUrl = settings.mdblistBaseUrl,
     )
 
-    // ── tmdb, lists, discover, view models, notifications, feedback, analytics (tmdb area) ──
+    // ── tmdb, lists, discover, view models, notifications, feedback, analytics ──
     val tmdb get() = server.tmdb
     val tmdbContentCache = TMDBContentCache(platform.stores("zallavel.tmdb.content"))
     val tmdbDetailCache = TMDBDetailCache(File(platform.dataFolder, "TMDBDetails"))
@@ -360,8 +370,9 @@ class CoreStartup(
     val curatedLookup = CuratedLookup(tmdb, curatedLists) { settingsStore.isDemoMode }
     val discoverSearch = DiscoverSearchOrchestrator(tmdb, scope)
     val notificationCenter = NotificationCenterService(settingsStore, platform.notifier)
-    internal val feedbackOutbox = FeedbackOutbox(
-        settings.feedbackFormsUrl?.let { url -> FeedbackClient(tmdbHttp) { url } } ?: FeedbackClient(tmdbHttp),
+    val feedbackOutbox = FeedbackOutbox(
+        settings.feedbackFormsUrl?.let { url -> FeedbackClient(tmdbHttp) { NowlarkForms.baseUrl(settings.buildKind == "debug", url) } }
+            ?: FeedbackClient(tmdbHttp),
         File(platform.dataFolder, FeedbackOutbox.DIRECTORY_NAME), platform.stores(FeedbackOutbox.PREFERENCES_NAME), scope,
     )
     val analytics = AnalyticsManager(
@@ -372,12 +383,31 @@ class CoreStartup(
     /** The household's pipeline events as a season screen reads them. */
     val seasonPipelineEvents = ServerSeasonPipelineEvents(pipelineEvents) { session?.readIds ?: listOf(identity.currentUserId) }
 
+    /** The Plex clear logo a detail screen falls back on: the deep link's server and the token sync's rating keys. */
+    val plexClearLogo = object : PlexClearLogoSource {
+        override suspend fun ensureServerResolved() = plexDeepLink.ensureServerResolved()?.let { PlexServerRef(it.serverBase, it.token) }
+        override fun ratingKey(tmdbId: Int) = plexTokenSync.ratingKey(tmdbId)
+    }
+
     /** A detail screen's view model, on the start's TMDB client, caches and logo store. */
-    fun detailViewModel(source: DetailSource, screenScope: CoroutineScope = scope, plexClearLogo: PlexClearLogoSource? = null) =
+    fun detailViewModel(source: DetailSource, screenScope: CoroutineScope = scope, plexClearLogo: PlexClearLogoSource? = this.plexClearLogo) =
         DetailViewModel(source, tmdb, screenScope, tmdbDetailCache, titleLogoStore, plexClearLogo, tmdbHttp, settings.tmdbLogoBaseUrl)
 
-    // ── pipeline: the watchlist service and the stores it shares with polling (watchlist area) ──
-    // Joined by the polling area, which cannot start without it: each holds the other. Built on
+    /** The Plex episode indexes season screens have resolved, kept per show. */
+    val plexEpisodeIndex = PlexEpisodeIndexCache(platform.stores("zallavel.media.plexepisodeindex"))
+
+    /** A season screen's view model: TMDB's episodes, the household's events and which episodes the Plex library holds. */
+    fun seasonDetailViewModel(
+        seriesId: Int, seriesTitle: String, seasonNumber: Int, seasonName: String? = null, posterPath: String? = null,
+        watchlistItemId: String? = null, sonarrId: Int? = null, screenScope: CoroutineScope = scope,
+    ) = SeasonDetailViewModel(
+        seriesId, seriesTitle, seasonNumber, seasonName, posterPath, watchlistItemId, sonarrId, tmdb, screenScope,
+        platform.stores("zallavel.viewmodels.season"), seasonPipelineEvents, plexEpisodeIndex, plexService, watchlistCloudKit,
+        { mediaHousehold.isHouseholdOwner },
+    )
+
+    // ── pipeline: the watchlist service and the stores it shares with polling ──
+    // Joined by status polling, which cannot start without it: each holds the other. Built on
     // first use (the loop's start, after sign-in), since their stores load from the backend.
     val pipelineHousehold by lazy {
         InstallHousehold(identity, clientInfo, household, settings.deviceName)
@@ -388,6 +418,9 @@ class CoreStartup(
     val watchlistCloudKit by lazy {
         WatchlistCloudKitManager(watchlistServer, pipelineHousehold, platform.stores("zallavel.pipeline.watchlist"), scope)
     }
+    /** Files placed for watchlist items, until the media server shows them. */
+    val placedFileLedger = PlacedFileLedger(platform.stores("zallavel.pipeline.placedfiles"))
+    val recentlyViewed = RecentlyViewedService(platform.stores("zallavel.pipeline.recentlyviewed"))
     val watchlistSettings by lazy {
         WatchlistSettingsStore(settingsStore, deviceStateManager)
     }
@@ -413,10 +446,10 @@ class CoreStartup(
         ).also { it.statusPollingService = newStatusPolling(it) }
     }
 
-    // ── pipeline/polling: status polling and the Jellyfin library it gates episodes with (polling area) ──
+    // ── pipeline/polling: status polling and the Jellyfin library it gates episodes with ──
     val jellyfinLibrary by lazy {
         JellyfinLibraryService(
-            scope, activeMediaServer, jellyfinConnections, jellyfinKeychain, mediaHttp, platform.stores("zallavel.media.jellyfinlibrary"),
+            scope, activeMediaServer, jellyfinConnections, jellyfinKeychain, mediaHttp, platform.stores(JELLYFIN_LIBRARY_STORE_NAME),
             mediaHousehold, mediaLibraryKeys, jellyfinKnownIds,
             // The library reads series ids and paths; the start's Sonarr service answers from the saved connection.
             object : JellyfinSonarrSeries {
@@ -428,12 +461,13 @@ class CoreStartup(
             watchedStatus, JellyfinPlacementSync(watchProgress), plexWatchHistory,
         )
     }
-    // ── media: the switch between Plex and Jellyfin, and each server's background work (media area) ──
+    // ── media: the switch between Plex and Jellyfin, and each server's background work ──
     val jellyfinKnownIds by lazy { JellyfinKnownIdsStore(File(platform.dataFolder, "jellyfin")) }
     val jellyfinSwitch by lazy {
         JellyfinSwitch(
             mediaHttp, jellyfinKeychain, activeMediaServerClient, activeMediaServer, jellyfinConnections, jellyfinKnownIds,
-            JellyfinPlacementLedger(platform.stores("zallavel.media.placements")), mediaHousehold, plexService, plexCatchUp,
+            // The library keeps its placement ledger in its own store; the switch's epochs must land there.
+            JellyfinPlacementLedger(platform.stores(JELLYFIN_LIBRARY_STORE_NAME)), mediaHousehold, plexService, plexCatchUp,
             JellyfinPlacementSync(watchProgress), { PlexLibrarySnapshot.readLive(plexService, plexTransport) }, { jellyfinLibrary.sonarrKnownIds() },
         )
     }
@@ -466,13 +500,15 @@ class CoreStartup(
         CoroutineScope(scope.coroutineContext + Dispatchers.Default.limitedParallelism(1)),
     )
 
-    // ── rename: history, statistics, AI client, engine, processing, renamer, watcher, subtitle retries (rename area) ──
+    // ── rename: history, statistics, AI client, engine, processing, renamer, watcher, subtitle retries ──
     val renameHistoryStore = HistoryStore(File(platform.dataFolder, RENAME_FOLDER), settingsStore, renameHistory, platform.fileRevealer)
     val renameStatistics = StatisticsStore(File(platform.dataFolder, RENAME_FOLDER))
     val openAI = OpenAIClient(transport, clientInfo.clientId, settings.appVersion)
     private val renameTrasher = platform.trasher ?: FileTrasher { throw IOException("no trash on this host") }
     val subtitleRetry = platform.subtitleService?.let { service ->
-        SubtitleRetryQueue(File(platform.dataFolder, RENAME_FOLDER), service, settingsStore, renameTrasher)
+        SubtitleRetryQueue(File(platform.dataFolder, RENAME_FOLDER), service, settingsStore, renameTrasher, watchlistSeries = {
+            watchlist.items.filter { it.mediaType != MediaType.movie }.map { SubtitleWatchlistSeries(it.title, it.tmdbId) }
+        })
     }
     val renameEngine = AppRenamerEngine(
         tmdb, openAI, settingsStore, sonarrService = sonarr, radarrService = radarr,
@@ -481,14 +517,15 @@ class CoreStartup(
     val renameProcessing = RenameProcessingService(
         renameEngine, settingsStore, renameHistoryStore, renameStatistics, renameTrasher, File(platform.dataFolder, RENAME_FOLDER),
         radarrService = radarr, sonarrService = sonarr, plexService = plexService,
-        subtitleService = platform.subtitleService, subtitleRetryQueue = subtitleRetry, audioHealthCheck = AudioHealthCheck,
+        subtitleService = platform.subtitleService, subtitleRetryQueue = subtitleRetry, placedFileLedger = placedFileLedger,
+        audioHealthCheck = AudioHealthCheck,
     )
     /** The batch renamer; null when the host hands in no importer or file viewer. */
     val renamer = if (platform.importPicker != null && platform.fileRevealer != null) RenamerCoordinator(
         renameEngine, renameProcessing, renameHistoryStore, settingsStore, renameStatistics, notificationCenter,
         platform.importPicker, platform.fileRevealer, renameTrasher, platform.pasteboard, platform.folderAccessPicker, analytics,
     ) else null
-    /** The plan the watcher is gated on; read from the entitlement at start. */
+    /** The plan the watcher is gated on; read from the entitlement at start and when the host says it changed. */
     @Volatile private var renameTier: Tier = Tier.Free
     val watcher = WatcherService(
         renameProcessing, renamer, renameHistoryStore, settingsStore, notificationCenter, platform.notifier,
@@ -496,7 +533,7 @@ class CoreStartup(
         { renameTier.includes(TierCapability.FolderWatcher) }, analytics = analytics,
     )
 
-    // ── notifications: the Daily Highlight, from the day's renames (tmdb area) ──
+    // ── notifications: the Daily Highlight, from the day's renames ──
     val dailyHighlight = DailyHighlightScheduler(
         scope, settingsStore, notificationCenter, platform.stores("zallavel.notifications.highlight"),
         ServerDailyHighlightSource(
@@ -508,7 +545,7 @@ class CoreStartup(
         ),
     )
 
-    // ── arr: the library health card, renaming new imports through the rename processing (arr area) ──
+    // ── arr: the library health card, renaming new imports through the rename processing ──
     val libraryHealth = LibraryHealthModel(
         settingsStore,
         ArrConfigEnforcer(platform.stores(ARR_GUARD_STORE_NAME), File(platform.dataFolder, "ArrBackups")),
@@ -532,6 +569,19 @@ class CoreStartup(
         SharedAppStartup.performCommonStartup(http, monitor, scope) { bootstrap() }
     }
 
+    /**
+     * The host calls this when the person's plan may have changed (a purchase, a restore, an
+     * expiry): the watcher's gate reads the new entitlement and the watcher re-applies its settings.
+     */
+    suspend fun planChanged() {
+        readPlan()
+        watcher.planChanged()
+    }
+
+    private suspend fun readPlan() {
+        renameTier = runCatching { account.entitlement().tier }.getOrDefault(Tier.Free)
+    }
+
     private suspend fun bootstrap() {
         // ── backend ──
         session = auth.ensureSignedIn().also { AppLogger.info("Signed in as ${it.userId}") }
@@ -540,7 +590,7 @@ class CoreStartup(
         prowlarrLinker.start(settingsStore.revision.map {
             Triple(arrConnections.prowlarrConnection, arrConnections.radarrConnection, arrConnections.sonarrConnection)
         })
-        // ── tmdb area: resend feedback left in the outbox, fetch the genre list ──
+        // ── tmdb: resend feedback left in the outbox, fetch the genre list ──
         feedbackOutbox.start(monitor.isConnected)
         dailyHighlight.start()
         tmdbGenres.fetchGenresIfNeeded()
@@ -572,7 +622,7 @@ class CoreStartup(
         mediaLifecycle.begin()
         mediaLifecycle.beginPeriodicRefresh()
         // ── rename: the watcher on the settings' watch folders (as the plan allows), subtitle sweeps ──
-        renameTier = runCatching { account.entitlement().tier }.getOrDefault(Tier.Free)
+        readPlan()
         watcher.start(scope)
         subtitleRetry?.let { queue -> scope.launch { while (isActive) { queue.run(); delay(SUBTITLE_SWEEP_MILLIS) } } }
         // ── arr: the library health cycle, rerun when the saved settings change ──
@@ -595,6 +645,9 @@ class CoreStartup(
 
         /** How often the subtitle retry queue sweeps. */
         const val SUBTITLE_SWEEP_MILLIS = 60 * 60 * 1000L
+
+        /** The Jellyfin library's named store, which also holds the placement ledger. */
+        const val JELLYFIN_LIBRARY_STORE_NAME = "zallavel.media.jellyfinlibrary"
 
         /** The named store the folder watcher keeps its settings snapshot in. */
         const val WATCHER_STORE_NAME = "zallavel.watcher"

@@ -6,6 +6,7 @@ import ai.zallavel.core.net.Tier
 import ai.zallavel.core.startup.TestDevice
 import ai.zallavel.stubs.BackendStub
 import ai.zallavel.stubs.StubPlan
+import ai.zallavel.stubs.householdOf
 import ai.zallavel.stubs.removalNotices
 import ai.zallavel.stubs.setPlan
 import kotlin.test.AfterTest
@@ -78,6 +79,18 @@ class HouseholdStandingTest {
         assertNotNull(removal.inviteId)
         assertEquals("revoked", owner.core.account.inviteStatus(invite.code))
         assertEquals(listOf(sam.userId), backend.removalNotices())
+        assertTrue(owner.core.account.household().otherMembers.isEmpty())
+    }
+
+    @Test
+    fun `a member this device knows as removed stays hidden though the server still lists them`(): Unit = runBlocking {
+        val ownerId = owner.core.auth.ensureSignedIn().userId
+        backend.setPlan(ownerId, StubPlan(tier = "household", source = "subscription", includedMemberSeats = 1))
+        val memberId = member.core.auth.joinHousehold(owner.core.account.createInvite("Sam").code).userId
+        // A plain membership, not backed by an invite.
+        backend.householdOf(ownerId).members.getValue(memberId).remove("invite_id")
+        assertEquals(listOf(memberId), owner.core.account.household().otherMembers.map { it.userId })
+        owner.core.deviceStateManager.removedMemberIds = setOf(memberId)
         assertTrue(owner.core.account.household().otherMembers.isEmpty())
     }
 

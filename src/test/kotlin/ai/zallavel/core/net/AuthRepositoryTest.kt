@@ -65,6 +65,9 @@ class AuthRepositoryTest {
         assertTrue(session.signedIn)
         assertEquals("sam@example.com", session.accountEmail)
         assertNotEquals(installId, session.userId)
+        // The start follows the new identity.
+        assertEquals(session, owner.core.session)
+        assertEquals(session.userId, owner.core.mediaHousehold.userId)
         assertEquals(session.userId, backend.table("watchlist")["A1"]?.optString("added_by_user_id"))
         assertEquals(listOf("google"), auth.accountIdentities().identities.map { it.provider })
 
@@ -75,6 +78,7 @@ class AuthRepositoryTest {
 
         val after = auth.signOut()
         assertFalse(after.signedIn)
+        assertEquals(after, owner.core.session)
         assertTrue(backend.accounts().getValue(session.userId).sessions.isEmpty())
     }
 
@@ -102,6 +106,8 @@ class AuthRepositoryTest {
         assertTrue(joined.linkedToHousehold)
         assertEquals(ownerId, joined.householdOwnerId)
         assertFalse(joined.ownsHousehold)
+        assertEquals(ownerId, member.core.mediaHousehold.ownerUserId)
+        assertEquals(joined, member.core.session)
         assertEquals(listOf("Sam"), owner.core.account.household().otherMembers.map { it.name })
 
         val left = member.core.auth.leaveHousehold()

@@ -49,6 +49,25 @@ class RenameArrTest {
     }
 
     @Test
+    fun `a watcher rename for a requested movie is linked to its item and waits in the placed-file ledger`(): Unit = runBlocking {
+        PollingRig().use { rig ->
+            val root = Files.createTempDirectory("rename-ledger").toFile()
+            rig.backend.tmdbCatalogue().addMovie(JSONObject().put("id", 603).put("title", "The Matrix").put("release_date", "1999-03-31"))
+            rig.started()
+            val item = rig.requestedMovie(603, "The Matrix", 1999)
+            rig.core.settingsStore.minimumMediaDurationEnabled = false
+            rig.core.settingsStore.preferredAudioLanguage = "en"
+            rig.core.settingsStore.moviesTargetFolder = File(root, "Movies").path
+            val file = MatroskaFiles.write(File(root, "The.Matrix.1999.1080p.BluRay.x264-GRP.mkv"), language = "eng")
+            val result = rig.core.renameEngine.process(listOf(RenamerInputFile(file, root))).toList().single().result.getOrThrow()
+            val record = rig.core.renameProcessing.applyRename(result, RenameSource.watcher)
+            withTimeout(10_000) { while (rig.core.placedFileLedger.pending.isEmpty()) delay(20) }
+            assertEquals(listOf(item.id to record.newURL.path), rig.core.placedFileLedger.pending.map { it.itemId to it.path })
+            root.deleteRecursively()
+        }
+    }
+
+    @Test
     fun `R9 - a RAR release in a watch folder has its download removed from Radarr's queue`(): Unit = runBlocking {
         PollingRig().use { rig ->
             val inbox = Files.createTempDirectory("rar-inbox").toFile()

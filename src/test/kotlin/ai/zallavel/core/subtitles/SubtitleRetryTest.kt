@@ -1,5 +1,7 @@
 package ai.zallavel.core.subtitles
 
+import ai.zallavel.core.pipeline.WatchlistItem
+import ai.zallavel.core.rename.MediaType
 import ai.zallavel.core.rename.RenameDevice
 import ai.zallavel.core.rename.SubtitleServiceSeam
 import ai.zallavel.stubs.BackendStub
@@ -62,6 +64,20 @@ class SubtitleRetryTest {
             assertEquals(listOf(episode.path), queue.pending.map { it.path })
         }
         dataFolder.deleteRecursively()
+    }
+
+    @Test
+    fun `a recent episode of a watchlist series without a subtitle is queued by the first sweep`(): Unit = runBlocking {
+        val episode = File(library, "Severance/Season 01/Severance - S01E01.mkv").apply { parentFile.mkdirs(); writeText("video") }
+        RenameDevice(backend, service).use { device ->
+            device.core.settingsStore.autoDownloadSubtitles = true
+            device.core.settingsStore.seriesTargetFolder = library.path
+            device.core.start()
+            device.core.watchlist.items = listOf(WatchlistItem(tmdbId = 95396, title = "Severance", mediaType = MediaType.series))
+            val queue = assertNotNull(device.core.subtitleRetry)
+            queue.run()
+            assertEquals(listOf(episode.path to 95396), queue.pending.map { it.path to it.tmdbId })
+        }
     }
 
     @Test

@@ -55,7 +55,7 @@ class WatcherTest {
     }
 
     @Test
-    fun `on the free plan the watcher leaves the watch folder alone`(): Unit = runBlocking {
+    fun `on the free plan the watcher leaves the watch folder alone until the plan changes`(): Unit = runBlocking {
         val settings = device.core.settingsStore
         settings.minimumMediaDurationEnabled = false
         settings.moviesTargetFolder = movies.path
@@ -70,5 +70,16 @@ class WatcherTest {
         }
         assertTrue(download.exists())
         assertFalse(movies.exists())
+
+        // The person upgrades; the host tells the start, and the watcher takes the folder in.
+        backend.setPlan(device.core.auth.ensureSignedIn().userId, StubPlan(tier = "personal", source = "subscription"))
+        device.core.planChanged()
+        var tick = 0
+        while (download.exists() && tick++ < 150) {
+            if (tick % 25 == 5) File(inbox, "nudge-late-$tick.txt").writeText("x")
+            delay(100)
+        }
+        assertFalse(download.exists())
+        assertTrue(movies.walkTopDown().any { it.isFile && it.name.startsWith("The Matrix (1999)") })
     }
 }

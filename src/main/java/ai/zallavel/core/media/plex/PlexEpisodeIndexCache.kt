@@ -1,6 +1,7 @@
 package ai.zallavel.core.media.plex
 
 import ai.zallavel.core.identity.KeyValueStore
+import ai.zallavel.core.viewmodels.PlexEpisodeIndexStore
 import org.json.JSONObject
 
 /**
@@ -12,7 +13,7 @@ import org.json.JSONObject
  *   * bounded: a store that exceeds [MAX_SHOWS] drops the entries with the oldest `resolvedAt`;
  *   * any unreadable or malformed stored data reads as EMPTY.
  */
-class PlexEpisodeIndexCache(private val defaults: KeyValueStore) {
+class PlexEpisodeIndexCache(private val defaults: KeyValueStore) : PlexEpisodeIndexStore {
 
     /**
      * The resolvedAt value is in epoch seconds with a fractional part; it is used only to order
@@ -23,12 +24,12 @@ class PlexEpisodeIndexCache(private val defaults: KeyValueStore) {
     // Guard the whole load/modify/write cycle so concurrent callers don't lose updates.
     private val lock = Any()
 
-    fun ratingKeys(tmdbId: Int): Map<String, String> = synchronized(lock) {
+    override fun ratingKeys(tmdbId: Int): Map<String, String> = synchronized(lock) {
         entries()[tmdbId.toString()]?.ratingKeys ?: emptyMap()
     }
 
     /** Record a resolved map for a show. An EMPTY map removes the entry. */
-    fun store(ratingKeys: Map<String, String>, tmdbId: Int) {
+    override fun store(ratingKeys: Map<String, String>, tmdbId: Int) {
         // Calls remove before taking the lock; remove takes the lock itself, and the lock is never
         // held across both calls.
         if (ratingKeys.isEmpty()) {
@@ -52,7 +53,7 @@ class PlexEpisodeIndexCache(private val defaults: KeyValueStore) {
     }
 
     /** Drop a show's entry. */
-    fun remove(tmdbId: Int) {
+    override fun remove(tmdbId: Int) {
         synchronized(lock) {
             val all = entries().toMutableMap()
             // The write is skipped when nothing was removed, so removing an unknown id leaves

@@ -7,6 +7,8 @@ import ai.zallavel.core.rename.PlexServiceSeam
 import ai.zallavel.core.rename.RenamePlexEpisodeLookup
 import ai.zallavel.core.rename.RenamePlexMatchOutcome
 import ai.zallavel.core.rename.RenamePlexMovieLookup
+import ai.zallavel.core.viewmodels.PlexEpisodeIndexFetcher
+import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
@@ -40,7 +42,7 @@ class PlexService(
     private val plexTvBaseUrl: String = "https://plex.tv",
     /** Pause between the read-backs after a match is corrected; a setting so tests stay quick. */
     private val correctMatchPauseMs: Long = 2_000,
-) : PlexServiceSeam {
+) : PlexServiceSeam, PlexEpisodeIndexFetcher {
 
     /**
      * One title the account has watched, from a library's watched listing. [tmdbId] is filled in
@@ -300,6 +302,28 @@ class PlexService(
         val episodes = probe.read { fetchEpisodes(showKey) }
         val found = episodes?.any { it.matches(season, episode) } ?: false
         return EpisodeLookup(found, showKey, episodes, probe.unreachable)
+    }
+
+    /**
+     * A season screen's episode index: every episode of the show, keyed `S01E02`. The show is
+     * found by its TMDB id or title, else through an episode's rating key from [episodeRatingKeyHints].
+     * Null when the server can't be read; empty when the show isn't there.
+     */
+    override suspend fun fetchEpisodeIndex(
+        seriesId: Int,
+        seriesTitle: String,
+        episodeRatingKeyHints: List<String>,
+    ): Map<String, String>? {
+        val probe = PlexPresenceProbe()
+        val showKey = findTitle(probe, "show", seriesTitle, null, seriesId)
+            ?: episodeRatingKeyHints.firstNotNullOfOrNull { hint ->
+                probe.read { pms("library/metadata/$hint") }?.let { metadata(it) }?.firstOrNull()?.str("grandparentRatingKey")
+            }
+            ?: return if (probe.unreachable) null else emptyMap()
+        val episodes = probe.read { fetchEpisodes(showKey) } ?: return null
+        return episodes.mapNotNull { e ->
+            e.ratingKey?.let { "S%02dE%02d".format(Locale.US, e.seasonNumber, e.episodeNumber) to it }
+        }.toMap()
     }
 
     /**

@@ -162,4 +162,30 @@ class JellyfinJobsTest {
         assertEquals(1, tally.moved)
         assertEquals(1_200_000L * 10_000, jf.dataOf(user, heat).positionTicks)
     }
+
+    @Test
+    fun `each switch to Jellyfin restores the places saved on the backend again`() = runBlocking {
+        val heat = jf.addMovie("Heat", 1995, 949)
+        val client = signedInClient()
+        val user = jf.admin.id
+        core.start()
+        val links = listOf(JellyfinMemberLink(core.mediaHousehold.userId, user, "admin"))
+        jf.dataOf(user, heat).positionTicks = 1_200_000L * 10_000
+        JellyfinPlacementSync(core.watchProgress).capture(
+            links, core.mediaHousehold.userId, client, JellyfinLibraryIndex.build(jf.serverId, client.libraryEntries(kinds), KnownMediaIds()),
+        )
+        jf.dataOf(user, heat).positionTicks = 0
+        val config = JellyfinConfig(jf.serverId, "Stub Jellyfin", jf.baseUrl)
+        // The library's pass restores the place after the first switch and marks the epoch done.
+        core.jellyfinSwitch.makeActive(config)
+        val ledger = JellyfinPlacementLedger(core.platform.stores("zallavel.media.jellyfinlibrary"))
+        withTimeout(10_000) { while (ledger.pending(links, jf.serverId).isNotEmpty()) delay(20) }
+        assertEquals(1_200_000L * 10_000, jf.dataOf(user, heat).positionTicks)
+
+        // The place is lost again; a second switch starts a new epoch, so the library restores it once more.
+        jf.dataOf(user, heat).positionTicks = 0
+        core.jellyfinSwitch.makeActive(config)
+        core.jellyfinLibrary.restorePlacements(config)
+        assertEquals(1_200_000L * 10_000, jf.dataOf(user, heat).positionTicks)
+    }
 }

@@ -71,6 +71,14 @@ class MDBListJobsTest {
     }
 
     @Test
+    fun `a title dismissed on this device is not added back by the list sync`() = runBlocking {
+        rig.core.deviceStateManager.dismissSyncItem(348, "movie")
+        val arr = Arr(mutableSetOf(949), mutableSetOf(371980))
+        assertEquals(0, rig.core.mdblist.syncListsToArr(connection, arr, null).moviesAdded)
+        assertEquals(setOf(949), arr.movies)
+    }
+
+    @Test
     fun `a 429 opens the circuit, removals wait, and the cooldown closes it`() = runBlocking {
         val service = MDBListService(
             rig.core.mediaHttp, rig.core.apiKeys,

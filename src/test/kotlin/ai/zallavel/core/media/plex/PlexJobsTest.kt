@@ -178,6 +178,17 @@ class PlexJobsTest {
         assertTrue(plex.shares.isEmpty())
     }
 
+    @Test
+    fun `a season screen shows which of its episodes the Plex library holds, and keeps the index`() = runBlocking {
+        plex.addShow("Severance", 2022, 95396, listOf(1 to 1, 1 to 2, 2 to 1))
+        connected()
+        val season = core.seasonDetailViewModel(95396, "Severance", 1)
+        season.loadPlexEpisodeTags()
+        assertEquals(setOf("S01E01", "S01E02"), season.plexEpisodeTags.value)
+        assertTrue(season.isEpisodeInPlex("S01E02", hasAired = true))
+        assertEquals(setOf("S01E01", "S01E02", "S02E01"), core.plexEpisodeIndex.ratingKeys(95396).keys)
+    }
+
     /** Owner's config saved and synced down, so playback can resolve the server. */
     private suspend fun configured() {
         connected()
