@@ -129,6 +129,8 @@ fun BackendStub.installHouseholdRoutes() {
         for (field in PROFILE_FIELDS) if (body.has(field)) row.put(field, body.get(field))
         if (body.has("display_name")) row.put("display_name_updated_at", RecordTable.now())
         if (user == uid && body.has("display_name")) row.put("self_display_name", body.get("display_name"))
+        // The owner's name for a member is the name the roster lists.
+        if (user != uid && body.has("display_name")) row.put("assigned_name", body.get("display_name"))
         if (body.optBoolean("clear_max_age")) row.remove("max_age")
         if (body.optBoolean("clear_request_limit")) row.remove("request_limit")
         reply(200, JSONObject().put("profile", row))

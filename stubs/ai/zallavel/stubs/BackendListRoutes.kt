@@ -1,8 +1,8 @@
 /*
  * Part of the backend stand-in (BackendStub): the curated lists a household member makes (create,
  * edit, pin, delete, refresh, items, Radarr/Sonarr import status). A refresh fills a list from the
- * titles put in [listCatalogue] (the lists area's stand-in or a test puts them there), matched on
- * media type and genre ids; lists come with a paid plan, as the client's gates say.
+ * titles a test puts in [listCatalogue], matched on media type and genre ids; lists come with a
+ * paid plan, as the client's gates say.
  */
 package ai.zallavel.stubs
 
@@ -83,7 +83,7 @@ fun BackendStub.installListRoutes() {
     }
     route("POST", "v1/lists/{id}/refresh") { call ->
         val list = ownList(call)
-        val before = listItems()[list.getString("id")]?.toList()?.map { (it as JSONObject).optInt("tmdb_id") }.orEmpty().toSet()
+        val before = listItems()[list.getString("id")]?.let { a -> (0 until a.length()).map { a.getJSONObject(it).optInt("tmdb_id") } }.orEmpty().toSet()
         val items = matching(list.getJSONObject("filter")).mapIndexed { i, t -> JSONObject(t.toString()).put("rank", i + 1) }
         val after = items.map { it.optInt("tmdb_id") }.toSet()
         listItems()[list.getString("id")] = JSONArray(items)
@@ -101,7 +101,7 @@ fun BackendStub.installListRoutes() {
         val body = call.json()
         list.put("arr_status", JSONObject().put("state", body.optString("state"))
             .put("import_list_id", body.opt("import_list_id") ?: JSONObject.NULL)
-            .put("error", body.opt("error") ?: JSONObject.NULL).put("updated_at", RecordTable.now()))
+            .put("error", body.opt("error") ?: JSONObject.NULL).put("checked_at", RecordTable.now()))
         reply(200, list)
     }
 }

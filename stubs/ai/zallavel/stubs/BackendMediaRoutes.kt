@@ -1,8 +1,8 @@
 /*
  * The backend's media routes: linking a Plex account to the signed-in user, the household's
  * published Jellyfin library index, Jellyfin Quick Connect requests between members and the
- * owner's device, and the household's Jellyfin member users. In-memory; written from the media
- * clients (PlexIdentityLinker, JellyfinIndexServerClient, JellyfinQuickConnectServerClient).
+ * owner's device, and the household's Jellyfin member users, as PlexIdentityLinker,
+ * JellyfinIndexServerClient and JellyfinQuickConnectServerClient call them. In-memory.
  */
 package ai.zallavel.stubs
 
@@ -13,10 +13,16 @@ import org.json.JSONObject
 private fun BackendStub.plexLinks() = state("media.plexLinks") { HashMap<String, String>() }
 /** Household owner → published Jellyfin index. */
 private fun BackendStub.jellyfinIndexes() = state("media.jellyfinIndexes") { HashMap<String, JSONObject>() }
-/** User → their Quick Connect request `{code, status, message?, name, jellyfin_user_id?}`. */
+/** User → their Quick Connect request `{code, status, message?, jellyfin_user_id?}`. */
 private fun BackendStub.quickConnect() = state("media.quickConnect") { LinkedHashMap<String, JSONObject>() }
 /** User → Jellyfin user id of an approved member. */
 private fun BackendStub.jellyfinMembers() = state("media.jellyfinMembers") { LinkedHashMap<String, String>() }
+
+/** What the household calls [user]: the owner's name for the member, else the member's own, else none. */
+private fun BackendStub.memberName(user: String): String {
+    val row = householdOf(householdOwnerOf(user)).members[user]
+    return listOf("assigned_name", "display_name").map { row?.optString(it).orEmpty() }.firstOrNull { it.isNotBlank() }.orEmpty()
+}
 
 fun BackendStub.installMediaRoutes() {
     route("POST", "v1/identity/link-plex") { call ->
@@ -40,7 +46,7 @@ fun BackendStub.installMediaRoutes() {
     route("POST", "v1/jellyfin/quick-connect") { call ->
         val user = call.user()
         val code = call.json().optString("code").ifEmpty { refuse(422, "code required") }
-        val request = JSONObject().put("code", code).put("status", "pending").put("name", "Member")
+        val request = JSONObject().put("code", code).put("status", "pending")
         jellyfinMembers()[user]?.let { request.put("jellyfin_user_id", it) }
         quickConnect()[user] = request
         reply(200, JSONObject().put("request", request))
@@ -54,7 +60,7 @@ fun BackendStub.installMediaRoutes() {
         val rows = quickConnect().filter { (user, r) -> householdOwnerOf(user) == owner && r.optString("status") == "pending" }
             .map { (user, r) ->
                 JSONObject().put("user_id", user).put("code", r.getString("code")).put("is_owner", user == owner)
-                    .put("name", r.optString("name")).put("jellyfin_user_id", r.opt("jellyfin_user_id") ?: JSONObject.NULL)
+                    .put("name", memberName(user)).put("jellyfin_user_id", r.opt("jellyfin_user_id") ?: JSONObject.NULL)
             }
         reply(200, JSONObject().put("requests", JSONArray(rows)).put("poll_seconds", 5))
     }

@@ -117,7 +117,6 @@ object RenamerRules {
         }
         "movie_enrichment" -> JSONObject().put("title", clean(variables.optString("query")))
         "acronym_expansion", "title_correction" -> JSONObject().put("title", variables.optString("title", variables.optString("query")))
-        "tie_breaker" -> JSONObject().put("selectedIndex", 1).put("confidence", "low")
         else -> null
     }
 

@@ -378,6 +378,12 @@ fun BackendStub.installSyncRoutes() {
     }
     val settings = state("sync.user-settings") { HashMap<String, Pair<JSONObject, JSONObject>>() }
     val settingsClock = state("sync.user-settings.clock") { HashMap<String, Double>() }
+    /** The user's settings as every device reads them; a key stamped but no longer stored was removed. */
+    fun settingsData(uid: String): JSONObject {
+        val (stored, stamps) = settings.getValue(uid)
+        return JSONObject().put("settings", JSONObject(stored.toString()))
+            .put("removed_keys", JSONArray(stamps.keySet().filterNot(stored::has))).put("last_modified", settingsClock.getValue(uid))
+    }
     route("PUT", "v1/user-settings/{uid}") { call ->
         val uid = call.params.getValue("uid")
         call.self(uid)
@@ -386,23 +392,21 @@ fun BackendStub.installSyncRoutes() {
         val incoming = body.optJSONObject("settings") ?: JSONObject()
         val pushedAt = body.optDouble("last_modified", serverTime())
         val keyStamps = body.optJSONObject("key_modified") ?: JSONObject()
-        val removed = JSONArray()
         // Per key, the later stamp wins; a key pushed as null is removed.
         for (key in incoming.keySet()) {
             val stamp = keyStamps.optDouble(key, pushedAt)
             if (stamp < stamps.optDouble(key, Double.NEGATIVE_INFINITY)) continue
             stamps.put(key, stamp)
-            if (incoming.isNull(key)) { stored.remove(key); removed.put(key) } else stored.put(key, incoming.get(key))
+            if (incoming.isNull(key)) stored.remove(key) else stored.put(key, incoming.get(key))
         }
         settingsClock[uid] = serverTime()
-        val data = JSONObject().put("settings", JSONObject(stored.toString())).put("last_modified", settingsClock.getValue(uid))
-        if (removed.length() > 0) data.put("removed_keys", removed)
-        reply(200, JSONObject().put("data", data))
+        reply(200, JSONObject().put("data", settingsData(uid)))
     }
     route("GET", "v1/user-settings/{uid}") { call ->
-        call.self(call.params.getValue("uid"))
-        val (stored, _) = settings[call.params["uid"]] ?: return@route reply(200, JSONObject().put("data", JSONObject.NULL))
-        reply(200, JSONObject().put("data", JSONObject().put("settings", stored).put("last_modified", settingsClock.getValue(call.params.getValue("uid")))))
+        val uid = call.params.getValue("uid")
+        call.self(uid)
+        if (uid !in settings) return@route reply(200, JSONObject().put("data", JSONObject.NULL))
+        reply(200, JSONObject().put("data", settingsData(uid)))
     }
 }
 

@@ -17,6 +17,8 @@ class TmdbCatalogue {
     val shows = LinkedHashMap<Int, JSONObject>()
     /** Season details by "tvId/season", each with its `episodes`. */
     val seasons = HashMap<String, JSONObject>()
+    /** Episode group details by group id, each with its `groups` (ordered seasons of episodes). */
+    val episodeGroups = HashMap<String, JSONObject>()
     val people = LinkedHashMap<Int, JSONObject>()
     val keywords = LinkedHashMap<Int, String>()
     val companies = LinkedHashMap<Int, JSONObject>()
@@ -149,6 +151,9 @@ fun BackendStub.installTmdbRoutes() {
         val show = c.shows[id(call)] ?: refuse(404, "Not Found")
         reply(200, JSONObject().put("id", show.getInt("id")).put("results", show.optJSONObject("episode_groups")?.optJSONArray("results") ?: JSONArray()))
     }
+    route("GET", "$P/tv/episode_group/{groupId}") { call ->
+        reply(200, c.episodeGroups[call.params.getValue("groupId")] ?: refuse(404, "The resource you requested could not be found."))
+    }
     route("GET", "$P/tv/{id}/alternative_titles") { call ->
         val show = c.shows[id(call)] ?: refuse(404, "Not Found")
         reply(200, JSONObject().put("id", show.getInt("id")).put("results", show.optJSONArray("alternative_titles") ?: JSONArray()))
@@ -241,7 +246,7 @@ fun BackendStub.installTmdbRoutes() {
     installAnalyticsRoutes()
 }
 
-/** The list routes the lists area adds: preview, catalogue, keyword and network look-ups. */
+/** The curated lists' preview, catalogue, keyword and network look-up routes. */
 private fun BackendStub.installListLookupRoutes() {
     val c = tmdbCatalogue()
     route("POST", "v1/lists/preview") { call ->

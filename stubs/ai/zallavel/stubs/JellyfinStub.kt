@@ -2,8 +2,7 @@
  * Stand-in for a Jellyfin server: public info, admin sign-in and API keys, libraries, the paged
  * Items listing with each user's data, users and policies, Quick Connect, played marks and resume
  * points, remote search and apply, and next-up. In-memory state that the requests change: a
- * played mark shows in the user's listing, a created user is listed. Written from the library's
- * callers (gaps/media.md §6).
+ * played mark shows in the user's listing, a created user is listed.
  */
 package ai.zallavel.stubs
 
@@ -34,8 +33,18 @@ class JellyfinStub(
         val runtimeTicks: Long = 36_000_000_000L,
     )
 
+    /** A library and its options, as an administrator set them (Jellyfin's defaults to begin with). */
+    class Library(val itemId: String, val name: String, val collectionType: String, val location: String) {
+        val options: JSONObject = JSONObject().put("SaveLocalMetadata", false).put("SaveSubtitlesWithMedia", true)
+            .put("SaveLyricsWithMedia", false).put("SaveTrickplayWithMedia", false).put("MetadataSavers", JSONArray())
+    }
+
     class UserData(var played: Boolean = false, var playCount: Int = 0, var lastPlayed: Instant? = null, var positionTicks: Long = 0)
 
+    val libraries = listOf(
+        Library("lib-movies", "Movies", "movies", "/media/movies"),
+        Library("lib-shows", "Shows", "tvshows", "/media/tv"),
+    )
     val users = LinkedHashMap<String, User>()
     val items = LinkedHashMap<String, Item>()
     /** (userId, itemId) → that user's data. */
@@ -144,11 +153,10 @@ class JellyfinStub(
         }
         route("GET", "Library/VirtualFolders") { call ->
             authed(call)
-            json(200, JSONArray()
-                .put(JSONObject().put("Name", "Movies").put("ItemId", "lib-movies").put("CollectionType", "movies")
-                    .put("Locations", JSONArray().put("/media/movies")).put("LibraryOptions", JSONObject()))
-                .put(JSONObject().put("Name", "Shows").put("ItemId", "lib-shows").put("CollectionType", "tvshows")
-                    .put("Locations", JSONArray().put("/media/tv")).put("LibraryOptions", JSONObject())))
+            json(200, JSONArray(libraries.map { l ->
+                JSONObject().put("Name", l.name).put("ItemId", l.itemId).put("CollectionType", l.collectionType)
+                    .put("Locations", JSONArray().put(l.location)).put("LibraryOptions", l.options)
+            }))
         }
         route("GET", "Items") { call ->
             authed(call)

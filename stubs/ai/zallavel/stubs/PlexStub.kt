@@ -3,7 +3,7 @@
  * one Plex Media Server (library sections, items, episodes, search, scan, match, timeline,
  * scrobble, continue watching), on one loopback port. In-memory state that the requests change: a
  * PIN the test approves returns a token, a scan lists the files put on its disk, a scrobbled item
- * shows as watched. Written from the library's callers (gaps/media.md §6).
+ * shows as watched, a share the friend accepted reads as accepted.
  */
 package ai.zallavel.stubs
 
@@ -11,7 +11,12 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-class PlexStub : MediaStubServer("plex-stub") {
+class PlexStub(
+    /** The folder of the server's Movies section. */
+    moviesFolder: String = "/media/movies",
+    /** The folder of the server's TV Shows section. */
+    showsFolder: String = "/media/tv",
+) : MediaStubServer("plex-stub") {
 
     /** The plex.tv account token a signed-in user holds. */
     val accountToken: String = "plex-account-" + UUID.randomUUID().toString().take(8)
@@ -50,6 +55,9 @@ class PlexStub : MediaStubServer("plex-stub") {
     /** What Plex's agent would offer for a TMDB id, for `matches`. */
     class AgentTitle(val tmdbId: Int, val name: String, val year: Int?)
 
+    /** A friend share of the server's [sectionIds]; [acceptedAt] (epoch seconds) is 0 until the friend accepts. */
+    class Share(val email: String, val username: String, val sectionIds: List<Int>, var acceptedAt: Long = 0)
+
     private val pins = HashMap<Int, Pin>()
     private var nextPin = 100
     private var nextKey = 1000
@@ -58,11 +66,11 @@ class PlexStub : MediaStubServer("plex-stub") {
     private val disk = ArrayList<DiskFile>()
     private val agent = ArrayList<AgentTitle>()
     val sections = listOf(
-        Triple("1", "movie", "Movies") to "/media/movies",
-        Triple("2", "show", "TV Shows") to "/media/tv",
+        Triple("1", "movie", "Movies") to moviesFolder.trimEnd('/'),
+        Triple("2", "show", "TV Shows") to showsFolder.trimEnd('/'),
     )
-    /** Friend shares: id → (email, username). */
-    val shares = LinkedHashMap<String, Pair<String, String>>()
+    /** Friend shares by id. */
+    val shares = LinkedHashMap<String, Share>()
 
     init {
         plexTvRoutes()
@@ -78,18 +86,23 @@ class PlexStub : MediaStubServer("plex-stub") {
     /** The user approves the PIN with this code on plex.tv. */
     fun approvePin(code: String) = synchronized(lock) { pins.values.first { it.code == code }.authToken = accountToken }
 
+    /** The friend invited as [email] accepts the share on plex.tv. */
+    fun acceptShare(email: String) = synchronized(lock) {
+        shares.values.first { it.email.equals(email, ignoreCase = true) }.acceptedAt = System.currentTimeMillis() / 1000
+    }
+
     /** Puts a file on the server's disk; it shows in the library after a scan of its folder. */
     fun putFile(file: DiskFile) = synchronized(lock) { disk.add(file) }
 
     /** Puts a title straight into the library (already scanned); returns its rating key. */
-    fun addMovie(title: String, year: Int?, tmdbId: Int?, file: String = "/media/movies/$title ($year)/$title.mkv"): String =
+    fun addMovie(title: String, year: Int?, tmdbId: Int?, file: String = "${sections[0].second}/$title ($year)/$title.mkv"): String =
         synchronized(lock) { addItem("1", "movie", title, year, tmdbId, file, null, null, null).ratingKey }
 
     /** A show with [episodes] (season to episode) in the library; returns the show's rating key. */
     fun addShow(title: String, year: Int?, tmdbId: Int?, episodes: List<Pair<Int, Int>>): String = synchronized(lock) {
         val show = addItem("2", "show", title, year, tmdbId, null, null, null, null)
         for ((s, e) in episodes) {
-            addItem("2", "episode", "Episode $e", null, null, "/media/tv/$title/Season $s/$title S${s}E$e.mkv", show.ratingKey, s, e)
+            addItem("2", "episode", "Episode $e", null, null, "${sections[1].second}/$title/Season $s/$title S${s}E$e.mkv", show.ratingKey, s, e)
         }
         show.ratingKey
     }
@@ -137,17 +150,21 @@ class PlexStub : MediaStubServer("plex-stub") {
         }
         route("GET", "api/servers/{mid}/shared_servers") { call ->
             account(call)
-            val rows = shares.entries.joinToString("") { (id, who) ->
-                """<SharedServer id="$id" email="${who.first}" username="${who.second}" acceptedAt="0" allLibraries="0"/>"""
+            val all = sections.map { it.first.first.toInt() }
+            val rows = shares.entries.joinToString("") { (id, share) ->
+                val allLibraries = if (share.sectionIds.containsAll(all)) 1 else 0
+                """<SharedServer id="$id" email="${share.email}" username="${share.username}" acceptedAt="${share.acceptedAt}" allLibraries="$allLibraries"/>"""
             }
             xml(200, "<MediaContainer>$rows</MediaContainer>")
         }
         route("POST", "api/servers/{mid}/shared_servers") { call ->
             account(call)
-            val email = call.json().optJSONObject("shared_server")?.optString("invited_email").orEmpty()
+            val shared = call.json().optJSONObject("shared_server")
+            val email = shared?.optString("invited_email").orEmpty()
             if (email.isEmpty()) stop(400, "invited_email required")
-            if (shares.values.any { it.first == email }) stop(422, "already shared")
-            shares[(nextShare++).toString()] = email to email.substringBefore('@')
+            if (shares.values.any { it.email == email }) stop(422, "already shared")
+            val ids = shared?.optJSONArray("library_section_ids")?.let { a -> (0 until a.length()).map { a.getInt(it) } }.orEmpty()
+            shares[(nextShare++).toString()] = Share(email, email.substringBefore('@'), ids)
             json(200, JSONObject().put("invited_email", email))
         }
         route("DELETE", "api/servers/{mid}/shared_servers/{id}") { call ->

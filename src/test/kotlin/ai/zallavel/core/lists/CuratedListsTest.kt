@@ -40,6 +40,9 @@ class CuratedListsTest {
             val list = store.create("Dramas", CuratedListFilter(CuratedMediaType.MOVIE, genres = CuratedIDFilter(listOf(18))))
             store.refresh(list)
             assertEquals(listOf("Heat", "Amélie"), store.items(list.id).map { it.title })
+            // A second refresh compares with the items the first one stored.
+            assertEquals(0 to 0, store.refresh(list).let { it.lastAdded to it.lastRemoved })
+            assertEquals(7, store.reportArrStatus(list, CuratedListArrStatus.State.VERIFIED, 7, null).arrStatus?.importListId)
             store.load()
             assertEquals(listOf("Dramas"), store.lists.map { it.name })
             assertTrue(store.hasLoaded)

@@ -103,6 +103,8 @@ class AuthRepositoryTest {
         assertEquals(ownerId, joined.householdOwnerId)
         assertFalse(joined.ownsHousehold)
         assertEquals(listOf("Sam"), owner.core.account.household().otherMembers.map { it.name })
+        owner.core.account.renameMember(ownerId, joined.userId, "Samuel")
+        assertEquals(listOf("Samuel"), owner.core.account.household().otherMembers.map { it.name })
 
         val left = member.core.auth.leaveHousehold()
         assertFalse(left.linkedToHousehold)

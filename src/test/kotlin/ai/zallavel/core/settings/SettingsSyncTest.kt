@@ -48,9 +48,11 @@ class SettingsSyncTest {
         }
 
         val later = System.currentTimeMillis() / 1000.0 + 10
-        core.deviceState.saveUserSettings(userId, JSONObject().put("notifyOnSuccess", false), later, JSONObject().put("notifyOnSuccess", later))
+        // Another device turns one setting off and clears the other.
+        core.deviceState.saveUserSettings(userId, JSONObject().put("notifyOnSuccess", false).put("notifyOnFailure", JSONObject.NULL), later,
+            JSONObject().put("notifyOnSuccess", later).put("notifyOnFailure", later))
         core.settingsSync.pull()
         assertFalse(core.settingsStore.notifyOnSuccess)
-        assertFalse(core.settingsStore.notifyOnFailure)
+        assertFalse(core.settingsStore.hasSyncedValue("notifyOnFailure"))
     }
 }

@@ -42,6 +42,8 @@ class TMDBClientTest {
             assertEquals(listOf("Good News About Hell", "Half Loop"), season.episodes?.map { it.name })
             assertEquals("Half Loop", tmdb.episodeDetails(Catalogue.SEVERANCE, 1, 2).name)
             assertEquals("tt11280740", tmdb.tvExternalIds(Catalogue.SEVERANCE).imdbId)
+            assertEquals(listOf("Half Loop", "Good News About Hell"),
+                tmdb.episodeGroupDetails(Catalogue.SEVERANCE_GROUP, "en-US").groups?.single()?.episodes?.map { it.name })
             assertEquals(setOf(Catalogue.AMELIE, Catalogue.INSIDE), tmdb.collectionDetails(77).parts?.map { it.id }?.toSet())
             val second = tmdb.movieReviews(Catalogue.AMELIE, 2)
             assertEquals(5, second.results?.size)

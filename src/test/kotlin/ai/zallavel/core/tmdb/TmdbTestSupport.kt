@@ -67,6 +67,7 @@ object Catalogue {
     const val HEAT = 949
     const val INSIDE = 1001
     const val SEVERANCE = 95396
+    const val SEVERANCE_GROUP = "5f3a1c2b9d8e7f0012345678"
 
     fun fill(backend: BackendStub) {
         val c = backend.tmdbCatalogue()
@@ -92,6 +93,9 @@ object Catalogue {
             .put("external_ids", JSONObject().put("imdb_id", "tt11280740").put("tvdb_id", 371980)))
         c.addSeason(SEVERANCE, JSONObject().put("id", 1).put("name", "Season 1").put("season_number", 1).put("air_date", "2022-02-17")
             .put("episodes", JSONArray(listOf(episode(1, "Good News About Hell", "2022-02-17"), episode(2, "Half Loop", "2022-02-18")))))
+        c.episodeGroups[SEVERANCE_GROUP] = JSONObject().put("id", SEVERANCE_GROUP).put("name", "Production order")
+            .put("groups", JSONArray(listOf(JSONObject().put("name", "Block 1").put("order", 1)
+                .put("episodes", JSONArray(listOf(episode(2, "Half Loop", "2022-02-18"), episode(1, "Good News About Hell", "2022-02-17")))))))
         c.people[5] = JSONObject().put("id", 5).put("name", "Audrey Tautou").put("known_for_department", "Acting")
         c.keywords[4565] = "dystopia"
         c.keywords[9882] = "space"

@@ -6,6 +6,9 @@ import ai.zallavel.core.media.JellyfinConfig
 import ai.zallavel.core.media.MediaRig
 import ai.zallavel.core.media.PlexConfig
 import ai.zallavel.core.media.plex.PlexTransport
+import ai.zallavel.core.startup.TestDevice
+import ai.zallavel.stubs.StubPlan
+import ai.zallavel.stubs.setPlan
 import java.time.Instant
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -105,6 +108,30 @@ class JellyfinJobsTest {
         assertEquals(JellyfinQuickConnectStatus.State.FAILED, server.fetchOwn()?.state)
         assertEquals(listOf(jf.admin.id), jf.users.keys.toList())
         assertTrue(jf.authorizedCodes.isEmpty())
+    }
+
+    @Test
+    fun `a member's Quick Connect request carries the name the household gave them`() = runBlocking {
+        jf.addMovie("Heat", 1995, 949)
+        val client = signedInClient()
+        core.start()
+        rig.backend.setPlan(core.auth.ensureSignedIn().userId, StubPlan(tier = "household", includedMemberSeats = 1))
+        TestDevice(rig.backend).use { member ->
+            member.core.auth.joinHousehold(core.account.createInvite("Anna").code)
+            JellyfinQuickConnectServerClient(member.core.http) { member.core.auth.currentToken() }.submit("246810")
+        }
+        val server = JellyfinQuickConnectServerClient(core.http) { core.auth.currentToken() }
+        JellyfinQuickConnectPass(client, server, ai.zallavel.core.startup.MemoryKeyValueStore()).run()
+        assertEquals(jf.authorizedCodes["246810"], jf.users.values.single { it.name == "Anna" }.id)
+    }
+
+    @Test
+    fun `the read-only report names the library options that write beside the media`() = runBlocking {
+        jf.addMovie("Heat", 1995, 949)
+        val client = signedInClient()
+        assertEquals(listOf("SaveSubtitlesWithMedia is on"), client.readOnlyReport().libraries.flatMap { it.problems }.distinct())
+        jf.libraries.forEach { it.options.put("SaveSubtitlesWithMedia", false) }
+        assertTrue(client.readOnlyReport().isReadOnly)
     }
 
     @Test

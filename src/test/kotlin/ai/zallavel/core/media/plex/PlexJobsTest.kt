@@ -1,5 +1,6 @@
 package ai.zallavel.core.media.plex
 
+import ai.zallavel.core.household.PlexShareStatus
 import ai.zallavel.core.media.ActiveMediaServer
 import ai.zallavel.core.media.ActiveMediaServerSync
 import ai.zallavel.core.media.MediaRig
@@ -171,7 +172,10 @@ class PlexJobsTest {
     fun `M8 a friend is invited to the server's libraries and the share revoked`() = runBlocking {
         connected()
         core.plexInvites.inviteFriend("friend@example.com")
-        assertEquals(listOf("friend@example.com"), plex.shares.values.map { it.first })
+        assertEquals(listOf("friend@example.com"), plex.shares.values.map { it.email })
+        assertEquals(PlexShareStatus.Pending, core.plexInvites.shareStatus("friend@example.com"))
+        plex.acceptShare("friend@example.com")
+        assertEquals(PlexShareStatus.Accepted(allLibraries = true), core.plexInvites.shareStatus("friend@example.com"))
         // Inviting again is tolerated (Plex answers 422).
         core.plexInvites.inviteFriend("friend@example.com")
         assertTrue(core.plexInvites.revokeLibraryShare("friend@example.com"))
