@@ -3,7 +3,7 @@
  * ProwlarrStub): a loopback HTTP server that checks the X-Api-Key header, routes by method and
  * path pattern, keeps in-memory tables, and serves the settings every *arr shares (system status,
  * download-client test, quality profiles, root folders, tags, custom formats, quality definitions,
- * config sections). Written from the library's callers (gaps/arr.md §6), no canned answers.
+ * config sections).
  */
 package ai.zallavel.stubs
 

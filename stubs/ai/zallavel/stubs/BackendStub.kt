@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend (the Orgo API behind OrgoHttp): health, token exchange and
- * refresh, accounts, and a registry every area adds its routes to. In-memory state only; started
- * on a free loopback port. Written from the library's callers (see the gap maps), no canned answers.
+ * refresh, accounts, and a registry the other backend route files add their routes to. In-memory
+ * state only; started on a free loopback port.
  */
 package ai.zallavel.stubs
 
@@ -17,8 +17,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * The backend stand-in. Areas add routes in their own file as `fun BackendStub.install<Area>Routes()`
- * calling [route], and register it with one line in [installers].
+ * The backend stand-in. Each group of routes lives in its own file as
+ * `fun BackendStub.install<Name>Routes()` calling [route], registered with one line in [installers].
  */
 class BackendStub(
     /** The build key the token exchange and sign-in accept. */
@@ -27,7 +27,7 @@ class BackendStub(
     val tokenLifetimeSeconds: Long = 3600,
 ) : AutoCloseable {
 
-    /** Every area's route installer; one line each. */
+    /** Every group's route installer; one line each. */
     private val installers: List<BackendStub.() -> Unit> = listOf(
         BackendStub::installAuthRoutes,
         BackendStub::installAccountRoutes,
@@ -73,7 +73,7 @@ class BackendStub(
     private class Route(override val method: String, override val segments: List<String>, val handler: (Call) -> Reply) : StubRoute
 
     private val routes = ArrayList<Route>()
-    private val areaState = ConcurrentHashMap<String, Any>()
+    private val routeState = ConcurrentHashMap<String, Any>()
     private val lock = Any()
 
     /** Every request received, as "METHOD path", for tests and the example to read. */
@@ -104,9 +104,9 @@ class BackendStub(
         synchronized(lock) { routes.add(Route(method, pattern.trim('/').split('/'), handler)) }
     }
 
-    /** An area's in-memory state, made on first use and shared by that area's routes. */
+    /** A group's in-memory state, made on first use and shared by that group's routes. */
     @Suppress("UNCHECKED_CAST")
-    fun <T : Any> state(name: String, init: () -> T): T = areaState.getOrPut(name, init) as T
+    fun <T : Any> state(name: String, init: () -> T): T = routeState.getOrPut(name, init) as T
 
     /** The next [times] calls of [method] [path] answer [status] with [body] and [headers]. */
     fun failNext(method: String, path: String, status: Int, times: Int = 1, body: JSONObject = JSONObject(), headers: Map<String, String> = emptyMap()) {

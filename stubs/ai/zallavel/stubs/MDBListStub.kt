@@ -1,8 +1,7 @@
 /*
  * Stand-in for the MDBList API: the account's lists, a list's items, and removing items from a
  * list, checked against the `apikey` query. In-memory state: a removal takes the item off the
- * list. A test may set a rate limit so the next calls answer 429. Written from the library's
- * callers (gaps/media.md §6).
+ * list. A test may set a rate limit so the next calls answer 429.
  */
 package ai.zallavel.stubs
 

@@ -3,7 +3,7 @@
  * and arr.ProwlarrAppLinkClient: system status, indexers and their schemas, and the Applications
  * that link Prowlarr to Radarr and Sonarr. Its application test really calls the linked server's
  * /api/v3/system/status with the given key, as Prowlarr does. In-memory state that requests
- * change. Written from gaps/arr.md §6.
+ * change.
  */
 package ai.zallavel.stubs
 

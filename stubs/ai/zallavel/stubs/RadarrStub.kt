@@ -3,7 +3,7 @@
  * library (lookup, add, list, edit, delete), searches and grabs that put releases in the queue,
  * the queue with removal and blocklist, history, parse, file records, and the shared settings of
  * ArrStubServer. In-memory state that requests change; what TMDB knows and what the indexers offer
- * are seeded by the caller (knowMovie, offerRelease). Written from gaps/arr.md §6.
+ * are seeded by the caller (knowMovie, offerRelease).
  */
 package ai.zallavel.stubs
 

@@ -4,7 +4,7 @@
  * searches and grabs that put releases in the queue; the queue with removal and blocklist; history;
  * parse; episode files; release profiles; language profiles; and the shared settings of
  * ArrStubServer. In-memory state that requests change; what TVDB knows and what the indexers offer
- * are seeded by the caller (knowSeries, offerRelease). Written from gaps/arr.md §6.
+ * are seeded by the caller (knowSeries, offerRelease).
  */
 package ai.zallavel.stubs
 
