@@ -232,6 +232,9 @@ class WatchlistService(
     var plexCheckTask: Job? = null
 
     init {
+        // A delayed save writes the item as the list holds it when the save fires, so a status
+        // changed within the delay is not undone by the copy taken when the save was scheduled.
+        cloudKitManager.latestItemResolver = { id -> items.firstOrNull { it.id == id } }
         // A household change (joined, left, member renamed) changes whose items are fetched.
         scope.launch { household.changes.collect(WatchlistServiceEmitCollector<Unit>(this@WatchlistService)) }
     }

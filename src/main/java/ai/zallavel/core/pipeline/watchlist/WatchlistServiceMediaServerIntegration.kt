@@ -234,7 +234,8 @@ private suspend fun WatchlistService.w2ProcessWatchlistItemBody(
         }
         // Reached only when the add did not throw; a null ID from the Arr still counts as online.
         if (item.mediaType == MediaType.movie) radarrOnline = true else sonarrOnline = true
-        updateItemStatus(item, WatchlistStatus.requested)
+        // The stored copy carries what the add stored (TVDB id, anime type); the caller's does not.
+        updateItemStatus(items.firstOrNull { it.id == item.id } ?: item, WatchlistStatus.requested)
         AppLogger.info("✅ Successfully processed: ${item.title}")
         // Asks status polling to run early so the new request's progress shows up without waiting
         // for the normal interval.

@@ -13,9 +13,11 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import ai.zallavel.stubs.table
+import ai.zallavel.stubs.tmdbCatalogue
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.json.JSONObject
 
 /** Jobs W1-W12 through the start against the stand-ins. */
 class WatchlistJobsTest {
@@ -42,6 +44,27 @@ class WatchlistJobsTest {
         // Two-way sync: the movie leaves Radarr, and a later import leaves it out.
         assertTrue(rig.radarrStub.movies.rows.isEmpty())
         assertTrue(service.isItemDismissed(item))
+    }
+
+    @Test
+    fun `a movie and a series sent on stay requested with their ids after the delayed save and a reload`() = runBlocking {
+        rig.radarrStub.knowMovie(27205, "Inception", 2010)
+        rig.sonarrStub.knowSeries(305288, 66732, "Stranger Things", 2016, mapOf(1 to 8))
+        rig.backend.tmdbCatalogue().addShow(JSONObject().put("id", 66732).put("name", "Stranger Things")
+            .put("first_air_date", "2016-07-15").put("external_ids", JSONObject().put("tvdb_id", 305288)))
+        service.addToWatchlist(27205, "Inception", 2010, "/i.jpg", "A dream.", MediaType.movie)
+        service.addToWatchlist(66732, "Stranger Things", 2016, "/s.jpg", "Upside down.", MediaType.series)
+        // The delayed saves fire half a second after they were scheduled; the reload then reads them back.
+        delay(1_500)
+        service.loadItems()
+
+        assertEquals(listOf("requested", "requested"), rig.serverItems().map { it.getString("status") })
+        val movie = service.items.first { it.tmdbId == 27205 }
+        val show = service.items.first { it.tmdbId == 66732 }
+        assertEquals(WatchlistStatus.requested to WatchlistStatus.requested, movie.status to show.status)
+        assertEquals(rig.radarrStub.movies.rows.keys.single(), movie.radarrId)
+        assertEquals(rig.sonarrStub.series.rows.keys.single(), show.sonarrId)
+        assertEquals(305288, show.tvdbId)
     }
 
     /** A movie item already on the list and on the server, at [status]. */
