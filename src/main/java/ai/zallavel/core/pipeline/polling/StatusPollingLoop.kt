@@ -49,7 +49,14 @@ suspend fun StatusPollingService.runPollingTick() {
     }
     pollingStep("reachability") { checkIntegrationReachability() }
 
-    // The queue goes first: what it holds is Downloading, so the cycle does not grab it again.
+    // History goes first: an import it finds is Downloaded, so the queue no longer listing that
+    // download does not send the item back to Requested. The cycle reads history again after.
+    if (!watchlistService.watchlistSettings.isHubWorkPausedForDemo) {
+        val connections = watchlistService.watchlistSettings
+        pollingStep("Radarr history") { connections.realRadarrConnection?.takeIf { it.isConnected }?.let { pollRadarrHistory(it) } }
+        pollingStep("Sonarr history") { connections.realSonarrConnection?.takeIf { it.isConnected }?.let { pollSonarrHistory(it) } }
+    }
+    // The queue goes before the cycle: what it holds is Downloading, so the cycle does not grab it again.
     pollingStep("Radarr queue") { pollRadarrQueue() }
     pollingStep("Sonarr queue") { pollSonarrQueue() }
     // A first library sync suppresses event saves; they come back once the poll after it has run.

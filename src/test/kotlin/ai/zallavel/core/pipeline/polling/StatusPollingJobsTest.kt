@@ -59,6 +59,10 @@ class StatusPollingJobsTest {
             rig.radarrStub.importDownload(queued.getInt("id"), "/movies/The Matrix (1999)/The Matrix (1999).mkv")
             rig.polling.pollSoon()
             withTimeout(10_000) { while (rig.item(603).status != WatchlistStatus.downloaded) delay(20) }
+            // The finished import is read as downloaded, not first as back in the queue.
+            assertTrue(rig.polling.pipelineEngine.eventsFlow.value.none {
+                it.tmdbId == 603 && it.oldStatus == WatchlistStatus.downloading && it.newStatus == WatchlistStatus.requested
+            })
         }
     }
 
