@@ -343,6 +343,7 @@ class CoreStartup(
     val jellyfinSignIn = JellyfinSignIn(mediaHttp, jellyfinKeychain, jellyfinConnections)
     val mdblist = MDBListService(
         mediaHttp, apiKeys, SyncAddFailureMemory(platform.stores("zallavel.media.mdblist")), scope, baseUrl = settings.mdblistBaseUrl,
+        settings = settingsStore,
     )
 
     // ── tmdb, lists, discover, view models, notifications, feedback, analytics (tmdb area) ──

@@ -9,6 +9,7 @@ import ai.zallavel.core.media.SyncDismissals
 import ai.zallavel.core.media.TmdbSeriesMatcher
 import ai.zallavel.core.media.localizedDescriptionText
 import ai.zallavel.core.secure.ApiKeyStore
+import ai.zallavel.core.settings.SettingsStore
 import java.time.Instant
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -26,6 +27,8 @@ import org.json.JSONObject
  * a burst of removals doesn't keep the account rate-limited.
  *
  * @param baseUrl MDBList's API address; a setting so the start can point it elsewhere.
+ * @param settings Where the connection is saved; a sync records its date and totals there, and the
+ *   background sync waits out the connection's interval from that date.
  */
 class MDBListService(
     private val http: MediaHttp,
@@ -35,6 +38,7 @@ class MDBListService(
     private val dismissals: () -> SyncDismissals? = { null },
     private val baseUrl: String = "https://api.mdblist.com",
     private val rateLimitCooldownSeconds: Double = 15.0 * 60,
+    private val settings: SettingsStore? = null,
 ) {
     /** Open while MDBList has answered 429 and the cooldown hasn't run out: removals wait. */
     @Volatile
@@ -146,6 +150,14 @@ class MDBListService(
         if (movies.isNotEmpty() && arr.radarrReady()) syncMovies(movies, arr, result)
         if (shows.isNotEmpty() && arr.sonarrReady()) syncShows(shows, arr, matcher, result)
         AppLogger.info("MDBList sync: ${result.summary}")
+        // Read back rather than taken from [conn], so a change saved while the sync ran is kept.
+        settings?.let { store ->
+            MDBListConnection.fromJson(store.mdblistConnectionJson)?.let { saved ->
+                store.mdblistConnectionJson = saved.copy(
+                    lastSyncDate = Instant.now(), lastSyncTotalMovies = result.totalMovies, lastSyncTotalShows = result.totalShows,
+                ).toJson()
+            }
+        }
         return result
     }
 

@@ -236,6 +236,13 @@ class StatusPollingJobsTest {
             rig.polling.performMDBListAutoSync()
             assertEquals(949, rig.radarrStub.movies.rows.values.single().optInt("tmdbId"))
             assertEquals(rig.radarrStub.movies.rows.keys.single(), rig.item(949).radarrId)
+
+            // The sync is recorded in the saved connection, so a turn inside its interval reads no list.
+            val saved = MDBListConnection.fromJson(rig.core.settingsStore.mdblistConnectionJson)!!
+            assertEquals(1 to 0, saved.lastSyncTotalMovies to saved.lastSyncTotalShows)
+            val read = rig.mdblist.requests.size
+            rig.polling.performMDBListAutoSync()
+            assertEquals(read, rig.mdblist.requests.size)
         }
     }
 
