@@ -1807,8 +1807,10 @@ class AppRenamerEngine(
 
         val configuredRoot = settings.destinationFolder(mediaType.settingsType)?.takeIf { it.isNotEmpty() }?.let { File(it) }
         val root = configuredRoot ?: url.absoluteFile.parentFile
+        // A movie's folder is "Title (Year)" as Radarr's; a series' is "Title", the folder Sonarr's
+        // series path and its {Series Title} folder format name, so Sonarr finds what lands there.
         val showFolder = AppRenamerEngineStatics.sanitizedForFilename(
-            if (chosen.year != null) "${chosen.title} (${chosen.year})" else chosen.title,
+            if (chosen.year != null && mediaType == MediaType.movie) "${chosen.title} (${chosen.year})" else chosen.title,
         )
         val targetDirectory = when (mediaType) {
             MediaType.movie -> File(root, showFolder)

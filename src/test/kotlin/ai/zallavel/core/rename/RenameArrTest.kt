@@ -49,6 +49,38 @@ class RenameArrTest {
     }
 
     @Test
+    fun `an episode Sonarr imported is renamed inside the series folder Sonarr tracks, and Sonarr rescans it`(): Unit = runBlocking {
+        PollingRig().use { rig ->
+            val shows = Files.createTempDirectory("rename-sonarr").toFile()
+            rig.backend.tmdbCatalogue().addShow(JSONObject().put("id", 1396).put("name", "Breaking Bad").put("first_air_date", "2008-01-20"))
+            rig.sonarrStub.addRootFolder(shows.path)
+            rig.sonarrStub.knowSeries(81189, 1396, "Breaking Bad", 2008, mapOf(1 to 1))
+            rig.sonarrStub.offerRelease(81189, 1, 1, "Breaking.Bad.S01E01.1080p.WEB-DL-GRP")
+            rig.core.settingsStore.minimumMediaDurationEnabled = false
+            rig.core.settingsStore.seriesTargetFolder = shows.path
+            rig.core.settingsStore.autoMoveSeries = true
+            rig.started()
+            // The library health cycle has run once, so the reconciler watches imports from here on.
+            withTimeout(10_000) { while (!rig.core.libraryHealth.state.value.isVisible) delay(20) }
+
+            val sonarrId = rig.polling.sonarrService.addSeries(1396, 81189, rig.sonarr, isAnime = false)!!
+            val seriesFolder = File(rig.sonarrStub.series[sonarrId]!!.getString("path"))
+            assertEquals(File(shows, "Breaking Bad").path, seriesFolder.path)
+            rig.polling.sonarrService.triggerEpisodeSearch(sonarrId, 1, 1, rig.sonarr)
+            val raw = MatroskaFiles.write(File(seriesFolder, "Season 1/Breaking.Bad.S01E01.1080p.WEB-DL-GRP.mkv").apply { parentFile.mkdirs() }, language = "eng")
+            rig.sonarrStub.importDownload(rig.sonarrStub.queue.rows.keys.single(), raw.path)
+            val commands = { rig.sonarrStub.requests.count { it == "POST /api/v3/command" } }
+            val before = commands()
+
+            withTimeout(20_000) { while (raw.exists()) { rig.core.libraryHealth.runCycle(forceAll = true); delay(50) } }
+            val placed = shows.walk().single { it.isFile && it.name.startsWith("Breaking Bad") }
+            assertEquals(seriesFolder.path, placed.parentFile.path)
+            withTimeout(5_000) { while (commands() == before) delay(20) }
+            shows.deleteRecursively()
+        }
+    }
+
+    @Test
     fun `R9 - a RAR release in a watch folder has its download removed from Radarr's queue`(): Unit = runBlocking {
         PollingRig().use { rig ->
             val inbox = Files.createTempDirectory("rar-inbox").toFile()
