@@ -352,7 +352,7 @@ class CoreStartup(
     val jellyfinSignIn = JellyfinSignIn(mediaHttp, jellyfinKeychain, jellyfinConnections)
     val mdblist = MDBListService(
         mediaHttp, apiKeys, SyncAddFailureMemory(platform.stores("zallavel.media.mdblist")), scope, { deviceStateManager },
-        baseUrl = settings.mdblistBaseUrl,
+        baseUrl = settings.mdblistBaseUrl, settings = settingsStore,
     )
 
     // ── tmdb, lists, discover, view models, notifications, feedback, analytics ──

@@ -59,6 +59,10 @@ class StatusPollingJobsTest {
             rig.radarrStub.importDownload(queued.getInt("id"), "/movies/The Matrix (1999)/The Matrix (1999).mkv")
             rig.polling.pollSoon()
             withTimeout(10_000) { while (rig.item(603).status != WatchlistStatus.downloaded) delay(20) }
+            // The finished import is read as downloaded, not first as back in the queue.
+            assertTrue(rig.polling.pipelineEngine.eventsFlow.value.none {
+                it.tmdbId == 603 && it.oldStatus == WatchlistStatus.downloading && it.newStatus == WatchlistStatus.requested
+            })
         }
     }
 
@@ -232,6 +236,13 @@ class StatusPollingJobsTest {
             rig.polling.performMDBListAutoSync()
             assertEquals(949, rig.radarrStub.movies.rows.values.single().optInt("tmdbId"))
             assertEquals(rig.radarrStub.movies.rows.keys.single(), rig.item(949).radarrId)
+
+            // The sync is recorded in the saved connection, so a turn inside its interval reads no list.
+            val saved = MDBListConnection.fromJson(rig.core.settingsStore.mdblistConnectionJson)!!
+            assertEquals(1 to 0, saved.lastSyncTotalMovies to saved.lastSyncTotalShows)
+            val read = rig.mdblist.requests.size
+            rig.polling.performMDBListAutoSync()
+            assertEquals(read, rig.mdblist.requests.size)
         }
     }
 
