@@ -3,7 +3,7 @@ package ai.zallavel.core.pipeline
 import ai.zallavel.core.identity.KeyValueStore
 import ai.zallavel.core.logging.AppLogger
 import ai.zallavel.core.rename.MediaType
-import ai.zallavel.core.rename.normalizedLanguageCode
+import ai.zallavel.core.rename.getNormalizedLanguageCode
 import ai.zallavel.core.tmdb.TMDBClientProtocol
 import java.util.LinkedHashMap
 import java.util.concurrent.CancellationException
@@ -67,7 +67,7 @@ class TMDBOriginalLanguages(
             return null
         }
         // "und" is TMDB's "undetermined" and is recorded as no code.
-        val fetched = language?.normalizedLanguageCode?.takeIf { it != "und" } ?: ""
+        val fetched = language?.getNormalizedLanguageCode()?.takeIf { it != "und" } ?: ""
         // The whole map is rewritten on each new answer, inside the lock, so concurrent resolves
         // cannot persist a stale snapshot over a newer one.
         synchronized(lock) {

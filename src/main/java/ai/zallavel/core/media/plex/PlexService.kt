@@ -208,12 +208,6 @@ class PlexService(
         return servers
     }
 
-    /** Choose a server by machine id and list its libraries. */
-    suspend fun selectServer(machineId: String) {
-        _selectedServer.value = _servers.value.firstOrNull { it.id == machineId } ?: return
-        fetchLibraries()
-    }
-
     /** The selected server's library sections (`GET /library/sections`). */
     suspend fun fetchLibraries(): List<PlexLibrary> {
         val answer = pms("library/sections") ?: throw PlexError.ServerUnavailable

@@ -16,7 +16,7 @@ import ai.zallavel.core.pipeline.watchlist.retryFailedDeletions
 import ai.zallavel.core.pipeline.watchlist.retryFailedExternalDeletions
 import ai.zallavel.core.pipeline.watchlist.syncItemsToSettings
 import ai.zallavel.core.rename.MediaType
-import ai.zallavel.core.rename.normalizedLanguageCode
+import ai.zallavel.core.rename.getNormalizedLanguageCode
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
@@ -169,7 +169,7 @@ internal fun StatusPollingService.recordOriginalLanguage(language: String, on: U
     val item = watchlistService.items.firstOrNull { it.id == on } ?: return false
     // Only the stored value is normalized, so `language` must already be a normalized code.
     // Otherwise this never matches and the fact is rewritten on every call.
-    if (item.originalLanguage?.normalizedLanguageCode == language) return false
+    if (item.originalLanguage?.let { getNormalizedLanguageCode(it) } == language) return false
     val previous = item.originalLanguage ?: "none"
     // The result is ignored because the item was found just above, with no suspension in between.
     watchlistService.replaceItem(on) { it.copy(originalLanguage = language) }

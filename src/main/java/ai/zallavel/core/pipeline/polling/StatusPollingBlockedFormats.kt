@@ -3,6 +3,7 @@ package ai.zallavel.core.pipeline.polling
 import ai.zallavel.core.arr.ensureBlockAudioDescriptionFormat
 import ai.zallavel.core.arr.ensureBlockExecutableFormat
 import ai.zallavel.core.arr.ensureBlockHashReleasesFormat
+import ai.zallavel.core.pipeline.watchlist.getWatchlistSettings
 
 // Blocked release formats: hash-named releases, audio description tracks and executables.
 
@@ -10,7 +11,7 @@ import ai.zallavel.core.arr.ensureBlockHashReleasesFormat
 const val MAX_BLOCKED_FORMAT_PASSES = 5
 
 suspend fun StatusPollingService.ensureBlockedReleaseFormats(service: BlockedFormatService) {
-    val watchlistSettings = watchlistService.watchlistSettings
+    val watchlistSettings = watchlistService.getWatchlistSettings()
 
     when (service) {
         BlockedFormatService.RADARR -> {

@@ -26,6 +26,7 @@ import ai.zallavel.core.pipeline.UnairedRequest
 import ai.zallavel.core.pipeline.WatchlistItem
 import ai.zallavel.core.pipeline.WatchlistStatus
 import ai.zallavel.core.pipeline.epochSeconds
+import ai.zallavel.core.pipeline.watchlist.getWatchlistSettings
 import ai.zallavel.core.pipeline.watchlist.knownPlexEpisodeTags
 import ai.zallavel.core.rename.MediaType
 import ai.zallavel.core.rename.RenameSome
@@ -38,7 +39,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 private val StatusPollingService.pipelineSettings: PipelineWatchlistSettings
-    get() = watchlistService.watchlistSettings
+    get() = watchlistService.getWatchlistSettings()
 
 /**
  * Keeps sub-second precision to the millisecond, truncating toward zero: 1.5 becomes 1500 ms.
