@@ -8,6 +8,7 @@ import ai.zallavel.core.startup.MemoryKeyValueStore
 import ai.zallavel.core.startup.NoLoginItem
 import ai.zallavel.core.startup.SilentNotifier
 import ai.zallavel.core.startup.TestSealer
+import ai.zallavel.core.startup.onLoopback
 import ai.zallavel.stubs.BackendStub
 import ai.zallavel.stubs.JellyfinStub
 import ai.zallavel.stubs.MDBListStub
@@ -48,7 +49,7 @@ class MediaRig(scope: CoroutineScope) : AutoCloseable {
             appVersion = "1.0",
             plexTvBaseUrl = plex.baseUrl,
             mdblistBaseUrl = mdblist.baseUrl,
-        ),
+        ).onLoopback(),
         scope,
     )
 

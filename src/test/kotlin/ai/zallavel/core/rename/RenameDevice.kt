@@ -7,6 +7,7 @@ import ai.zallavel.core.startup.MemoryKeyValueStore
 import ai.zallavel.core.startup.NoLoginItem
 import ai.zallavel.core.startup.SilentNotifier
 import ai.zallavel.core.startup.TestSealer
+import ai.zallavel.core.startup.onLoopback
 import ai.zallavel.stubs.BackendStub
 import java.io.File
 import java.nio.file.Files
@@ -34,7 +35,7 @@ class RenameHost : ImportPicker, NSWorkspaceSeam, RenamePasteboard {
     override fun setString(string: String) { copied += string }
 }
 
-/** The library started through [CoreStartup] with the rename area's platform parts handed in. */
+/** The library started through [CoreStartup] with the renamer's platform parts handed in. */
 class RenameDevice(
     val backend: BackendStub,
     subtitleService: SubtitleServiceSeam? = null,
@@ -57,7 +58,7 @@ class RenameDevice(
             importPicker = host,
             pasteboard = host,
         ),
-        CoreSettings(backendBaseUrl = backend.baseUrl, proxyKey = backend.proxyKey, appVersion = "test", networkPollMillis = 20),
+        CoreSettings(backendBaseUrl = backend.baseUrl, proxyKey = backend.proxyKey, appVersion = "test", networkPollMillis = 20).onLoopback(),
         scope,
     )
 

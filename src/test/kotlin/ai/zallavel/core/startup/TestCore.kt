@@ -7,6 +7,7 @@ import ai.zallavel.core.notifications.NotificationAuthorization
 import ai.zallavel.core.notifications.Notifier
 import ai.zallavel.stubs.BackendStub
 import java.io.File
+import java.net.URI
 import java.nio.file.Files
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
@@ -53,6 +54,22 @@ object NoLoginItem : LoginItem {
     override fun isRegistered() = false
 }
 
+/** A closed port on the loopback address, for the outside hosts a test starts no local server for. */
+const val NO_SERVER = "http://127.0.0.1:9"
+
+/**
+ * These settings as tests run them: a debug build, so the feedback address may be a loopback one,
+ * and every outside host not already on loopback moved to [NO_SERVER], so no test reaches the internet.
+ */
+fun CoreSettings.onLoopback(): CoreSettings {
+    fun local(url: String?) = url?.takeIf { URI(it).host in setOf("127.0.0.1", "localhost") } ?: NO_SERVER
+    return copy(
+        buildKind = "debug", feedbackFormsUrl = local(feedbackFormsUrl), tmdbLogoBaseUrl = local(tmdbLogoBaseUrl),
+        plexTvBaseUrl = local(plexTvBaseUrl), mdblistBaseUrl = local(mdblistBaseUrl), trashGuidesRawUrl = local(trashGuidesRawUrl),
+        trashGuidesApiUrl = local(trashGuidesApiUrl), trashGuidesTreeUrl = local(trashGuidesTreeUrl),
+    )
+}
+
 /**
  * One device: the library started through [CoreStartup] against [backend], with in-memory
  * platform parts. [online] is what the network probe reports.
@@ -71,7 +88,7 @@ class TestDevice(val backend: BackendStub, proxyKey: String = backend.proxyKey) 
             dataFolder = dataFolder,
             networkProbe = { NetworkPath(isConnected = online, isExpensive = false) },
         ),
-        CoreSettings(backendBaseUrl = backend.baseUrl, proxyKey = proxyKey, appVersion = "test", networkPollMillis = 20),
+        CoreSettings(backendBaseUrl = backend.baseUrl, proxyKey = proxyKey, appVersion = "test", networkPollMillis = 20).onLoopback(),
         scope,
     )
 

@@ -9,6 +9,7 @@ import ai.zallavel.core.startup.MemoryKeyValueStore
 import ai.zallavel.core.startup.NoLoginItem
 import ai.zallavel.core.startup.SilentNotifier
 import ai.zallavel.core.startup.TestSealer
+import ai.zallavel.core.startup.onLoopback
 import ai.zallavel.stubs.BackendStub
 import ai.zallavel.stubs.FeedbackFormStub
 import ai.zallavel.stubs.TmdbImageStub
@@ -46,7 +47,7 @@ class TmdbDevice(notifier: Notifier = SilentNotifier) : AutoCloseable {
         CoreSettings(
             backendBaseUrl = backend.baseUrl, proxyKey = backend.proxyKey, appVersion = "test", networkPollMillis = 20,
             tmdbLogoBaseUrl = images.logoBase, feedbackFormsUrl = forms.baseUrl,
-        ),
+        ).onLoopback(),
         scope,
     )
 

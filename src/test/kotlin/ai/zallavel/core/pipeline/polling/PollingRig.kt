@@ -16,6 +16,7 @@ import ai.zallavel.core.startup.MemoryKeyValueStore
 import ai.zallavel.core.startup.NoLoginItem
 import ai.zallavel.core.startup.SilentNotifier
 import ai.zallavel.core.startup.TestSealer
+import ai.zallavel.core.startup.onLoopback
 import ai.zallavel.stubs.BackendStub
 import ai.zallavel.stubs.MDBListStub
 import ai.zallavel.stubs.PlexStub
@@ -57,7 +58,7 @@ class PollingRig : AutoCloseable {
         CoreSettings(
             backendBaseUrl = backend.baseUrl, proxyKey = backend.proxyKey, appVersion = "test", networkPollMillis = 20,
             plexTvBaseUrl = plex.baseUrl, mdblistBaseUrl = mdblist.baseUrl,
-        ),
+        ).onLoopback(),
         scope,
     )
     val polling: StatusPollingService get() = core.statusPolling

@@ -11,6 +11,7 @@ import ai.zallavel.core.startup.MemoryKeyValueStore
 import ai.zallavel.core.startup.NoLoginItem
 import ai.zallavel.core.startup.SilentNotifier
 import ai.zallavel.core.startup.TestSealer
+import ai.zallavel.core.startup.onLoopback
 import ai.zallavel.stubs.BackendStub
 import ai.zallavel.stubs.MDBListStub
 import ai.zallavel.stubs.PlexStub
@@ -53,7 +54,7 @@ class WatchlistRig : AutoCloseable {
         CoreSettings(
             backendBaseUrl = backend.baseUrl, proxyKey = backend.proxyKey, appVersion = "1.0",
             plexTvBaseUrl = plex.baseUrl, mdblistBaseUrl = mdblist.baseUrl,
-        ),
+        ).onLoopback(),
         scope,
     )
     val watchlist get() = core.watchlist
