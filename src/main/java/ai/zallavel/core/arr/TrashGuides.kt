@@ -12,7 +12,7 @@ object TrashGuides {
      * Raw file base at the pinned commit, so downloaded JSON stays the same when the upstream
      * branch moves. Paths under docs/json are appended to it, for example
      * "$BASE_URL/radarr/cf/<name>.json". Settable so the start can point the guides at a
-     * stand-in.
+     * local server.
      */
     @Volatile
     var BASE_URL: String =

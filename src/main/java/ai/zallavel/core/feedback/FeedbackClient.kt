@@ -14,7 +14,7 @@ import org.json.JSONObject
 /** Sends feedback as a multipart form post. */
 class FeedbackClient(
     base: OkHttpClient,
-    /** Where the form is posted; the Nowlark endpoint by default, a setting so a stand-in can take it. */
+    /** Where the form is posted; the Nowlark endpoint by default, a setting so a local server can take it. */
     private val formsBaseUrl: () -> String = { NowlarkForms.baseUrl },
 ) : FeedbackTransport {
     /**

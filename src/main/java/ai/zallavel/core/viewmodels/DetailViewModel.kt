@@ -53,7 +53,7 @@ class DetailViewModel(
     // Plex clearLogo lookup; without both, Plex is skipped.
     private val plexClearLogo: PlexClearLogoSource? = null,
     private val plexHttp: OkHttpClient? = null,
-    /** Where TMDB logo artwork is fetched from; a setting so a stand-in can serve it. */
+    /** Where TMDB logo artwork is fetched from; a setting so a local server can serve it. */
     private val tmdbLogoBase: String = TMDB_LOGO_BASE,
 ) {
     private val _movieDetails = MutableStateFlow<TMDBMovieDetails?>(null)

@@ -10,7 +10,7 @@ import kotlinx.coroutines.runBlocking
 
 class AnalyticsTest {
     @Test
-    fun `AN1 events are batched to the backend with a hashed install id, filenames go on their own`(): Unit = runBlocking {
+    fun `events are batched to the backend with a hashed install id, filenames go on their own`(): Unit = runBlocking {
         TmdbDevice().use { d ->
             val analytics = d.start().core.analytics
             analytics.reportSearchUsed(4, 2)

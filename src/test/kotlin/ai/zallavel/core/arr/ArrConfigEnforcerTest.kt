@@ -18,7 +18,7 @@ class ArrConfigEnforcerTest {
         customTokens = emptyList(),
     )
 
-    /** A11: drift is reported, written once with a backup, and a setting changed back is rewritten once per interval. */
+    /** Drift is reported, written once with a backup, and a setting changed back is rewritten once per interval. */
     @Test
     fun `naming guard writes once per interval`() = runBlocking<Unit> {
         RadarrRig().use { rig ->

@@ -10,7 +10,7 @@ import kotlinx.coroutines.runBlocking
 
 class LibraryHealthScanTest {
 
-    /** A12: raw release names and duplicates found in the library folders. */
+    /** Raw release names and duplicates found in the library folders. */
     @Test
     fun `scan finds raw names and duplicates`() {
         val top = Files.createTempDirectory("library").toFile()
@@ -44,7 +44,7 @@ class LibraryHealthScanTest {
         }
     }
 
-    /** A12: the audit counts Radarr movies kept outside the app's movie folders. */
+    /** The audit counts Radarr movies kept outside the app's movie folders. */
     @Test
     fun `audit finds movies outside the library`() = runBlocking<Unit> {
         RadarrRig().use { rig ->
@@ -62,7 +62,7 @@ class LibraryHealthScanTest {
         }
     }
 
-    /** A12 through the start: the health card shows Radarr's drift and outside films, and a safe fix re-applies the settings. */
+    /** Through the start: the health card shows Radarr's drift and outside films, and a safe fix re-applies the settings. */
     @Test
     fun `the start's library health card finds drift and fixes it`() = runBlocking<Unit> {
         RadarrRig().use { rig ->

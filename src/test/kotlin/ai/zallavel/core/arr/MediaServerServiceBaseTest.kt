@@ -14,7 +14,7 @@ import org.json.JSONObject
 
 class MediaServerServiceBaseTest {
 
-    /** A6: connection test, API keys, profiles, root folders, tags, download-client probe. */
+    /** Connection test, API keys, profiles, root folders, tags, download-client probe. */
     @Test
     fun `connection test and shared settings`() = runBlocking<Unit> {
         RadarrRig().use { rig ->
@@ -49,7 +49,7 @@ class MediaServerServiceBaseTest {
         }
     }
 
-    /** A7: TRaSH custom formats, quality sizes and block formats land in Radarr, once. */
+    /** TRaSH custom formats, quality sizes and block formats land in Radarr, once. */
     @Test
     fun `trash formats and sizes sync and merge`() = runBlocking<Unit> {
         val saved = Triple(TrashGuides.BASE_URL, TrashGuides.GITHUB_API, TrashGuides.TREE_URL)
@@ -111,7 +111,7 @@ class MediaServerServiceBaseTest {
         }
     }
 
-    /** A8: the setup wizard reads options and returns the updated connection. */
+    /** The setup wizard reads options and returns the updated connection. */
     @Test
     fun `setup wizard picks profile and root folder`() = runBlocking<Unit> {
         RadarrRig().use { rig ->

@@ -9,7 +9,7 @@ import kotlinx.coroutines.runBlocking
 
 class ProwlarrTest {
 
-    /** A9: connection on /api/v1, indexers from a schema, and the health text. */
+    /** Connection on /api/v1, indexers from a schema, and the health text. */
     @Test
     fun `connection, indexers and health`() = runBlocking<Unit> {
         ProwlarrRig().use { rig ->
@@ -30,7 +30,7 @@ class ProwlarrTest {
         }
     }
 
-    /** A10: an *arr is added to Prowlarr's Applications once, tested by Prowlarr itself. */
+    /** An *arr is added to Prowlarr's Applications once, tested by Prowlarr itself. */
     @Test
     fun `application link is added once and checked`() = runBlocking<Unit> {
         ProwlarrRig().use { prowlarr ->
@@ -52,7 +52,7 @@ class ProwlarrTest {
         }
     }
 
-    /** A10 through the start: the linker reads the saved connections and links the connected *arrs. */
+    /** Through the start: the linker reads the saved connections and links the connected *arrs. */
     @Test
     fun `the start's linker links the saved connections`() = runBlocking<Unit> {
         ProwlarrRig().use { rig ->

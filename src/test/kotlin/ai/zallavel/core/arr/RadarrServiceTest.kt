@@ -12,7 +12,7 @@ import kotlinx.coroutines.runBlocking
 
 class RadarrServiceTest {
 
-    /** A1: add, list, monitor/unmonitor, search and delete a movie. */
+    /** Add, list, monitor/unmonitor, search and delete a movie. */
     @Test
     fun `movie library round trip`() = runBlocking<Unit> {
         RadarrRig().use { rig ->
@@ -43,7 +43,7 @@ class RadarrServiceTest {
         }
     }
 
-    /** A2: the queue snapshot, removal with blocklist, blocklist-and-search, clearing the file record. */
+    /** The queue snapshot, removal with blocklist, blocklist-and-search, clearing the file record. */
     @Test
     fun `queue removal, blocklist and search again`() = runBlocking<Unit> {
         RadarrRig().use { rig ->
@@ -70,7 +70,7 @@ class RadarrServiceTest {
         }
     }
 
-    /** A3: interactive search lists the indexers' releases; a grab puts one in the queue. */
+    /** Interactive search lists the indexers' releases; a grab puts one in the queue. */
     @Test
     fun `interactive search and grab`() = runBlocking<Unit> {
         RadarrRig().use { rig ->
@@ -87,7 +87,7 @@ class RadarrServiceTest {
         }
     }
 
-    /** A4: parse, history and the history match the renamer uses. */
+    /** Parse, history and the history match the renamer uses. */
     @Test
     fun `parse and history for import matching`() = runBlocking<Unit> {
         RadarrRig().use { rig ->

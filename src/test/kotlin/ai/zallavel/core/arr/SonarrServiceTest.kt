@@ -11,7 +11,7 @@ import org.json.JSONArray
 
 class SonarrServiceTest {
 
-    /** A5: series library, episodes and their monitoring, searches, queue, history and parse. */
+    /** Series library, episodes and their monitoring, searches, queue, history and parse. */
     @Test
     fun `series and episodes round trip`() = runBlocking<Unit> {
         SonarrRig().use { rig ->

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withTimeout
 
 class DiscoverSearchTest {
     @Test
-    fun `D1 debounced search publishes results and the alias chips`(): Unit = runBlocking {
+    fun `debounced search publishes results and the alias chips`(): Unit = runBlocking {
         TmdbDevice().use { d ->
             val search = d.start().core.discoverSearch
             search.onSearchTextChanged("Heat")

@@ -18,7 +18,7 @@ class FeedbackTest {
     )
 
     @Test
-    fun `F1 feedback with a redacted log reaches the form service`(): Unit = runBlocking {
+    fun `feedback with a redacted log reaches the form service`(): Unit = runBlocking {
         TmdbDevice().use { d ->
             val log = FeedbackLogRedaction.redact(
                 listOf("Renamed /Users/ana/Movies/Heat (1995)/Heat.mkv", "token=abc123secret"),

@@ -12,7 +12,7 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
 import kotlinx.coroutines.runBlocking
 
-/** S6: household administration through HouseholdActions. */
+/** Household administration through HouseholdActions. */
 class HouseholdActionsTest {
     private val backend = BackendStub()
     private val owner = TestDevice(backend)

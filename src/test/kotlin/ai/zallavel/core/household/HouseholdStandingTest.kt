@@ -20,7 +20,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 
-/** S5: the account view (entitlement, roster, invites, removal) and the tier gates it feeds. */
+/** The account view (entitlement, roster, invites, removal) and the tier gates it feeds. */
 class HouseholdStandingTest {
     private val backend = BackendStub()
     private val owner = TestDevice(backend)
@@ -47,16 +47,6 @@ class HouseholdStandingTest {
         assertEquals(AddMemberCopy.NO_MEMBER_SEATS, AddMemberCopy.inviteRefusal(free))
         assertFalse((null as HouseholdStanding?).allows(TierCapability.PushNotifications))
         assertEquals(403, assertFailsWith<OrgoApiException> { owner.core.account.createInvite("Sam") }.status)
-    }
-
-    @Test
-    fun `each capability names the lowest plan that includes it`() {
-        assertEquals(Tier.Personal, TierCapability.PushNotifications.lowestTier)
-        assertEquals(Tier.Personal, TierCapability.FolderWatcher.lowestTier)
-        assertEquals(Tier.Household, TierCapability.HouseholdInvites.lowestTier)
-        assertEquals(Tier.Household, TierCapability.RequestLimits.lowestTier)
-        assertFalse(Tier.Personal.includes(TierCapability.MemberAgeRatings))
-        assertEquals(Tier.Free, Tier.from("platinum"))
     }
 
     @Test

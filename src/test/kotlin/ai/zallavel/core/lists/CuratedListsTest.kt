@@ -34,7 +34,7 @@ class CuratedListsTest {
     private suspend fun until(check: () -> Boolean) = withTimeout(3_000) { while (!check()) delay(10) }
 
     @Test
-    fun `L1 store creates, refreshes, loads items and pins lists`(): Unit = runBlocking {
+    fun `store creates, refreshes, loads items and pins lists`(): Unit = runBlocking {
         device().use { d ->
             val store = d.core.curatedListStore
             val list = store.create("Dramas", CuratedListFilter(CuratedMediaType.MOVIE, genres = CuratedIDFilter(listOf(18))))
@@ -53,7 +53,7 @@ class CuratedListsTest {
     }
 
     @Test
-    fun `L2 editor previews the filter and saves a new list`(): Unit = runBlocking {
+    fun `editor previews the filter and saves a new list`(): Unit = runBlocking {
         device().use { d ->
             val editor = CuratedListEditor(null, CuratedMediaType.MOVIE, d.core.curatedListStore, d.core.curatedLookup, d.scope)
             editor.name = "Crime"
@@ -82,7 +82,7 @@ class CuratedListsTest {
     }
 
     @Test
-    fun `L3 lookup resolves pasted keywords, searches and names chip ids`(): Unit = runBlocking {
+    fun `lookup resolves pasted keywords, searches and names chip ids`(): Unit = runBlocking {
         device().use { d ->
             val lookup = d.core.curatedLookup
             val found = lookup.lookupKeywords("space, dyst")

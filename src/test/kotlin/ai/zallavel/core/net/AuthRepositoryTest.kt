@@ -19,7 +19,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 
-/** S2 device token, S3 account sign-in, S4 household join/leave and device links. */
+/** The device token, account sign-in, household join/leave and device links. */
 class AuthRepositoryTest {
     private val backend = BackendStub()
     private val owner = TestDevice(backend)

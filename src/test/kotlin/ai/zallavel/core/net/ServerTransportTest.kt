@@ -14,7 +14,7 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.test.runTest
 import org.json.JSONObject
 
-/** S1: bearer, retries, renew once on a refusal, Retry-After, offline fail-fast, health. */
+/** Bearer, retries, renew once on a refusal, Retry-After, offline fail-fast, health. */
 class ServerTransportTest {
     private val backend = BackendStub()
     private val device = TestDevice(backend)

@@ -31,7 +31,7 @@ class NotificationsTest {
     }
 
     @Test
-    fun `N1 notification center honours the toggles and the daily highlight fires once at its time`(): Unit = runBlocking {
+    fun `notification center honours the toggles and the daily highlight fires once at its time`(): Unit = runBlocking {
         val notifier = Recorder()
         TmdbDevice(notifier).use { d ->
             val center = d.core.notificationCenter
@@ -89,7 +89,7 @@ class NotificationsTest {
     }
 
     @Test
-    fun `N1 the start's daily highlight summarises today's renames from the backend once`(): Unit = runBlocking {
+    fun `the start's daily highlight summarises today's renames from the backend once`(): Unit = runBlocking {
         val notifier = Recorder()
         TmdbDevice(notifier).start().use { d ->
             d.core.renameHistory.save(RenameHistoryEntry(

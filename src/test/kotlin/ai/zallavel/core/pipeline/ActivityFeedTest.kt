@@ -5,7 +5,7 @@ import java.util.UUID
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
-/** W13: the activity feed collapses events per title/episode and shortens problem lines. */
+/** The activity feed collapses events per title/episode and shortens problem lines. */
 class ActivityFeedTest {
     private val t0 = Instant.parse("2026-03-01T10:00:00Z")
     private fun event(item: UUID?, status: WatchlistStatus?, secs: Long, tag: String? = null, tmdb: Int? = 7) =

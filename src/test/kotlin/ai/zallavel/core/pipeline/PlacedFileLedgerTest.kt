@@ -8,7 +8,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** W13: the placed-file ledger and the watchdog rules it feeds. */
+/** The placed-file ledger and the watchdog rules it feeds. */
 class PlacedFileLedgerTest {
     @Test
     fun `ledger keeps pending placements across launches and learns deadlines from resolved ones`() {

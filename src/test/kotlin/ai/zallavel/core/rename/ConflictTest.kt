@@ -11,7 +11,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
-/** R10: conflict detection, strategies and quality scoring over real files. */
+/** Conflict detection, strategies and quality scoring over real files. */
 class ConflictTest {
     private val dir: File = Files.createTempDirectory("conflict").toFile()
     private val library = File(dir, "Movies").apply { mkdirs() }

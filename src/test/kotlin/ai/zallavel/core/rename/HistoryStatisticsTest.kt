@@ -11,7 +11,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
-/** R13: rename history (undo, redo, the server mirror) and statistics, through the start. */
+/** Rename history (undo, redo, the server mirror) and statistics, through the start. */
 class HistoryStatisticsTest {
     private val backend = BackendStub()
     private val device = RenameDevice(backend)

@@ -8,7 +8,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 
-/** R11: media probing on small Matroska files written by the test. */
+/** Media probing on small Matroska files written by the test. */
 class MediaProbeTest {
     private val dir: File = Files.createTempDirectory("probe").toFile()
 

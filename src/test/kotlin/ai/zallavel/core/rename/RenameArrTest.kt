@@ -15,7 +15,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 
-/** R4, R8 and R9 with Radarr joined to the renamer and the watcher through the start. */
+/** Matching from Radarr's history, the audio check and the RAR skip, with Radarr joined to the renamer and the watcher through the start. */
 class RenameArrTest {
     /** A Matroska file holding a video track and no audio track. */
     private fun silentRelease(file: File): File = with(MatroskaFiles) {
@@ -25,7 +25,7 @@ class RenameArrTest {
     }
 
     @Test
-    fun `R4 R8 - a grabbed release is matched from Radarr's history, and a copy without audio is sent back`(): Unit = runBlocking {
+    fun `a grabbed release is matched from Radarr's history, and a copy without audio is sent back`(): Unit = runBlocking {
         PollingRig().use { rig ->
             val root = Files.createTempDirectory("rename-arr").toFile()
             rig.backend.tmdbCatalogue().addMovie(JSONObject().put("id", 603).put("title", "The Matrix").put("release_date", "1999-03-31"))
@@ -35,12 +35,12 @@ class RenameArrTest {
             rig.core.settingsStore.minimumMediaDurationEnabled = false
             rig.core.settingsStore.moviesTargetFolder = File(root, "Movies").path
 
-            // R4: the name says nothing of the movie; only Radarr's grab history ties it to 603.
+            // The name says nothing of the movie; only Radarr's grab history ties it to 603.
             val file = silentRelease(File(root, "Neo.Chronicles.2160p.UHD-GRP.mkv"))
             val result = rig.core.renameEngine.process(listOf(RenamerInputFile(file, root))).toList().single().result.getOrThrow()
             assertEquals(603, result.chosenMatch.id)
 
-            // R8: a watcher rename of a file with no audio track trashes it and blocklists the release.
+            // A watcher rename of a file with no audio track trashes it and blocklists the release.
             val record = rig.core.renameProcessing.applyRename(result, RenameSource.watcher)
             withTimeout(10_000) { while ("Neo.Chronicles.2160p.UHD-GRP" !in rig.radarrStub.blocklist) delay(20) }
             assertFalse(record.newURL.exists())
@@ -49,7 +49,7 @@ class RenameArrTest {
     }
 
     @Test
-    fun `R9 - a RAR release in a watch folder has its download removed from Radarr's queue`(): Unit = runBlocking {
+    fun `a RAR release in a watch folder has its download removed from Radarr's queue`(): Unit = runBlocking {
         PollingRig().use { rig ->
             val inbox = Files.createTempDirectory("rar-inbox").toFile()
             val release = "The.Matrix.1999.2160p.UHD.BluRay-RARGRP"

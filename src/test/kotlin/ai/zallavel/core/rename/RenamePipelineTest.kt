@@ -19,7 +19,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * R1 to R8 through the start: real files in a temporary inbox, matched through the AI renamer job
+ * The renamer through the start: real files in a temporary inbox, matched through the AI renamer job
  * and TMDB stand-ins, moved into a temporary library.
  */
 class RenamePipelineTest {
@@ -57,7 +57,7 @@ class RenamePipelineTest {
     private fun severance() = MatroskaFiles.write(File(inbox, "Severance.S02E10.1080p.WEB-DL.mkv"), language = "ger")
 
     @Test
-    fun `R4 R5 - a batch is matched through the AI job and TMDB, then moved into the library`(): Unit = runBlocking {
+    fun `a batch is matched through the AI job and TMDB, then moved into the library`(): Unit = runBlocking {
         val items = core.renameEngine.process(listOf(RenamerInputFile(matrix(), inbox), RenamerInputFile(severance(), inbox))).toList()
         val results = items.associate { it.url.name to it.result.getOrThrow() }
 
@@ -80,12 +80,12 @@ class RenamePipelineTest {
     }
 
     @Test
-    fun `R6 R7 R8 - processing records the rename, remembers it, asks for subtitles and spots the wrong language`(): Unit = runBlocking {
+    fun `processing records the rename, remembers it, asks for subtitles and spots the wrong language`(): Unit = runBlocking {
         core.settingsStore.autoDownloadSubtitles = true
         val file = severance()
         val result = core.renameEngine.process(listOf(RenamerInputFile(file, inbox))).toList().single().result.getOrThrow()
 
-        // R8: a German-only release where English is preferred is a mismatch; with no Sonarr to
+        // A German-only release where English is preferred is a mismatch; with no Sonarr to
         // fetch another copy the file is kept rather than destroyed.
         val mismatch = assertNotNull(core.renameProcessing.checkLanguageMismatch(result))
         assertEquals(listOf("de"), mismatch.detectedLanguages)
@@ -93,7 +93,7 @@ class RenamePipelineTest {
         assertTrue(outcome is LanguageMismatchOutcome.Kept, "$outcome")
         assertTrue(file.exists())
 
-        // R6: the move, history and statistics; the subtitle download runs in the background.
+        // The move, history and statistics; the subtitle download runs in the background.
         val record = core.renameProcessing.applyRename(result, RenameSource.manual)
         assertTrue(record.newURL.exists())
         assertEquals(1, core.renameStatistics.statistics.value.totalSeriesEpisodesRenamed)
@@ -101,7 +101,7 @@ class RenamePipelineTest {
         while (subtitleCalls.isEmpty() && waited++ < 100) kotlinx.coroutines.delay(20)
         assertEquals(listOf("95396 S2E10"), subtitleCalls)
 
-        // R7: the placed file and its source count as processed, also for the next start.
+        // The placed file and its source count as processed, also for the next start.
         assertTrue(core.renameProcessing.isProcessed(record.newURL))
         assertTrue(core.renameProcessing.isProcessed(file))
         val other = File(inbox, "Other.S01E01.mkv").apply { writeText("x") }
@@ -117,7 +117,7 @@ class RenamePipelineTest {
     }
 
     @Test
-    fun `R1 R2 R3 - the renamer imports a folder, applies, undoes and redoes, and acts on rows`(): Unit = runBlocking {
+    fun `the renamer imports a folder, applies, undoes and redoes, and acts on rows`(): Unit = runBlocking {
         val renamer = assertNotNull(core.renamer)
         val movie = matrix()
         severance()
@@ -125,13 +125,13 @@ class RenamePipelineTest {
         assertEquals(2, renamer.beforeAfter.value.size)
         assertTrue(renamer.beforeAfter.value.all { it.outcome == BeforeAfterOutcome.renamed })
 
-        // R3: row actions, and a manual search through TMDB.
+        // Row actions, and a manual search through TMDB.
         val movieRow = renamer.beforeAfter.value.indexOfFirst { it.beforeURL == movie }
         renamer.copyNewFilename(movieRow)
         assertTrue(device.host.copied.single().startsWith("The Matrix (1999)"))
         assertEquals(603, renamer.searchForManualMatch("Matrix", TMDBMediaKind.MOVIE).single().id)
 
-        // R2: apply, undo, redo.
+        // Apply, undo, redo.
         renamer.selectedIndices.value = setOf(0, 1)
         renamer.applySelected()
         val placed = renamer.beforeAfter.value.mapNotNull { it.afterURL }

@@ -9,7 +9,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
-/** R4's AI step through the start and the backend's job routes; rules of the move (R5) and languages. */
+/** The renamer's AI step through the start and the backend's job routes; rules of the move and languages. */
 class RenamerRulesTest {
     private val backend = BackendStub()
     private val device = RenameDevice(backend)

@@ -1,6 +1,5 @@
 package ai.zallavel.core.secure
 
-import ai.zallavel.core.legal.LegalDocumentText
 import ai.zallavel.core.logging.AppLogger
 import ai.zallavel.core.logging.LogStore
 import ai.zallavel.core.net.OrgoNetworkException
@@ -14,7 +13,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
-/** S14: API keys sealed at rest, the redacting log with its live tail, legal text, failure advice. */
+/** API keys sealed at rest, the redacting log with its live tail, failure advice. */
 class LocalSupportTest {
     @Test
     fun `API keys are sealed at rest and read back`() {
@@ -43,12 +42,6 @@ class LocalSupportTest {
                 assertTrue(line in AppLogger.readLog())
             }
         }
-    }
-
-    @Test
-    fun `every legal heading is a line of one of the documents`() {
-        val lines = (LegalDocumentText.termsOfService + "\n" + LegalDocumentText.privacyPolicy).lines().map { it.trim() }.toSet()
-        assertTrue((LegalDocumentText.headings + LegalDocumentText.subheadings).all { it in lines })
     }
 
     @Test

@@ -12,7 +12,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** S12: the curated lists client. */
+/** The curated lists client. */
 class CuratedListServerClientTest : ServerTestBase() {
     private val client = device.core.curatedLists
     private val dramaFilter = JSONObject().put("media_type", "movie").put("max_items", 10)

@@ -6,7 +6,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
-/** S9: episode search requests. */
+/** Episode search requests. */
 class EpisodeSearchRequestServerClientTest : ServerTestBase() {
     private val client = device.core.episodeRequests
 

@@ -7,7 +7,7 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
-/** S8: pipeline events and push tokens. */
+/** Pipeline events and push tokens. */
 class PipelineEventServerClientTest : ServerTestBase() {
     private val client = device.core.pipelineEvents
     private fun event(id: String, item: String, newStatus: String) = PipelineEventRecord(

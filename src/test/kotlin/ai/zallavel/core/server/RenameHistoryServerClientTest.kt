@@ -5,7 +5,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
-/** S11: rename history. */
+/** Rename history. */
 class RenameHistoryServerClientTest : ServerTestBase() {
     private val client = device.core.renameHistory
 

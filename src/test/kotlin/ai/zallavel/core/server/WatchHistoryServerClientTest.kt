@@ -5,7 +5,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
-/** S10: watched status and watch progress. */
+/** Watched status and watch progress. */
 class WatchHistoryServerClientTest : ServerTestBase() {
 
     @Test

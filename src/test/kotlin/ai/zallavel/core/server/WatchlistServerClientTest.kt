@@ -10,7 +10,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.runTest
 
-/** S7: watchlist sync and presence. */
+/** Watchlist sync and presence. */
 class WatchlistServerClientTest : ServerTestBase() {
     private val client = device.core.watchlistServer
     private fun item(id: String, tmdb: Int, by: String = userId) =

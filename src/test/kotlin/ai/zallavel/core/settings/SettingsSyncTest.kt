@@ -13,7 +13,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 
-/** S13: device-state blobs and the settings sync over SettingsStore. */
+/** Device-state blobs and the settings sync over SettingsStore. */
 class SettingsSyncTest {
     private val backend = BackendStub()
     private val device = TestDevice(backend)

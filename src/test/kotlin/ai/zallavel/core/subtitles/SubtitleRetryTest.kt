@@ -16,7 +16,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
-/** R12: the subtitle retry queue joined to the start, and the rules it applies. */
+/** The subtitle retry queue joined to the start, and the rules it applies. */
 class SubtitleRetryTest {
     private val backend = BackendStub()
     private val library: File = Files.createTempDirectory("library").toFile()

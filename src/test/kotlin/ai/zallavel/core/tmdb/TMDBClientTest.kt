@@ -14,7 +14,7 @@ import org.json.JSONObject
 
 class TMDBClientTest {
     @Test
-    fun `T1 search finds movies by folded title and year, series, multi and people`(): Unit = runBlocking {
+    fun `search finds movies by folded title and year, series, multi and people`(): Unit = runBlocking {
         TmdbDevice().use { d ->
             val tmdb = d.start().core.tmdb
             val movie = tmdb.searchMovie("Amelie", "2001").single()
@@ -31,7 +31,7 @@ class TMDBClientTest {
     }
 
     @Test
-    fun `T2 details carry ratings, seasons, episodes, ids and collections`(): Unit = runBlocking {
+    fun `details carry ratings, seasons, episodes, ids and collections`(): Unit = runBlocking {
         TmdbDevice().use { d ->
             val tmdb = d.start().core.tmdb
             val details = tmdb.movieDetailsWithRatings(Catalogue.AMELIE)
@@ -51,7 +51,7 @@ class TMDBClientTest {
     }
 
     @Test
-    fun `T3 discover filters by genre and the content cache keeps a day's carousel`(): Unit = runBlocking {
+    fun `discover filters by genre and the content cache keeps a day's carousel`(): Unit = runBlocking {
         TmdbDevice().use { d ->
             val tmdb = d.start().core.tmdb
             assertEquals(listOf(Catalogue.HEAT), tmdb.discoverMovies(genres = "80").results?.map { it.id })
@@ -80,7 +80,7 @@ class TMDBClientTest {
     }
 
     @Test
-    fun `T4 catalogue look-ups for the list editor`(): Unit = runBlocking {
+    fun `catalogue look-ups for the list editor`(): Unit = runBlocking {
         TmdbDevice().use { d ->
             val tmdb = d.start().core.tmdb
             assertEquals("dystopia", tmdb.searchKeyword("dysto").single().name)
@@ -95,7 +95,7 @@ class TMDBClientTest {
     }
 
     @Test
-    fun `T5 genre store and metadata enricher`(): Unit = runBlocking {
+    fun `genre store and metadata enricher`(): Unit = runBlocking {
         TmdbDevice().use { d ->
             d.start()
             d.core.tmdbGenres.fetchGenresIfNeeded()
@@ -107,7 +107,7 @@ class TMDBClientTest {
     }
 
     @Test
-    fun `T6 detail cache survives a restart and the image cache downloads a poster once`(): Unit = runBlocking {
+    fun `detail cache survives a restart and the image cache downloads a poster once`(): Unit = runBlocking {
         TmdbDevice().use { d ->
             d.start()
             val details = d.core.tmdb.movieDetails(Catalogue.HEAT)

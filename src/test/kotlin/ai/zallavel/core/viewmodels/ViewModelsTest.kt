@@ -24,7 +24,7 @@ class ViewModelsTest {
         ByteArrayOutputStream().also { ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB), "png", it) }.toByteArray()
 
     @Test
-    fun `V1 detail view model loads details, ratings, reviews, collection and the title logo`(): Unit = runBlocking {
+    fun `detail view model loads details, ratings, reviews, collection and the title logo`(): Unit = runBlocking {
         TmdbDevice().use { d ->
             d.start()
             d.images.images["/logo.png"] = png(400, 100)
@@ -78,7 +78,7 @@ class ViewModelsTest {
         SeasonPipelineEvent(tag + phase + at, at, tag, null, phase, key, null)
 
     @Test
-    fun `V2 season view model loads episodes and the season's Plex state from the household's events`(): Unit = runBlocking {
+    fun `season view model loads episodes and the season's Plex state from the household's events`(): Unit = runBlocking {
         TmdbDevice().use { d ->
             d.start()
             val now = Instant.now()

@@ -16,7 +16,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 
-/** R9: the start sets the folder watcher going on the watch folders in settings, as the plan allows. */
+/** The start sets the folder watcher going on the watch folders in settings, as the plan allows. */
 class WatcherTest {
     private val backend = BackendStub().apply {
         tmdbCatalogue().addMovie(JSONObject().put("id", 603).put("title", "The Matrix").put("release_date", "1999-03-31").put("vote_count", 20000))

@@ -23,7 +23,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
-/** Jobs M10-M14 against the Jellyfin and backend stand-ins. */
+/** The Jellyfin jobs against the Jellyfin and backend stand-ins. */
 class JellyfinJobsTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val rig = MediaRig(scope)
@@ -44,7 +44,7 @@ class JellyfinJobsTest {
     }
 
     @Test
-    fun `M10 discovery finds the server, sign-in makes an API key and keeps it, disconnect revokes it`() = runBlocking {
+    fun `discovery finds the server, sign-in makes an API key and keeps it, disconnect revokes it`() = runBlocking {
         jf.addMovie("Heat", 1995, 949)
         val found = JellyfinDiscovery.find(listOf("127.0.0.1", "127.0.0.1"), core.mediaHttp, 2.0, port = jf.port)
         assertEquals(listOf(jf.serverId), found.map { it.serverId })
@@ -64,7 +64,7 @@ class JellyfinJobsTest {
     }
 
     @Test
-    fun `M11 with Jellyfin active the library service indexes it, answers presence and publishes the index`() = runBlocking {
+    fun `with Jellyfin active the library service indexes it, answers presence and publishes the index`() = runBlocking {
         jf.addMovie("Heat", 1995, 949)
         jf.addSeries("Severance", 2022, 95396, 371980, listOf(1 to 1, 1 to 2))
         core.jellyfinSignIn.run(jf.baseUrl, jf.adminName, jf.adminPassword)
@@ -81,7 +81,7 @@ class JellyfinJobsTest {
     }
 
     @Test
-    fun `M12 approving a member's Quick Connect request makes a member with the library policy`() = runBlocking {
+    fun `approving a member's Quick Connect request makes a member with the library policy`() = runBlocking {
         jf.addMovie("Heat", 1995, 949)
         val client = signedInClient()
         val request = JellyfinQuickConnectRequest("orgo-anna", "123456", "Anna", isOwner = false, jellyfinUserId = null)
@@ -94,7 +94,7 @@ class JellyfinJobsTest {
     }
 
     @Test
-    fun `M12 the owner's pass reports back, and makes no account for an unlinked owner`() = runBlocking {
+    fun `the owner's pass reports back, and makes no account for an unlinked owner`() = runBlocking {
         jf.addMovie("Heat", 1995, 949)
         val client = signedInClient()
         core.start()
@@ -108,7 +108,7 @@ class JellyfinJobsTest {
     }
 
     @Test
-    fun `M13 the switch copies Plex's watched state and places to Jellyfin, then shuts Plex out`() = runBlocking {
+    fun `the switch copies Plex's watched state and places to Jellyfin, then shuts Plex out`() = runBlocking {
         val plex = rig.plex
         val plexHeat = plex.addMovie("Heat", 1995, 949, file = "/media/movies/Heat (1995)/Heat.mkv")
         plex.items.getValue(plexHeat).apply { viewCount = 1; lastViewedAt = 1_700_000_000 }
@@ -136,7 +136,7 @@ class JellyfinJobsTest {
     }
 
     @Test
-    fun `M14 placements carry a member's places through the backend and back onto Jellyfin`() = runBlocking {
+    fun `placements carry a member's places through the backend and back onto Jellyfin`() = runBlocking {
         val heat = jf.addMovie("Heat", 1995, 949)
         val show = jf.addSeries("Severance", 2022, 95396, 371980, listOf(1 to 1, 1 to 2))
         val client = signedInClient()

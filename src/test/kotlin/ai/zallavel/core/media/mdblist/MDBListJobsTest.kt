@@ -16,7 +16,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
-/** Job M15 and the rate-limit circuit against the MDBList stand-in. */
+/** The MDBList list sync and the rate-limit circuit against the MDBList stand-in. */
 class MDBListJobsTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val rig = MediaRig(scope)
@@ -55,7 +55,7 @@ class MDBListJobsTest {
     }
 
     @Test
-    fun `M15 lists sync new titles to the Arrs and a title is removed from every list`() = runBlocking {
+    fun `lists sync new titles to the Arrs and a title is removed from every list`() = runBlocking {
         val service = rig.core.mdblist
         val arr = Arr(mutableSetOf(949), mutableSetOf())
         val result = service.syncListsToArr(connection, arr, null)

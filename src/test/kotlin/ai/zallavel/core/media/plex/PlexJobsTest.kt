@@ -26,7 +26,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 
-/** Jobs M1-M5, M7 and M8 through the start against the Plex and backend stand-ins. */
+/** The Plex jobs through the start against the Plex and backend stand-ins. */
 class PlexJobsTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val rig = MediaRig(scope)
@@ -54,7 +54,7 @@ class PlexJobsTest {
     }
 
     @Test
-    fun `M1 restore signs in, picks the server and lists its libraries`() = runBlocking {
+    fun `restore signs in, picks the server and lists its libraries`() = runBlocking {
         connected()
         val service = core.plexService
         assertTrue(service.connectionState.value.isConnected)
@@ -65,7 +65,7 @@ class PlexJobsTest {
     }
 
     @Test
-    fun `M1 a refused token ends in an error, not connected`() = runBlocking {
+    fun `a refused token ends in an error, not connected`() = runBlocking {
         signedIn()
         core.plexTokenSync.pushOwnToken("revoked")
         core.plexService.restoreIfSignedIn()
@@ -74,7 +74,7 @@ class PlexJobsTest {
     }
 
     @Test
-    fun `M2 library queries find titles, episodes, scanned files and correct a wrong match`() = runBlocking {
+    fun `library queries find titles, episodes, scanned files and correct a wrong match`() = runBlocking {
         plex.addMovie("Heat", 1995, 949)
         val showKey = plex.addShow("Severance", 2022, 95396, listOf(1 to 1, 1 to 2))
         val wrong = plex.addMovie("Alien", 1979, 999)
@@ -102,7 +102,7 @@ class PlexJobsTest {
     }
 
     @Test
-    fun `M2 a match is not guessed across years, and an unreadable server is not absence`() = runBlocking {
+    fun `a match is not guessed across years, and an unreadable server is not absence`() = runBlocking {
         val wrong = plex.addMovie("Alien", 1979, 999)
         plex.addAgentTitle(PlexStub.AgentTitle(348, "Alien", 1986))
         plex.addShow("Severance", 2022, 95396, listOf(1 to 1))
@@ -118,7 +118,7 @@ class PlexJobsTest {
     }
 
     @Test
-    fun `M3 PIN sign-in stores the token and the account name`() = runBlocking {
+    fun `PIN sign-in stores the token and the account name`() = runBlocking {
         core.start()
         ActiveMediaServerSync.set(ActiveMediaServer.Plex(PlexConfig(plex.machineId, null)), core.activeMediaServerClient, core.activeMediaServer)
         plex.approveOnCreate = true
@@ -131,7 +131,7 @@ class PlexJobsTest {
     }
 
     @Test
-    fun `M4 and M5 the owner's server config syncs down and resolves deep links`() = runBlocking {
+    fun `the owner's server config syncs down and resolves deep links`() = runBlocking {
         val heat = plex.addMovie("Heat", 1995, 949)
         signedIn()
         core.plexConfig.saveOwnerPlexConfig(
@@ -152,7 +152,7 @@ class PlexJobsTest {
     }
 
     @Test
-    fun `M7 watched titles and episodes go to the backend`() = runBlocking {
+    fun `watched titles and episodes go to the backend`() = runBlocking {
         // Plex knows Heat only by its IMDb id; TMDB's find resolves it.
         rig.backend.tmdbCatalogue().addMovie(JSONObject().put("id", 949).put("title", "Heat").put("imdb_id", "tt0113277"))
         val heat = plex.addMovie("Heat", 1995, null)
@@ -168,7 +168,7 @@ class PlexJobsTest {
     }
 
     @Test
-    fun `M8 a friend is invited to the server's libraries and the share revoked`() = runBlocking {
+    fun `a friend is invited to the server's libraries and the share revoked`() = runBlocking {
         connected()
         core.plexInvites.inviteFriend("friend@example.com")
         assertEquals(listOf("friend@example.com"), plex.shares.values.map { it.first })
@@ -190,7 +190,7 @@ class PlexJobsTest {
     }
 
     @Test
-    fun `M6 playback reports the timeline and a finish past 95 percent marks it watched`() = runBlocking {
+    fun `playback reports the timeline and a finish past 95 percent marks it watched`() = runBlocking {
         val heat = plex.addMovie("Heat", 1995, 949)
         plex.items.getValue(heat).viewOffset = 600_000
         configured()
@@ -204,13 +204,18 @@ class PlexJobsTest {
         )
         session.tick(700_000, 3_600_000)
         withTimeout(5_000) { while (plex.items.getValue(heat).viewOffset != 700_000) delay(20) }
+        // Progress is mirrored on every tenth tick and not before.
+        repeat(8) { session.tick(700_000, 3_600_000) }
+        assertTrue(core.watchProgressCache.records.none { it.tmdbId == 949 })
+        session.tick(700_000, 3_600_000)
+        assertEquals(700_000, core.watchProgressCache.records.single { it.tmdbId == 949 }.positionMs)
         session.finish(3_500_000, 3_600_000)
         withTimeout(5_000) { while (plex.items.getValue(heat).viewCount != 1) delay(20) }
         withTimeout(5_000) { while (core.watchedStatus.fetchAll().none { it.tmdbId == 949 }) delay(50) }
     }
 
     @Test
-    fun `M9 catch-up writes what Jellyfin captured back to Plex and clears it`() = runBlocking {
+    fun `catch-up writes what Jellyfin captured back to Plex and clears it`() = runBlocking {
         val heat = plex.addMovie("Heat", 1995, 949)
         val show = plex.addShow("Severance", 2022, 95396, listOf(1 to 1, 1 to 2))
         connected()
@@ -227,23 +232,7 @@ class PlexJobsTest {
     }
 
     @Test
-    fun `M6 progress is mirrored on every tenth tick and not before`() = runBlocking {
-        val heat = plex.addMovie("Heat", 1995, 949)
-        configured()
-        val context = assertNotNull(core.plexStreamResolver.resolvePlaybackContext(heat, PlexPlaybackQuality.MAXIMUM, 949))
-        val session = PlexPlaybackSession(
-            context.copy(tmdbId = 949, contentMediaType = "movie", contentTitle = "Heat"), core.plexStreamResolver,
-            core.watchProgressCache, core.watchedCache, { core.watchProgress }, { core.watchedStatus },
-            { core.mediaHousehold.userId }, scope,
-        )
-        for (second in 1..9) session.tick(second * 100_000L, 3_600_000)
-        assertTrue(core.watchProgressCache.records.none { it.tmdbId == 949 })
-        session.tick(1_000_000, 3_600_000)
-        assertEquals(1_000_000, core.watchProgressCache.records.single { it.tmdbId == 949 }.positionMs)
-    }
-
-    @Test
-    fun `M5 when plex-tv cannot resolve the server the configured address is used`() = runBlocking {
+    fun `when plex-tv cannot resolve the server the configured address is used`() = runBlocking {
         configured()
         plex.failNext("GET", "api/v2/resources", 503, times = 2)
         core.plexDeepLink.clearResolvedServerURL()

@@ -16,10 +16,10 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
-/** The polling jobs (P1-P12) run through the start against the stand-ins. */
+/** The polling jobs run through the start against the stand-ins. */
 class StatusPollingJobsTest {
 
-    /** P1: an import in Radarr's history moves the requested movie to downloaded. */
+    /** An import in Radarr's history moves the requested movie to downloaded. */
     @Test
     fun statusCycleFollowsRadarrHistory() = runBlocking {
         PollingRig().use { rig ->
@@ -34,7 +34,7 @@ class StatusPollingJobsTest {
     }
 
     /**
-     * P1: the start runs the loop; pollSoon wakes it before its interval, and the event saves the
+     * The start runs the loop; pollSoon wakes it before its interval, and the event saves the
      * first library sync held back resume once the poll after it has run.
      */
     @Test
@@ -62,7 +62,7 @@ class StatusPollingJobsTest {
         }
     }
 
-    /** P2: the Radarr smart grab takes the best-scored usable release, skipping junk. */
+    /** The Radarr smart grab takes the best-scored usable release, skipping junk. */
     @Test
     fun radarrSmartGrabPicksTheBestUsableRelease() = runBlocking {
         PollingRig().use { rig ->
@@ -103,7 +103,7 @@ class StatusPollingJobsTest {
         }
     }
 
-    /** P3: the Sonarr smart grab searches the first missing episode and grabs its best release. */
+    /** The Sonarr smart grab searches the first missing episode and grabs its best release. */
     @Test
     fun sonarrSmartGrabGrabsTheFirstMissingEpisode() = runBlocking {
         PollingRig().use { rig ->
@@ -115,7 +115,7 @@ class StatusPollingJobsTest {
         }
     }
 
-    /** P4: the queue watchdog blocklists an audio-described grab; the next read shows Downloading. */
+    /** The queue watchdog blocklists an audio-described grab; the next read shows Downloading. */
     @Test
     fun queueWatchdogRemovesAudioDescribedGrabsAndMarksDownloading() = runBlocking {
         PollingRig().use { rig ->
@@ -131,7 +131,7 @@ class StatusPollingJobsTest {
         }
     }
 
-    /** P7: the daily missing-episode search asks Sonarr for monitored aired episodes without files. */
+    /** The daily missing-episode search asks Sonarr for monitored aired episodes without files. */
     @Test
     fun dailyMissingSearchSearchesMonitoredEpisodes() = runBlocking {
         PollingRig().use { rig ->
@@ -146,7 +146,7 @@ class StatusPollingJobsTest {
         }
     }
 
-    /** P8: reachability follows Radarr's system status. */
+    /** Reachability follows Radarr's system status. */
     @Test
     fun reachabilityFollowsTheServer() = runBlocking {
         PollingRig().use { rig ->
@@ -159,7 +159,7 @@ class StatusPollingJobsTest {
         }
     }
 
-    /** P9: the config sync replaces a quality profile the server no longer has. */
+    /** The config sync replaces a quality profile the server no longer has. */
     @Test
     fun configSyncRepairsARemovedQualityProfile() = runBlocking {
         PollingRig().use { rig ->
@@ -170,7 +170,7 @@ class StatusPollingJobsTest {
         }
     }
 
-    /** P10: a movie in Radarr's library joins the watchlist. */
+    /** A movie in Radarr's library joins the watchlist. */
     @Test
     fun librarySyncImportsTheArrLibrary() = runBlocking {
         PollingRig().use { rig ->
@@ -181,7 +181,7 @@ class StatusPollingJobsTest {
         }
     }
 
-    /** P5: a pending episode request is searched in Sonarr and marked completed on the backend. */
+    /** A pending episode request is searched in Sonarr and marked completed on the backend. */
     @Test
     fun episodeRequestsAreSearchedAndCompleted() = runBlocking {
         PollingRig().use { rig ->
@@ -201,7 +201,7 @@ class StatusPollingJobsTest {
         }
     }
 
-    /** P6: a stall-removed episode Plex has leaves the budget; one Plex lacks is searched again. */
+    /** A stall-removed episode Plex has leaves the budget; one Plex lacks is searched again. */
     @Test
     fun stallFollowUpSearchesOnlyWhatPlexLacks() = runBlocking {
         PollingRig().use { rig ->
@@ -220,7 +220,7 @@ class StatusPollingJobsTest {
         }
     }
 
-    /** P11: a due MDBList sync adds the list's movie to Radarr and imports it to the watchlist. */
+    /** A due MDBList sync adds the list's movie to Radarr and imports it to the watchlist. */
     @Test
     fun mdblistAutoSyncAddsAndImports() = runBlocking {
         PollingRig().use { rig ->
@@ -235,7 +235,7 @@ class StatusPollingJobsTest {
         }
     }
 
-    /** P12: the Plex episode gate lets through what Plex lacks and holds back what it has. */
+    /** The Plex episode gate lets through what Plex lacks and holds back what it has. */
     @Test
     fun plexEpisodeGateAnswersFromTheLibrary() = runBlocking {
         PollingRig().use { rig ->

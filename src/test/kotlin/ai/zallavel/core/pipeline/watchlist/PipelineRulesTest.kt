@@ -23,7 +23,7 @@ import kotlin.test.assertIs
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
-/** The rules the jobs rest on: transitions and their dedup, duplicate ranks, filters and counts (W13). */
+/** The rules the jobs rest on: transitions and their dedup, duplicate ranks, filters and counts. */
 class PipelineRulesTest {
     private val rig = WatchlistRig()
     private val engine = rig.core.pipelineEngine
@@ -70,7 +70,7 @@ class PipelineRulesTest {
     }
 
     @Test
-    fun `W13 filters, counts, sort and the displayed status`() {
+    fun `filters, counts, sort and the displayed status`() {
         val titles = listOf(
             item(1, WatchlistStatus.requested, title = "beta"),
             item(2, WatchlistStatus.organized, title = "Alpha"),

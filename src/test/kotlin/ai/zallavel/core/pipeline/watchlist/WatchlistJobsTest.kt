@@ -17,7 +17,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
-/** Jobs W1-W12 through the start against the stand-ins. */
+/** The watchlist jobs through the start against the stand-ins. */
 class WatchlistJobsTest {
     private val rig = WatchlistRig()
     private val service = rig.watchlist
@@ -26,7 +26,7 @@ class WatchlistJobsTest {
     fun close() = rig.close()
 
     @Test
-    fun `W1 add sends the movie to Radarr and the server, remove takes it out of both`() = runBlocking {
+    fun `add sends the movie to Radarr and the server, remove takes it out of both`() = runBlocking {
         rig.radarrStub.knowMovie(949, "Heat", 1995)
         service.addToWatchlist(949, "Heat", 1995, "/heat.jpg", "A heist.", MediaType.movie)
 
@@ -55,7 +55,7 @@ class WatchlistJobsTest {
     }
 
     @Test
-    fun `W2 server import saves new titles once and leaves dismissed ones out`() = runBlocking {
+    fun `server import saves new titles once and leaves dismissed ones out`() = runBlocking {
         val kept = WatchlistItem(tmdbId = 603, title = "The Matrix", posterPath = "/m.jpg", mediaType = MediaType.movie)
         val dismissed = WatchlistItem(tmdbId = 604, title = "Reloaded", posterPath = "/r.jpg", mediaType = MediaType.movie)
         rig.core.watchlistSettings.dismissSyncItem(604, "movie")
@@ -72,7 +72,7 @@ class WatchlistJobsTest {
     }
 
     @Test
-    fun `W3 an unmonitored add puts the movie in Radarr without monitoring and keeps its id`() = runBlocking {
+    fun `an unmonitored add puts the movie in Radarr without monitoring and keeps its id`() = runBlocking {
         rig.radarrStub.knowMovie(27205, "Inception", 2010)
         val item = movie(27205, "Inception")
         service.processMovieUnmonitored(item)
@@ -82,7 +82,7 @@ class WatchlistJobsTest {
     }
 
     @Test
-    fun `W4 status changes are saved with an event, invalid ones and unconfirmed organized are refused`() = runBlocking {
+    fun `status changes are saved with an event, invalid ones and unconfirmed organized are refused`() = runBlocking {
         val item = movie(11, "Star Wars", WatchlistStatus.requested)
         service.updateItemStatus(item, WatchlistStatus.downloading)
         assertEquals(WatchlistStatus.downloading, service.items.single().status)
@@ -100,7 +100,7 @@ class WatchlistJobsTest {
     }
 
     @Test
-    fun `W5 a sync cycle takes in titles added elsewhere and sends them on, the timers start and stop`() = runBlocking {
+    fun `a sync cycle takes in titles added elsewhere and sends them on, the timers start and stop`() = runBlocking {
         rig.radarrStub.knowMovie(78, "Blade Runner", 1982)
         service.loadItems()
         // Another device adds a title straight to the server.
@@ -120,7 +120,7 @@ class WatchlistJobsTest {
     }
 
     @Test
-    fun `W10 a failed Radarr delete is retried after its backoff and dropped once done`() = runBlocking {
+    fun `a failed Radarr delete is retried after its backoff and dropped once done`() = runBlocking {
         rig.radarrStub.knowMovie(680, "Pulp Fiction", 1994)
         val item = movie(680, "Pulp Fiction")
         service.processMovieUnmonitored(item)
@@ -138,7 +138,7 @@ class WatchlistJobsTest {
     }
 
     @Test
-    fun `W11 demo data shows twelve items and events and never reaches the server`() = runBlocking {
+    fun `demo data shows twelve items and events and never reaches the server`() = runBlocking {
         val mine = movie(1, "Mine")
         val before = rig.serverItems().size
         service.injectDemoData()
@@ -152,7 +152,7 @@ class WatchlistJobsTest {
     }
 
     @Test
-    fun `W9 unmonitored items are re-monitored in Radarr with a search, a re-grab intent is opened and cleared`() = runBlocking {
+    fun `unmonitored items are re-monitored in Radarr with a search, a re-grab intent is opened and cleared`() = runBlocking {
         rig.radarrStub.knowMovie(155, "The Dark Knight", 2008)
         val item = movie(155, "The Dark Knight")
         service.processMovieUnmonitored(item)
@@ -181,7 +181,7 @@ class WatchlistJobsTest {
     }
 
     @Test
-    fun `W6 the Plex index reaches the server and the rating keys`() = runBlocking {
+    fun `the Plex index reaches the server and the rating keys`() = runBlocking {
         rig.plex.addMovie("Heat", 1995, 949)
         rig.plex.addShow("Severance", 2022, 95396, listOf(1 to 1))
         plexConnected()
@@ -194,7 +194,7 @@ class WatchlistJobsTest {
     }
 
     @Test
-    fun `W7 Plex episodes become events once`() = runBlocking {
+    fun `Plex episodes become events once`() = runBlocking {
         val showKey = rig.plex.addShow("Severance", 2022, 95396, listOf(1 to 1, 1 to 2))
         plexConnected()
         val show = WatchlistItem(tmdbId = 95396, title = "Severance", posterPath = "/s.jpg", mediaType = MediaType.series,
@@ -212,7 +212,7 @@ class WatchlistJobsTest {
     }
 
     @Test
-    fun `W8 a renamed file moves its item on, to organized once Plex has it`() = runBlocking {
+    fun `a renamed file moves its item on, to organized once Plex has it`() = runBlocking {
         rig.plex.addMovie("Heat", 1995, 949)
         plexConnected()
         service.updatePlexLibraryIndex()
@@ -228,7 +228,7 @@ class WatchlistJobsTest {
     }
 
     @Test
-    fun `W12 the watchlist and device state survive on the server for another device`() = runBlocking {
+    fun `the watchlist and device state survive on the server for another device`() = runBlocking {
         val item = movie(13, "Forrest Gump")
         assertEquals(listOf(item.id), rig.core.watchlistCloudKit.fetchAll().map { it.id })
         rig.core.watchlistCloudKit.delete(item.id, item.title)
