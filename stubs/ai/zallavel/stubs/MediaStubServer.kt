@@ -29,7 +29,7 @@ open class MediaStubServer(name: String) : AutoCloseable {
         fun header(name: String): String? = headers[name.lowercase()]
     }
 
-    class Answer(val status: Int, val text: String, val contentType: String = "application/json")
+    class Answer(val status: Int, val text: String, val contentType: String = "application/json", val bytes: ByteArray = text.toByteArray())
 
     /** Thrown by a route to answer at once. */
     class Stop(val answer: Answer) : RuntimeException()
@@ -77,9 +77,9 @@ open class MediaStubServer(name: String) : AutoCloseable {
         } catch (t: Throwable) {
             Answer(500, JSONObject().put("error", "stub error: $t").toString())
         }
-        val bytes = answer.text.toByteArray()
+        val bytes = answer.bytes
         exchange.responseHeaders.add("Content-Type", answer.contentType)
-        val noBody = answer.status == 204 || answer.text.isEmpty()
+        val noBody = answer.status == 204 || bytes.isEmpty()
         exchange.sendResponseHeaders(answer.status, if (noBody) -1 else bytes.size.toLong())
         if (!noBody) exchange.responseBody.use { it.write(bytes) } else exchange.close()
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Plex: plex.tv (PIN sign-in, the account, its server resources, friend shares) and
- * one Plex Media Server (library sections, items, episodes, search, scan, match, timeline,
+ * one Plex Media Server (library sections, items, episodes, clear logos, search, scan, match, timeline,
  * scrobble, continue watching), on one loopback port. In-memory state that the requests change: a
  * PIN the test approves returns a token, a scan lists the files put on its disk, a scrobbled item
  * shows as watched, a share the friend accepted reads as accepted.
@@ -47,6 +47,8 @@ class PlexStub(
         var lastViewedAt: Long? = null,
         val duration: Int = 3_600_000,
         val addedAt: Long = System.currentTimeMillis() / 1000,
+        /** The title's clear-logo artwork (a PNG), or null when it has none. */
+        var clearLogo: ByteArray? = null,
     )
 
     /** A file on the server's disk, not in the library until a scan of its folder. */
@@ -197,6 +199,9 @@ class PlexStub(
             .put("type", item.type).put("title", item.title).put("addedAt", item.addedAt).put("duration", item.duration)
             .put("Guid", JSONArray(item.guids.map { JSONObject().put("id", it) }))
         item.year?.let { o.put("year", it) }
+        if (item.clearLogo != null) {
+            o.put("Image", JSONArray().put(JSONObject().put("type", "clearLogo").put("url", "/library/metadata/${item.ratingKey}/clearLogo")))
+        }
         if (item.type == "show") {
             val leaves = items.values.filter { it.parentRatingKey == item.ratingKey }
             o.put("leafCount", leaves.size).put("viewedLeafCount", leaves.count { it.viewCount > 0 })
@@ -263,6 +268,11 @@ class PlexStub(
         route("GET", "library/metadata/{rk}") { call ->
             serverAuth(call)
             container(listOf(items[call.params["rk"]] ?: stop(404)))
+        }
+        route("GET", "library/metadata/{rk}/clearLogo") { call ->
+            serverAuth(call)
+            val logo = items[call.params["rk"]]?.clearLogo ?: stop(404)
+            Answer(200, "", "image/png", logo)
         }
         route("GET", "library/metadata/{rk}/allLeaves") { call ->
             serverAuth(call)

@@ -2,12 +2,13 @@
  * Stand-in for Sonarr (API v3), the series manager the app drives through arr.SonarrService: series
  * lookup, add, list, edit and delete; episodes and their monitoring; episode, season and series
  * searches and grabs that put releases in the queue; the queue with removal and blocklist; history;
- * parse; episode files; release profiles; language profiles; and the shared settings of
- * ArrStubServer. In-memory state that requests change; what TVDB knows and what the indexers offer
- * are seeded by the caller (knowSeries, offerRelease).
+ * parse; episode files and the rescan that finds them on disk; release profiles; language
+ * profiles; and the shared settings of ArrStubServer. In-memory state that requests change; what
+ * TVDB knows and what the indexers offer are seeded by the caller (knowSeries, offerRelease).
  */
 package ai.zallavel.stubs
 
+import java.io.File
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import org.json.JSONArray
@@ -144,7 +145,8 @@ class SonarrStub(apiKey: String = "sonarr-stub-key") : ArrStubServer("Sonarr", a
                     .filter { it.optInt("seasonNumber") == body.optInt("seasonNumber") && it.optBoolean("monitored") }
                     .forEach(::searchEpisode)
                 "SeriesSearch" -> episodesOf(body.optInt("seriesId")).filter { it.optBoolean("monitored") }.forEach(::searchEpisode)
-                "RescanSeries", "RefreshMonitoredDownloads" -> Unit
+                "RescanSeries" -> rescan(body.optInt("seriesId"))
+                "RefreshMonitoredDownloads" -> Unit
                 else -> return@route badRequest("Unknown command")
             }
             created(JSONObject().put("name", body.optString("name")).put("status", "queued"))
@@ -162,6 +164,26 @@ class SonarrStub(apiKey: String = "sonarr-stub-key") : ArrStubServer("Sonarr", a
             )
             found?.let { result.put("series", JSONObject().put("id", it.getInt("id")).put("tmdbId", it.optInt("tmdbId")).put("title", it.optString("title"))) }
             ok(result)
+        }
+    }
+
+    /**
+     * A disk scan of the series folder: files gone from disk stop being episode files, and a video
+     * file named `SxxEyy` under the folder becomes its episode's file.
+     */
+    private fun rescan(seriesId: Int) {
+        val folder = File(series[seriesId]?.optString("path") ?: return)
+        for (file in episodeFiles.rows.values.filter { it.optInt("seriesId") == seriesId && !File(it.optString("path")).exists() }) {
+            episodeFiles.rows.remove(file.getInt("id"))
+            episodesOf(seriesId).filter { it.optInt("episodeFileId") == file.getInt("id") }.forEach { it.put("hasFile", false).put("episodeFileId", 0) }
+        }
+        for (video in folder.walk().filter { it.isFile && it.extension in setOf("mkv", "mp4", "avi") }) {
+            val (season, number) = Regex("S(\\d+)E(\\d+)", RegexOption.IGNORE_CASE).find(video.name)?.destructured ?: continue
+            val episode = episodesOf(seriesId).firstOrNull {
+                it.optInt("seasonNumber") == season.toInt() && it.optInt("episodeNumber") == number.toInt() && !it.optBoolean("hasFile")
+            } ?: continue
+            val file = episodeFiles.insert(JSONObject().put("seriesId", seriesId).put("path", video.path))
+            episode.put("hasFile", true).put("episodeFileId", file.getInt("id"))
         }
     }
 

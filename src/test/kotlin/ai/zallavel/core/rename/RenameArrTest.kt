@@ -88,13 +88,13 @@ class RenameArrTest {
             rig.polling.sonarrService.triggerEpisodeSearch(sonarrId, 1, 1, rig.sonarr)
             val raw = MatroskaFiles.write(File(seriesFolder, "Season 1/Breaking.Bad.S01E01.1080p.WEB-DL-GRP.mkv").apply { parentFile.mkdirs() }, language = "eng")
             rig.sonarrStub.importDownload(rig.sonarrStub.queue.rows.keys.single(), raw.path)
-            val commands = { rig.sonarrStub.requests.count { it == "POST /api/v3/command" } }
-            val before = commands()
 
             withTimeout(20_000) { while (raw.exists()) { rig.core.libraryHealth.runCycle(forceAll = true); delay(50) } }
             val placed = shows.walk().single { it.isFile && it.name.startsWith("Breaking Bad") }
             assertEquals(seriesFolder.path, placed.parentFile.path)
-            withTimeout(5_000) { while (commands() == before) delay(20) }
+            // Sonarr's rescan finds the renamed file as the episode's file.
+            val sonarrFile = { rig.sonarrStub.episodeFiles.rows.values.singleOrNull()?.optString("path") }
+            withTimeout(5_000) { while (sonarrFile() != placed.path) delay(20) }
             shows.deleteRecursively()
         }
     }

@@ -6,6 +6,12 @@ import ai.zallavel.core.media.ActiveMediaServerSync
 import ai.zallavel.core.media.MediaRig
 import ai.zallavel.core.media.PlexConfig
 import ai.zallavel.core.media.jellyfin.PlacedItem
+import ai.zallavel.core.pipeline.WatchlistItem
+import ai.zallavel.core.rename.MediaType
+import ai.zallavel.core.viewmodels.DetailSource
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 import java.time.Instant
 import ai.zallavel.core.rename.RenamePlexMatchOutcome
 import ai.zallavel.stubs.PlexStub
@@ -194,14 +200,29 @@ class PlexJobsTest {
     }
 
     /** Owner's config saved and synced down, so playback can resolve the server. */
-    private suspend fun configured() {
+    private suspend fun configured(ratingKeyIndex: Map<Int, String> = emptyMap()) {
         connected()
         core.plexConfig.saveOwnerPlexConfig(
             userId = core.mediaHousehold.userId, machineId = plex.machineId, serverName = "Stub Server",
-            serverBaseURL = plex.baseUrl, serverAccessToken = plex.serverToken, ratingKeyIndex = emptyMap(),
+            serverBaseURL = plex.baseUrl, serverAccessToken = plex.serverToken, ratingKeyIndex = ratingKeyIndex,
             librarySectionIds = listOf(1, 2),
         )
         core.plexTokenSync.fetchServerPlexConfig()
+    }
+
+    @Test
+    fun `a detail screen opens from a watchlist item and draws Plex's clear logo where TMDB has none`() = runBlocking {
+        val heat = plex.addMovie("Heat", 1995, 949)
+        plex.items.getValue(heat).clearLogo = ByteArrayOutputStream().also {
+            ImageIO.write(BufferedImage(300, 100, BufferedImage.TYPE_INT_ARGB), "png", it)
+        }.toByteArray()
+        rig.backend.tmdbCatalogue().addMovie(JSONObject().put("id", 949).put("title", "Heat").put("release_date", "1995-12-15"))
+        configured(mapOf(949 to heat))
+        val item = WatchlistItem(tmdbId = 949, title = "Heat", year = 1995, mediaType = MediaType.movie)
+        val detail = core.detailViewModel(DetailSource.WatchlistItem(item))
+        detail.loadDetails()
+        assertEquals("Heat", detail.movieDetails.value?.title)
+        assertEquals(3.0, detail.titleLogo.value?.aspectRatio)
     }
 
     @Test
