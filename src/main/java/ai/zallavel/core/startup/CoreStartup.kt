@@ -396,13 +396,16 @@ class CoreStartup(
     /** The Plex episode indexes season screens have resolved, kept per show. */
     val plexEpisodeIndex = PlexEpisodeIndexCache(platform.stores("zallavel.media.plexepisodeindex"))
 
+    /** Opened once: every season screen shares it. */
+    private val seasonStore = platform.stores("zallavel.viewmodels.season")
+
     /** A season screen's view model: TMDB's episodes, the household's events and which episodes the Plex library holds. */
     fun seasonDetailViewModel(
         seriesId: Int, seriesTitle: String, seasonNumber: Int, seasonName: String? = null, posterPath: String? = null,
         watchlistItemId: String? = null, sonarrId: Int? = null, screenScope: CoroutineScope = scope,
     ) = SeasonDetailViewModel(
         seriesId, seriesTitle, seasonNumber, seasonName, posterPath, watchlistItemId, sonarrId, tmdb, screenScope,
-        platform.stores("zallavel.viewmodels.season"), seasonPipelineEvents, plexEpisodeIndex, plexService, watchlistCloudKit,
+        seasonStore, seasonPipelineEvents, plexEpisodeIndex, plexService, watchlistCloudKit,
         { mediaHousehold.isHouseholdOwner },
     )
 
@@ -447,9 +450,11 @@ class CoreStartup(
     }
 
     // ── pipeline/polling: status polling and the Jellyfin library it gates episodes with ──
+    /** Opened once: the library and the switch's placement ledger read and write the one store. */
+    private val jellyfinLibraryStore = platform.stores(JELLYFIN_LIBRARY_STORE_NAME)
     val jellyfinLibrary by lazy {
         JellyfinLibraryService(
-            scope, activeMediaServer, jellyfinConnections, jellyfinKeychain, mediaHttp, platform.stores(JELLYFIN_LIBRARY_STORE_NAME),
+            scope, activeMediaServer, jellyfinConnections, jellyfinKeychain, mediaHttp, jellyfinLibraryStore,
             mediaHousehold, mediaLibraryKeys, jellyfinKnownIds,
             // The library reads series ids and paths; the start's Sonarr service answers from the saved connection.
             object : JellyfinSonarrSeries {
@@ -467,7 +472,7 @@ class CoreStartup(
         JellyfinSwitch(
             mediaHttp, jellyfinKeychain, activeMediaServerClient, activeMediaServer, jellyfinConnections, jellyfinKnownIds,
             // The library keeps its placement ledger in its own store; the switch's epochs must land there.
-            JellyfinPlacementLedger(platform.stores(JELLYFIN_LIBRARY_STORE_NAME)), mediaHousehold, plexService, plexCatchUp,
+            JellyfinPlacementLedger(jellyfinLibraryStore), mediaHousehold, plexService, plexCatchUp,
             JellyfinPlacementSync(watchProgress), { PlexLibrarySnapshot.readLive(plexService, plexTransport) }, { jellyfinLibrary.sonarrKnownIds() },
         )
     }

@@ -29,7 +29,7 @@ import kotlinx.coroutines.withTimeout
 /** The Jellyfin jobs against the Jellyfin and backend stand-ins. */
 class JellyfinJobsTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val rig = MediaRig(scope)
+    private val rig = MediaRig(scope, exampleStores = true)
     private val core = rig.core
     private val jf = rig.jellyfin
 
@@ -205,14 +205,16 @@ class JellyfinJobsTest {
         val config = JellyfinConfig(jf.serverId, "Stub Jellyfin", jf.baseUrl)
         // The library's pass restores the place after the first switch and marks the epoch done.
         core.jellyfinSwitch.makeActive(config)
-        val ledger = JellyfinPlacementLedger(core.platform.stores("zallavel.media.jellyfinlibrary"))
-        withTimeout(10_000) { while (ledger.pending(links, jf.serverId).isNotEmpty()) delay(20) }
+        val ledger = { JellyfinPlacementLedger(core.platform.stores("zallavel.media.jellyfinlibrary")) }
+        withTimeout(10_000) { while (ledger().pending(links, jf.serverId).isNotEmpty()) delay(20) }
         assertEquals(1_200_000L * 10_000, jf.dataOf(user, heat).positionTicks)
 
-        // The place is lost again; a second switch starts a new epoch, so the library restores it once more.
+        // Back on Plex the place is lost; a second switch starts a new epoch, so the library's own pass restores it once more.
+        ActiveMediaServerSync.set(ActiveMediaServer.Plex(PlexConfig(rig.plex.machineId, null)), core.activeMediaServerClient, core.activeMediaServer)
+        withTimeout(5_000) { while (core.mediaLifecycle.running !is ActiveMediaServer.Plex) delay(20) }
         jf.dataOf(user, heat).positionTicks = 0
         core.jellyfinSwitch.makeActive(config)
-        core.jellyfinLibrary.restorePlacements(config)
+        withTimeout(10_000) { while (jf.dataOf(user, heat).positionTicks == 0L) delay(20) }
         assertEquals(1_200_000L * 10_000, jf.dataOf(user, heat).positionTicks)
     }
 }
