@@ -31,6 +31,7 @@ internal class AnalyticsBatchQueue(
     enum class Outcome { Sent, Refused, Failed }
 
     private val lock = Mutex()
+    private val sendLock = Mutex()
     private val events = mutableListOf<JSONObject>()
     private var consecutiveServerFailures = 0
 
@@ -47,8 +48,8 @@ internal class AnalyticsBatchQueue(
         if (full) flush()
     }
 
-    /** One batch attempt. The [lock] makes this safe to call concurrently:
-     *  overlapping flushes serialize and the second no-ops on an empty queue.
+    /** One batch attempt. The [sendLock] makes this safe to call concurrently:
+     *  overlapping flushes serialize, so only one network write runs at a time.
      *
      *  Three outcomes, one treatment each:
      *  - sent         → counter reset, batch discarded
@@ -56,7 +57,7 @@ internal class AnalyticsBatchQueue(
      *  - refused (other 4xx) → counter reset, batch discarded
      *  Queue-read and counter-write happen under the lock; the network round-trip does
      *  not. */
-    suspend fun flush() {
+    suspend fun flush(): Unit = sendLock.withLock {
         val batch = lock.withLock {
             // The return leaves flush entirely. withLock is inline, so the lock is still released.
             if (events.isEmpty()) return
