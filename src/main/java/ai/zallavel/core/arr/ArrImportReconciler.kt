@@ -162,9 +162,15 @@ class ArrImportReconciler(
                 // resolved, and a vanished path is forgotten by reconcile. Anything
                 // else is kept for the next pass, until MAX_ATTEMPTS says the
                 // conflict is not clearing.
+                val watchFolders = settings.watcherFolders.filter { it.isNotBlank() }
+                val roots = libraryRoots()
                 synchronized(retriesLock) {
                     for (failure in result.failures) {
                         if (failure.path.isEmpty()) continue // a read failure, not a path
+                        // A path in a watch folder or outside the library roots was forgotten by
+                        // reconcile; no later pass changes where it lives.
+                        if (watchFolders.any { ArrPaths.isWithin(failure.path, it) } ||
+                            roots.none { ArrPaths.isWithin(failure.path, it) }) continue
                         // Attempts count failed passes. A first failure stores 1, and the fifth
                         // (spent == MAX_ATTEMPTS) drops the path with a warning, so a path gets at
                         // most five failed passes.
