@@ -23,7 +23,7 @@ sealed class ArrJSONValue {
     /** The display string for a Raw-JSON editor. */
     val display: String
         get() = when (this) {
-            is Str -> "\"$value\""
+            is Str -> JSONObject.quote(value)
             is Num -> if (value == round(value) && !value.isInfinite()) value.toLong().toString() else value.toString()
             is Bool -> if (value) "true" else "false"
             Null -> "null"
