@@ -80,12 +80,11 @@ object PlacementWitness {
     // The release-group tag after the last '-', lowercased and reduced to letters and digits;
     // null when there's no dash or the tag isn't 3–12 characters long.
     private fun group(raw: String): String? {
-        val base = raw.deletingPathExtension()
-        val dash = base.lastIndexOf('-')
+        val dash = raw.lastIndexOf('-')
         if (dash < 0) return null
         // For "Heat.1995.1080p-FGT.mkv" this gives "fgt"; a dash inside the title yields a long
         // tail that the length bound usually discards.
-        val g = base.substring(dash + 1).lowercase().filter { it.isLetterOrDigit() }
+        val g = raw.substring(dash + 1).deletingPathExtension().lowercase().filter { it.isLetterOrDigit() }
         return g.takeIf { it.length in 3..12 }
     }
 

@@ -107,6 +107,8 @@ class RadarrServiceTest {
             val match = rig.service.findMovieInHistory("Pulp.Fiction.1994.1080p.BluRay.x264-GRP.mkv", id, rig.connection)
             assertEquals(680, assertNotNull(match).tmdbId)
             assertNull(rig.service.findMovieInHistory("Some.Other.Film.2001.mkv", id, rig.connection))
+            // Same film and quality from another release group is not the grab.
+            assertNull(rig.service.findMovieInHistory("Pulp.Fiction.1994.1080p.BluRay.x264-OTHER.mkv", id, rig.connection))
             assertEquals(
                 listOf("/movies/Pulp Fiction (1994)/Pulp Fiction (1994).mkv"),
                 rig.service.importHistory(rig.connection, start).map { it.second },
