@@ -37,8 +37,8 @@ object FeedbackLogRedaction {
             Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE or Pattern.UNICODE_CHARACTER_CLASS,
         )
 
-    private val OWN_FILE_TOKEN = Regex("^[0-9a-f]{8}\\.[A-Za-z0-9]{1,8}$")
-    private val OWN_DIR_TOKEN = Regex("^dir-[0-9a-f]{8}$")
+    private val OWN_FILE_TOKEN = Regex("^[0-9a-f]{16}\\.[A-Za-z0-9]{1,8}$")
+    private val OWN_DIR_TOKEN = Regex("^dir-[0-9a-f]{16}$")
 
     private val secretKeyNames = listOf(
         "api[_-]?key", "apikey", "access[_-]?token", "refresh[_-]?token", "auth[_-]?token",
