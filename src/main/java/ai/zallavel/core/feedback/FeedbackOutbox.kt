@@ -103,7 +103,14 @@ class FeedbackOutbox(
                 remove(entryId)
                 recordSent(outcome.reference)
             }
-            is FeedbackOutcome.Rejected -> remove(entryId)
+            is FeedbackOutcome.Rejected ->
+                if (outcome.rateLimited) {
+                    val dir = File(directory, entryId)
+                    readEntry(dir)?.let { retried(it, dir) }
+                    scheduleRetry()
+                } else {
+                    remove(entryId)
+                }
             // On RetryLater the entry stays on disk with attempts 0 and notBefore set to its
             // creation time. It is due immediately and is retried on the next flush after the
             // timer's minimum wait.

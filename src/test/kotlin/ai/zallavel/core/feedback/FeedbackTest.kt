@@ -58,6 +58,13 @@ class FeedbackTest {
             // 422 is final.
             assertIs<FeedbackOutcome.Rejected>(outbox.submit(payload("   ", kind = FeedbackKind.entries.first { it != FeedbackKind.BUG })))
             assertEquals(0, outbox.pendingCount.value)
+            // 429 is a refusal for now: the entry stays for a later flush.
+            d.forms.failNext(429)
+            assertIs<FeedbackOutcome.Rejected>(outbox.submit(payload("later")))
+            assertEquals(1, outbox.pendingCount.value)
+            outbox.flush(force = true)
+            assertEquals(0, outbox.pendingCount.value)
+            assertEquals("later", d.forms.submissions.last().fields["message"]?.substringBefore("\n"))
             assertEquals(listOf(30_000L, 480_000L, 3_600_000L), listOf(1, 3, 9).map(FeedbackOutbox::backoffMillis))
         }
     }
