@@ -627,7 +627,7 @@ class CuratedListEditor(
         mutable.update { st ->
             st.copy(
                 name = st.savedName, filter = st.savedFilter,
-                pinToDiscover = st.savedPin, errors = emptyMap(),
+                pinToDiscover = st.savedPin, autoRequest = st.savedAutoRequest, errors = emptyMap(),
                 // Reopen the rows the saved filter uses.
                 shownKinds = st.savedFilter.activeKinds,
             )
