@@ -57,6 +57,8 @@ val state: StateFlow<State> = mutable.asStateFlow()
 private val s get() = mutable.value
 private var pinGeneration = 0
 private var pinPush: Job? = null
+// The pin order before the first change not yet confirmed by the server; null when none is pending.
+private var pinBaseline: List<String>? = null
 private var loadTask: Deferred<Unit>? = null
 private val itemTasks = HashMap<String, Deferred<Unit>>()
 // Bumped by edit/delete so a slower earlier load cannot resurrect stale items.
@@ -182,6 +184,7 @@ fun setPinned(listId: String, pinned: Boolean) {
         writePins(reordered)
     } else {
         // Applied locally first so the UI reflects it before the server answers.
+        if (pinBaseline == null) pinBaseline = pinnedIds
         applyPins(reordered)
     }
     savePins(reordered)
@@ -203,6 +206,7 @@ private fun savePins(ids: List<String>) {
         if (generation != pinGeneration) return@launch
         try {
             val saved = client.savePins(ids).map { CuratedList.parse(it) }
+            pinBaseline = if (generation == pinGeneration) null else ids
             // The server answers with the lists; their pin flags and pin orders give the order.
             val order = saved.filter { it.pinned != false }.sortedBy { it.pinOrder ?: Int.MAX_VALUE }.map { it.id }
             // An empty echo changes nothing locally.
@@ -224,7 +228,8 @@ private fun savePins(ids: List<String>) {
             // A newer setPinned started a push after this one failed, so that push owns the order
             // and this rollback is skipped.
             if (generation != pinGeneration) return@launch
-            val computed = pinnedIds
+            val computed = pinBaseline ?: pinnedIds
+            pinBaseline = null
             val failed = ids
             val settled = computed.filter { it !in failed } +
                 failed.filter { it in computed && it !in computed.filter { o -> o !in failed } }
