@@ -609,6 +609,7 @@ class PlexWatchHistoryService(
             throw e
         } catch (e: Exception) {
             AppLogger.warning("Episode watch sync failed: ${e.message}")
+            episodeSyncPending = true
         }
     }
 
