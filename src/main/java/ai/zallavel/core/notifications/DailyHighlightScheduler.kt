@@ -6,6 +6,7 @@ import ai.zallavel.core.settings.SettingsStore
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -103,19 +104,24 @@ class DailyHighlightScheduler(
     private fun observeSettingsChanges() {
         var previousHour = settings.dailyHighlightHour
         var previousMinute = settings.dailyHighlightMinute
+        var previousEnabled = settings.dailyHighlightEnabled
 
-        // Restart only when the hour or minute actually changed.
+        // Restart when the hour or minute actually changed, or start polling when the feature is turned on.
         settingsJob = scope.launch {
             // collectLatest cancels the previous handler when a new revision arrives, but the
             // handler never suspends, so each revision is compared in full before the next one.
             settings.revision.collectLatest {
                 val newHour = settings.dailyHighlightHour
                 val newMinute = settings.dailyHighlightMinute
+                val newEnabled = settings.dailyHighlightEnabled
                 if (newHour != previousHour || newMinute != previousMinute) {
                     previousHour = newHour
                     previousMinute = newMinute
                     debounceSchedulerRestart()
+                } else if (newEnabled && !previousEnabled && pollingJob == null) {
+                    startPollingLoop()
                 }
+                previousEnabled = newEnabled
             }
         }
     }
@@ -176,7 +182,7 @@ class DailyHighlightScheduler(
     private suspend fun syncHighlightTimeFromServer() {
         // A fetch failure or a null result leaves the local settings unchanged; the next wake or
         // periodic sync tries again.
-        val server = try { source.fetchServerTime() } catch (_: Throwable) { null } ?: return
+        val server = try { source.fetchServerTime() } catch (e: CancellationException) { throw e } catch (_: Throwable) { null } ?: return
         if (settings.dailyHighlightHour == server.hour &&
             settings.dailyHighlightMinute == server.minute
         ) return // Already in sync — nothing to reschedule.
@@ -326,9 +332,11 @@ class DailyHighlightScheduler(
             return
         }
 
-        // Any exception from prepare, cancellation included, becomes FetchFailed and goes through
+        // Any exception from prepare other than cancellation becomes FetchFailed and goes through
         // the retry path instead of leaving the scheduler in EXECUTING.
-        val content = try { source.prepare() } catch (e: Throwable) {
+        val content = try { source.prepare() } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
             HighlightContent.FetchFailed(e.message ?: "error")
         }
         when (content) {

@@ -63,6 +63,16 @@ class NotificationsTest {
             delay(100)
             assertEquals(1, saved)
             scheduler.stop()
+
+            // Started with the feature off, it begins polling once the feature is turned on.
+            settings.dailyHighlightEnabled = false
+            val late = DailyHighlightScheduler(d.scope, settings, center, MemoryKeyValueStore(), source)
+            late.start()
+            assertEquals(DailyHighlightScheduler.SchedulerState.STOPPED, late.schedulerState.value)
+            settings.dailyHighlightEnabled = true
+            withTimeout(3_000) { while (late.schedulerState.value != DailyHighlightScheduler.SchedulerState.SENT_TODAY) delay(10) }
+            assertEquals(2, saved)
+            late.stop()
         }
     }
 
