@@ -66,11 +66,11 @@ class NotificationCenterService(
 
         // A fresh random id per call, so repeated sends never replace one another.
         val id = UUID.randomUUID().toString().uppercase()
-        // The delivered notification always carries the app title.
+        // The delivered notification carries the title the caller supplied.
         val ok =
             notifier.post(
                 id = id,
-                title = NotificationServiceBase.APP_TITLE,
+                title = title,
                 body = body,
                 sound = sound,
                 category = category,

@@ -48,9 +48,7 @@ object NotificationServiceBase {
         sound: Boolean = true,
     ) {
         val id = UUID.randomUUID().toString().uppercase()
-        // Like send, the delivered title is always APP_TITLE; the given title appears only in the
-        // log.
-        val ok = notifier.post(id, APP_TITLE, body, sound, category)
+        val ok = notifier.post(id, title, body, sound, category)
         if (ok) {
             AppLogger.info("Notification sent: $title — $body")
         } else {

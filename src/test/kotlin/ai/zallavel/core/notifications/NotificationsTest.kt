@@ -13,11 +13,12 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
 class NotificationsTest {
-    /** Records the bodies the library posts. */
+    /** Records the titles and bodies the library posts. */
     private class Recorder(var status: NotificationAuthorization = NotificationAuthorization.AUTHORIZED) : Notifier {
         val bodies: MutableList<String> = Collections.synchronizedList(ArrayList())
+        val titles: MutableList<String> = Collections.synchronizedList(ArrayList())
         override fun authorization() = status
-        override fun post(id: String, title: String, body: String, sound: Boolean, category: String) = bodies.add(body)
+        override fun post(id: String, title: String, body: String, sound: Boolean, category: String) = titles.add(title) && bodies.add(body)
     }
 
     /** A highlight source as the household owner's would answer. */
@@ -44,6 +45,8 @@ class NotificationsTest {
             settings.notificationsEnabled = false
             center.sendProgress(5, 10)
             assertEquals(listOf("done", "25% complete (3 of 10 files)"), notifier.bodies.toList())
+            // Each notification carries its sender's title.
+            assertEquals(listOf("t", "Processing Files"), notifier.titles.toList())
 
             settings.notificationsEnabled = true
             settings.dailyHighlightEnabled = true
