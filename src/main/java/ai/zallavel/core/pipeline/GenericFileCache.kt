@@ -87,6 +87,9 @@ class GenericFileCache<T : Any>(
     }
 
     fun clear() {
+        synchronized(lock) {
+            pendingSave?.cancel()
+        }
         runCatching { fileURL.delete() }
     }
 
