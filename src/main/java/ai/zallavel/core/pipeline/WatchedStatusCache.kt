@@ -44,7 +44,9 @@ class WatchedStatusCache(
     suspend fun refresh() {
         try {
             // The current set is the baseline the server's delta is applied to.
-            val updated = server().fetchIncrementally(_keys.value)
+            val baseline = _keys.value
+            // Keys added locally while the fetch was suspended are kept on top of the result.
+            val updated = server().fetchIncrementally(baseline) + (_keys.value - baseline)
             // An unchanged result skips both the emission and the disk write.
             if (updated != _keys.value) {
                 _keys.value = updated
