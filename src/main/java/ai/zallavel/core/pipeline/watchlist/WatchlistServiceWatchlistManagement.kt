@@ -173,7 +173,7 @@ suspend fun WatchlistService.batchImportFromServer(newItems: List<WatchlistItem>
 
     // Filter out duplicates and items dismissed via two-way sync
     val uniqueItems = newItems.filter { newItem ->
-        if (items.any { it.tmdbId == newItem.tmdbId && it.mediaType == newItem.mediaType }) return@filter false
+        if (items.any { it.tmdbId == newItem.tmdbId && (it.mediaType == newItem.mediaType || (newItem.mediaType == MediaType.series && it.mediaType == MediaType.anime)) }) return@filter false
         val mediaTypeStr = if (newItem.mediaType == MediaType.movie) "movie" else "show"
         // A tmdbId of zero or below is not looked up in the dismissal list, and the check falls
         // through to the tvdbId.
@@ -294,6 +294,7 @@ suspend fun WatchlistService.importFromServer(
             AppLogger.info("Detected '$title' as anime during server import")
         }
     }
+    if (items.any { it.tmdbId == resolvedTmdbId && (it.mediaType == resolvedMediaType || (resolvedMediaType == MediaType.series && it.mediaType == MediaType.anime)) }) return
 
     // Use the stored source attribution if there is one.
     // Fall back to content-type defaults when no attribution exists.
