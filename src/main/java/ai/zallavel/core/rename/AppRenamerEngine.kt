@@ -385,11 +385,12 @@ class AppRenamerEngine(
         // Pre-scan for OVA indicators in filename
         val fileRange =
             originalFilename.lowercase()
-        // These are plain substring checks on the lowercased name, so words containing "ova" (e.g.
-        // "nova") also force season 0.
+        // A keyword counts only when no letter directly precedes or follows it (an optional plural
+        // "s" is allowed), so words containing "ova" (e.g. "nova") do not force season 0.
         val ovaKeywords = listOf("ova", "ncop", "nced", "special")
+        val hasSpecialKeyword = ovaKeywords.any { Regex("(?<![a-z])${it}s?(?![a-z])").containsMatchIn(fileRange) }
 
-        if (ovaKeywords.any { fileRange.contains(it) }) {
+        if (hasSpecialKeyword) {
             // Special keywords in the filename mean Season 0
             finalSeason = 0
             AppLogger.info("Detected special keyword in filename. Forcing season to 0.")
@@ -498,10 +499,7 @@ class AppRenamerEngine(
                     // GUARD: Special should only remain special if explicitly indicated in filename.
                     // If AI tries to classify as SPECIAL but there's no OVA/special keyword in the filename,
                     // treat it as regular anime instead
-                    val hasOvaOrSpecialKeyword =
-                        ovaKeywords.any { keyword ->
-                            originalFilename.lowercase().contains(keyword)
-                        }
+                    val hasOvaOrSpecialKeyword = hasSpecialKeyword
                     if (hasOvaOrSpecialKeyword) {
                         finalSeason = 0
                         // A confirmed special is mapped to series, not anime, unlike the OVA
@@ -521,7 +519,7 @@ class AppRenamerEngine(
         // Additional safety check: If a special keyword was detected but AI categorized as movie,
         // force to anime (OVA keywords) or series (other specials)
         if (finalSeason == 0 && finalCategory == MediaType.movie) {
-            val isOvaKeyword = listOf("ova", "ncop", "nced").any { fileRange.contains(it) }
+            val isOvaKeyword = listOf("ova", "ncop", "nced").any { Regex("(?<![a-z])${it}s?(?![a-z])").containsMatchIn(fileRange) }
             finalCategory = if (isOvaKeyword) MediaType.anime else MediaType.series
             AppLogger.info("${if (isOvaKeyword) "OVA" else "Special"} keyword detected but AI categorized as movie. Overriding to $finalCategory (Season 0).")
         }
@@ -744,10 +742,7 @@ class AppRenamerEngine(
         // Re-evaluate category if no episode was found after all attempts to fix misclassifications
         if (finalEpisode == null && finalSeason == null && (finalCategory == MediaType.series || finalCategory == MediaType.anime)) {
             // GUARD: Files with special keywords keep their series/anime category
-            val isSpecialCategory =
-                ovaKeywords.any { keyword ->
-                    fileRange.contains(keyword)
-                }
+            val isSpecialCategory = hasSpecialKeyword
             if (!isSpecialCategory) {
                 AppLogger.warning("AI classified as $finalCategory but no episode number found after all extraction attempts. Reclassifying as movie.")
                 finalCategory = MediaType.movie
@@ -755,7 +750,7 @@ class AppRenamerEngine(
         }
 
         var seasonExplicitInFilename =
-            seasonOverride == 0 && ovaKeywords.any { fileRange.contains(it) } // Special content already detected as season 0
+            seasonOverride == 0 && hasSpecialKeyword // Special content already detected as season 0
         if (finalEpisode != null && (finalCategory == MediaType.anime || finalCategory == MediaType.series)) {
             // Try original filename first, then fall back to AI-simplified title.
             // When we use the title, the Roman numeral came from the filename (AI removed it),
