@@ -420,7 +420,7 @@ class RenamerCoordinator(
                     val result = results.value[realIndex]
                     handleLanguageMismatch(item, result, realIndex)
                 } else if (item.outcome == BeforeAfterOutcome.renamed && url != null &&
-                    !conflictingURLs.contains(url)
+                    !conflictingURLs.contains(item.beforeURL)
                 ) {
                     // Selection is replaced with this single row before each apply, so
                     // applySelected acts on one item at a time and any earlier user selection is

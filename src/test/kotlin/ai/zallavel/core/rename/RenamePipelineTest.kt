@@ -77,6 +77,17 @@ class RenamePipelineTest {
         assertTrue(placed.exists())
         assertFalse(movie.originalURL.exists())
         assertEquals(movie.targetDirectory.path, placed.parentFile.path)
+
+        // Auto-applied: a title merely containing "ova" stays a movie; two releases sharing a target name are held back.
+        backend.tmdbCatalogue().addMovie(JSONObject().put("id", 10384).put("title", "Supernova").put("release_date", "2000-01-14").put("vote_count", 500))
+        core.settingsStore.autoApplyRenames = true
+        val nova = MatroskaFiles.write(File(inbox, "Supernova.2000.1080p.BluRay.x264-GRP.mkv"), language = "eng")
+        val twins = listOf(matrix(), MatroskaFiles.write(File(inbox, "The.Matrix.1999.720p.WEB.x264-OTH.mkv"), language = "eng"))
+        val renamer = assertNotNull(core.renamer).apply { add(listOf(inbox)) }
+        val novaResult = renamer.results.value.mapNotNull { it.getOrNull() }.single { it.originalURL == nova }
+        assertEquals(10384 to File(library, "Movies/Supernova (2000)").path, novaResult.chosenMatch.id to novaResult.targetDirectory.path)
+        assertFalse(nova.exists())
+        assertTrue(twins.all { it.exists() })
     }
 
     @Test
