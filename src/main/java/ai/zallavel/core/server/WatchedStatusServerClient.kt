@@ -176,7 +176,7 @@ class WatchedStatusServerClient(
 
     /** CREATE body for one episode row. `added_by_user_id` defaults to this device when the caller omitted it. */
     private fun episodeJson(record: WatchedEpisodeRecord): JSONObject = JSONObject()
-        .put("id", record.recordId)
+        .put("id", record.copy(addedByUserId = record.addedByUserId ?: clientId()).recordId)
         .put("tmdb_id", record.tmdbId)
         .put("season_number", record.seasonNumber)
         .put("episode_number", record.episodeNumber)
@@ -188,7 +188,7 @@ class WatchedStatusServerClient(
 
     /** CREATE body for one watched record. `added_by_user_id` defaults to this device when the record has none. */
     private fun recordJson(record: WatchedStatusRecord): JSONObject = JSONObject()
-        .put("id", record.key.recordId(record.addedByUserId ?: "unknown"))
+        .put("id", record.key.recordId(record.addedByUserId ?: clientId()))
         .put("tmdb_id", record.tmdbId)
         .put("media_type", record.mediaType)
         .put("title", record.title)
