@@ -290,9 +290,13 @@ class SettingsServerSync(
             val serverModified = serverClock(mergedEnvelope)
             if (seenAt > 0 && serverModified > seenAt) {
                 take(SYNCED_KEYS.keys.filter { remote.has(it) }, remote, removedKeys(mergedEnvelope))
+            } else if (seenAt <= 0) {
+                // First sync of this account on this device: only keys with no local value take
+                // the server copy, and removed_keys are ignored.
+                take(SYNCED_KEYS.keys.filter { remote.has(it) && !settings.hasSyncedValue(it) }, remote, emptyList())
             }
-            // Recorded even when the first-sync path above was skipped (seenAt is 0), so the
-            // merged clock still starts the ledger.
+            // Recorded on the first sync too (seenAt is 0), so the merged clock starts the
+            // ledger.
             if (serverModified > seenAt) recordSeen(serverModified)
         } else if (clientModified > seenModified()) {
             // No merged envelope came back: the push time advances the ledger.

@@ -55,4 +55,18 @@ class SettingsSyncTest {
         assertFalse(core.settingsStore.notifyOnSuccess)
         assertFalse(core.settingsStore.hasSyncedValue("notifyOnFailure"))
     }
+
+    @Test
+    fun `a fresh device whose first sync is a local edit still takes the account's settings`(): Unit = runBlocking {
+        val userId = core.auth.ensureSignedIn().userId
+        core.deviceState.saveUserSettings(userId, JSONObject().put("notifyOnSuccess", false))
+        core.start()
+        core.settingsStore.notifyOnFailure = false
+        // No pull is forced while waiting: the edit's own push is this device's first sync.
+        withTimeout(5_000) {
+            while (core.deviceState.loadUserSettings(userId)?.optJSONObject("settings")?.opt("notifyOnFailure") != false) delay(20)
+        }
+        core.settingsSync.pull()
+        assertFalse(core.settingsStore.notifyOnSuccess)
+    }
 }
