@@ -778,7 +778,7 @@ class SettingsStore(
 
         val current = MovieCategoryType.currentPresetKeywordVersion
 
-        if (rules.isNotEmpty()) {
+        if (has("movieCategoryRules")) {
             // A missing version counts as 0, so every preset keyword update is applied.
             val savedVersion = getLongOrNull("movieCategoryPresetKeywordVersion")?.toInt() ?: 0
             if (savedVersion < current) {
