@@ -1048,6 +1048,7 @@ class WatcherService(
         }
 
         if (newDownloadCount > 0) {
+            scheduleWatcherCacheSave()
             // Rate-limit the INFO log.
             val now = Instant.now()
             val nowMillis = now.toEpochMilli()
@@ -1105,6 +1106,7 @@ class WatcherService(
                 }
             }
             if (!isNewRelease) continue
+            scheduleWatcherCacheSave()
 
             // Collect all files belonging to this release so we can trash
             // them too.
@@ -1172,6 +1174,7 @@ class WatcherService(
             val cooldownSeconds = minOf(exponential, RETRY_MAX_SECONDS)
             retryCooldowns[filename] = Instant.now().plusMillis((cooldownSeconds * 1000).toLong())
         }
+        scheduleWatcherCacheSave()
     }
 
     // -------------------------------------------------------------------------
@@ -1304,6 +1307,7 @@ class WatcherService(
                         notifiedDownloads.remove("$originalName.$ext")
                     }
                 }
+                scheduleWatcherCacheSave()
 
                 result.subfolder?.let { processedSubfolders.add(it) }
 
