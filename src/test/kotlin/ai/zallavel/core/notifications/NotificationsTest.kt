@@ -13,11 +13,12 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
 class NotificationsTest {
-    /** Records the bodies the library posts. */
+    /** Records the titles and bodies the library posts. */
     private class Recorder(var status: NotificationAuthorization = NotificationAuthorization.AUTHORIZED) : Notifier {
         val bodies: MutableList<String> = Collections.synchronizedList(ArrayList())
+        val titles: MutableList<String> = Collections.synchronizedList(ArrayList())
         override fun authorization() = status
-        override fun post(id: String, title: String, body: String, sound: Boolean, category: String) = bodies.add(body)
+        override fun post(id: String, title: String, body: String, sound: Boolean, category: String) = titles.add(title) && bodies.add(body)
     }
 
     /** A highlight source as the household owner's would answer. */
@@ -44,6 +45,8 @@ class NotificationsTest {
             settings.notificationsEnabled = false
             center.sendProgress(5, 10)
             assertEquals(listOf("done", "25% complete (3 of 10 files)"), notifier.bodies.toList())
+            // Each notification carries its sender's title.
+            assertEquals(listOf("t", "Processing Files"), notifier.titles.toList())
 
             settings.notificationsEnabled = true
             settings.dailyHighlightEnabled = true
@@ -63,6 +66,16 @@ class NotificationsTest {
             delay(100)
             assertEquals(1, saved)
             scheduler.stop()
+
+            // Started with the feature off, it begins polling once the feature is turned on.
+            settings.dailyHighlightEnabled = false
+            val late = DailyHighlightScheduler(d.scope, settings, center, MemoryKeyValueStore(), source)
+            late.start()
+            assertEquals(DailyHighlightScheduler.SchedulerState.STOPPED, late.schedulerState.value)
+            settings.dailyHighlightEnabled = true
+            withTimeout(3_000) { while (late.schedulerState.value != DailyHighlightScheduler.SchedulerState.SENT_TODAY) delay(10) }
+            assertEquals(2, saved)
+            late.stop()
         }
     }
 
