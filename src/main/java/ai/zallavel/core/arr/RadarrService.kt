@@ -879,16 +879,16 @@ class RadarrService(
             try {
                 val r = send(request(endpoint, apiKey, "POST", body))
                 if (r.isSuccess) return
-                val obj = r.body
+                val responseText = r.body
                 // Bodies over 300 chars are cut to their first line, at most 300 chars, plus the
                 // total length. For example, a 1,000-char HTML page logs only its first line and
                 // "1000 chars total". The exception below still carries the full body.
-                val truncatedBody = if (obj.length > 300) {
-                    val firstLine = obj.takeWhile { it != '\n' && it != '\r' }
-                    "${firstLine.take(300)} [truncated, ${obj.length} chars total]"
-                } else obj
+                val truncatedBody = if (responseText.length > 300) {
+                    val firstLine = responseText.takeWhile { it != '\n' && it != '\r' }
+                    "${firstLine.take(300)} [truncated, ${responseText.length} chars total]"
+                } else responseText
                 AppLogger.error("Radarr grab release failed (HTTP ${r.status}, movieId: $movieId): ${truncatedBody.ifEmpty { "no body" }}")
-                throw IntegrationError.GrabFailed(r.status, obj)
+                throw IntegrationError.GrabFailed(r.status, responseText)
             } catch (e: IOException) {
                 // Errors that may have reached the server are rethrown at once, because repeating
                 // the POST could grab the release twice.

@@ -204,12 +204,12 @@ class HistoryStore(
                 }
             }
 
-            val batchueBatch = _records.value.last()
+            val poppedBatch = _records.value.last()
             _records.value = _records.value.dropLast(1)
             // Only this batch's successes are passed on. For example, 3 earlier successes and 2
             // now give the slice from index 3 to 5.
             val batchUndone = undone.subList(startIndex, undone.size).toList()
-            val settlement = UndoSettlement.split(batchueBatch, batchUndone)
+            val settlement = UndoSettlement.split(poppedBatch, batchUndone)
             for (record in settlement.moved) {
                 recentPairs.remove(Pair(record.originalURL, record.newURL))
             }

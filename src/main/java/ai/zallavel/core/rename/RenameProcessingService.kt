@@ -524,13 +524,13 @@ class RenameProcessingService(
         }
 
         // Non-reconciler: wait up to 120 seconds if reconciler holds it
-        var waitedSeconds = 0
+        var waitSteps = 0
         while (true) {
             synchronized(lock) {
                 // The counter counts 500 ms polls, not seconds, so 240 polls is about 120 seconds.
                 // After that, the caller takes the claim even though the reconciler still holds
                 // it.
-                if (destinationClaims[claim] == RenameSource.reconciler && waitedSeconds < 240) {
+                if (destinationClaims[claim] == RenameSource.reconciler && waitSteps < 240) {
                     return@synchronized
                 }
                 // This also overwrites a claim held by another non-reconciler source, because only
@@ -539,7 +539,7 @@ class RenameProcessingService(
                 return claim
             }
             delay(500L)
-            waitedSeconds++
+            waitSteps++
         }
     }
 
@@ -732,9 +732,9 @@ class RenameProcessingService(
     private suspend fun unmonitorInRadarr(
         tmdbId: Int,
     ) {
-        val movieIrms = getWatchlistItems()
+        val movieItems = getWatchlistItems()
             .filter { it.tmdbId == tmdbId && it.mediaType.sharesTMDBNumbering(MediaType.movie) }
-        val item = movieIrms.firstOrNull()
+        val item = movieItems.firstOrNull()
 
         if (item == null) {
             AppLogger.info("Post-rename unmonitor: no watchlist item found for tmdbId=$tmdbId — skipping Radarr unmonitor (item may have been removed)")
