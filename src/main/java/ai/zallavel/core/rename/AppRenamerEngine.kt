@@ -432,16 +432,15 @@ class AppRenamerEngine(
                     // "OVA 024 Title Text" or "OVA Title Text"
                     val afterOvaPattern = "(?:ova|special)\\s+(?:e?\\d+\\s+)?(.+?)(?:\\s*[\\[\\(]|\\.\\w{2,4}$)"
                     run {
-                        val episodeTitlePattern2 = afterOvaPattern
-                        val match = compileOrNull(episodeTitlePattern2, RegexOption.IGNORE_CASE)?.find(originalFilename)
+                        val match = compileOrNull(afterOvaPattern, RegexOption.IGNORE_CASE)?.find(originalFilename)
                         match?.groups?.get(1)?.value?.trim()?.let { candidate ->
                             if (candidate.isNotEmpty() && !candidate.startsWith("(") && !candidate.startsWith("[")) {
-                                val releaseTagPatterns2 =
+                                val releaseTagPatterns =
                                     listOf(
                                         "^(?:BDRip|WEBRip|BluRay|HDTV|DVDRip|\\d{3,4}p|x26[45]|HEVC|AAC|FLAC|DTS|\\d{1,4})$",
                                     )
                                 val isReleaseTag =
-                                    releaseTagPatterns2.any {
+                                    releaseTagPatterns.any {
                                         Regex(
                                             it,
                                             RegexOption.IGNORE_CASE,
@@ -463,12 +462,12 @@ class AppRenamerEngine(
                         val match = compileOrNull(beforeOvaPattern, RegexOption.IGNORE_CASE)?.find(originalFilename)
                         match?.groups?.get(1)?.value?.trim()?.let { candidate ->
                             if (candidate.isNotEmpty() && !candidate.startsWith("(") && !candidate.startsWith("[")) {
-                                val releaseTagPatterns3 =
+                                val releaseTagPatterns =
                                     listOf(
                                         "^(?:BDRip|WEBRip|BluRay|HDTV|DVDRip|\\d{3,4}p|x26[45]|HEVC|AAC|FLAC|DTS|\\d{1,4})$",
                                     )
                                 val isReleaseTag =
-                                    releaseTagPatterns3.any {
+                                    releaseTagPatterns.any {
                                         Regex(
                                             it,
                                             RegexOption.IGNORE_CASE,

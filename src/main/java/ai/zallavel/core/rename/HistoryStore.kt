@@ -336,7 +336,7 @@ class HistoryStore(
                 mediaType = "unknown",
                 tmdbId = record.tmdbId,
                 dateProcessed = record.date.epochSecond +
-                    record.date.nano / (1.0 * NANOS_PER_SECOND),
+                    record.date.nano / NANOS_PER_SECOND,
                 fileSize = size,
             )
         }

@@ -670,9 +670,8 @@ class RenameProcessingService(
             val capturedSeason = if (isEpisodic) parsedInfo.originalSeason ?: parsedInfo.season else null
             val capturedEpisode = if (isEpisodic) parsedInfo.originalEpisode ?: parsedInfo.episode else null
 
-            val selfRef = this
             scope.launch(Dispatchers.IO) {
-                selfRef.downloadSubtitleFor(
+                downloadSubtitleFor(
                     subtitles = capturedSub,
                     tmdbId = capturedId,
                     season = capturedSeason,
