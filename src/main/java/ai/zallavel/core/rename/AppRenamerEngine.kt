@@ -1951,7 +1951,7 @@ class AppRenamerEngine(
         internal fun sourceTitleCacheExpired(ageSeconds: Double, isEmpty: Boolean): Boolean {
             // Example: an empty map fetched 25 seconds ago is expired, while a filled one stays
             // valid until it is 120 seconds old.
-            val expirySeconds = if (isEmpty) 20.0 else 120.0
+            val expirySeconds = if (isEmpty) sourceTitleEmptyCacheTTL else sourceTitleCacheTTL
             return ageSeconds >= expirySeconds
         }
 
@@ -1960,7 +1960,7 @@ class AppRenamerEngine(
             if (error is TMDBError.RequestFailed) {
                 // Only 5xx and 429 count as network failures; a 404 or other 4xx stays a TMDB
                 // error.
-                return error.statusCode >= 500 || error.statusCode == 429
+                return error.statusCode >= HTTP_SERVER_ERROR || error.statusCode == HTTP_TOO_MANY_REQUESTS
             }
             return error is OrgoNetworkException || error is ServerRetryException || error is IOException
         }

@@ -73,9 +73,9 @@ object AudioLanguageDetector {
 
     private val httpClient: OkHttpClient by lazy {
         OkHttpClient.Builder()
-            .connectTimeout(60, TimeUnit.SECONDS)
-            .readTimeout(60, TimeUnit.SECONDS)
-            .writeTimeout(60, TimeUnit.SECONDS)
+            .connectTimeout(REQUEST_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            .readTimeout(REQUEST_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            .writeTimeout(REQUEST_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             .build()
     }
 
@@ -416,7 +416,7 @@ object AudioLanguageDetector {
             }
 
             // maxBytes 960_000 is 30 s of 16 kHz mono 16-bit PCM: 16000 × 2 × 30.
-            val pcmData = MediaAssetProbe.shared.decodeAudioToPCM(adtsURL, maxBytes = 960_000) // 30s @ 16-bit mono 16kHz
+            val pcmData = MediaAssetProbe.shared.decodeAudioToPCM(adtsURL, maxBytes = maximumDecodedPCMBytes) // 30s @ 16-bit mono 16kHz
             if (pcmData == null) {
                 AppLogger.debug("Language detection: decoder failed for ADTS file")
                 return null
@@ -458,7 +458,7 @@ object AudioLanguageDetector {
             try {
                 // Try platform decoding for a universal path.
                 val pcmData = try {
-                    MediaAssetProbe.shared.decodeAudioToPCM(rawURL, maxBytes = 960_000) // 30s @ 16-bit mono 16kHz
+                    MediaAssetProbe.shared.decodeAudioToPCM(rawURL, maxBytes = maximumDecodedPCMBytes) // 30s @ 16-bit mono 16kHz
                 } catch (e: DecoderUnavailableException) {
                     // Raw PCM still has the fallback below; any other codec reports the missing decoder.
                     if (propagateUnavailable && !sample.codecID.uppercase().startsWith("A_PCM")) throw e
@@ -506,7 +506,7 @@ object AudioLanguageDetector {
                 fileURL, selectedIndex,
                 startSeconds = seekTimestamp,
                 durationSeconds = if (seekTimestamp != null) CONTAINER_SAMPLE_SECONDS else null,
-                maxBytes = 960_000,
+                maxBytes = maximumDecodedPCMBytes,
             )
             if (pcmData == null || pcmData.isEmpty()) return null
 
@@ -542,7 +542,7 @@ object AudioLanguageDetector {
     // MARK: - WAV Builder
 
     private fun buildWAVFile(pcmData: ByteArray, sampleRate: Long, channels: Int, bitsPerSample: Int): ByteArray {
-        val out = java.io.ByteArrayOutputStream(44 + pcmData.size)
+        val out = java.io.ByteArrayOutputStream(wavHeaderByteCount + pcmData.size)
         // The masks keep these values inside the unsigned 32- and 16-bit WAV fields; for 16 kHz
         // mono 16-bit, byteRate is 32000 and blockAlign is 2.
         val byteRate = (sampleRate * channels * (bitsPerSample / 8)) and 0xFFFFFFFFL

@@ -470,7 +470,7 @@ class OpenAIClient(
         )
         // A 404 maps to JobNotFound, which is not service-unavailable and so does not count toward
         // the breaker.
-        if (response.status == 404) throw OpenAIError.JobNotFound()
+        if (response.status == HTTP_NOT_FOUND) throw OpenAIError.JobNotFound()
         if (response.status !in HTTP_SUCCESS) {
             AppLogger.error(
                 "Job poll failed with HTTP ${response.status}. Body: ${response.text.take(BODY_PREVIEW_CHARS)}",

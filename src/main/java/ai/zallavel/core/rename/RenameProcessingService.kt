@@ -308,7 +308,7 @@ class RenameProcessingService(
             // Above 10000 entries, the cap check triggers a purge of entries whose files no longer
             // exist; a purge that removes nothing leaves the set over the cap, so every later mark
             // purges again.
-            processedURLs.size > 10000
+            processedURLs.size > maxProcessedURLs
         }
         if (overCap) purgeStale()
     }
@@ -530,7 +530,7 @@ class RenameProcessingService(
                 // The counter counts 500 ms polls, not seconds, so 240 polls is about 120 seconds.
                 // After that, the caller takes the claim even though the reconciler still holds
                 // it.
-                if (destinationClaims[claim] == RenameSource.reconciler && waitSteps < 240) {
+                if (destinationClaims[claim] == RenameSource.reconciler && waitSteps < CLAIM_WAIT_STEPS) {
                     return@synchronized
                 }
                 // This also overwrites a claim held by another non-reconciler source, because only
@@ -538,7 +538,7 @@ class RenameProcessingService(
                 destinationClaims[claim] = source
                 return claim
             }
-            delay(500L)
+            delay(CLAIM_WAIT_MS)
             waitSteps++
         }
     }
