@@ -199,7 +199,7 @@ private suspend fun MediaServerServiceBase.blockCustomFormat(serverURL: String, 
         val items = asObjectList(profile.opt("formatItems")) ?: listOf()
         // Missing or non-integer scores are dropped by mapNotNull, so they add nothing to the sum.
         val positive = items.mapNotNull { asInt(it.opt("score")) }.filter { it > 0 }.sum()
-        minScore - positive - 10000
+        minScore - positive - BLOCK_FORMAT_MARGIN
     }
 }
 /**
@@ -215,7 +215,7 @@ fun blockScore(profile: JSONObject): Int {
         // further.
         if (s > 0) s else 0
     }
-    return minScore - positive - 10000
+    return minScore - positive - BLOCK_FORMAT_MARGIN
 }
 // ── Language helpers ──────────────────────────────────────────────────────────
 private fun languageDisplayName(code: String): String {
@@ -800,7 +800,7 @@ suspend fun MediaServerServiceBase.ensureTRaSHCustomFormats(
 
         // Download the TRaSH files concurrently (at most 8 at a time), then
         // create/update *arr records serially.
-        val downloadGate = Semaphore(8)
+        val downloadGate = Semaphore(TRASH_DOWNLOAD_CONCURRENCY)
         // coroutineScope waits for every download before any write starts, and if one download
         // throws, the scope cancels the rest and the outer catch reports the whole sync as failed.
         val downloads = coroutineScope {

@@ -737,7 +737,7 @@ suspend fun StatusPollingService.pollRadarrHistory(connection: RadarrConnection)
                             // Two replaced releases are allowed. On the third small import, the
                             // file is kept and the title is marked failed instead of blocklisting
                             // again.
-                            if (currentCount >= 2) {
+                            if (currentCount >= PostImportSizeCheck.maxReplacements) {
                                 // 2 fake releases already — require user intervention
                                 markFailed = true
                                 AppLogger.warning("Suspicious file size for '${matchingItem.title}': $sizeMB MB, after $currentCount replaced releases. Leaving it in place and marking the title failed.")
