@@ -212,7 +212,7 @@ class ArrLibraryAudit(
                     SeriesFinding.Kind.SeasonFolder(wantedSeasonFolder)))
             }
 
-            // Placement uses the SeonarrSeriesPath resolver — a missing
+            // Placement uses the SonarrSeriesPath resolver — a missing
             // destination resolves to null, so an unconfigured library can't
             // trigger a repoint.
             val manageSubfolder =
