@@ -35,7 +35,7 @@ internal suspend fun WatchlistService.resolveRadarrId(item: WatchlistItem): Int?
     }
     val radarrId = found?.radarrId ?: return null
     // Only a found id is cached; a miss leaves radarrId null so the next call retries the lookup.
-    w2MutateItem(item.id) { it.radarrId = radarrId }
+    mutateItem(item.id) { it.radarrId = radarrId }
     return radarrId
 }
 
@@ -76,6 +76,6 @@ internal suspend fun WatchlistService.resolveSonarrId(item: WatchlistItem): Int?
         }
     }
     val seriesId = sonarrId ?: return null
-    w2MutateItem(item.id) { it.sonarrId = seriesId }
+    mutateItem(item.id) { it.sonarrId = seriesId }
     return seriesId
 }

@@ -33,22 +33,22 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-private const val W2_PLEX_EPISODE_SERVER_RECONCILE_KEY = "lastEpisodeEventServerReconcile"
+private const val PLEX_EPISODE_SERVER_RECONCILE_KEY = "lastEpisodeEventServerReconcile"
 
-private const val W2_PLEX_EPISODE_SERVER_RECONCILE_INTERVAL_S: Double = 86400.0
+private const val PLEX_EPISODE_SERVER_RECONCILE_INTERVAL_S: Double = 86400.0
 
 /**
  * Zero-pads to two digits, e.g. season 1 episode 5 gives "S01E05"; numbers of 100 or more print in
  * full.
  */
-fun w2EpisodeTag(season: Int, episode: Int): String =
+fun episodeTag(season: Int, episode: Int): String =
     String.format(Locale.ROOT, "S%02dE%02d", season, episode)
 
 /**
  * The season's details from TMDB, or null on any failure, so a failure can be
  * told apart from a genuinely empty season.
  */
-suspend fun w2SeasonDetailsOrNull(
+suspend fun seasonDetailsOrNull(
     client: TMDBClientProtocol,
     seriesId: Int,
     season: Int,
@@ -110,13 +110,13 @@ suspend fun WatchlistService.reconcileEpisodeEventsWithServer(
     showTmdbIndex: Map<Int, PlexLibraryItem>,
     plexService: PlexService,
 ): Set<Int> {
-    val lastRun = defaults.getString(W2_PLEX_EPISODE_SERVER_RECONCILE_KEY, null)
+    val lastRun = defaults.getString(PLEX_EPISODE_SERVER_RECONCILE_KEY, null)
         ?.toDoubleOrNull() ?: 0.0
     val nowSeconds = now().toEpochMilli() / 1000.0
     // Runs at most once per 86400 seconds; a missing or unparsable stamp counts as 0, so the first
     // pass runs. Example: last run at 1000 s and now 50000 s gives 49000 s elapsed, so the pass is
     // skipped.
-    if (nowSeconds - lastRun < W2_PLEX_EPISODE_SERVER_RECONCILE_INTERVAL_S) return emptySet()
+    if (nowSeconds - lastRun < PLEX_EPISODE_SERVER_RECONCILE_INTERVAL_S) return emptySet()
 
     val organizedSeries = items
         .filter {
@@ -128,7 +128,7 @@ suspend fun WatchlistService.reconcileEpisodeEventsWithServer(
     if (organizedSeries.isEmpty()) {
         // Nothing to reconcile, but the pass completed — stamp the day clock.
         defaults.edit()
-            .putString(W2_PLEX_EPISODE_SERVER_RECONCILE_KEY, nowSeconds.toString())
+            .putString(PLEX_EPISODE_SERVER_RECONCILE_KEY, nowSeconds.toString())
             .commit()
         return emptySet()
     }
@@ -175,7 +175,7 @@ suspend fun WatchlistService.reconcileEpisodeEventsWithServer(
 
     persistPlexEpisodeSyncedIds()
     defaults.edit()
-        .putString(W2_PLEX_EPISODE_SERVER_RECONCILE_KEY, nowSeconds.toString())
+        .putString(PLEX_EPISODE_SERVER_RECONCILE_KEY, nowSeconds.toString())
         .commit()
     AppLogger.info(
         "Episode event reconcile: checked ${attempted.size} series against the server, $corrected had a local " +
@@ -254,7 +254,7 @@ private suspend fun WatchlistService.continuousNumberingOffset(
         seasonEpisodeNumbers = { season ->
             // A failed fetch returns null here (not an empty list) so the
             // probe bails instead of caching a decision from incomplete data.
-            w2SeasonDetailsOrNull(client, item.tmdbId, season)
+            seasonDetailsOrNull(client, item.tmdbId, season)
                 ?.let { it.episodes?.mapNotNull { ep -> ep.episodeNumber }.orEmpty() }
         }
     )
@@ -290,14 +290,14 @@ public suspend fun WatchlistService.emitPlexEpisodeEvents(
         val newEvents = mutableListOf<PipelineEvent>()
         val allTags = mutableSetOf<String>()
         for (episode in episodes) {
-            val tag = w2EpisodeTag(episode.seasonNumber, episode.episodeNumber)
+            val tag = episodeTag(episode.seasonNumber, episode.episodeNumber)
             if (tag !in previouslyKnown) {
                 allTags.add(tag)
 
                 // With continuous numbering, seasons after the first also get a TMDB-style tag
                 // built by adding the offset to the Plex episode number; season 1 never gets one.
                 val episodeTmdbTag = plexToTmdbOffset?.let { offset ->
-                    if (episode.seasonNumber > 1) w2EpisodeTag(episode.seasonNumber, offset + episode.episodeNumber)
+                    if (episode.seasonNumber > 1) episodeTag(episode.seasonNumber, offset + episode.episodeNumber)
                     else null
                 }
 
@@ -341,7 +341,7 @@ public suspend fun WatchlistService.emitPlexEpisodeEvents(
         // Removal is only judged when both sets are non-empty, so an empty episode list from Plex
         // never counts as every known episode going missing.
         if (previouslyKnown.isNotEmpty() && episodes.isNotEmpty()) {
-            val currentPlexTags = episodes.map { w2EpisodeTag(it.seasonNumber, it.episodeNumber) }.toSet()
+            val currentPlexTags = episodes.map { episodeTag(it.seasonNumber, it.episodeNumber) }.toSet()
             val missingEpisodes = previouslyKnown - currentPlexTags
 
             for (tag in missingEpisodes) {
@@ -363,7 +363,7 @@ public suspend fun WatchlistService.emitPlexEpisodeEvents(
                         // Same rule as for new episodes: only seasons above 1 are shifted, and a
                         // tag that does not parse as SnEm gets no alternate tag.
                         if (s != null && s > 1 && ep != null) {
-                            tmdbEventTag = w2EpisodeTag(s, offset + ep)
+                            tmdbEventTag = episodeTag(s, offset + ep)
                         }
                     }
 
@@ -425,7 +425,7 @@ public suspend fun WatchlistService.emitPlexEpisodeEvents(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                AppLogger.error("Batch server save failed for ${item.title}: ${WatchlistServiceSliceW2.describe(e)}")
+                AppLogger.error("Batch server save failed for ${item.title}: ${WatchlistServiceHelpers.describe(e)}")
             }
             if (newEpisodesSaved) {
                 // Only tags are recorded whose events the server confirmed, which keeps the ledger
@@ -449,7 +449,7 @@ public suspend fun WatchlistService.emitPlexEpisodeEvents(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                AppLogger.error("Batch server save failed for episode removals in ${item.title}: ${WatchlistServiceSliceW2.describe(e)}")
+                AppLogger.error("Batch server save failed for episode removals in ${item.title}: ${WatchlistServiceHelpers.describe(e)}")
             }
             if (removalsSaved) {
                 // Tags leave the ledger only after the removal save succeeds; otherwise the misses
@@ -472,7 +472,7 @@ public suspend fun WatchlistService.emitPlexEpisodeEvents(
         // emitted or recorded.
         throw e
     } catch (e: Exception) {
-        AppLogger.debug("Plex poll: failed to fetch episodes for '${item.title}': ${WatchlistServiceSliceW2.describe(e)}")
+        AppLogger.debug("Plex poll: failed to fetch episodes for '${item.title}': ${WatchlistServiceHelpers.describe(e)}")
     }
 }
 
@@ -537,19 +537,19 @@ internal suspend fun WatchlistService.seedKnownPlexEpisodes(item: WatchlistItem)
         val tmdbKey = PlexEpisodeLedger.tmdbKey(item.tmdbId)
         // The set is a LinkedHashSet, so duplicate season/episode pairs collapse into one tag
         // while the fetch order is kept.
-        val knownTags = allEpisodes.mapTo(LinkedHashSet()) { w2EpisodeTag(it.seasonNumber, it.episodeNumber) }
+        val knownTags = allEpisodes.mapTo(LinkedHashSet()) { episodeTag(it.seasonNumber, it.episodeNumber) }
 
         val continuousOffset = continuousNumberingOffset(
             item,
             allEpisodes.map { it.seasonNumber to it.episodeNumber }
         )
         val serverEvents = allEpisodes.map { episode ->
-            val tag = w2EpisodeTag(episode.seasonNumber, episode.episodeNumber)
+            val tag = episodeTag(episode.seasonNumber, episode.episodeNumber)
             // Only seasons after the first get a second tag: with an offset of 10, S02E03 also
             // carries S02E13, the number the episode would have if counting ran on from season
             // one. A null offset means no such tag.
             val plainTmdbTag = if (continuousOffset != null && episode.seasonNumber > 1) {
-                w2EpisodeTag(episode.seasonNumber, continuousOffset + episode.episodeNumber)
+                episodeTag(episode.seasonNumber, continuousOffset + episode.episodeNumber)
             } else {
                 null
             }
@@ -586,7 +586,7 @@ internal suspend fun WatchlistService.seedKnownPlexEpisodes(item: WatchlistItem)
                 throw error
             } catch (error: Exception) {
                 AppLogger.warning(
-                    "Pre-seed server save failed for ${item.title}: ${WatchlistServiceSliceW2.describe(error)}, left unseeded so the quiet backfill retries it"
+                    "Pre-seed server save failed for ${item.title}: ${WatchlistServiceHelpers.describe(error)}, left unseeded so the quiet backfill retries it"
                 )
                 return
             }
@@ -624,7 +624,7 @@ internal suspend fun WatchlistService.seedKnownPlexEpisodes(item: WatchlistItem)
     } catch (error: Exception) {
         // A fetch that failed may have missed episodes the ledger must know
         // about — mark nothing as synced so the quiet backfill re-checks.
-        AppLogger.debug("Pre-seed Plex episodes failed for ${item.title}: ${WatchlistServiceSliceW2.describe(error)} — left unseeded so the quiet backfill retries it")
+        AppLogger.debug("Pre-seed Plex episodes failed for ${item.title}: ${WatchlistServiceHelpers.describe(error)} — left unseeded so the quiet backfill retries it")
     }
 }
 
@@ -652,7 +652,7 @@ private suspend fun WatchlistService.linkRenamedFile(itemId: UUID, parsedInfo: P
     // A tag is only built when both season and episode are present; otherwise the events carry no
     // tag.
     val episodeTag = if (season != null && episode != null) {
-        RenameSome(w2EpisodeTag(season, episode))
+        RenameSome(episodeTag(season, episode))
     } else null
     // An empty episode title is treated like a missing one.
     val episodeName = RenameSome(parsedInfo.episodeTitle?.takeIf { it.isNotEmpty() })
@@ -768,7 +768,7 @@ internal suspend fun WatchlistService.revertFalseWatchable(item: WatchlistItem) 
         throw e
     } catch (e: Exception) {
         AppLogger.warning(
-            "Reverted '${item.title}' locally but the server save failed: " + WatchlistServiceSliceW2.describe(e)
+            "Reverted '${item.title}' locally but the server save failed: " + WatchlistServiceHelpers.describe(e)
         )
     }
 }
@@ -798,12 +798,12 @@ suspend fun WatchlistService.markAsUnavailableFromPlex(item: WatchlistItem) {
     // persistence but still clears the counters below.
     if (changed) syncItemsToSettings()
     deviceStateCloudKitManager.downloadFailedRetryCount =
-        deviceStateCloudKitManager.downloadFailedRetryCount - WatchlistServiceSliceW2.uuidString(item.id)
+        deviceStateCloudKitManager.downloadFailedRetryCount - WatchlistServiceHelpers.uuidString(item.id)
     plexRemovalTracker.clearMisses(item.id)
     // Also clear any per-episode miss counters for this item.
     plexRemovalTracker.clearAllEpisodeMisses(item.id)
     // Reset the revert-cycle counter.
-    revertCycleCount = revertCycleCount - WatchlistServiceSliceW2.uuidString(item.id)
+    revertCycleCount = revertCycleCount - WatchlistServiceHelpers.uuidString(item.id)
     persistRevertCycleCount()
     cloudKitManager.invalidatePlexLibraryCache()
     refreshPlexLibraryIndex()
@@ -836,7 +836,7 @@ suspend fun WatchlistService.markAsUnavailableFromPlex(item: WatchlistItem) {
             } catch (e: Exception) {
                 AppLogger.warning(
                     "Plex removal: failed to delete watched status for '${item.title}' " +
-                        "(tmdb:${item.tmdbId}): ${WatchlistServiceSliceW2.describe(e)}",
+                        "(tmdb:${item.tmdbId}): ${WatchlistServiceHelpers.describe(e)}",
                 )
             }
             // The local cache is cleared even when the server delete failed.
@@ -875,7 +875,7 @@ suspend fun WatchlistService.purgeStaleUnavailableItems() {
             try {
                 // Event and watched-status deletions swallow their own errors, so only a failed
                 // CloudKit delete triggers the restore path.
-                pipelineEventServerClient.deleteEvents(WatchlistServiceSliceW2.uuidString(item.id))
+                pipelineEventServerClient.deleteEvents(WatchlistServiceHelpers.uuidString(item.id))
             } catch (ce: CancellationException) { throw ce } catch (_: Exception) {
                 // best-effort
             }
@@ -907,7 +907,7 @@ suspend fun WatchlistService.purgeStaleUnavailableItems() {
             )
             AppLogger.error(
                 "Failed to purge unavailable item '${item.title}', " +
-                    "kept it for the next cycle: ${WatchlistServiceSliceW2.describe(e)}"
+                    "kept it for the next cycle: ${WatchlistServiceHelpers.describe(e)}"
             )
         }
     }
@@ -943,7 +943,7 @@ suspend fun WatchlistService.performPlexRemovalCleanup(item: WatchlistItem) {
             throw ce
         } catch (e: Exception) {
             AppLogger.warning(
-                "Plex removal: failed to delete '${item.title}' from Radarr: ${WatchlistServiceSliceW2.describe(e)}"
+                "Plex removal: failed to delete '${item.title}' from Radarr: ${WatchlistServiceHelpers.describe(e)}"
             )
         }
     }
@@ -1035,7 +1035,7 @@ suspend fun WatchlistService.remonitorMovieAndSearch(item: WatchlistItem, forceS
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        AppLogger.warning("⚠️ Re-request: could not re-monitor '${item.title}' in Radarr: ${WatchlistServiceSliceW2.describe(e)}")
+        AppLogger.warning("⚠️ Re-request: could not re-monitor '${item.title}' in Radarr: ${WatchlistServiceHelpers.describe(e)}")
         return false
     }
 }

@@ -41,7 +41,7 @@ suspend fun WatchlistService.loadItems() {
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        lastError = WatchlistServiceSliceW2.describe(e)
+        lastError = WatchlistServiceHelpers.describe(e)
         AppLogger.error("Failed to load watchlist: ${lastError}")
     } finally {
         isSyncing = false
@@ -58,7 +58,7 @@ suspend fun WatchlistService.loadItemsIncremental(): List<WatchlistItem> {
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        lastError = WatchlistServiceSliceW2.describe(e)
+        lastError = WatchlistServiceHelpers.describe(e)
         AppLogger.error("Incremental watchlist fetch failed: ${lastError}")
         return emptyList()
     }
@@ -126,14 +126,14 @@ suspend fun WatchlistService.enrichMissingMetadata(tmdbClient: TMDBClientProtoco
     var changed = false
     for (item in items.filter { it.posterPath == null || it.overview.isNullOrEmpty() }) {
         val metadata = try {
-            WatchlistServiceSliceW2.fetchMetadata(item.tmdbId, item.title, item.year, item.mediaType, tmdbClient)
+            WatchlistServiceHelpers.fetchMetadata(item.tmdbId, item.title, item.year, item.mediaType, tmdbClient)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            AppLogger.debug("Metadata enrichment failed for '${item.title}': ${WatchlistServiceSliceW2.describe(e)}")
+            AppLogger.debug("Metadata enrichment failed for '${item.title}': ${WatchlistServiceHelpers.describe(e)}")
             null
         } ?: continue
-        val updated = w2MutateItem(item.id) { WatchlistServiceSliceW2.apply(metadata, it) } ?: continue
+        val updated = mutateItem(item.id) { WatchlistServiceHelpers.apply(metadata, it) } ?: continue
         cloudKitManager.debouncedSave(updated)
         changed = true
     }
@@ -164,7 +164,7 @@ private fun WatchlistService.setErrorMessage(id: UUID, next: (String?) -> String
     val current = items.firstOrNull { it.id == id } ?: return
     val message = next(current.errorMessage)
     if (message == current.errorMessage) return
-    val updated = w2MutateItem(id) { it.errorMessage = message } ?: return
+    val updated = mutateItem(id) { it.errorMessage = message } ?: return
     syncItemsToSettings()
     cloudKitManager.debouncedSave(updated)
 }

@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.update
  * re-enable monitoring, re-monitor the episodes and then unmonitor the
  * Plex-owned episodes again. Best-effort: failures are only logged.
  */
-private suspend fun WatchlistService.w2EnableExistingSonarrSeries(item: WatchlistItem) {
+private suspend fun WatchlistService.enableExistingSonarrSeries(item: WatchlistItem) {
     val connection = watchlistSettings.realSonarrConnection ?: return
     if (!connection.isConnected) return
     try {
@@ -56,7 +56,7 @@ private suspend fun WatchlistService.w2EnableExistingSonarrSeries(item: Watchlis
         throw e
     } catch (e: Exception) {
         // Best-effort — never fail the add-existing path over this.
-        AppLogger.warning("⚠️ Could not enable monitoring for ${item.title}: ${WatchlistServiceSliceW2.describe(e)}")
+        AppLogger.warning("⚠️ Could not enable monitoring for ${item.title}: ${WatchlistServiceHelpers.describe(e)}")
     }
 }
 
@@ -83,13 +83,13 @@ internal suspend fun WatchlistService.processWatchlistItem(item: WatchlistItem) 
     processing = true
 
     try {
-        w2ProcessWatchlistItemBody(item, tmdb)
+        processWatchlistItemBody(item, tmdb)
     } finally {
         processing = false
     }
 }
 
-private suspend fun WatchlistService.w2ProcessWatchlistItemBody(
+private suspend fun WatchlistService.processWatchlistItemBody(
     item: WatchlistItem,
     tmdbClient: TMDBClientProtocol,
 ) {
@@ -152,10 +152,10 @@ private suspend fun WatchlistService.w2ProcessWatchlistItemBody(
                 AppLogger.info("ℹ️ ${item.title} already exists in Radarr — skipping")
             } else {
                 AppLogger.info("ℹ️ ${item.title} already exists in Sonarr — enabling monitoring for new episodes")
-                w2EnableExistingSonarrSeries(item)
+                enableExistingSonarrSeries(item)
             }
         } catch (e: Exception) {
-            AppLogger.warning("⚠️ Could not add ${item.title} to server: ${WatchlistServiceSliceW2.describe(e)}")
+            AppLogger.warning("⚠️ Could not add ${item.title} to server: ${WatchlistServiceHelpers.describe(e)}")
         }
         // Seed the episode-mark ledger before `processing` is cleared.
         if (item.mediaType == MediaType.series || item.mediaType == MediaType.anime) {
@@ -209,7 +209,7 @@ private suspend fun WatchlistService.w2ProcessWatchlistItemBody(
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
-                    AppLogger.warning("⚠️ Re-request: could not re-monitor '${item.title}' in Sonarr: ${WatchlistServiceSliceW2.describe(e)}")
+                    AppLogger.warning("⚠️ Re-request: could not re-monitor '${item.title}' in Sonarr: ${WatchlistServiceHelpers.describe(e)}")
                     recordSearchDiagnosticIfNone(
                         item,
                         ArrUnreachableWait.diagnostic("Sonarr"),
@@ -247,7 +247,7 @@ private suspend fun WatchlistService.w2ProcessWatchlistItemBody(
         updateItemStatus(item, WatchlistStatus.requested)
         AppLogger.info("ℹ️ ${item.title} already exists in server library — marking as requested")
         if (item.mediaType == MediaType.series || item.mediaType == MediaType.anime) {
-            w2EnableExistingSonarrSeries(item)
+            enableExistingSonarrSeries(item)
             return
         }
         // Only movies get here, since series and anime returned above.
@@ -304,13 +304,13 @@ private suspend fun WatchlistService.w2ProcessWatchlistItemBody(
             val isMovie = item.mediaType == MediaType.movie
             if (isMovie) radarrOnline = false else sonarrOnline = false
             val arrLabel = if (isMovie) "Radarr" else "Sonarr"
-            AppLogger.warning("⚠️ $arrLabel connection error — ${item.title} stays queued for auto-retry: ${WatchlistServiceSliceW2.describe(e)}")
+            AppLogger.warning("⚠️ $arrLabel connection error — ${item.title} stays queued for auto-retry: ${WatchlistServiceHelpers.describe(e)}")
             return
         }
         // Any other error fails the item.
-        val msg = WatchlistServiceSliceW2.describe(e)
+        val msg = WatchlistServiceHelpers.describe(e)
         updateItemStatus(item, WatchlistStatus.failed, msg)
-        AppLogger.error("❌ Failed to process ${item.title}: ${WatchlistServiceSliceW2.describe(e)}")
+        AppLogger.error("❌ Failed to process ${item.title}: ${WatchlistServiceHelpers.describe(e)}")
         lastError = msg
     }
 }
@@ -408,7 +408,7 @@ internal suspend fun WatchlistService.processTVShow(item: WatchlistItem, tmdbCli
     }
 
     // Anime detection from TMDB metadata.
-    val isAnime = WatchlistServiceSliceW2.detectAnime(item.tmdbId, tmdbClient)
+    val isAnime = WatchlistServiceHelpers.detectAnime(item.tmdbId, tmdbClient)
     if (isAnime && item.mediaType != MediaType.anime) {
         // TMDB marks it as anime but the item was added as a series:
         // switch its media type and persist.

@@ -38,7 +38,7 @@ internal suspend fun WatchlistService.checkPlexAvailability(item: WatchlistItem)
             }
         } catch (e: CancellationException) { throw e
         } catch (e: Exception) {
-            AppLogger.debug("Plex title search failed for ${item.title} in ${library.title}: ${WatchlistServiceSliceW2.describe(e)}")
+            AppLogger.debug("Plex title search failed for ${item.title} in ${library.title}: ${WatchlistServiceHelpers.describe(e)}")
         }
 
         // Strategy 2: Scan library by TMDB ID (catches cases where Plex matched
@@ -55,7 +55,7 @@ internal suspend fun WatchlistService.checkPlexAvailability(item: WatchlistItem)
                 }
             } catch (e: CancellationException) { throw e
             } catch (e: Exception) {
-                AppLogger.debug("Plex TMDB scan failed for ${item.title} in ${library.title}: ${WatchlistServiceSliceW2.describe(e)}")
+                AppLogger.debug("Plex TMDB scan failed for ${item.title} in ${library.title}: ${WatchlistServiceHelpers.describe(e)}")
             }
         }
     }

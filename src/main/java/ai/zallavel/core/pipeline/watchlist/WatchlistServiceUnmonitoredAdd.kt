@@ -20,7 +20,7 @@ suspend fun WatchlistService.processMovieUnmonitored(item: WatchlistItem) {
     // The false argument adds the movie without monitoring it.
     val radarrId = radarrService.addMovie(tmdbId, connection, false)
     if (radarrId != null) {
-        val updated = w2MutateItem(item.id) { it.radarrId = radarrId }
+        val updated = mutateItem(item.id) { it.radarrId = radarrId }
         // A null result means the item could not be updated, so nothing is saved to CloudKit.
         if (updated != null) {
             cloudKitManager.debouncedSave(updated)
@@ -61,13 +61,13 @@ suspend fun WatchlistService.processTVShowUnmonitored(item: WatchlistItem, tmdbC
     val capturedTvdbId = tvdbId
 
     // The TVDb ID is stored on the item even if the Sonarr add later returns null.
-    w2MutateItem(item.id) { it.tvdbId = capturedTvdbId }
+    mutateItem(item.id) { it.tvdbId = capturedTvdbId }
 
-    val isAnime = WatchlistServiceSliceW2.detectAnime(tmdbId, tmdbClient)
+    val isAnime = WatchlistServiceHelpers.detectAnime(tmdbId, tmdbClient)
 
     // Only upgrade when the stored type differs, so an anime item is not rewritten on every run.
     if (isAnime && item.mediaType != MediaType.anime) {
-        if (w2MutateItem(item.id) { it.mediaType = MediaType.anime } != null) {
+        if (mutateItem(item.id) { it.mediaType = MediaType.anime } != null) {
             AppLogger.info("Upgraded '${item.title}' from series to anime based on TMDB metadata (unmonitored path)")
         }
     }
@@ -84,7 +84,7 @@ suspend fun WatchlistService.processTVShowUnmonitored(item: WatchlistItem, tmdbC
         preference,
     )
     if (sonarrId != null) {
-        val updated = w2MutateItem(item.id) { it.sonarrId = sonarrId }
+        val updated = mutateItem(item.id) { it.sonarrId = sonarrId }
         if (updated != null) {
             cloudKitManager.debouncedSave(updated)
         }

@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * multiple times under CAS contention. Returns the post-mutation item,
  * or `null` when no item with [id] exists.
  */
-fun WatchlistService.w2MutateItem(id: UUID, mutate: (WatchlistItem) -> Unit): WatchlistItem? =
+fun WatchlistService.mutateItem(id: UUID, mutate: (WatchlistItem) -> Unit): WatchlistItem? =
     _items.mutateItemAtomically(id, mutate)
 
 /**
@@ -86,7 +86,7 @@ suspend fun WatchlistService.addToWatchlist(
         // The TMDB lookup runs only when no poster was given. The poster from the metadata always
         // replaces the null one, while the other fields are filled only where the caller left them
         // empty.
-        WatchlistServiceSliceW2.fetchMetadata(tmdbId, title, year, mediaType, client)?.let { meta ->
+        WatchlistServiceHelpers.fetchMetadata(tmdbId, title, year, mediaType, client)?.let { meta ->
             resolvedPosterPath = meta.posterPath
             if (resolvedBackdropPath == null) resolvedBackdropPath = meta.backdropPath
             if (resolvedOverview == null) resolvedOverview = meta.overview
@@ -98,7 +98,7 @@ suspend fun WatchlistService.addToWatchlist(
     var resolvedMediaType = mediaType
     // Only series are checked for anime; a movie keeps its type.
     if (mediaType == MediaType.series && client != null) {
-        val isAnime = WatchlistServiceSliceW2.detectAnime(tmdbId, client)
+        val isAnime = WatchlistServiceHelpers.detectAnime(tmdbId, client)
         if (isAnime) {
             resolvedMediaType = MediaType.anime
             AppLogger.info("Detected '$title' as anime during watchlist add")
@@ -159,8 +159,8 @@ suspend fun WatchlistService.addToWatchlist(
         // changed during the suspension.
         items = items.filter { it.id != item.id } // Rollback
         syncItemsToSettings()
-        AppLogger.error("❌ Failed to add item: ${WatchlistServiceSliceW2.describe(e)}")
-        lastError = WatchlistServiceSliceW2.describe(e)
+        AppLogger.error("❌ Failed to add item: ${WatchlistServiceHelpers.describe(e)}")
+        lastError = WatchlistServiceHelpers.describe(e)
     }
 }
 
@@ -197,10 +197,10 @@ suspend fun WatchlistService.batchImportFromServer(newItems: List<WatchlistItem>
     // Enrich metadata + anime detection
     tmdbClient?.let { client ->
         for (item in uniqueItems) {
-            WatchlistServiceSliceW2.fetchMetadata(item.tmdbId, item.title, item.year, item.mediaType, client)
-                ?.let { WatchlistServiceSliceW2.apply(it, item) }
+            WatchlistServiceHelpers.fetchMetadata(item.tmdbId, item.title, item.year, item.mediaType, client)
+                ?.let { WatchlistServiceHelpers.apply(it, item) }
             if (item.mediaType == MediaType.series) {
-                if (WatchlistServiceSliceW2.detectAnime(item.tmdbId, client)) {
+                if (WatchlistServiceHelpers.detectAnime(item.tmdbId, client)) {
                     item.mediaType = MediaType.anime
                     AppLogger.info("Detected '${item.title}' as anime during batch import")
                 }
@@ -224,7 +224,7 @@ suspend fun WatchlistService.batchImportFromServer(newItems: List<WatchlistItem>
         throw e
     } catch (batchError: Exception) {
         // Fallback: batch failed, try individual saves to avoid silent data loss
-        AppLogger.warning("Batch import failed, falling back to individual saves: ${WatchlistServiceSliceW2.describe(batchError)}")
+        AppLogger.warning("Batch import failed, falling back to individual saves: ${WatchlistServiceHelpers.describe(batchError)}")
         // In the fallback, each item is saved on its own and added only if its save succeeds. A
         // failing item is logged and left out, and settings are synced once at the end.
         for (item in uniqueItems) {
@@ -234,7 +234,7 @@ suspend fun WatchlistService.batchImportFromServer(newItems: List<WatchlistItem>
             } catch (itemError: CancellationException) {
                 throw itemError
             } catch (itemError: Exception) {
-                AppLogger.error("Failed to import '${item.title}': ${WatchlistServiceSliceW2.describe(itemError)}")
+                AppLogger.error("Failed to import '${item.title}': ${WatchlistServiceHelpers.describe(itemError)}")
             }
         }
         syncItemsToSettings()
@@ -275,7 +275,7 @@ suspend fun WatchlistService.importFromServer(
     var resolvedGenres: List<String> = emptyList()
     val client = tmdbClient
     if (client != null) {
-        WatchlistServiceSliceW2.fetchMetadata(tmdbId, title, year, mediaType, client)?.let { meta ->
+        WatchlistServiceHelpers.fetchMetadata(tmdbId, title, year, mediaType, client)?.let { meta ->
             // Use the TMDB ID from the metadata when it is set
             if (meta.tmdbId > 0) resolvedTmdbId = meta.tmdbId
             if (resolvedPosterPath == null) resolvedPosterPath = meta.posterPath
@@ -288,7 +288,7 @@ suspend fun WatchlistService.importFromServer(
     // Detect anime for series
     var resolvedMediaType = mediaType
     if (mediaType == MediaType.series && client != null) {
-        val isAnime = WatchlistServiceSliceW2.detectAnime(resolvedTmdbId, client)
+        val isAnime = WatchlistServiceHelpers.detectAnime(resolvedTmdbId, client)
         if (isAnime) {
             resolvedMediaType = MediaType.anime
             AppLogger.info("Detected '$title' as anime during server import")
@@ -335,7 +335,7 @@ suspend fun WatchlistService.importFromServer(
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        AppLogger.error("Failed to import server item: $title — ${WatchlistServiceSliceW2.describe(e)}")
+        AppLogger.error("Failed to import server item: $title — ${WatchlistServiceHelpers.describe(e)}")
     }
 }
 
@@ -351,7 +351,7 @@ suspend fun WatchlistService.removeFromWatchlist(item: WatchlistItem, reportingF
     syncItemsToSettings()
 
     // Clear stale download retries so cooling tracker doesn't retry after watchlist removal
-    val retryPrefix = WatchlistServiceSliceW2.uuidString(item.id)
+    val retryPrefix = WatchlistServiceHelpers.uuidString(item.id)
     // Retry counters are keyed by strings that start with the item's uuid string, so every entry
     // for this item is dropped here.
     deviceStateCloudKitManager.downloadFailedRetryCount = deviceStateCloudKitManager.downloadFailedRetryCount.filterKeys { !it.startsWith(retryPrefix) }
@@ -372,7 +372,7 @@ suspend fun WatchlistService.removeFromWatchlist(item: WatchlistItem, reportingF
 
         // Delete pipeline events as cleanup
         try {
-            pipelineEventServerClient.deleteEvents(WatchlistServiceSliceW2.uuidString(item.id))
+            pipelineEventServerClient.deleteEvents(WatchlistServiceHelpers.uuidString(item.id))
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {
@@ -381,8 +381,8 @@ suspend fun WatchlistService.removeFromWatchlist(item: WatchlistItem, reportingF
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        AppLogger.error("Failed to remove from server: ${WatchlistServiceSliceW2.describe(e)}")
-        lastError = WatchlistServiceSliceW2.describe(e)
+        AppLogger.error("Failed to remove from server: ${WatchlistServiceHelpers.describe(e)}")
+        lastError = WatchlistServiceHelpers.describe(e)
         restoreAfterFailedRemoval(item)
         if (reportingFailure) {
             removalFailure = WatchlistRemovalFailure.message(item.title, e)
@@ -420,14 +420,14 @@ suspend fun WatchlistService.removeFromWatchlist(item: WatchlistItem, reportingF
         try {
             cloudKitManager.delete(copy.id, copy.title)
             // Delete pipeline events for removed copy (cleanup)
-            try { pipelineEventServerClient.deleteEvents(WatchlistServiceSliceW2.uuidString(copy.id)) }
+            try { pipelineEventServerClient.deleteEvents(WatchlistServiceHelpers.uuidString(copy.id)) }
             catch (e: CancellationException) { throw e }
             catch (_: Exception) {}
             AppLogger.info("Owner cascade: removed '${item.title}' from ${household.logName(copy.addedByUserId)}'s watchlist")
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            AppLogger.error("Failed to cascade-remove '${item.title}' for ${household.logName(copy.addedByUserId)}: ${WatchlistServiceSliceW2.describe(e)}")
+            AppLogger.error("Failed to cascade-remove '${item.title}' for ${household.logName(copy.addedByUserId)}: ${WatchlistServiceHelpers.describe(e)}")
             restoreAfterFailedRemoval(copy)
             if (reportingFailure) {
                 removalFailure = WatchlistRemovalFailure.message(copy.title, e)
@@ -469,7 +469,7 @@ internal suspend fun WatchlistService.performTwoWaySyncDeletion(item: WatchlistI
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            AppLogger.debug("Radarr delete failed for '${item.title}', retrying once: ${WatchlistServiceSliceW2.describe(e)}")
+            AppLogger.debug("Radarr delete failed for '${item.title}', retrying once: ${WatchlistServiceHelpers.describe(e)}")
             // A single retry after 2000 ms; if that also fails, the deletion is queued by
             // enqueueFailedDeletion rather than thrown.
             delay(2000)
@@ -479,7 +479,7 @@ internal suspend fun WatchlistService.performTwoWaySyncDeletion(item: WatchlistI
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                AppLogger.warning("Failed to remove '${item.title}' from Radarr after retry: ${WatchlistServiceSliceW2.describe(e)}")
+                AppLogger.warning("Failed to remove '${item.title}' from Radarr after retry: ${WatchlistServiceHelpers.describe(e)}")
                 enqueueFailedDeletion(item, "radarr", radarrId)
             }
         }
@@ -497,7 +497,7 @@ internal suspend fun WatchlistService.performTwoWaySyncDeletion(item: WatchlistI
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            AppLogger.debug("Sonarr delete failed for '${item.title}', retrying once: ${WatchlistServiceSliceW2.describe(e)}")
+            AppLogger.debug("Sonarr delete failed for '${item.title}', retrying once: ${WatchlistServiceHelpers.describe(e)}")
             delay(2000)
             try {
                 sonarrService.deleteSeries(sonarrId, sonarr)
@@ -505,7 +505,7 @@ internal suspend fun WatchlistService.performTwoWaySyncDeletion(item: WatchlistI
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                AppLogger.warning("Failed to remove '${item.title}' from Sonarr after retry: ${WatchlistServiceSliceW2.describe(e)}")
+                AppLogger.warning("Failed to remove '${item.title}' from Sonarr after retry: ${WatchlistServiceHelpers.describe(e)}")
                 enqueueFailedDeletion(item, "sonarr", sonarrId)
             }
         }
@@ -641,7 +641,7 @@ suspend fun WatchlistService.updateItemStatus(
             status == ai.zallavel.core.pipeline.WatchlistStatus.processing) {
             // Revert cycle counts are keyed by uuid string, and they are reset only for forward
             // statuses.
-            revertCycleCount = revertCycleCount - WatchlistServiceSliceW2.uuidString(item.id)
+            revertCycleCount = revertCycleCount - WatchlistServiceHelpers.uuidString(item.id)
             persistRevertCycleCount()
         }
     }

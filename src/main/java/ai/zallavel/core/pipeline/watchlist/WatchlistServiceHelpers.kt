@@ -12,7 +12,7 @@ import java.util.UUID
 /**
  * Stateless helpers shared by the watchlist extensions, kept free of service state.
  */
-object WatchlistServiceSliceW2 {
+object WatchlistServiceHelpers {
 
     /**
      * Human-readable error text: prefers `localizedMessage`, falling back to
