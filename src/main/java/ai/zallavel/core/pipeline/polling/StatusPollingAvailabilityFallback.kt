@@ -19,7 +19,7 @@ import java.time.Duration
 import java.time.Instant
 import java.util.concurrent.CancellationException
 
-private fun StatusPollingService.s3FallbackSecondsSince(date: Instant): Double =
+private fun StatusPollingService.fallbackSecondsSince(date: Instant): Double =
     Duration.between(date, now()).toMillis() / 1000.0
 
 /**
@@ -33,7 +33,7 @@ suspend fun StatusPollingService.attemptAvailabilityFallback(
     cachedReleases: List<RadarrRelease>? = null,
 ) {
     val itemKey = item.uuidKey
-    val s3Key = "radarr-avail-$itemKey"
+    val candidateKey = "radarr-avail-$itemKey"
 
     // At most three smart grabs run per polling cycle.
     if (smartGrabsThisCycle >= 3) return
@@ -44,19 +44,19 @@ suspend fun StatusPollingService.attemptAvailabilityFallback(
     // a count of 2 waits 1200 s and a count of 5 waits 3000 s since the last failure.
     if (deadEntry != null && deadEntry.count >= 2) {
         val cooldownSec = deadEntry.count.toDouble() * 600
-        if (s3FallbackSecondsSince(deadEntry.lastFailure) < cooldownSec) return
+        if (fallbackSecondsSince(deadEntry.lastFailure) < cooldownSec) return
     }
 
-    val s3Failures = availabilityFallbackFailures[itemKey] ?: 0
+    val failureCount = availabilityFallbackFailures[itemKey] ?: 0
     // After three failed attempts this item is skipped. A successful grab removes the entry and
     // resets the count.
-    if (s3Failures >= 3) return
+    if (failureCount >= 3) return
 
     // The status must have changed more than five minutes ago before any fallback grab is tried.
-    if (s3FallbackSecondsSince(item.dateStatusChanged) <= 300.0) return
+    if (fallbackSecondsSince(item.dateStatusChanged) <= 300.0) return
 
-    val s3Tiers = SeederPolicy.tiers(connection.availabilityFallbackTiers, connection.effectiveMinimumSeeders)
-    if (s3Tiers.isEmpty()) return
+    val tiers = SeederPolicy.tiers(connection.availabilityFallbackTiers, connection.effectiveMinimumSeeders)
+    if (tiers.isEmpty()) return
 
     try {
         // Passing cached releases avoids a second interactive search when the caller already has
@@ -64,11 +64,11 @@ suspend fun StatusPollingService.attemptAvailabilityFallback(
         val allReleases = cachedReleases ?: radarrService.fetchInteractiveReleases(radarrId, connection)
 
         val currentGuids = allReleases.mapNotNull { it.guid }.toSet()
-        val previousGuids = knownReleaseCandidates[s3Key] ?: emptySet()
+        val previousGuids = knownReleaseCandidates[candidateKey] ?: emptySet()
         // These are the GUIDs not seen on the previous look. The stored set is replaced with the
         // current one before the early return, so a skipped look still advances the baseline.
         val hasNewReleases = currentGuids - previousGuids
-        noteReleaseCandidates(currentGuids, s3Key)
+        noteReleaseCandidates(currentGuids, candidateKey)
 
         // Nothing new since the last look: skip.
         if (previousGuids.isNotEmpty() && hasNewReleases.isEmpty()) return
@@ -134,7 +134,7 @@ suspend fun StatusPollingService.attemptAvailabilityFallback(
 
         // The list is already sorted by score and then by seeders, so the first release meeting
         // the highest seeder tier that any release meets is taken in that order.
-        val match = SeederPolicy.firstByTier(viableReleases, s3Tiers) { it.seeders }
+        val match = SeederPolicy.firstByTier(viableReleases, tiers) { it.seeders }
         if (match != null) {
             val (best, tier) = match
             val bestGuid = best.guid
@@ -142,9 +142,9 @@ suspend fun StatusPollingService.attemptAvailabilityFallback(
             // The filter already excluded null GUIDs and indexer IDs, so this check only narrows
             // the types for the call.
             if (bestGuid != null && bestIndexerId != null) {
-                val s3Title = best.title ?: "unknown"
+                val releaseTitle = best.title ?: "unknown"
                 AppLogger.debug(
-                    "Availability fallback: grabbing '$s3Title' for '${item.title}' " +
+                    "Availability fallback: grabbing '$releaseTitle' for '${item.title}' " +
                         "(Radarr ID $radarrId, tier ≥$tier seeders, score: ${best.customFormatScore ?: 0})",
                 )
                 radarrService.grabRelease(bestGuid, bestIndexerId, radarrId, connection)
@@ -192,7 +192,7 @@ suspend fun StatusPollingService.attemptAvailabilityFallback(
                 .thenByDescending { it.seeders ?: 0 },
         )
 
-        val foreignMatch = SeederPolicy.firstByTier(foreignCandidates, s3Tiers) { it.seeders }
+        val foreignMatch = SeederPolicy.firstByTier(foreignCandidates, tiers) { it.seeders }
         if (foreignMatch != null) {
             val (fb, fallbackTier) = foreignMatch
             val fbGuid = fb.guid

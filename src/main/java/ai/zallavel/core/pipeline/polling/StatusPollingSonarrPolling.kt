@@ -21,7 +21,7 @@ import java.util.concurrent.CancellationException
  * judged by the exception type or by the "Connection failed" /
  * "connection was reset" text in its message.
  */
-private fun s3PollIsConnectionError(e: Throwable): Boolean {
+private fun isConnectionError(e: Throwable): Boolean {
     if (e is InterruptedIOException ||
         e is ConnectException ||
         e is UnknownHostException ||
@@ -56,7 +56,7 @@ suspend fun StatusPollingService.pollSonarr(connection: SonarrConnection, items:
         } catch (e: Exception) {
             sonarrReachable = false
             val baseMsg = e.message ?: e.toString()
-            if (s3PollIsConnectionError(e)) {
+            if (isConnectionError(e)) {
                 AppLogger.warning(
                     "Sonarr unreachable — skipping poll for ${items.size} items: $baseMsg"
                 )
@@ -91,12 +91,12 @@ suspend fun StatusPollingService.pollSonarr(connection: SonarrConnection, items:
                     val viaTmdb = tmdbClient?.let {
                         // Null when there is no TMDB client, the call throws, or no TVDB ID is
                         // returned; Sonarr's lookup is then tried.
-                        s3PollTry { it.tvExternalIds(item.tmdbId)?.tvdbId }
+                        tryOrNull { it.tvExternalIds(item.tmdbId)?.tvdbId }
                     }
                     if (viaTmdb != null) {
                         viaTmdb
                     } else {
-                        s3PollTry { sonarrService.lookupTvdbId(item.tmdbId, connection) }
+                        tryOrNull { sonarrService.lookupTvdbId(item.tmdbId, connection) }
                     }
                 } else {
                     null
@@ -188,7 +188,7 @@ suspend fun StatusPollingService.pollSonarr(connection: SonarrConnection, items:
  * Runs [block], returning null on any failure except cancellation,
  * which is rethrown.
  */
-private inline fun <T> s3PollTry(block: () -> T): T? =
+private inline fun <T> tryOrNull(block: () -> T): T? =
     try {
         block()
     } catch (e: CancellationException) {
