@@ -114,10 +114,10 @@ class NotificationCenterService(
 
     fun sendLibrarySyncProtection(protectedCount: Int) {
         // Chooses the singular or plural wording for the count.
-        val ittitles = if (protectedCount == 1) "title is" else "titles are"
+        val titlesAre = if (protectedCount == 1) "title is" else "titles are"
         send(
             title = "Library Sync Paused",
-            body = "Sonarr/Radarr libraries appear empty; $protectedCount synced $ittitles " +
+            body = "Sonarr/Radarr libraries appear empty; $protectedCount synced $titlesAre " +
                 "protected. Open ZallaVel to review.",
             type = NotificationType.LIBRARY_SYNC_PROTECTION,
             category = WATCHLIST_UPDATE_CATEGORY,

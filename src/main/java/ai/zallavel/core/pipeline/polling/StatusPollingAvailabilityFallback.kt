@@ -67,11 +67,11 @@ suspend fun StatusPollingService.attemptAvailabilityFallback(
         val previousGuids = knownReleaseCandidates[candidateKey] ?: emptySet()
         // These are the GUIDs not seen on the previous look. The stored set is replaced with the
         // current one before the early return, so a skipped look still advances the baseline.
-        val hasNewReleases = currentGuids - previousGuids
+        val newGuids = currentGuids - previousGuids
         noteReleaseCandidates(currentGuids, candidateKey)
 
         // Nothing new since the last look: skip.
-        if (previousGuids.isNotEmpty() && hasNewReleases.isEmpty()) return
+        if (previousGuids.isNotEmpty() && newGuids.isEmpty()) return
 
         val preferredLang = settings.preferredAudioLanguage
         val allowOriginal = settings.allowOriginalLanguageForForeignShows

@@ -580,7 +580,7 @@ suspend fun StatusPollingService.retryPastStaleFileRecord(
         if (episode == null) return false
 
         // With no matched watchlist item, the episode counts as not reported.
-        val reportedByTraktist = matchedItem?.let { item ->
+        val announcedArrived = matchedItem?.let { item ->
             request.episodeTag in watchlistService.knownPlexEpisodeTags(item)
         } ?: false
         // Without a connection and at least one library, absence from Plex proves nothing, so no
@@ -602,7 +602,7 @@ suspend fun StatusPollingService.retryPastStaleFileRecord(
                 episode.episodeFileId,
                 plexCheck.ratingKey != null,
                 plexCheck.found,
-                reportedByTraktist,
+                announcedArrived,
             )
         ) {
             return false
