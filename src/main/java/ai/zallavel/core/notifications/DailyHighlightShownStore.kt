@@ -72,7 +72,7 @@ class DailyHighlightShownStore(private val store: KeyValueStore) {
 
     private fun persist() {
         store.edit()
-            .putString(SHOWN_KEY, JSONObject(shownEntries as Map<*, *>).toString())
+            .putString(SHOWN_KEY, JSONObject(shownEntries).toString())
             .commit()
     }
 

@@ -143,7 +143,7 @@ class PlacedFileLedger(private val defaults: KeyValueStore) : PipelinePlacedFile
             )
             put(
                 "samples",
-                JSONObject(state.samples.mapValues { JSONArray(it.value) } as Map<*, *>),
+                JSONObject(state.samples.mapValues { JSONArray(it.value) }),
             )
         }
         // Synchronous write.

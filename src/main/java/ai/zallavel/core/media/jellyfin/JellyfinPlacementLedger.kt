@@ -62,6 +62,6 @@ class JellyfinPlacementLedger(
         val done = restored()
         links.forEach { done[key(it, serverId)] = epoch }
         // Rewrites the whole map, keeping entries for other links and epochs.
-        defaults.edit().putString(restoredKey, JSONObject(done as Map<*, *>).toString()).commit()
+        defaults.edit().putString(restoredKey, JSONObject(done).toString()).commit()
     }
 }

@@ -512,7 +512,7 @@ class PlexTokenSync constructor(
         val result = mutableMapOf<Int, String>()
         val iter = jsonObj.keys()
         while (iter.hasNext()) {
-            val key = iter.next() as String
+            val key = iter.next()
             // Any non-string value rejects the whole index, not just that entry.
             val value = jsonObj.opt(key) as? String ?: return null
             // A non-numeric key such as "abc" is skipped, while the rest of the index is still

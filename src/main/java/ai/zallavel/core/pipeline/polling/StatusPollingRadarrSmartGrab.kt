@@ -3,7 +3,6 @@ package ai.zallavel.core.pipeline.polling
 import ai.zallavel.core.arr.AudioDescriptionRelease
 import ai.zallavel.core.arr.ExecutableRelease
 import ai.zallavel.core.arr.IntegrationError
-import ai.zallavel.core.arr.MediaServerServiceBase
 import ai.zallavel.core.arr.RadarrConnection
 import ai.zallavel.core.arr.RadarrGrabRejection
 import ai.zallavel.core.arr.RadarrRelease
@@ -414,7 +413,7 @@ suspend fun StatusPollingService.attemptRadarrSmartGrab(
         // A timeout while Radarr itself still answers is a search-level problem,
         // so only this title backs off instead of pausing all grabs.
         val radarrResponds = isConnectionFailure && timedOut &&
-            serviceRespondsNow(radarrService as MediaServerServiceBase, connection.serverURL, connection.id)
+            serviceRespondsNow(radarrService, connection.serverURL, connection.id)
 
         // Here a timeout while Radarr still answers backs off just this title. Other connection
         // failures fall through to the global connection cooldown below.
