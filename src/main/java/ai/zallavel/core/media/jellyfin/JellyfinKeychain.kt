@@ -54,8 +54,7 @@ class JellyfinKeychain(
     suspend fun readKey(serverId: String): String {
         val raw = withContext(Dispatchers.IO) { store.read(serverId) }
         // An empty stored string counts as missing, so callers never receive an empty key.
-        val key = raw?.ifEmpty { null } ?: throw JellyfinClient.Failure.NoKey()
-        return key
+        return raw?.ifEmpty { null } ?: throw JellyfinClient.Failure.NoKey()
     }
 
     /**

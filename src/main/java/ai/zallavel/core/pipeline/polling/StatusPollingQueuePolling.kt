@@ -595,12 +595,11 @@ internal suspend fun StatusPollingService.unmonitorExhaustedItem(
 suspend fun StatusPollingService.trackIncompleteDownload(key: String, progress: Double, status: String?, trackedDownloadStatus: String? = null, trackedDownloadState: String? = null, statusMessages: List<ArrStatusMessage>? = null, filesMovedAway: Boolean, title: String, deleteAction: suspend () -> Boolean, incompleteThresholdOverride: Double? = null, onRemoval: (() -> Unit)? = null) {
   val effectiveThreshold = incompleteThresholdOverride ?: incompleteThreshold
   val statusLower = status?.lowercase() ?: "unknown"
-  val ef = progress
   // Only these three statuses count as still in the client. Anything else, including a missing
   // status, resets the timer.
   val isInDownloadClient = statusLower == "downloading" || statusLower == "warning" || statusLower == "queued"
   // Moved-away files count as complete even when progress is below 1.0.
-  val isComplete = ef >= 1.0 || filesMovedAway
+  val isComplete = progress >= 1.0 || filesMovedAway
 
   if (isInDownloadClient && !isComplete) {
     val firstSeen = downloadStartTracker[key]
@@ -624,7 +623,7 @@ suspend fun StatusPollingService.trackIncompleteDownload(key: String, progress: 
           // Whole hours are truncated for the log, e.g. 7300 seconds logs as 2h and 0.456 progress
           // logs as 45%.
           val hours = (elapsed / 3600).toInt()
-          val progressPct = (ef * 100).toInt()
+          val progressPct = (progress * 100).toInt()
           AppLogger.warning("Removed incomplete transfer '$title' (${progressPct}% after ${hours}h) — skipped, waiting for alternative release")
         } catch (e: CancellationException) {
           throw e
