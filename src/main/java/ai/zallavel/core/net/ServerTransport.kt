@@ -122,7 +122,7 @@ class ServerTransport(
                         if (attempt == maxAttempts - 1) return response
                         // Honor a bounded Retry-After on the following backoff only.
                         backOffFor = retryAfterSeconds(response.header("Retry-After"))
-                        lastError = ServerRetryException.ServerError(429, "rate limited")
+                        lastError = ServerRetryException.ServerError(HTTP_TOO_MANY_REQUESTS, "rate limited")
                     }
                     // Every 2xx–4xx that is neither a refusal nor a 429 is final. Redirects (3xx)
                     // and statuses outside 200..599 take the else branch as errors.

@@ -70,7 +70,7 @@ class PipelineEventServerClient(
         // Chunks are sent in order and the first failing one returns false, so earlier chunks stay
         // saved and later ones are never sent; callers retrying the whole list rely on the
         // server's dedup for the repeats.
-        permitted.chunked(500).forEach { chunk ->
+        permitted.chunked(SERVER_MAX_BATCH_SIZE).forEach { chunk ->
             val body =
                 JSONArray(
                     chunk.map { event ->

@@ -59,7 +59,7 @@ class RenameHistoryServerClient(
         // An empty user id skips the save silently, so nothing is sent and nothing is thrown.
         if (uid.isEmpty()) return
         // Send in chunks of at most 500 entries per request.
-        for (chunk in entries.chunked(500)) {
+        for (chunk in entries.chunked(SERVER_MAX_BATCH_SIZE)) {
             // The user id is read once per saveAll call and stamped on every entry in every chunk.
             // For example, 1,200 entries go out as three POSTs of 500, 500 and 200.
             val payload = JSONArray(chunk.map { it.toServerJson(uid) })

@@ -40,7 +40,7 @@ class WatchProgressServerClient(
          * Uploads in batches of 500; a failing batch throws, leaving earlier batches saved and
          * later ones unsent.
          */
-        for (batch in records.chunked(500)) {
+        for (batch in records.chunked(SERVER_MAX_BATCH_SIZE)) {
             val body = JSONArray(batch.map { recordJson(it) }).toString()
             send("POST", "v1/progress/sync", body = body)
         }
@@ -195,7 +195,7 @@ class WatchProgressServerClient(
     suspend fun deleteAll(ids: List<String>, userId: String) {
         if (ids.isEmpty()) return
         // Same 500-id batching as saveAll; a failure part-way leaves earlier batches deleted.
-        for (batch in ids.chunked(500)) {
+        for (batch in ids.chunked(SERVER_MAX_BATCH_SIZE)) {
             val body = JSONObject()
                 .put("ids", JSONArray(batch))
                 .put("user_id", userId)

@@ -35,7 +35,7 @@ class WatchedStatusServerClient(
         if (records.isEmpty()) return
         // Rows go up in batches of 500 per POST; a failure throws midway, so earlier chunks stay
         // saved and later ones are not sent.
-        for (chunk in records.chunked(500)) {
+        for (chunk in records.chunked(SERVER_MAX_BATCH_SIZE)) {
             send("POST", "v1/watched/sync", body = JSONArray(chunk.map(::recordJson)).toString())
         }
         AppLogger.infoOnce("watched-status-batch-save", "Batch saved ${records.size} watched status record(s) to server")
@@ -139,7 +139,7 @@ class WatchedStatusServerClient(
         if (keys.isEmpty()) return
         // Deletes are batched at 500 keys per request; a failing chunk throws and leaves later
         // chunks unsent.
-        for (chunk in keys.chunked(500)) {
+        for (chunk in keys.chunked(SERVER_MAX_BATCH_SIZE)) {
             val body = JSONObject().put("items", JSONArray(chunk.map(WatchedKey::serverItem))).put("user_id", userId).toString()
             send("POST", "v1/watched/delete-batch", body = body)
         }
@@ -151,7 +151,7 @@ class WatchedStatusServerClient(
     /** Upsert per-episode watched rows. */
     suspend fun saveEpisodes(records: List<WatchedEpisodeRecord>) {
         if (records.isEmpty()) return
-        for (chunk in records.chunked(500)) {
+        for (chunk in records.chunked(SERVER_MAX_BATCH_SIZE)) {
             val body = JSONArray(chunk.map(::episodeJson)).toString()
             // EPISODES_LABEL, not LABEL: kept distinct from saveAll's label.
             send("POST", "v1/watched/episodes/sync", body = body, label = EPISODES_LABEL)

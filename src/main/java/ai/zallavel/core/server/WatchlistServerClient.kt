@@ -115,7 +115,7 @@ class WatchlistServerClient(
         if (real.isEmpty()) return 0
         var sent = 0
         // At most 500 items per request.
-        for (chunk in real.chunked(500)) {
+        for (chunk in real.chunked(SERVER_MAX_BATCH_SIZE)) {
             // Each request body is `{"items": [...]}`; chunks are sent in order and a failure in
             // one throws, leaving earlier chunks already saved and later ones unsent.
             val body = JSONObject()
@@ -208,7 +208,7 @@ class WatchlistServerClient(
         if (ids.isEmpty()) return
         // Ids are upper-cased to match the wire form used by itemJson. Chunks go out in order; a
         // failure stops the remaining chunks, and earlier ones stay deleted.
-        for (chunk in ids.chunked(500)) {
+        for (chunk in ids.chunked(SERVER_MAX_BATCH_SIZE)) {
             val body = JSONObject()
                 .put("ids", JSONArray(chunk.map(String::uppercase)))
                 .toString()

@@ -48,7 +48,7 @@ class TMDBClient(
         // The first call after the cooldown ends clears the ban and goes ahead.
         serverBanUntil?.let { until ->
             if (System.currentTimeMillis() < until) {
-                throw TMDBError.RequestFailed(403)
+                throw TMDBError.RequestFailed(HTTP_FORBIDDEN)
             } else {
                 serverBanUntil = null
             }
@@ -116,7 +116,7 @@ class TMDBClient(
                 // other 403 goes through the normal failure path and sets no cooldown.
                 if (response.status == HTTP_FORBIDDEN && isServerBan(response.text)) {
                     AppLogger.error(
-                        "TMDB server access restricted: TMDB Request Failed. Status: $HTTP_FORBIDDEN (server ban). Path: $safePath. Body: ${response.text}. Cooling down for ${SERVER_BAN_COOLDOWN_MS / 1_000L}s.",
+                        "TMDB server access restricted: TMDB Request Failed. Status: $HTTP_FORBIDDEN (server ban). Path: $safePath. Body: ${response.text}. Cooling down for ${SERVER_BAN_COOLDOWN_MS / MILLIS_PER_SECOND}s.",
                         OP_SERVER_BAN,
                     )
                     // The cooldown covers every path on this client, not just the one that was

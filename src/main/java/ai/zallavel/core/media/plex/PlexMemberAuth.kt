@@ -173,9 +173,8 @@ class PlexMemberAuth(
             if (_state.value !is AuthState.WaitingForUser) {
                 _state.value = AuthState.Polling
             }
-            val maxAttempts = 60
             var intervalSeconds = POLL_BASE_SECONDS
-            for (attempt in 0 until maxAttempts) {
+            for (attempt in 0 until MAX_ATTEMPTS) {
                 // This is checked before each request, so a cancel between delays stops polling
                 // without another network call.
                 if (!isActive) return@launch
