@@ -43,9 +43,9 @@ fun BackendStub.installListRoutes() {
     }
     route("GET", "v1/lists") { call ->
         val user = call.user()
-        val arr = state("sync.heartbeats") { HashMap<String, JSONObject>() }[householdOwnerOf(user)]
+        val heartbeat = state("sync.heartbeats") { HashMap<String, JSONObject>() }[householdOwnerOf(user)]
         reply(200, JSONObject().put("lists", JSONArray(visible(user)))
-            .put("arr_connected", JSONObject().put("radarr", arr?.optBoolean("radarr") ?: false).put("sonarr", arr?.optBoolean("sonarr") ?: false)))
+            .put("arr_connected", JSONObject().put("radarr", heartbeat?.optBoolean("radarr") ?: false).put("sonarr", heartbeat?.optBoolean("sonarr") ?: false)))
     }
     route("POST", "v1/lists") { call ->
         val user = call.user()

@@ -205,35 +205,35 @@ fun BackendStub.installSyncRoutes() {
     }
 
     // ── episode search requests ──
-    val requests = table("episode-requests")
+    val episodeRequests = table("episode-requests")
     route("POST", "v1/episode-requests") { call ->
         val user = call.user()
         val body = call.json()
         // One request per episode a day: a repeat within 24 hours is skipped, not stored.
-        val recent = requests.all().any {
+        val recent = episodeRequests.all().any {
             it.optInt("tmdb_id") == body.optInt("tmdb_id") && it.optInt("season") == body.optInt("season") &&
                 it.optInt("episode") == body.optInt("episode") && it.optDouble("requested_at") > serverTime() - DAY_SECONDS &&
                 !body.optBoolean("is_regrab")
         }
         if (recent) return@route reply(200, JSONObject().put("action", "skipped").put("reason", "cooldown_24h"))
         chargeRequest(user)
-        requests.upsert(body, body.getString("id"))
+        episodeRequests.upsert(body, body.getString("id"))
         reply(201, JSONObject().put("action", "created"))
     }
     route("GET", "v1/episode-requests/pending") { call ->
         call.user()
-        val rows = requests.list(call.userIds(), sinceField = "requested_at").filter { it.optString("status") == "pending" }.take(call.limit())
+        val rows = episodeRequests.list(call.userIds(), sinceField = "requested_at").filter { it.optString("status") == "pending" }.take(call.limit())
         reply(200, JSONObject().put("requests", RecordTable.array(rows)))
     }
     route("GET", "v1/episode-requests/completed") { call ->
         val user = call.user()
-        val rows = requests.list(householdIdsOf(user), call.since(), sinceField = "processed_at")
+        val rows = episodeRequests.list(householdIdsOf(user), call.since(), sinceField = "processed_at")
             .filter { it.optString("status") == "completed" }.take(call.limit())
         reply(200, JSONObject().put("requests", RecordTable.array(rows)))
     }
     route("GET", "v1/episode-requests/failed") { call ->
         val user = call.user()
-        val rows = requests.list(householdIdsOf(user), call.since(), sinceField = "requested_at")
+        val rows = episodeRequests.list(householdIdsOf(user), call.since(), sinceField = "requested_at")
             .filter { it.optString("status") == "failed" && it.optString("tmdb_id") == call.query["tmdb_id"] }.take(call.limit())
         reply(200, JSONObject().put("requests", RecordTable.array(rows)))
     }
@@ -241,17 +241,17 @@ fun BackendStub.installSyncRoutes() {
         call.user()
         val status = call.params.getValue("status")
         if (status !in setOf("processing", "pending", "completed", "failed")) refuse(404, "Not Found")
-        val row = requests[call.params.getValue("id")] ?: return@route reply(200, JSONObject().put("updated", false))
+        val row = episodeRequests[call.params.getValue("id")] ?: return@route reply(200, JSONObject().put("updated", false))
         row.put("status", status)
         if (status == "completed" || status == "failed") row.put("processed_at", serverTime())
         if (status == "failed") row.put("error_message", call.json().optString("error_message"))
-        requests.upsert(row, call.params.getValue("id"))
+        episodeRequests.upsert(row, call.params.getValue("id"))
         reply(200, JSONObject().put("updated", true))
     }
     route("DELETE", "v1/episode-requests/prune") { call ->
         val user = call.user()
         val cutoff = serverTime() - (call.query["days"]?.toIntOrNull() ?: 7) * DAY_SECONDS
-        reply(200, JSONObject().put("deleted", requests.removeWhere {
+        reply(200, JSONObject().put("deleted", episodeRequests.removeWhere {
             it.optString("added_by_user_id") == user && it.optString("status") in setOf("completed", "failed") &&
                 it.optDouble("requested_at") < cutoff
         }))
